@@ -1,0 +1,9 @@
+package com.dalneno.android.wefun.comment
+
+/**
+ * A single comment together with its page of replies.
+ */
+data class CommentResponse(
+    val comment: Comment2,
+    val commentListResponse: CommentListResponse
+)

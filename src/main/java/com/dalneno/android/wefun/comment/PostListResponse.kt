@@ -1,0 +1,34 @@
+package com.dalneno.android.wefun.comment
+
+class PostListResponse(
+        var list: ArrayList<Post> = ArrayList(),
+        var hasNext: Boolean = false
+) {
+    /**
+     * Equal when both lists hold equal posts in the same order and hasNext matches. Post equality
+     * compares only id.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+
+        if (other !is PostListResponse) return false
+
+        if (list != other.list) return false
+        if (hasNext != other.hasNext) return false
+
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = list.hashCode()
+        // hasNext adds 1 or 0 on top of the list hash times 31.
+        result = 31 * result + if (hasNext) 1 else 0
+        return result
+    }
+
+    override fun toString(): String {
+        return "PostListResponse(list=$list, hasNext=$hasNext)"
+    }
+
+
+}

@@ -1,0 +1,51 @@
+package com.dalneno.android.wefun.net.request
+
+import android.content.Context
+import android.os.Bundle
+import b.a.Observable
+import com.dalneno.http.HttpManager
+import com.dalneno.http.core.HttpResponse2
+import com.dalneno.http.core.request.RequestBuilder
+
+open class BaseRequest<T>(private val url: String) : Requester<T> {
+
+    override fun create(context: Context, extras: Bundle?): Observable<HttpResponse2<T>>? {
+        // Null is returned only if building the observable throws; errors raised later by the
+        // emitter are not caught here.
+        try {
+            return Observable.create({ em ->
+                val builder = HttpManager.createRequestHelper(context)
+                        .baseUrl(url)
+
+                applyBundle(builder, extras)
+
+                val response = builder.buildCall().execute(Any::class.java)
+                em.onNext(response)
+                em.onComplete()
+            })
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return null
+    }
+
+    /**
+     * Only Int, String and Long values become parameters; nulls and other types are skipped. A
+     * null or empty bundle adds nothing.
+     */
+    protected fun applyBundle(builder: RequestBuilder<*>, extras: Bundle?) {
+        extras?.let {
+            if (extras.size() > 0) {
+                for (key in extras.keySet()) {
+                    val value = extras.get(key)
+                    if (value is Int)
+                        builder.addIntParam(key, value)
+                    else if (value is String)
+                        builder.addParam(key, value)
+                    else if (value is Long)
+                        builder.addLongParam(key, value)
+                }
+            }
+        }
+    }
+}

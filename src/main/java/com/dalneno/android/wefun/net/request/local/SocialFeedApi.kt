@@ -1,0 +1,29 @@
+package com.dalneno.android.wefun.net.request.local
+
+import android.content.Context
+import android.os.Bundle
+import com.dalneno.android.wefun.login.LoginAuthen
+import com.dalneno.android.wefun.comment.PostListResponse
+import com.dalneno.android.wefun.comment.UserOtherInfo
+import com.dalneno.android.wefun.net.request.BaseRequest
+import com.dalneno.http.HttpManager
+import com.dalneno.http.core.HttpResponse2
+import io.reactivex.Observable
+
+class SocialFeedApi : BaseRequest<PostListResponse>("") {
+
+    fun observeSocialFeed(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<UserOtherInfo>> {
+        return Observable.create { emitter ->
+            if (LoginAuthen.instance.isLoggedIn) {
+                LoginAuthen.instance.initConfig(ctx)
+            }
+            val request = HttpManager.createRequestHelper(ctx)
+                    .baseUrl("http://social.example/action.ashx/socialpostaction/2017")
+            applyBundle(request, bundle)
+            emitter.onNext(request.buildCall().execute(UserOtherInfo::class.java))
+            emitter.onComplete()
+        }
+    }
+
+
+}
