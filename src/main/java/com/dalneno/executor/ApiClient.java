@@ -92,7 +92,7 @@ public class ApiClient {
 
 	public static int bufferSize = 2048;
 
-	private static String defaultKey = "REPLACE_WITH_24BYTE_KEY_";
+	public static String defaultKey = "REPLACE_WITH_24BYTE_KEY_";
 	private static String sessionKey;
 	private static byte[] keyBytesA;
 	private static byte[] keyBytesB;

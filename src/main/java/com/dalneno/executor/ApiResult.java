@@ -41,8 +41,16 @@ public class ApiResult implements Serializable {
 		this.timedOut = timedOut;
 	}
 
+	public int getResultCode() {
+		return resultCode;
+	}
+
 	public void setResultCode(int resultCode) {
 		this.resultCode = resultCode;
+	}
+
+	public String getResultMessage() {
+		return resultMessage;
 	}
 
 	public void setResultMessage(String resultMessage) {
@@ -60,6 +68,10 @@ public class ApiResult implements Serializable {
 
 	public void setEncryptType(int encryptType) {
 		this.encryptType = encryptType;
+	}
+
+	public String getResponseJson() {
+		return responseJson;
 	}
 
 	public void setResponseJson(String responseJson) {

@@ -5,8 +5,9 @@ import android.text.TextUtils;
 import com.dalneno.http.cipher.Encryptor;
 import com.dalneno.http.core.Interceptor;
 import com.dalneno.http.core.intercept.LoggingInterceptor;
+import com.dalneno.http.core.intercept.ServerUrlInterceptor;
 
-import d.v;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,13 +27,15 @@ public class HttpConfig {
     //请求 加解密实现
     private Encryptor encryptor;
     //请求 OkHttpClient实例
-    private v client;
+    private OkHttpClient client;
     //请求 拦截器
     private List<Interceptor> interceptors;
     //请求 channel
     private String channel;
     //请求 extra
     private String extra;
+    //本地服务器地址：设置后所有请求都发往该地址（保留路径和参数）
+    private String serverUrl;
     
     private HttpConfig(Builder builder) {
         this.pid = builder.pid;
@@ -45,6 +48,7 @@ public class HttpConfig {
         this.channel = builder.channel;
         this.extra = builder.extra;
         this.format = builder.format;
+        this.serverUrl = builder.serverUrl;
     }
     
     
@@ -66,7 +70,7 @@ public class HttpConfig {
         return userId;
     }
 
-    public v getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 
@@ -83,6 +87,10 @@ public class HttpConfig {
 
     public String getExtra() {
         return extra;
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
     }
     
     public HttpConfig setExtra(String extra) {
@@ -101,11 +109,12 @@ public class HttpConfig {
         private String token;
         private String userId = "";
         private Encryptor encryptor;
-        private v client;
+        private OkHttpClient client;
         private String extra = "";
         private String format = "0";
         private List<Interceptor> interceptors = new ArrayList<Interceptor>(2);
         private String channel = "unknow";
+        private String serverUrl;
         
         public Builder setPid(String pid) {
             this.pid = pid;
@@ -135,6 +144,11 @@ public class HttpConfig {
         }
         
         
+        public Builder setServerUrl(String serverUrl) {
+            this.serverUrl = serverUrl;
+            return this;
+        }
+        
         public Builder addInterceptor(Interceptor interceptor){
             if(!this.interceptors.contains(interceptor)){
                 this.interceptors.add(interceptor);
@@ -152,13 +166,17 @@ public class HttpConfig {
                 throw new IllegalArgumentException("pid can not be null");
             }
             if (client == null) {
-                client = new v.a()
-                        .a(10, TimeUnit.SECONDS)
-                        .c(30, TimeUnit.SECONDS)
-                        .b(30, TimeUnit.SECONDS)
-                        .a(true)
-                        .a(new LoggingInterceptor())
-                        .a();
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                if (!TextUtils.isEmpty(serverUrl)) {
+                    builder.addInterceptor(new ServerUrlInterceptor(serverUrl));
+                }
+                client = builder
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(30, TimeUnit.SECONDS)
+                        .readTimeout(30, TimeUnit.SECONDS)
+                        .retryOnConnectionFailure(true)
+                        .addInterceptor(new LoggingInterceptor())
+                        .build();
             }
         }
     }

@@ -8,7 +8,7 @@ import com.dalneno.http.core.request.BasicRequest;
 import com.dalneno.http.core.request.ScreenRequest;
 import com.dalneno.util.apmstats.NetworkMonitor;
 
-import d.v;
+import okhttp3.OkHttpClient;
 
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -22,7 +22,7 @@ public class HttpManager {
     
     private Context context;
     
-    private v client;
+    private OkHttpClient client;
     
     private static HttpManager instance;
     
@@ -51,7 +51,7 @@ public class HttpManager {
         return config;
     }
 
-    public v getClient() {
+    public OkHttpClient getClient() {
         return this.client;
     }
 

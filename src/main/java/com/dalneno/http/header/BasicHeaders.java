@@ -10,7 +10,7 @@ import com.dalneno.http.error.ApiException;
 import com.dalneno.http.net.AppInfo;
 import com.dalneno.http.net.NetUtil;
 import com.dalneno.http.net.TelephonyUtil;
-import com.dalneno.http.sign.SignUtils;
+import com.dalneno.executor.SignUtil;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class BasicHeaders implements HeaderProvider {
             sb.append(PROTOCOL_V3);
             sb.append(params);
             sb.append("YOUR_BASIC_SIGN_SALT");
-            String sign = SignUtils.sign(sb.toString());
+            String sign = SignUtil.sign(sb.toString());
             sb.delete(0, sb.length());
             // Drops entries from any previous fill.
             headers.clear();

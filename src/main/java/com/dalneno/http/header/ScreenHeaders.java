@@ -13,7 +13,7 @@ import com.dalneno.http.net.AppInfo;
 import com.dalneno.http.net.LanguageUtils;
 import com.dalneno.http.net.NetUtil;
 import com.dalneno.http.net.TelephonyUtil;
-import com.dalneno.http.sign.SignUtils;
+import com.dalneno.executor.SignUtil;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class ScreenHeaders implements HeaderProvider {
             sb.append(ProtocolVersion);
             sb.append(params);
             sb.append("YOUR_SCREEN_SIGN_SALT");
-            String sign = SignUtils.sign(sb.toString());
+            String sign = SignUtil.sign(sb.toString());
             sb.delete(0, sb.length());
 
             headers.clear();

@@ -29,7 +29,7 @@ public class AppInfo {
 
     public static String getChannel(Context context, String def) {
         try {
-            return com.baidu.a.a.a.b.a_2.a(context);
+            return com.baidu.android.common.util.CommonParam.getCUID(context);
         }catch (Exception | Error e){
             return def;
         }

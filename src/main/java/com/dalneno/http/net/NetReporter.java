@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.dalneno.http.HttpManager;
 import com.dalneno.util.apmstats.NetworkMonitor;
 
-import d.aa;
-import d.y;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -20,37 +20,37 @@ public class NetReporter {
      * Builds one network event and hands it to NetworkMonitor. Any exception, including a
      * malformed numeric header, is caught below and the whole event is dropped.
      */
-    public static void reportRequest(Context context, aa response, y request,
+    public static void reportRequest(Context context, Response response, Request request,
                                      int transInterval, int errorCode) {
 
         try {
             NetworkMonitor.NetEvent netEvent = new NetworkMonitor.NetEvent();
             if (response != null) {
-                aa networkResponse = response.i();
+                Response networkResponse = response.networkResponse();
                 if (networkResponse != null) {
                     // The defaults differ, so when both headers are missing the interval comes out
                     // as 0 - (-1) = 1 ms rather than 0.
-                    String sentMillis = networkResponse.a("OkHttp-Sent-Millis", "-1");
-                    String receiveMillis = networkResponse.a("OkHttp-Received-Millis", "0");
+                    String sentMillis = networkResponse.header("OkHttp-Sent-Millis", "-1");
+                    String receiveMillis = networkResponse.header("OkHttp-Received-Millis", "0");
 
                     int interval = (int) (Long.parseLong(receiveMillis) - Long.parseLong(sentMillis));
 
-                    String contentLength = networkResponse.a("Content-Length");
+                    String contentLength = networkResponse.header("Content-Length");
                     netEvent.connectInterval = interval;
                     netEvent.responseLength = !TextUtils.isEmpty(contentLength) ? Long.parseLong(contentLength) : -1L;
                     // This is -1 when the sent header is absent.
                     netEvent.requestTime = Long.parseLong(sentMillis);
-                    netEvent.resultCode = networkResponse.a("ResultCode");
+                    netEvent.resultCode = networkResponse.header("ResultCode");
                     // Overwrites the caller's request, so the passed-in one is used only when
                     // there is no nested response.
-                    request = networkResponse.a();
+                    request = networkResponse.request();
                 }
             }
 
             if (request != null) {
-                String contentLength = request.a("Content-Length");
-                netEvent.host = request.a().f();
-                netEvent.path = request.a().a().getPath();
+                String contentLength = request.header("Content-Length");
+                netEvent.host = request.url().host();
+                netEvent.path = request.url().url().getPath();
                 // Runs a host lookup, which can block the calling thread.
                 netEvent.serverIP = resolveHost(netEvent.host);
                 netEvent.requestLength = !TextUtils.isEmpty(contentLength) ? Long.parseLong(contentLength) : -1L;

@@ -10,8 +10,8 @@ import com.dalneno.http.core.send.EncryptedRequest;
 import com.dalneno.http.net.NetUtil;
 import com.dalneno.http.result.ApiResult;
 
-import d.aa;
-import d.ab;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -52,43 +52,43 @@ public class ResponseParser {
         this(threeDesKey, "UTF-8");
     }
 
-    public <T> HttpResponse2<T> parse(String url, aa response) throws IOException {
+    public <T> HttpResponse2<T> parse(String url, Response response) throws IOException {
         parseHeaders(response);
         HttpResponse2 httpResponse = new HttpResponse2<T>();
         httpResponse.resultCode = resultBuilder.getResultCode();
         httpResponse.resultMessage = resultBuilder.getResultMessage();
         httpResponse.extraData = resultBuilder.getExtraData();
-        if (response.c()) {
+        if (response.isSuccessful()) {
             decodeBody(response, resultBuilder.getExtraCode());
             List<Interceptor> interceptors = HttpManager.getInstance().getInterceptors();
             boolean consume = false;
             if (interceptors != null && interceptors.size() > 0) {
                 for (Interceptor interceptor : interceptors) {
-                    if (interceptor.intercept(httpResponse, resultBuilder.getResponseJson(), NetUtil.parseIdFromPath(url), url)) {
+                    if (interceptor.validate(httpResponse, resultBuilder.getResponseJson(), NetUtil.parseIdFromPath(url), url)) {
                         consume = true;
                         break;
                     }
                 }
             }
             if (!consume) {
-                httpResponse.body = resultBuilder.getResponseJson();
+                httpResponse.json = resultBuilder.getResponseJson();
             }
         }
         return httpResponse;
     }
 
-    private void decodeBody(aa response, int type) throws IOException {
+    private void decodeBody(Response response, int type) throws IOException {
         switch (type) {
             case 0:// 直接读取body字符串
-                resultBuilder.setResponseJson(response.g().string());
+                resultBuilder.setResponseJson(response.body().string());
                 break;
 
             case 1:// 按charset读取，自动识别gzip
-                resultBuilder.setResponseJson(readEntity(response.g()));
+                resultBuilder.setResponseJson(readEntity(response.body()));
                 break;
 
             case 2:// 16进制字符串，用默认密钥des解密
-                String _3Desresponse = readEntity(response.g());
+                String _3Desresponse = readEntity(response.body());
                 if (TextUtils.isEmpty(_3Desresponse)) {
                     resultBuilder.setResponseJson(_3Desresponse);
                 } else {
@@ -106,7 +106,7 @@ public class ResponseParser {
 
             case 5:// 3des解密
                 try {
-                    byte[] chunk = CryptoUtils.tripleDesDecrypt(EncryptedRequest.ENCRYPT_KEY, response.g().bytes());
+                    byte[] chunk = CryptoUtils.tripleDesDecrypt(EncryptedRequest.ENCRYPT_KEY, response.body().bytes());
                     String decodeJson = new String(chunk, charset);
                     resultBuilder.setResponseJson(decodeJson);
                 } catch (Exception e) {
@@ -119,7 +119,7 @@ public class ResponseParser {
         }
     }
 
-    private static String readContent(ab entity, InputStream instream, String charsetName) throws IOException {
+    private static String readContent(ResponseBody entity, InputStream instream, String charsetName) throws IOException {
         if (entity == null) {
             throw new IllegalArgumentException("HTTP entity may not be null");
         }
@@ -154,7 +154,7 @@ public class ResponseParser {
         return buffer.toString();
     }
 
-    private String readEntity(ab entity) throws IOException {
+    private String readEntity(ResponseBody entity) throws IOException {
         InputStream myInput = null;
         String result = "";
         BufferedInputStream bufferedInputStream = null;
@@ -195,19 +195,19 @@ public class ResponseParser {
         return (value[index] & 0xff) << 8 | low;
     }
 
-    private void parseHeaders(aa httpResponse) {
-        String resultCode = httpResponse.a("ResultCode");
+    private void parseHeaders(Response httpResponse) {
+        String resultCode = httpResponse.header("ResultCode");
         if (TextUtils.isEmpty(resultCode)) {// 兼容简写的响应头
-            resultCode = httpResponse.a("Rc");
+            resultCode = httpResponse.header("Rc");
         }
 
         if (!TextUtils.isEmpty(resultCode)) {
             resultBuilder.setResultCode(NetUtil.parseIntSafe(resultCode));
         }
 
-        String message = httpResponse.a("ResultMessage");
+        String message = httpResponse.header("ResultMessage");
         if (TextUtils.isEmpty(message)) {// 兼容简写的响应头
-            message = httpResponse.a("Rm");
+            message = httpResponse.header("Rm");
         }
         if (!TextUtils.isEmpty(message)) {
             try {
@@ -218,15 +218,15 @@ public class ResponseParser {
             }
         }
 
-        String extraCode = httpResponse.a("BodyEncryptType");
+        String extraCode = httpResponse.header("BodyEncryptType");
         if (TextUtils.isEmpty(extraCode)) {// 兼容简写的响应头
-            extraCode = httpResponse.a("Bet");
+            extraCode = httpResponse.header("Bet");
         }
         if (!TextUtils.isEmpty(extraCode)) {
             resultBuilder.setExtraCode(NetUtil.parseIntSafe(extraCode));
         }
         
-        String idf = httpResponse.a("Idf");
+        String idf = httpResponse.header("Idf");
         if(!TextUtils.isEmpty(idf)){
             resultBuilder.setExtraData(idf);
         }

@@ -89,7 +89,7 @@ public class ShareUtils {
      */
     public static String buildShareUrl(Context context, int resourceType, String id, String pid) {
         // resourceType fills %d. id, pid and the device ID are inserted as given.
-        String formatUrl = String.format(SHARE_URL_FORMAT, resourceType, id, pid, DeviceInfo.instance.getDeviceId(context));
+        String formatUrl = String.format(SHARE_URL_FORMAT, resourceType, id, pid, DeviceInfo.INSTANCE.getDeviceId(context));
         return formatUrl;
     }
 }

@@ -109,7 +109,7 @@ public class DefaultPermissionRequest extends BasePermissionRequest {
     String msg = activity.getString(R.string.permission_notask_dialog_msg, sb);
     String title = activity.getString(R.string.permission_notask_dialog_title);
 
-    Dialog dialog = DialogHelper.instance.createDialog(activity,
+    Dialog dialog = DialogHelper.INSTANCE.createDialog(activity,
                                                        title,
                                                        msg,
                                                        null,
@@ -161,7 +161,7 @@ public class DefaultPermissionRequest extends BasePermissionRequest {
     }
     String title = activity.getString(R.string.permission_rationale_title, permissionName);
 
-    Dialog dialog = DialogHelper.instance.createDialog(activity,
+    Dialog dialog = DialogHelper.INSTANCE.createDialog(activity,
                                                        title,
                                                        msg,
                                                        null,

@@ -30,4 +30,24 @@ object DateUtils {
     }
 
     fun formatDate(date: Date, pattern: String): String = SimpleDateFormat(pattern).format(date)
+
+    /** Today at 00:00:00.000, in the default time zone. */
+    fun getDayBegin(): Date = dayBounds(0, false)
+
+    /** Today at 23:59:59.999. */
+    fun getDayEnd(): Date = dayBounds(0, true)
+
+    fun getBeginDayOfYesterday(): Date = dayBounds(-1, false)
+
+    fun getEndDayOfYesterDay(): Date = dayBounds(-1, true)
+
+    private fun dayBounds(dayOffset: Int, end: Boolean): Date {
+        val cal = Calendar.getInstance()
+        cal.add(Calendar.DAY_OF_MONTH, dayOffset)
+        cal.set(Calendar.HOUR_OF_DAY, if (end) 23 else 0)
+        cal.set(Calendar.MINUTE, if (end) 59 else 0)
+        cal.set(Calendar.SECOND, if (end) 59 else 0)
+        cal.set(Calendar.MILLISECOND, if (end) 999 else 0)
+        return cal.time
+    }
 }

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.dalneno.http.core.HttpCall;
 import com.dalneno.http.core.HttpResponse2;
-import com.dalneno.http.parser.HttpResponseParser;
 import com.google.gson.Gson;
 
 import okhttp3.Response;
@@ -24,7 +23,7 @@ public abstract class JsonResponseParser<T> extends ResponseParser<T> {
 
     @Override
     public HttpResponse2<T> parseResponse(HttpCall httpCall, Response response, final Type type, String url) throws IOException, JSONException {
-        HttpResponseParser parser = new HttpResponseParser();
+        com.dalneno.http.parser.ResponseParser parser = new com.dalneno.http.parser.ResponseParser();
         HttpResponse2 result = parser.parse(httpCall.getUrl(), response);
         String json = result.json;
         // The typed pass runs only for a non-empty body on a successful result. Otherwise the

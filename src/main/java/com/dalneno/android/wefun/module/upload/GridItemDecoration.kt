@@ -9,7 +9,7 @@ import com.dalneno.android.wefun.util2.dpToPx
 
 class GridItemDecoration(ctx: Context) : RecyclerView.ItemDecoration() {
 
-    private val spacing = dpToPx(ctx, 3f)
+    private val spacing = ctx.dpToPx(3f)
 
     private fun getSpanCount(view: RecyclerView): Int {
         (view.layoutManager as? GridLayoutManager)?.let { manager ->

@@ -8,7 +8,7 @@ import com.dalneno.android.wefun.util2.dpToPx
 
 class UniformSpaceDecoration(ctx: Context) : RecyclerView.ItemDecoration() {
 
-    private val space = dpToPx(ctx, 2.5f)
+    private val space = ctx.dpToPx(2.5f)
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // Every side gets 2.5dp, so neighbouring items sit 5dp apart while the outer edges get

@@ -19,9 +19,9 @@ object UpdateUrlBuilder {
         appendParam(url, "versioncode", versionCode.toString())
         appendParam(url, "softid", "YOUR_SOFT_ID")
         appendParam(url, "Ismanual", (if(manual){1}else{0}).toString())
-        appendParam(url, "Supfirm", DeviceInfo.firmwareVersion)
+        appendParam(url, "Supfirm", DeviceInfo.getFirmwareVersion()!!)
         appendParam(url, "SupPhone", urlEncode(DeviceInfo.getModel()))
-        appendParam(url, "Company", urlEncode(DeviceInfo.manufacturer))
+        appendParam(url, "Company", urlEncode(DeviceInfo.getManufacturer()))
 
         return url.toString()
     }

@@ -1,0 +1,99 @@
+package com.dalneno.android.wefun.module.upload.file
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Handler
+import com.dalneno.android.common.message.RxBus
+import com.dalneno.android.common.util.Logger
+import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.MediaType
+import com.dalneno.android.wefun.comment.Resource
+import com.dalneno.android.wefun.comment.ResourceType
+import com.dalneno.android.wefun.comment.SimpleUser
+import com.dalneno.android.wefun.db.AppDB
+import com.dalneno.android.wefun.db.Material
+import com.dalneno.android.wefun.login.LoginAuthen
+import com.dalneno.android.wefun.module.upload.StepResult
+import com.dalneno.android.wefun.module.upload.UploadInfo
+import java.io.FileNotFoundException
+
+/**
+ * 记录发布的内容
+ */
+class RecordUploader(
+    private val ctx: Context,
+    private val uploadInfo: UploadInfo,
+    private val nextUploader: UploadStep<Any>?,
+    private val taskParams: PublishInfoProvider?
+) : UploadStep<Any> {
+
+    override fun getNextUploader(): UploadStep<Any>? {
+        return nextUploader
+    }
+
+    override fun getTaskParams(): PublishInfoProvider? = taskParams
+
+    @Throws(FileNotFoundException::class)
+    override fun execute(args: Bundle, handler: Handler?): Boolean {
+        // With no logged-in user, nothing is recorded and the result is false, but the chain still
+        // continues below.
+        val me = LoginAuthen.getInstance().getCurrentUser()
+        val result = if (me != null) {
+            val user = SimpleUser(me.userId, me.nickName, me.smallFaceIcon)
+            val time = System.currentTimeMillis()
+            val id = uploadInfo.tempId
+            val content = taskParams?.text ?: uploadInfo.desc
+            // A missing id becomes -1. A non-numeric string throws NumberFormatException out of
+            // execute.
+            val parentId = uploadInfo.parentId?.toLong() ?: -1L
+            val postId = uploadInfo.resIdOfComment?.toLong() ?: -1L
+            val comment = Comment2(id = id, parentId = parentId, postId = postId, user = user, createTime = time, content = content)
+            val materials = taskParams?.materials ?: uploadInfo.materials
+            if (!materials.isNullOrEmpty()) {
+                // The cover path is preferred for url when it is not blank. The original path is
+                // always kept in path.
+                comment.resources = materials.map {
+                    Resource(
+                            url = if (!it.coverPath.isBlank()) it.coverPath else it.path,
+                            type = if (it.isVideo) ResourceType.VIDEO else ResourceType.PIC,
+                            mediaType = if (it.isGif) MediaType.GIF else MediaType.PIC,
+                            path = it.path
+                    )
+                }
+            }
+
+            // Only opType 2 is stored. That row is what resumeUpload later reads back by tempId. A
+            // null topic is stored as the string "null".
+            if (uploadInfo.opType == 2) {
+                val topic = taskParams?.topic ?: uploadInfo.topic
+                AppDB.getInstance(ctx).materialDao.insertMaterial(
+                        Material(comment.id!!, comment.createTime, taskParams?.text
+                                ?: uploadInfo.desc, topic?.id.toString(),
+                                uploadInfo.opType, comment.postId, comment.parentId,
+                                uploadInfo.userIdToAt?.toLong() ?: -1L,
+                                comment.parentContent, comment.userIcon, "",
+                                LoginAuthen.getInstance().getCurrentUser().userId)
+                )
+                Logger.debug("insert id:${comment.id!!}", tag = "pdw")
+            }
+
+            if (uploadInfo.opType == 3) {
+                // Comments are not stored. They are broadcast as event 100000 with the built
+                // comment.
+                RxBus.getInstance().send(RxBus.createMessage(100000, comment))
+            }
+            true
+        } else false
+        // Step 107 reports code 0 on success and -1 on failure.
+        val n = if (result) 0 else -1
+        this.sendMessage(handler, 107, StepResult(107, n))
+        // The next step runs whatever this step's result was. sendDone fires only when there is no
+        // next step.
+        this.getNextUploader()?.execute(args, handler)
+                ?: this.sendDone(ctx, handler)
+        // Only this step's own result is returned, and the return value of later steps is
+        // discarded here.
+        return result
+    }
+
+}

@@ -1,0 +1,344 @@
+package com.dalneno.android.wefun.net.request.local
+
+import android.content.Context
+import android.os.Bundle
+import com.dalneno.android.common.util.Logger
+import com.dalneno.android.wefun.db.AppDB
+import com.dalneno.android.wefun.login.LoginAuthen
+import com.dalneno.android.wefun.module.upload.file.PublishService
+import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.CommentListResponse
+import com.dalneno.android.wefun.comment.CommentResponse
+import com.dalneno.android.wefun.comment.Post
+import com.dalneno.android.wefun.comment.PostListResponse
+import com.dalneno.android.wefun.comment.PostResponse
+import com.dalneno.android.wefun.net.request.BaseRequest
+import com.dalneno.http.HttpManager
+import com.dalneno.http.core.HttpResponse2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.functions.Function
+
+/**
+ * 获取和构建“发帖”、“评论”相关的网络请求
+ */
+
+class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/action.ashx/socialpostaction/2003") {
+
+    fun fetchPostList(ctx: Context, bundle: Bundle?, url: String = "http://social.example/action.ashx/socialpostaction/2004"): Observable<HttpResponse2<PostListResponse>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<PostListResponse>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<PostListResponse>>) {
+                if (url == "http://social.example/action.ashx/socialpostaction/2007") {
+                    if (LoginAuthen.instance.isLoggedIn){
+                        LoginAuthen.instance.initConfig(ctx)
+                    }
+                }
+                val request = HttpManager.createRequestHelper(ctx)
+                        .baseUrl(url)
+
+                applyBundle(request, bundle)
+                val response = request.buildCall().execute(PostListResponse::class.java)
+                /**
+                 *  查找db并配置相关信息
+                 * （0）已就绪：从db删除；
+                 * （1）待发送（正在发送状态）：显示在第一帖； （2）待发送（发送失败状态）：显示在第一帖；
+                 * （3）待发送（已发送待同步状态）：判断Post是否出现在本次请求返回的帖子中。如果出现，则从db删除，否则显示。
+                 */
+                if(url == "http://social.example/action.ashx/socialpostaction/2007"){
+                    if (response.data != null ) {
+                        if (bundle!!.getInt("PageIndex") == 1) {
+                            val materials = AppDB.getInstance(ctx).materialDao.queryByStatusAndUser(2,
+                                    LoginAuthen.instance.currentUser.userId)
+                            if (!materials.isEmpty()) {
+                                var index = materials.size - 1
+                                while (index >= 0) {
+                                    val material = materials[index]
+                                    val status = PublishService.getInstance().queryMaterialStatus(material.fileId)
+                                    if (status != null) {
+                                        if (status.isReady) {
+                                            AppDB.getInstance(ctx).materialDao.delete(material.materialId)
+                                            Logger.debug("material(" + material.fileId + ") has been ready, removing from db", tag = "dev")
+                                        } else if (status.isFailed) {
+                                            AppDB.getInstance(ctx).materialDao.updateStatus(material.materialId, material.getStatus())
+                                            material.setStatus(status.getStatus())
+                                            response.data?.posts!!.add(0, material.toPost())
+                                        } else {
+                                            material.setStatus(status.getStatus())
+                                            response.data?.posts!!.add(0, material.toPost())
+                                        }
+                                    } else if (material.postId != null && material.postId!! > 0L) {
+                                        var isFound: Post? = null
+                                        for (post in response.data?.posts!!) {
+                                            if (post.id3 == material.postId!!) {
+                                                isFound = post
+                                                break
+                                            }
+                                        }
+                                        if (isFound != null) {
+                                            AppDB.getInstance(ctx).materialDao.delete(material.materialId)
+                                            Logger.debug("material(" + material.materialId + ") has post successfully", tag = "dev")
+                                        } else {
+                                            response.data?.posts!!.add(0, material.toPost())
+                                        }
+                                    } else {
+                                        response.data?.posts!!.add(0, material.toPost())
+                                    }
+                                    index--
+                                }
+                            }
+                        }
+                    }
+                }
+
+                emitter.onNext(response)
+                emitter.onComplete()
+            }
+        })
+    }
+
+    fun getRecentPosts(ctx: Context): ArrayList<Post>? {
+        try {
+            val response = HttpManager.createRequestHelper(ctx)
+                    .baseUrl("http://social.example/action.ashx/socialpostaction/2007")
+                    .addParam("PageIndex", 1)
+                    .addParam("PageSize", 5)
+                    .addParam("PostResType", 0)
+                    .buildCall()
+                    .execute(PostListResponse::class.java)
+            return response.data!!.posts
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        return null
+    }
+
+    fun getPost(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Post>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Post>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Post>>) {
+                val request = HttpManager.createRequestHelper(ctx)
+                        .baseUrl("http://social.example/action.ashx/socialpostaction/2006")
+
+                applyBundle(request, bundle)
+                val response = request.buildCall().execute(Post::class.java)
+                emitter.onNext(response)
+                emitter.onComplete()
+            }
+        })
+    }
+
+    fun getPostDetail(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<PostResponse>> {
+        return Observable.create(object : ObservableOnSubscribe<Post> {
+            override fun subscribe(emitter: ObservableEmitter<Post>) {
+                val builder = HttpManager.createRequestHelper(ctx)
+                        .baseUrl("http://social.example/action.ashx/socialpostaction/2006")
+
+                applyBundle(builder, bundle)
+                val request = builder.buildCall()
+                val response = request.execute(Post::class.java)
+                if (response.data == null) {
+                    response.data = Post()
+                }
+
+                emitter.onNext(response.data!!)
+                emitter.onComplete()
+            }
+        }).map(object : Function<Post, HttpResponse2<PostResponse>> {
+            override fun apply(p: Post): HttpResponse2<PostResponse> {
+                val h = HttpResponse2<PostResponse>()
+                if (p.id3 == -1L) {
+                    val materialCommentList = CommentListResponse()
+                    h.data = PostResponse(p, materialCommentList)
+                    h.resultCode = 0
+                    return h
+                }
+
+                val builder = HttpManager.createRequestHelper(ctx)
+                        .baseUrl("http://social.example/action.ashx/socialpostaction/2010")
+
+                applyBundle(builder, bundle)
+                val request = builder.buildCall()
+                val response = request.execute(CommentListResponse::class.java)
+
+                val commentListResponse = response.data!!
+                h.data = PostResponse(p, commentListResponse)
+                h.resultCode = response.resultCode
+                h.resultMessage = response.resultMessage
+                return h
+            }
+        })
+    }
+
+    fun observeCommentDetail(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentResponse>> {
+        return Observable.create(object : ObservableOnSubscribe<Comment2> {
+            override fun subscribe(emitter: ObservableEmitter<Comment2>) {
+                val builder = HttpManager.createRequestHelper(ctx)
+                        .baseUrl("http://social.example/action.ashx/socialpostaction/2012")
+
+                applyBundle(builder, bundle)
+                val request = builder.buildCall()
+
+                val response = request.execute(Comment2::class.java)
+                if (response.data == null) {
+                    response.data = Comment2()
+                }
+                emitter.onNext(response.data!!)
+                emitter.onComplete()
+            }
+        }).map(object : Function<Comment2, HttpResponse2<CommentResponse>> {
+            override fun apply(c: Comment2): HttpResponse2<CommentResponse> {
+                val h = HttpResponse2<CommentResponse>()
+                if (c.id2 == -1L) {
+                    val materialCommentList = CommentListResponse()
+                    h.data = CommentResponse(c, materialCommentList)
+                    h.resultCode = 0
+                    return h
+                }
+
+                val builder = HttpManager.createRequestHelper(ctx)
+                        .baseUrl("http://social.example/action.ashx/socialpostaction/2010")
+
+                applyBundle(builder, bundle)
+                val request = builder.buildCall()
+
+                val commentListResponse = request.execute(CommentListResponse::class.java)
+                val commentList = commentListResponse.data!!
+                h.data = CommentResponse(c, commentList)
+                h.resultCode = commentListResponse.resultCode
+                h.resultMessage = commentListResponse.resultMessage
+                return h
+            }
+        })
+    }
+
+    fun getCommentList(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentListResponse>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<CommentListResponse>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<CommentListResponse>>) {
+                val request = HttpManager.createRequestHelper(ctx)
+                        .baseUrl("http://social.example/action.ashx/socialpostaction/2010")
+
+                applyBundle(request, bundle)
+                val response = request.buildCall().execute(CommentListResponse::class.java)
+                emitter.onNext(response)
+                emitter.onComplete()
+            }
+        })
+    }
+
+    /**
+     * 获取评论详情
+     */
+    fun fetchComment(ctx: Context, commentId: Long): Comment2? {
+        val bundle = Bundle()
+        bundle.putLong("CommentId", commentId)
+        val builder = HttpManager.createRequestHelper(ctx)
+                .baseUrl("http://social.example/action.ashx/socialpostaction/2012")
+        applyBundle(builder, bundle)
+        val response = builder.buildCall().execute(Comment2::class.java)
+        return response.data
+    }
+
+    fun observeComment(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Comment2>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Comment2>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Comment2>>) {
+                val builder = HttpManager.createRequestHelper(ctx)
+                        .baseUrl("http://social.example/action.ashx/socialpostaction/2012")
+                applyBundle(builder, bundle)
+                emitter.onNext(builder.buildCall().execute(Comment2::class.java))
+                emitter.onComplete()
+            }
+        })
+    }
+
+
+    fun observeCommentAction(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Comment2>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Comment2>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Comment2>>) {
+                val builder = HttpManager.createRequestHelper(ctx)
+                        .baseUrl("http://social.example/action.ashx/socialpostaction/2014")
+                applyBundle(builder, bundle)
+                emitter.onNext(builder.buildCall().execute(Comment2::class.java))
+                emitter.onComplete()
+            }
+        })
+    }
+
+    fun observeLoggedInRequest(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Any>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Any>>) {
+                if (LoginAuthen.instance.isLoggedIn) {
+                    LoginAuthen.instance.initConfig(ctx)
+                } else {
+                    LoginAuthen.instance.setLoginCallback(null)
+                    emitter.onComplete()
+                }
+
+                val builder = HttpManager.createRequestHelper(ctx)
+                        .baseUrl("http://social.example/action.ashx/socialpostaction/2002")
+                applyBundle(builder, bundle)
+                emitter.onNext(builder.buildCall().execute(Any::class.java))
+                emitter.onComplete()
+
+            }
+        })
+    }
+
+    fun observeBusiness1023(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Any>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Any>>) {
+                if (LoginAuthen.instance.isLoggedIn) {
+                    LoginAuthen.instance.initConfig(ctx)
+                } else {
+                    LoginAuthen.instance.setLoginCallback(null)
+                    emitter.onComplete()
+                }
+
+
+                val builder = HttpManager.createResponseHelper(ctx)
+                        .setEncrypt(false)
+                        .baseUrl("http://business.example/action/businessaction/1023")
+                applyBundle(builder, bundle)
+                emitter.onNext(builder.buildCall().execute(Any::class.java))
+                emitter.onComplete()
+
+            }
+        })
+    }
+
+    fun observeBusiness1025(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Any>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Any>>) {
+                if (LoginAuthen.instance.isLoggedIn) {
+                    LoginAuthen.instance.initConfig(ctx)
+                } else {
+                    LoginAuthen.instance.setLoginCallback(null)
+                    emitter.onComplete()
+                }
+
+
+                val builder = HttpManager.createResponseHelper(ctx)
+                        .setEncrypt(false)
+                        .baseUrl("http://business.example/action/businessaction/1025")
+                applyBundle(builder, bundle)
+                emitter.onNext(builder.buildCall().execute(Any::class.java))
+                emitter.onComplete()
+
+            }
+        })
+    }
+
+    fun observeFeedComments(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentListResponse>> {
+        return Observable.create(object: ObservableOnSubscribe<HttpResponse2<CommentListResponse>>{
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<CommentListResponse>>) {
+                val builder = HttpManager.createRequestHelper(ctx)
+                        .baseUrl("http://social.example/action.ashx/socialpostaction/2018")
+                applyBundle(builder, bundle)
+                emitter.onNext(builder.buildCall().execute(CommentListResponse::class.java))
+                emitter.onComplete()
+            }
+
+        })
+    }
+
+}
