@@ -2,13 +2,13 @@ package com.dalneno.android.wefun.image
 
 import android.graphics.Matrix
 import android.graphics.Rect
-import com.facebook.drawee.e.o
+import com.facebook.drawee.drawable.ScalingUtils
 
 /**
  * Scales by the larger of the two factors and pins the result to the parent's top-left corner.
  */
-class CenterCropScaleType : o.a_2() {
-    override fun a(
+class CenterCropScaleType : ScalingUtils.AbstractScaleType() {
+    override fun getTransformImpl(
         outTransform: Matrix,
         parentRect: Rect,
         childWidth: Int,

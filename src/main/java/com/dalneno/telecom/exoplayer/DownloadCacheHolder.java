@@ -1,8 +1,9 @@
 package com.dalneno.telecom.exoplayer;
 
 import com.dalneno.android.common.util.MediaFiles;
-import com.google.android.exoplayer2.l.a.p;
-import com.google.android.exoplayer2.l.a.r;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import java.io.File;
 
@@ -24,10 +25,10 @@ public class DownloadCacheHolder {
      * Created with the instance, in the video directory. 500 * 1024 * 1024 = 524,288,000, which
      * still fits in an int. This cache is separate from the one in DownloadManagerHolder.
      */
-    private r cache = new r(new File(MediaFiles.instance.getVideoDir()), new p(500 * 1024 * 1024));
+    private SimpleCache cache = new SimpleCache(new File(MediaFiles.instance.getVideoDir()), new LeastRecentlyUsedCacheEvictor(500 * 1024 * 1024));
 
 
-    public com.google.android.exoplayer2.l.a.a_2 getCache() {
+    public Cache getCache() {
         return cache;
     }
 }

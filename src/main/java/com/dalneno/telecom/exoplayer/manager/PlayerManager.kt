@@ -1,0 +1,6 @@
+package com.dalneno.telecom.exoplayer.manager
+
+/**
+ * The app's one video player under the name the control views use.
+ */
+typealias PlayerManager = com.dalneno.telecom.exoplayer.player.VideoPlayer
