@@ -5,12 +5,23 @@ import android.graphics.Bitmap
 import android.net.Uri
 import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
-import com.facebook.c.c_2
-import com.facebook.drawee.c.d_2
+import com.facebook.binaryresource.FileBinaryResource
+import com.facebook.common.executors.CallerThreadExecutor
+import com.facebook.common.references.CloseableReference
+import com.facebook.datasource.DataSource
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.ControllerListener
+import com.facebook.drawee.generic.GenericDraweeHierarchy
 import com.facebook.drawee.view.SimpleDraweeView
-import com.facebook.imagepipeline.c.j
-import com.facebook.imagepipeline.d.e_2
-import com.facebook.imagepipeline.i.f
+import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory
+import com.facebook.imagepipeline.common.ImageDecodeOptions
+import com.facebook.imagepipeline.common.ResizeOptions
+import com.facebook.imagepipeline.core.ImagePipelineFactory
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
+import com.facebook.imagepipeline.image.CloseableImage
+import com.facebook.imagepipeline.image.ImageInfo
+import com.facebook.imagepipeline.request.ImageRequest
+import com.facebook.imagepipeline.request.ImageRequestBuilder
 import java.io.File
 
 class ImageLoader {
@@ -21,54 +32,54 @@ class ImageLoader {
         fun subsampling(context: Context) = SubsamplingBuilder(context)
 
         /**
-         * Returns null unless isCached passes. The cache resource is cast to com.facebook.a.b_2,
-         * whose c() supplies the File.
+         * Returns null unless isCached passes. The cache resource is cast to FileBinaryResource,
+         * whose getFile() supplies the File.
          */
         fun getCachedFile(context: Context, uri: Uri): File? {
             if (!isCached(context, uri)) {
                 return null
             }
 
-            val imageRequest = com.facebook.imagepipeline.m.a_2.a(uri)
-            val cacheKey = j.a().c(imageRequest, context)
+            val imageRequest = ImageRequest.fromUri(uri)
+            val cacheKey = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, context)
 
-            val instance = com.facebook.imagepipeline.e.j.a()
-            val resource = instance.g().a(cacheKey)
-            return (resource as com.facebook.a.b_2).c()
+            val instance = ImagePipelineFactory.getInstance()
+            val resource = instance.mainFileCache.getResource(cacheKey)
+            return (resource as FileBinaryResource).file
         }
 
         fun isCached(context: Context, uri: Uri): Boolean {
-            // A null result from a(uri) counts as not cached.
-            val controller = com.facebook.drawee.a.a.b_2.c().a(uri) ?: return false
+            // A null result from isInDiskCache(uri) counts as not cached.
+            val controller = Fresco.getImagePipeline().isInDiskCache(uri) ?: return false
 
-            val imageRequest = com.facebook.imagepipeline.m.a_2.a(uri)
-            val cacheKey = j.a().c(imageRequest, context)
-            val instance = com.facebook.imagepipeline.e.j.a()
+            val imageRequest = ImageRequest.fromUri(uri)
+            val cacheKey = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, context)
+            val instance = ImagePipelineFactory.getInstance()
 
-            // Needs both a cache entry for the key and a d() result that is non-null and true.
-            return instance.g().a(cacheKey) != null && controller.d() != null && controller.d() as Boolean
+            // Needs both a cache entry for the key and a result that is non-null and true.
+            return instance.mainFileCache.getResource(cacheKey) != null && controller.result != null && controller.result as Boolean
         }
 
         fun download(context: Context, url: String, width: Int, height: Int, listener: ImageLoadListener) {
             // Zero in either dimension means no resize is requested.
-            val resize = if (width != 0 && height != 0) e_2(width, height) else null
+            val resize = if (width != 0 && height != 0) ResizeOptions(width, height) else null
 
-            val request = com.facebook.imagepipeline.m.b_2.a(Uri.parse(url))
-                .a(false)
-                .a(resize)
-                .o()
+            val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                .setProgressiveRenderingEnabled(false)
+                .setResizeOptions(resize)
+                .build()
 
-            val dataSource = com.facebook.drawee.a.a.b_2.c().a(request, context)
+            val dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, context)
 
-            dataSource.a(BitmapFetchSubscriber(url, context, listener), com.facebook.common.b.a_2.a())
+            dataSource.subscribe(BitmapFetchSubscriber(url, context, listener), CallerThreadExecutor.getInstance())
         }
 
-        private class BitmapFetchSubscriber(private val url: String, private val context: Context, private val listener: ImageLoadListener) : com.facebook.imagepipeline.f.b_2() {
-            override fun d(dataSource: c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.i.c_2>>?) {
-                listener.onProgress(dataSource?.g())
+        private class BitmapFetchSubscriber(private val url: String, private val context: Context, private val listener: ImageLoadListener) : BaseBitmapDataSubscriber() {
+            override fun onProgressUpdate(dataSource: DataSource<CloseableReference<CloseableImage>>) {
+                listener.onProgress(dataSource.progress)
             }
 
-            override fun f(dataSource: c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.i.c_2>>) {
+            override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
                 listener.onLoadFailed()
             }
 
@@ -76,7 +87,7 @@ class ImageLoader {
              * The decoded bitmap is unused. The listener gets the cached file for the URL, or null
              * when it is not on disk.
              */
-            override fun a(bitmap: Bitmap?) {
+            override fun onNewResultImpl(bitmap: Bitmap?) {
 
                 val url = if (url.startsWith("http")) url else if (!url.startsWith("file://")) "file://" + url else url
                 val uri = Uri.parse(url)
@@ -156,10 +167,10 @@ class ImageLoader {
         private var url: String? = null
         private var progressive = false
         private var decodePreview = false
-        private var controllerListener: d_2<in f>? = null
+        private var controllerListener: ControllerListener<in ImageInfo>? = null
 
         private var tapToRetry = false
-        private var hierarchy: com.facebook.drawee.f.a_2? = null
+        private var hierarchy: GenericDraweeHierarchy? = null
 
         /**
          * -1 means no resize. setResize only stores positive sizes.
@@ -215,7 +226,7 @@ class ImageLoader {
             simpleLoad = false
         }
 
-        fun setControllerListener(listener: d_2<in f>?) = apply {
+        fun setControllerListener(listener: ControllerListener<in ImageInfo>?) = apply {
             listener ?: return@apply
             this.controllerListener = listener
             simpleLoad = false
@@ -231,26 +242,26 @@ class ImageLoader {
                 return
             }
 
-            val options = com.facebook.imagepipeline.d.b_2.b()
-                .b(progressive)
-                .a(decodePreview)
-                .h()
-            val builder = com.facebook.imagepipeline.m.b_2.a(Uri.parse(url))
-                .a(options)
+            val options = ImageDecodeOptions.newBuilder()
+                .setDecodePreviewFrame(decodePreview)
+                .build()
+            val builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                .setProgressiveRenderingEnabled(progressive)
+                .setImageDecodeOptions(options)
             // Only width is checked, because setResize sets width and height together and only
             // with positive values.
             if (width > 0) {
-                val resize = e_2(width, height)
-                builder.a(resize)
+                val resize = ResizeOptions(width, height)
+                builder.setResizeOptions(resize)
             }
 
-            val request = builder.o()
-            val controllerBuilder = com.facebook.drawee.a.a.b_2.a().a(view.controller).b(tapToRetry)
-                .b(request)
+            val request = builder.build()
+            val controllerBuilder = Fresco.newDraweeControllerBuilder().setOldController(view.controller).setTapToRetryEnabled(tapToRetry)
+                .setImageRequest(request)
             controllerListener?.let {
-                controllerBuilder.a(it)
+                controllerBuilder.setControllerListener(it)
             }
-            val controller = controllerBuilder.i()
+            val controller = controllerBuilder.build()
             view.controller = controller
         }
 

@@ -41,19 +41,19 @@ class RefreshHeaderView : FrameLayout, PtrUIHandler {
 
     constructor(context: Context) : this(context, null, 0)
 
-    override fun a(layout: PtrFrameLayout) {
+    override fun onUIReset(layout: PtrFrameLayout) {
 
     }
 
-    override fun b(layout: PtrFrameLayout) {
+    override fun onUIRefreshPrepare(layout: PtrFrameLayout) {
 
     }
 
-    override fun c(layout: PtrFrameLayout) {
+    override fun onUIRefreshBegin(layout: PtrFrameLayout) {
         this.findViewById<ImageView>(AppResources.ViewIds.pull_to_refresh_icon_view).startAnimation(anim)
     }
 
-    override fun d(layout: PtrFrameLayout) {
+    override fun onUIRefreshComplete(layout: PtrFrameLayout) {
         // Clearing waits 500 ms, which lets the running swing finish one half-cycle.
         this.postDelayed( { findViewById<ImageView>(AppResources.ViewIds.pull_to_refresh_icon_view).clearAnimation() }, 500)
     }

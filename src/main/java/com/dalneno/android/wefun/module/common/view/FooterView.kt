@@ -12,6 +12,8 @@ import com.dalneno.android.common.util.DeviceInfo
 import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.util2.SpinAnimation
 
+typealias CommonFooterView = FooterView
+
 class FooterView(
         context: Context,
         attrs: AttributeSet?,
@@ -29,7 +31,20 @@ class FooterView(
         findViewById<TextView>(R.id.common_footer_text)
     }
 
+    @set:JvmName("assignOnShowCallback")
     var onShowCallback: () -> Unit = NoOpCallback
+
+    @get:JvmName("currentShowType")
+    @set:JvmName("assignShowType")
+    var showType: FooterState = FooterState.LOADED
+        set(value) {
+            field = value
+            setShowType(value)
+        }
+
+    fun setOnShowCallback(callback: () -> Unit) {
+        onShowCallback = callback
+    }
 
     init {
         // With attachToRoot true, inflate returns this view, so the params below apply to
