@@ -49,7 +49,7 @@ object CrashReporter : Thread.UncaughtExceptionHandler {
                 var userInfo = formatStackTrace(throwable)
                 userInfo += "\n\n\n" + DeviceInfo.getDeviceSummary(AppApplication.instance
                         .applicationContext)
-                if (LoginAuthen.instance.isLoggedIn()) {
+                if (LoginAuthen.instance.isLoggedIn) {
                     userInfo += "nickName=" + LoginAuthen.instance.currentUser.nickName
                 } else {
                     userInfo += "nickName=not login"

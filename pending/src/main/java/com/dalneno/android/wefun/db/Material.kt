@@ -37,7 +37,7 @@ data class Material(
         post.time = createTime
         post.desc = content
         post.status = status
-        LoginAuthen.getInstance().currentUser?.let {
+        LoginAuthen.instance.currentUser?.let {
             post.user = SimpleUser(it.userId, it.nickName, it.smallFaceIcon)
         }
         // paths and covers are parallel lists joined by "|", so path i pairs with cover i. covers

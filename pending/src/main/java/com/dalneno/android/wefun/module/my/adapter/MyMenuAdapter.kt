@@ -24,7 +24,7 @@ import org.jetbrains.anko.startActivity
  */
 class MyMenuAdapter(val context: Context, private val items: ArrayList<MenuItem2>) : RecyclerView.Adapter<MyMenuAdapter.MenuViewHolder>() {
 
-    private val accountManager: LoginAuthen = LoginAuthen.getInstance()
+    private val accountManager: LoginAuthen = LoginAuthen.instance
 
     override fun getItemCount(): Int {
         return items.size

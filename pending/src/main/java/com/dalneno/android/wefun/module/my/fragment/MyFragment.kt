@@ -33,7 +33,7 @@ class MyFragment : BaseFragment() {
     private lateinit var likeNum: TextView
     private lateinit var postNum: TextView
     private lateinit var recyclerView: RecyclerView
-    private val loginManager = LoginAuthen.getInstanceLazy()
+    private val loginManager = LoginAuthen.instance
 
     override fun createPresenter(): MvpPresenter<*> {
         return loadDataOnce()
@@ -137,7 +137,7 @@ class MyFragment : BaseFragment() {
 
     private fun updateUserInfo() {
 
-        val loggedIn = loginManager.isLoggedIn()
+        val loggedIn = loginManager.isLoggedIn
         if (loggedIn) {
             loginManager.currentUser.run {
                 userName.text = nickName
@@ -190,7 +190,7 @@ class MyFragment : BaseFragment() {
     }
 
     private fun openProfile() {
-        if (loginManager.isLoggedIn()) {
+        if (loginManager.isLoggedIn) {
             loginManager.currentUser.run {
                 val user = SimpleUser()
                 user.userId = userId

@@ -63,7 +63,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         setting_update.setOnClickListener(this)
         setting_cache_clear.setOnClickListener(this)
         // Logout is only offered to signed-in users
-        if (!LoginAuthen.getInstance().isLoggedIn) {
+        if (!LoginAuthen.instance.isLoggedIn) {
             setting_logout.visibility = android.view.View.GONE
         } else {
             setting_logout.visibility = android.view.View.VISIBLE
@@ -74,7 +74,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         super.onResume()
         // Checked again on every resume so the logout row follows sign-in changes made on other
         // screens, such as the account manager.
-        if (!LoginAuthen.getInstance().isLoggedIn) {
+        if (!LoginAuthen.instance.isLoggedIn) {
             setting_logout.visibility = android.view.View.GONE
         } else {
             setting_logout.visibility = android.view.View.VISIBLE

@@ -19,7 +19,7 @@ class NicknamePresenter(val context: Context) : BasePresenter<AccountManagerFrag
     fun updateNickname(nickName: String, dialog: DialogInterface) {
         Observable
                 .create<Boolean> {
-                    val accountManager = LoginAuthen.getInstance()
+                    val accountManager = LoginAuthen.instance
                     accountManager.updateNickname(context as Activity, nickName)
                     it.onNext(true)
                     it.onComplete()

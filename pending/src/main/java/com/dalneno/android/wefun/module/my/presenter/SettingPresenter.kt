@@ -43,7 +43,7 @@ class SettingPresenter(val context: Context) : BasePresenter<SettingFragment>() 
     }
 
     fun openAccountManager() {
-        val authen = LoginAuthen.getInstance()
+        val authen = LoginAuthen.instance
         // When not logged in, this starts login and returns. The account manager is not opened
         // afterwards by this method.
         if (!authen.isLoggedIn) {
@@ -68,7 +68,7 @@ class SettingPresenter(val context: Context) : BasePresenter<SettingFragment>() 
     fun logout() {
         // context must be an Activity here, otherwise the cast throws ClassCastException. The
         // settings screen finishes after the account centre has been opened.
-        LoginAuthen.getInstance().openAccountCenter(context as Activity)
+        LoginAuthen.instance.openAccountCenter(context as Activity)
         (context as Activity).finish()
     }
 

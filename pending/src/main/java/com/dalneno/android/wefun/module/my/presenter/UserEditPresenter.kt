@@ -57,7 +57,7 @@ class UserEditPresenter(val context: Context) : BasePresenter<UserEditFragment>(
     val cityItems = ArrayList<ArrayList<String>>()
     var avatarBitmap: Bitmap? = null
 
-    private val accountManager = LoginAuthen.getInstance()
+    private val accountManager = LoginAuthen.instance
 
     /**
      * 裁剪文件夹
@@ -250,15 +250,15 @@ class UserEditPresenter(val context: Context) : BasePresenter<UserEditFragment>(
             // fields.
             Observable.create<Boolean> { emitter ->
                 if (isNicknameChanged(user))
-                    LoginAuthen.getInstance().updateNickname(context as Activity, user.nickName)
+                    LoginAuthen.instance.updateNickname(context as Activity, user.nickName)
                 if (avatarBitmap != null) {
-                    var newAvator = LoginAuthen.getInstance().uploadAvatar(context, avatarBitmap!!)
+                    var newAvator = LoginAuthen.instance.uploadAvatar(context, avatarBitmap!!)
                     // Strips the size suffix from the returned URL, for example "a_100x100.png"
                     // becomes "a.png".
                     if (newAvator != null && newAvator.indexOf("_100x100") != -1) {
                         newAvator = newAvator.replace("_100x100", "")
                     }
-                    LoginAuthen.getInstance().currentUser.avatarUrl = newAvator
+                    LoginAuthen.instance.currentUser.avatarUrl = newAvator
                     // Cleared so a repeated save does not upload the same bitmap again.
                     avatarBitmap = null
                 }
@@ -267,7 +267,7 @@ class UserEditPresenter(val context: Context) : BasePresenter<UserEditFragment>(
                 if (isProfileChanged(user)) {
                     //更新资料
                     copyUser(user, accountManager.currentUser)
-                    LoginAuthen.getInstance().showAccountCenter(context as Activity)
+                    LoginAuthen.instance.showAccountCenter(context as Activity)
                 }
                 emitter.onNext(true)
                 emitter.onComplete()

@@ -323,8 +323,8 @@ class PersonalPostAdapter(
 
         // The delete button shows only when someone is logged in and the post's user id matches
         // theirs. A null user or logged-out state hides it.
-        if (LoginAuthen.getInstance().isLoggedIn) {
-            val currentUserId = LoginAuthen.getInstance().currentUser.userId
+        if (LoginAuthen.instance.isLoggedIn) {
+            val currentUserId = LoginAuthen.instance.currentUser.userId
             if (item.user != null && currentUserId == item.user!!.userId) {
                 holder.deleteButton.visibility = View.VISIBLE
             } else {

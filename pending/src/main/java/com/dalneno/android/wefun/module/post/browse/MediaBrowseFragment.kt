@@ -286,9 +286,9 @@ class MediaBrowseFragment : BaseFragment() {
                     return
                 }
 
-                if (!LoginAuthen.getInstance().isLoggedIn()) {
+                if (!LoginAuthen.instance.isLoggedIn) {
                     likeButton.isChecked = !likeButton.isChecked
-                    LoginAuthen.getInstance().login(null)
+                    LoginAuthen.instance.login(null)
                     return
                 }
 
@@ -328,7 +328,7 @@ class MediaBrowseFragment : BaseFragment() {
                     }
                     if (resType != null) {
                         val cl = getPresenter() as CommentListPresenter?
-                        cl?.vote(context!!, commentItem.id, LoginAuthen.getInstance().currentUser.id, LikeState.LIKE, resType, SubmitState.NEW)
+                        cl?.vote(context!!, commentItem.id, LoginAuthen.instance.currentUser.id, LikeState.LIKE, resType, SubmitState.NEW)
                     }
                 } else {
                     // Unchecking sends a CANCEL of the LIKE vote. voteType is cleared only if it
@@ -340,7 +340,7 @@ class MediaBrowseFragment : BaseFragment() {
                     }
                     if (resType != null) {
                         val cl = getPresenter() as CommentListPresenter?
-                        cl?.vote(context!!, commentItem.id, LoginAuthen.getInstance().currentUser.id, LikeState.LIKE, resType, SubmitState.CANCEL)
+                        cl?.vote(context!!, commentItem.id, LoginAuthen.instance.currentUser.id, LikeState.LIKE, resType, SubmitState.CANCEL)
                     }
                 }
                 // The update event lets other screens showing this post or comment pick up the new
@@ -361,9 +361,9 @@ class MediaBrowseFragment : BaseFragment() {
                     return
                 }
 
-                if (!LoginAuthen.getInstance().isLoggedIn()) {
+                if (!LoginAuthen.instance.isLoggedIn) {
                     unlikeButton.isChecked = !unlikeButton.isChecked
-                    LoginAuthen.getInstance().login(null)
+                    LoginAuthen.instance.login(null)
                     return
                 }
 
@@ -400,7 +400,7 @@ class MediaBrowseFragment : BaseFragment() {
                     }
                     if (resType != null) {
                         val cl = getPresenter() as CommentListPresenter?
-                        cl?.vote(context!!, commentItem.id, LoginAuthen.getInstance().currentUser.id, LikeState.UNLIKE, resType, SubmitState.NEW)
+                        cl?.vote(context!!, commentItem.id, LoginAuthen.instance.currentUser.id, LikeState.UNLIKE, resType, SubmitState.NEW)
                     }
                 } else {
                     --commentItem.unlikeNum
@@ -410,7 +410,7 @@ class MediaBrowseFragment : BaseFragment() {
                     }
                     if (resType != null) {
                         val cl = getPresenter() as CommentListPresenter?
-                        cl?.vote(context!!, commentItem.id, LoginAuthen.getInstance().currentUser.id, LikeState.UNLIKE, resType, SubmitState.CANCEL)
+                        cl?.vote(context!!, commentItem.id, LoginAuthen.instance.currentUser.id, LikeState.UNLIKE, resType, SubmitState.CANCEL)
                     }
                 }
                 if (commentItem is Post) {

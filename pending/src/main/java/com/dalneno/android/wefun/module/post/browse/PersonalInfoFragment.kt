@@ -68,7 +68,7 @@ class PersonalInfoFragment : BaseFragment() {
 
     private var userInfo: SimpleUser? = null
     private var isLoading = false
-    private val loginManager = LoginAuthen.getInstanceLazy()
+    private val loginManager = LoginAuthen.instance
     private val userId: Long by lazy {
         // Falls back to -1 when "key_user_id" is absent, and -1 means no user was given (see
         // loadData). The !! throws if the fragment has no arguments bundle at all.
@@ -138,11 +138,11 @@ class PersonalInfoFragment : BaseFragment() {
 
         // Only on own profile: a login event rebuilds userInfo from the logged-in user and
         // reloads, so an edited name or icon shows up.
-        if (loginManager.isLoggedIn() && getCurrentUserId() == loginManager.getCurrentUser().id) {
+        if (loginManager.isLoggedIn && getCurrentUserId() == loginManager.currentUser.id) {
             disposables.add(RxBus.getInstance()
                 .observeType(LoginAuthen.LoginEvent().javaClass)
                 .subscribe {
-                    val user = LoginAuthen.getInstanceLazy().getCurrentUser()
+                    val user = LoginAuthen.instance.currentUser
                     userInfo = SimpleUser().apply {
                         this.userId = user.id
                         this.userName = user.nickName
@@ -152,7 +152,7 @@ class PersonalInfoFragment : BaseFragment() {
                 })
         }
 
-        if (loginManager.isLoggedIn() && getCurrentUserId() == loginManager.getCurrentUser().id) {
+        if (loginManager.isLoggedIn && getCurrentUserId() == loginManager.currentUser.id) {
             AppApplication.getInstance()
                     .logEvent(10000004, "my")
         } else {
@@ -171,7 +171,7 @@ class PersonalInfoFragment : BaseFragment() {
 
         // Own profile uses the no-argument calls, which need no id. Other users are requested by
         // id.
-        if (loginManager.isLoggedIn() && getCurrentUserId() == loginManager.getCurrentUser().id) {
+        if (loginManager.isLoggedIn && getCurrentUserId() == loginManager.currentUser.id) {
             presenter?.loadUserInfo()
         } else {
             presenter?.loadUserInfo(getCurrentUserId())
@@ -212,7 +212,7 @@ class PersonalInfoFragment : BaseFragment() {
         isLoading = true
         val page = ListMode.calculatePage(mode, pageNum, postList)
         // 帖子列表有两个接口
-        if (loginManager.isLoggedIn() && getCurrentUserId() == loginManager.getCurrentUser().id) {
+        if (loginManager.isLoggedIn && getCurrentUserId() == loginManager.currentUser.id) {
             presenter?.loadPostsPage(page, mode)
         } else {
             presenter?.loadPosts(getCurrentUserId(), page, mode)
@@ -304,7 +304,7 @@ class PersonalInfoFragment : BaseFragment() {
         likeNumView = view.findViewById(R.id.personal_info_like_num)
 
         // Only the logged-in user's own profile is editable.
-        if (loginManager.isLoggedIn() && loginManager.getCurrentUser().id == getCurrentUserId()) {
+        if (loginManager.isLoggedIn && loginManager.currentUser.id == getCurrentUserId()) {
             editBtn.visibility = View.VISIBLE
         } else {
             editBtn.visibility = View.GONE
@@ -369,8 +369,8 @@ class PersonalInfoFragment : BaseFragment() {
         likeNumView.text = numSpannableString
 
         // Own signature comes from the login session, not from the response.
-        if (loginManager.isLoggedIn() && getCurrentUserId() == loginManager.getCurrentUser().id) {
-            signature.text = loginManager.getCurrentUser().signature
+        if (loginManager.isLoggedIn && getCurrentUserId() == loginManager.currentUser.id) {
+            signature.text = loginManager.currentUser.signature
         } else {
             signature.text = userInfo?.signature
         }

@@ -128,7 +128,7 @@ class ReportFragment : BaseFragment(),View.OnClickListener {
             R.id.`report_reason_other_submit_btn` ->{
                 // Logged-out users get the login flow and nothing is submitted; the chosen reason
                 // stays for a later tap.
-                if (!submitter.isLoggedIn()) { // 未登陆，先去登陆
+                if (!submitter.isLoggedIn) { // 未登陆，先去登陆
                     submitter.login(null)
                     return
                 }
@@ -141,7 +141,7 @@ class ReportFragment : BaseFragment(),View.OnClickListener {
                     showToastRes(R.string.personal_center_more_btn_report_reason_other_tips1)
                     return
                 }
-                (getPresenter() as ReportPresenter?)?.submitReport(context!!, reportType, resId, submitter.getCurrentUser().userId, reportContent)
+                (getPresenter() as ReportPresenter?)?.submitReport(context!!, reportType, resId, submitter.currentUser.userId, reportContent)
             }
             R.id.`report_reason1` ->{
                 // Clearing every mark first keeps exactly one reason marked.
@@ -193,7 +193,7 @@ class ReportFragment : BaseFragment(),View.OnClickListener {
     /**
      * Fetched once, when the fragment is constructed.
      */
-    private val submitter: LoginAuthen=LoginAuthen.getInstance();
+    private val submitter: LoginAuthen=LoginAuthen.instance;
 
     private fun resetReasonSelection() {
         reason1Selected!!.visibility = View.GONE

@@ -124,11 +124,11 @@ object CommentListItemBinder {
             }
 
             // 未登录 弹出登录框
-            if (!LoginAuthen.getInstanceLazy().isLoggedIn()) {
+            if (!LoginAuthen.instance.isLoggedIn) {
                 // Same revert as for the network check, so the box stays unchanged while the login
                 // prompt is shown.
                 holder.like.isChecked = !holder.like.isChecked
-                LoginAuthen.getInstanceLazy().login(null)
+                LoginAuthen.instance.login(null)
                 return@setOnClickListener
             }
 
@@ -152,7 +152,7 @@ object CommentListItemBinder {
                 presenter.vote(
                     context,
                     comment.id2,
-                    LoginAuthen.getInstanceLazy().getCurrentUser().userId,
+                    LoginAuthen.instance.currentUser.userId,
                     LikeState.LIKE,
                     VoteTargetType.COMMENT,
                     SubmitState.NEW
@@ -170,7 +170,7 @@ object CommentListItemBinder {
                 presenter.vote(
                     context,
                     comment.id2,
-                    LoginAuthen.getInstanceLazy().getCurrentUser().userId,
+                    LoginAuthen.instance.currentUser.userId,
                     LikeState.LIKE,
                     VoteTargetType.COMMENT,
                     SubmitState.CANCEL
@@ -192,9 +192,9 @@ object CommentListItemBinder {
             }
 
             // 未登录 弹出登录框
-            if (!LoginAuthen.getInstanceLazy().isLoggedIn()) {
+            if (!LoginAuthen.instance.isLoggedIn) {
                 holder.unlike.isChecked = !holder.unlike.isChecked
-                LoginAuthen.getInstanceLazy().login(null)
+                LoginAuthen.instance.login(null)
                 return@setOnClickListener
             }
 
@@ -216,7 +216,7 @@ object CommentListItemBinder {
                 presenter.vote(
                     context,
                     comment.id2,
-                    LoginAuthen.getInstanceLazy().getCurrentUser().userId,
+                    LoginAuthen.instance.currentUser.userId,
                     LikeState.UNLIKE,
                     VoteTargetType.COMMENT,
                     SubmitState.NEW
@@ -232,7 +232,7 @@ object CommentListItemBinder {
                 presenter.vote(
                     context,
                     comment.id2,
-                    LoginAuthen.getInstanceLazy().getCurrentUser().userId,
+                    LoginAuthen.instance.currentUser.userId,
                     LikeState.UNLIKE,
                     VoteTargetType.COMMENT,
                     SubmitState.CANCEL

@@ -98,7 +98,7 @@ object PostItemBinder {
                 holder.likeBox.isChecked = !holder.likeBox.isChecked
                 context.toast(R.string.common_error_network_unavailable)
                 return@setOnClickListener
-            } else if (!LoginAuthen.instance.isLoggedIn()) {
+            } else if (!LoginAuthen.instance.isLoggedIn) {
                 holder.likeBox.isChecked = !holder.likeBox.isChecked
                 LoginAuthen.instance.login(null)
                 return@setOnClickListener
@@ -150,7 +150,7 @@ object PostItemBinder {
                 holder.unlikeBox.isChecked = !holder.unlikeBox.isChecked
                 context.toast(R.string.common_error_network_unavailable)
                 return@setOnClickListener
-            } else if (!LoginAuthen.instance.isLoggedIn()) {
+            } else if (!LoginAuthen.instance.isLoggedIn) {
                 holder.unlikeBox.isChecked = !holder.unlikeBox.isChecked
                 LoginAuthen.instance.login(null)
                 return@setOnClickListener

@@ -104,8 +104,8 @@ class CommentBottomLayout(ctx: Context, attributeSet: AttributeSet) : RelativeLa
     }) {
         // When logged out, action is not run by this call even if login later succeeds. Only a
         // cancelled login calls onLoginFailed, which shows a toast by default.
-        if (!LoginAuthen.getInstance().isLoggedIn) {
-            LoginAuthen.getInstance().login(LoginCallback(onCancelAction = onLoginFailed, view = view))
+        if (!LoginAuthen.instance.isLoggedIn) {
+            LoginAuthen.instance.login(LoginCallback(onCancelAction = onLoginFailed, view = view))
         } else {
             action(view)
         }

@@ -87,7 +87,7 @@ class PublishService private constructor() {
                 // be false just after upload returns true.
                 addPendingId(uploadInfo.tempId)
                 sendStartMessage(handler) // 开始上传消息
-                LoginAuthen.getInstance().checkLogin(ctx)
+                LoginAuthen.instance.initConfig(ctx)
                 // Only a Boolean result is acted on. Any other type neither reports failure nor
                 // logs completion.
                 val result = uploader.execute(Bundle(), handler)
@@ -125,7 +125,7 @@ class PublishService private constructor() {
         addPendingId(tempId)
         BackgroundExecutor.runInBackground {
             try {
-                LoginAuthen.getInstance().checkLogin(ctx)
+                LoginAuthen.instance.initConfig(ctx)
                 val sessionId = LoginManager.getInstance().sessionId
                 // Without a session the failure is reported before the database is read.
                 if (sessionId.isNullOrBlank()) {

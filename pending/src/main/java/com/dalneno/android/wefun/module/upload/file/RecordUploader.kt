@@ -37,7 +37,7 @@ class RecordUploader(
     override fun execute(args: Bundle, handler: Handler?): Boolean {
         // With no logged-in user, nothing is recorded and the result is false, but the chain still
         // continues below.
-        val me = LoginAuthen.getInstance().getCurrentUser()
+        val me = LoginAuthen.instance.currentUser
         val result = if (me != null) {
             val user = SimpleUser(me.userId, me.nickName, me.smallFaceIcon)
             val time = System.currentTimeMillis()
@@ -72,7 +72,7 @@ class RecordUploader(
                                 uploadInfo.opType, comment.postId, comment.parentId,
                                 uploadInfo.userIdToAt?.toLong() ?: -1L,
                                 comment.parentContent, comment.userIcon, "",
-                                LoginAuthen.getInstance().getCurrentUser().userId)
+                                LoginAuthen.instance.currentUser.userId)
                 )
                 Logger.debug("insert id:${comment.id!!}", tag = "pdw")
             }

@@ -270,7 +270,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 if (LoginAuthen.instance.isLoggedIn) {
                     LoginAuthen.instance.initConfig(ctx)
                 } else {
-                    LoginAuthen.instance.setLoginCallback(null)
+                    LoginAuthen.instance.login(null)
                     emitter.onComplete()
                 }
 
@@ -290,7 +290,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 if (LoginAuthen.instance.isLoggedIn) {
                     LoginAuthen.instance.initConfig(ctx)
                 } else {
-                    LoginAuthen.instance.setLoginCallback(null)
+                    LoginAuthen.instance.login(null)
                     emitter.onComplete()
                 }
 
@@ -312,7 +312,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 if (LoginAuthen.instance.isLoggedIn) {
                     LoginAuthen.instance.initConfig(ctx)
                 } else {
-                    LoginAuthen.instance.setLoginCallback(null)
+                    LoginAuthen.instance.login(null)
                     emitter.onComplete()
                 }
 

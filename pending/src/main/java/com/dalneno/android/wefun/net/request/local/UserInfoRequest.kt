@@ -67,10 +67,10 @@ class UserInfoRequest : BaseRequest<PostListResponse>("") {
     fun fetchSession(context: Context, extras: Bundle?): Observable<HttpResponse2<Any>> {
 
         return Observable.create({ em ->
-            if (LoginAuthen.getInstance().isLoggedIn()) {
-                LoginAuthen.getInstance().initConfig(context)
+            if (LoginAuthen.instance.isLoggedIn) {
+                LoginAuthen.instance.initConfig(context)
             } else {
-                LoginAuthen.getInstance().login(null)
+                LoginAuthen.instance.login(null)
                 em.onComplete()
             }
 
@@ -94,8 +94,8 @@ class UserInfoRequest : BaseRequest<PostListResponse>("") {
     fun fetchUserDetail(context: Context, extras: Bundle?): Observable<HttpResponse2<MessageListResponse>> {
 
         return Observable.create({ em ->
-            if (LoginAuthen.getInstance().isLoggedIn()) {
-                LoginAuthen.getInstance().initConfig(context)
+            if (LoginAuthen.instance.isLoggedIn) {
+                LoginAuthen.instance.initConfig(context)
             }
 
             val builder = HttpManager.createRequestHelper(context)
@@ -115,8 +115,8 @@ class UserInfoRequest : BaseRequest<PostListResponse>("") {
     fun fetchOtherInfo(context: Context, extras: Bundle?): Observable<HttpResponse2<MessageListResponse>> {
 
         return Observable.create({ em ->
-            if (LoginAuthen.getInstance().isLoggedIn()) {
-                LoginAuthen.getInstance().initConfig(context)
+            if (LoginAuthen.instance.isLoggedIn) {
+                LoginAuthen.instance.initConfig(context)
             }
 
             val builder = HttpManager.createRequestHelper(context)
@@ -133,8 +133,8 @@ class UserInfoRequest : BaseRequest<PostListResponse>("") {
     fun fetchCount(context: Context, extras: Bundle?): Observable<HttpResponse2<Int>> {
 
         return Observable.create({ em ->
-            if (LoginAuthen.getInstance().isLoggedIn()) {
-                LoginAuthen.getInstance().initConfig(context)
+            if (LoginAuthen.instance.isLoggedIn) {
+                LoginAuthen.instance.initConfig(context)
             }
 
             val builder = HttpManager.createRequestHelper(context)
