@@ -4,11 +4,11 @@ package com.dalneno.android.wefun.comment
  * Fields shared across comment types so vote and share counters can be updated in one place.
  */
 interface CommentItem {
-    val itemId: Long
-    var itemShareNum: Int
-    var itemVoteType: LikeState
+    val id: Long
+    var shareNum: Int
+    var voteType: LikeState
     val itemType: TargetType
-    var itemLikeNum: Int
-    val itemResources: ArrayList<Resource>?
-    var itemUnlikeNum: Int
+    var likeNum: Int
+    val resources: ArrayList<Resource>?
+    var unlikeNum: Int
 }

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * Parcelled by constant name, not by value. The value field is the numeric code that fromValue
+ * Parcelled by constant name, not by value. The value field is the numeric code that fromCode
  * maps back.
  */
 enum class MediaType(val value: Int) : Parcelable {
@@ -28,7 +28,7 @@ enum class MediaType(val value: Int) : Parcelable {
          * Any code other than 1, 2 or 3 falls back to NONE. For example, 0, 7 and -1 all give
          * NONE.
          */
-        fun fromValue(value: Int): MediaType {
+        fun fromCode(value: Int): MediaType {
             return when (value) {
                 PIC.value -> PIC
                 GIF.value -> GIF

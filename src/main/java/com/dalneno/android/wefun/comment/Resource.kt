@@ -4,13 +4,13 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * resThumbLink is the only nullable link. The other two default to an empty string.
+ * thumbLink is the only nullable link. The other two default to an empty string.
  */
 class Resource(
         var resId: Long = -1,
-        var resThumbLink: String? = "",
-        var resPreviewLink: String = "",
-        var resDownloadLink: String = "",
+        var thumbLink: String? = "",
+        var previewLink: String = "",
+        var downloadLink: String = "",
         var resType: ResourceType = ResourceType.NONE,
         var picType: MediaType = MediaType.NONE,
         var thumbWidth: Int = 0,
@@ -47,9 +47,9 @@ class Resource(
         if (other !is Resource) return false
 
         return resId == other.resId &&
-                resThumbLink == other.resThumbLink &&
-                resPreviewLink == other.resPreviewLink &&
-                resDownloadLink == other.resDownloadLink &&
+                thumbLink == other.thumbLink &&
+                previewLink == other.previewLink &&
+                downloadLink == other.downloadLink &&
                 resType == other.resType &&
                 picType == other.picType &&
                 thumbWidth == other.thumbWidth &&
@@ -61,9 +61,9 @@ class Resource(
     override fun hashCode(): Int {
         var result = resId.hashCode()
         // A null thumb link counts as 0 in the hash.
-        result = 31 * result + (resThumbLink?.hashCode() ?: 0)
-        result = 31 * result + resPreviewLink.hashCode()
-        result = 31 * result + resDownloadLink.hashCode()
+        result = 31 * result + (thumbLink?.hashCode() ?: 0)
+        result = 31 * result + previewLink.hashCode()
+        result = 31 * result + downloadLink.hashCode()
         result = 31 * result + resType.hashCode()
         result = 31 * result + picType.hashCode()
         result = 31 * result + thumbWidth.hashCode()
@@ -76,9 +76,9 @@ class Resource(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.also {
             it.writeLong(resId)
-            it.writeString(resThumbLink)
-            it.writeString(resPreviewLink)
-            it.writeString(resDownloadLink)
+            it.writeString(thumbLink)
+            it.writeString(previewLink)
+            it.writeString(downloadLink)
             it.writeString(resType.name)
             it.writeString(picType.name)
             it.writeInt(thumbWidth)
@@ -89,8 +89,8 @@ class Resource(
     }
 
     override fun toString(): String {
-        return "Res(resId=$resId, resThumbLink=$resThumbLink, resPreviewLink=$resPreviewLink" +
-                ", resDownloadLink=$resDownloadLink, resType=$resType, picType=$picType, thumbWidth=$thumbWidth" +
+        return "Res(resId=$resId, thumbLink=$thumbLink, previewLink=$previewLink" +
+                ", downloadLink=$downloadLink, resType=$resType, picType=$picType, thumbWidth=$thumbWidth" +
                 ", thumbHeight=$thumbHeight, playNum=$playNum, videoTime=$videoTime)"
     }
 

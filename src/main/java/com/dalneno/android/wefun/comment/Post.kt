@@ -64,9 +64,15 @@ class Post(
     /**
      * Only status 3 counts as published. Any other value, including the default 0, gives false.
      */
-    fun isStatusPublished(): Boolean {
-        return status == 3
-    }
+    val isStatusPublished: Boolean
+        get() = status == 3
+
+    /** The post id under the names the upload polling, stats and share code read. */
+    val id3: Long
+        get() = id
+
+    val postId: Long
+        get() = id
 
     /**
      * Equality and hashing use id alone, so two posts with the same id are equal even when their

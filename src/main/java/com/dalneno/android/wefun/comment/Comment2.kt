@@ -8,56 +8,30 @@ import android.os.Parcelable
  * list fields in the same order as this constructor.
  */
 class Comment2 constructor(
-    var id: Long = -1,
+    override var id: Long = -1,
     var tempId: String? = null,
     var parentId: Long = -1,
     var postId: Long = -1,
     var user: SimpleUser? = null,
     var time: Long = -1L,
     var content: String? = null,
-    var resources: ArrayList<Resource>? = null,
-    var shareNum: Int = 0,
+    override var resources: ArrayList<Resource>? = null,
+    override var shareNum: Int = 0,
     var replyNum: Int = 0,
-    var voteType: LikeState = LikeState.NONE,
-    var likeNum: Int = 0,
-    var unlikeNum: Int = 0,
+    override var voteType: LikeState = LikeState.NONE,
+    override var likeNum: Int = 0,
+    override var unlikeNum: Int = 0,
     var replyToUser: SimpleUser? = null,
     var childComments: ArrayList<Comment>? = null,
     var parentContent: ParentContent? = null
 ) : Parcelable, CommentItem {
 
-    override val itemId: Long
+    /** The comment id under the name its list binders and upload polling read. */
+    val id2: Long
         get() = id
 
     override val itemType: TargetType
         get() = TargetType.COMMENT
-
-    override val itemResources: ArrayList<Resource>?
-        get() = resources
-
-    override var itemShareNum: Int
-        get() = shareNum
-        set(value) {
-            shareNum = value
-        }
-
-    override var itemLikeNum: Int
-        get() = likeNum
-        set(value) {
-            likeNum = value
-        }
-
-    override var itemUnlikeNum: Int
-        get() = unlikeNum
-        set(value) {
-            unlikeNum = value
-        }
-
-    override var itemVoteType: LikeState
-        get() = voteType
-        set(type) {
-            voteType = type
-        }
 
     /**
      * Identity is the id alone, so every comment still at the default -1 equals every other.

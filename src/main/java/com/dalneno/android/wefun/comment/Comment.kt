@@ -10,7 +10,7 @@ import android.os.Parcelable
 class Comment(override var id: Long = -1L,
               var user: SimpleUser? = null,
               var content: String? = null,
-              var resType: ResourceType = ResourceType.NONE,
+              var mediaType: ResourceType = ResourceType.NONE,
               var replyUser: SimpleUser? = null) : Parcelable, CommentItem {
     override val itemType: TargetType
         get() = TargetType.CHILD_COMMENT
@@ -23,8 +23,8 @@ class Comment(override var id: Long = -1L,
     override var unlikeNum: Int
         get() = 0
         set(value) {}
-    override var voteType: LikeState?
-        get() = null
+    override var voteType: LikeState
+        get() = LikeState.NONE
         set(value) {}
     override val resources: ArrayList<Resource>?
         get() = null
@@ -48,7 +48,7 @@ class Comment(override var id: Long = -1L,
         parcel.writeString(content)
         // Stored by enum name, so renaming a ResourceType constant makes valueOf throw when
         // reading.
-        parcel.writeString(resType.name)
+        parcel.writeString(mediaType.name)
 
         replyUser?.let {
             parcel.writeInt(1)
@@ -67,10 +67,10 @@ class Comment(override var id: Long = -1L,
     class CommentCreator : Parcelable.Creator<Comment> {
         override fun createFromParcel(`in`: Parcel): Comment {
             // Named arguments are evaluated in source order: id, user flag, user, content,
-            // resType, reply flag, reply user. This mirrors writeToParcel, so keep the arguments
+            // mediaType, reply flag, reply user. This mirrors writeToParcel, so keep the arguments
             // in this order.
             val comment = Comment(id = `in`.readLong(), user = (if (`in`.readInt() == 0) null else SimpleUser.CREATOR.createFromParcel(`in`))
-                    , content = `in`.readString(), resType = ResourceType.valueOf(`in`.readString()!!),
+                    , content = `in`.readString(), mediaType = ResourceType.valueOf(`in`.readString()!!),
                     replyUser = if (`in`.readInt() == 0) null else SimpleUser.CREATOR.createFromParcel(`in`))
             return comment
         }

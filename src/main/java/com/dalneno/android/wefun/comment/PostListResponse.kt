@@ -1,9 +1,11 @@
 package com.dalneno.android.wefun.comment
 
 class PostListResponse(
-        var list: ArrayList<Post> = ArrayList(),
+        var posts: ArrayList<Post> = ArrayList(),
         var hasNext: Boolean = false
 ) {
+    fun hasNext(): Boolean = hasNext
+
     /**
      * Equal when both lists hold equal posts in the same order and hasNext matches. Post equality
      * compares only id.
@@ -13,21 +15,21 @@ class PostListResponse(
 
         if (other !is PostListResponse) return false
 
-        if (list != other.list) return false
+        if (posts != other.posts) return false
         if (hasNext != other.hasNext) return false
 
         return true
     }
 
     override fun hashCode(): Int {
-        var result = list.hashCode()
+        var result = posts.hashCode()
         // hasNext adds 1 or 0 on top of the list hash times 31.
         result = 31 * result + if (hasNext) 1 else 0
         return result
     }
 
     override fun toString(): String {
-        return "PostListResponse(list=$list, hasNext=$hasNext)"
+        return "PostListResponse(posts=$posts, hasNext=$hasNext)"
     }
 
 
