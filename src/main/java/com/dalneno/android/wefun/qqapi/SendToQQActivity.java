@@ -15,18 +15,19 @@ import com.dalneno.android.wefun.R;
 import com.dalneno.android.wefun.image2.ImageLoadListener;
 import com.dalneno.android.wefun.image2.ImageLoader;
 import com.dalneno.executor.TaskExecutor;
-import com.tencent.connect.c.c_2;
+import com.tencent.connect.share.QQShare;
+import com.tencent.connect.share.QzoneShare;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
-import com.tencent.tauth.b_2;
+import com.tencent.tauth.UiError;
 
 import java.io.File;
 import java.util.ArrayList;
 
 public class SendToQQActivity extends Activity {
     private Tencent tencent;
-    private com.tencent.connect.c.a_2 qqShare;
-    private c_2 qzoneShare;
+    private QQShare qqShare;
+    private QzoneShare qzoneShare;
 
     private String title;
     private String content;
@@ -45,8 +46,8 @@ public class SendToQQActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         tencent = Tencent.createInstance(getResources().getString(R.string.sso_login_qq_appid), this);
-        qqShare = new com.tencent.connect.c.a_2(this, tencent.getQQToken());
-        qzoneShare = new c_2(this, tencent.getQQToken());
+        qqShare = new QQShare(this, tencent.getQQToken());
+        qzoneShare = new QzoneShare(this, tencent.getQQToken());
         handleIntent(getIntent());
     }
 
@@ -109,7 +110,7 @@ public class SendToQQActivity extends Activity {
                 // For "img" resources a non-empty thumbUrl wins over imagePath: it is downloaded,
                 // and the local result is what gets shared.
                 if (!TextUtils.isEmpty(thumbUrl)) {
-                    ImageLoader.builder().load(thumbUrl).download(this, new ImageLoadListener() {
+                    ImageLoader.newBuilder().setUrl(thumbUrl).load(this, new ImageLoadListener() {
                         @Override
                         public void onLoadStart() {
                         }
@@ -198,7 +199,7 @@ public class SendToQQActivity extends Activity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        qzoneShare.b(SendToQQActivity.this, params, uiListener);
+                        qzoneShare.shareToQzone(SendToQQActivity.this, params, uiListener);
                     }
                 });
             }
@@ -223,7 +224,7 @@ public class SendToQQActivity extends Activity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    qqShare.b(SendToQQActivity.this, params, uiListener);
+                    qqShare.shareToQQ(SendToQQActivity.this, params, uiListener);
                 }
             });
         }
@@ -262,7 +263,7 @@ public class SendToQQActivity extends Activity {
         }
 
         @Override
-        public void onError(b_2 uiError) {
+        public void onError(UiError uiError) {
             if (isQzone) {
                 Toast.makeText(SendToQQActivity.this, R.string.qzoneshare_fail, Toast.LENGTH_SHORT).show();
             } else {

@@ -110,7 +110,7 @@ public class SendToWXActivity extends Activity {
 			// thumbUrl wins over imagePath. With neither set, nothing is sent and the activity
 			// just closes.
 			if (!TextUtils.isEmpty(thumbUrl)) {
-				ImageLoader.builder().url(thumbUrl).downloadFile(this, new ImageLoadListener() {
+				ImageLoader.newBuilder().setUrl(thumbUrl).load(this, new ImageLoadListener() {
 					
 					@Override
 					public void onProgress(Float ratio) {
