@@ -16,7 +16,7 @@ import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.util.DeviceInfo
 import com.dalneno.android.common.util.DisplayUtil
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.model.Comment
+import com.dalneno.android.wefun.comment.Comment2
 import com.dalneno.android.wefun.comment.CommentListResponse
 import com.dalneno.android.wefun.comment.Post
 import com.dalneno.android.wefun.comment.PostResponse
@@ -36,6 +36,7 @@ import com.dalneno.android.wefun.module.post.view.CommentBottomLayout
 import com.dalneno.android.wefun.util2.getScreenHeight
 import com.dalneno.android.wefun.util2.showToast
 import com.dalneno.android.wefun.util2.showToastRes
+import io.reactivex.disposables.Disposable
 
 class PostDetailsFragment : BaseFragment() {
 
@@ -60,14 +61,14 @@ class PostDetailsFragment : BaseFragment() {
     private lateinit var contentView: ViewGroup
     private lateinit var tipsView: CommonTipsView
     private lateinit var sortBtn: TextView
-    private var headerSubscription: b.a.b.b? = null
-    private var commentSubscription: b.a.b.b? = null
-    private var loadMoreSubscription: b.a.b.b? = null
-    private var postSubscription: b.a.b.b? = null
+    private var headerSubscription: Disposable? = null
+    private var commentSubscription: Disposable? = null
+    private var loadMoreSubscription: Disposable? = null
+    private var postSubscription: Disposable? = null
     private var loading = false
     private var page = 1
     private var sortType = SORT_HOT // comment list sort type.
-    private val comments = ArrayList<Comment>()
+    private val comments = ArrayList<Comment2>()
 
     override fun createPresenter(): PostPresenter = PostPresenter(requireContext())
 
@@ -240,7 +241,7 @@ class PostDetailsFragment : BaseFragment() {
             }
             // Jump only on the first load, not after a sort switch.
             if (mode == ListMode.LOAD) {
-                listView.b(jumpToCommentIndex)
+                listView.scrollToPosition(jumpToCommentIndex)
             }
             adapter?.notifyDataSetChanged()
         }
@@ -300,15 +301,15 @@ class PostDetailsFragment : BaseFragment() {
                 showLoadState(ListMode.LOAD_MORE)
             }
         }
-        listView.b(jumpToCommentIndex)
+        listView.scrollToPosition(jumpToCommentIndex)
         // monitor post update
-        headerSubscription?.let { disposables.b(it) }
+        headerSubscription?.let { disposables.remove(it) }
         headerSubscription = PostEvents.subscribePostUpdate(disposables, post!!, view)
         // monitor comment list update
-        commentSubscription?.let { disposables.b(it) }
+        commentSubscription?.let { disposables.remove(it) }
         commentSubscription = PostEvents.subscribeCommentListUpdate(disposables, comments, adapter!!)
         // monitor comment delete
-        loadMoreSubscription?.let { disposables.b(it) }
+        loadMoreSubscription?.let { disposables.remove(it) }
         loadMoreSubscription = PostEvents.subscribeCommentDelete(disposables, comments, adapter!!) {
             if (comments.size == 0) {
                 adapter?.removeFooterView(tipsView)
@@ -323,7 +324,7 @@ class PostDetailsFragment : BaseFragment() {
             }
         }
         // monitor new comment add.
-        postSubscription?.let { disposables.b(it) }
+        postSubscription?.let { disposables.remove(it) }
         postSubscription = PostEvents.subscribeCommentAdd(disposables, post!!.id, NO_ID, comments, adapter!!) {
             // The no-comment tip is removed once the first comment appears.
             if (comments.size > 0) {
@@ -335,7 +336,7 @@ class PostDetailsFragment : BaseFragment() {
         }
     }
 
-    private fun appendComments(list: ArrayList<Comment>) {
+    private fun appendComments(list: ArrayList<Comment2>) {
         comments.addAll(list)
         adapter?.notifyDataSetChanged()
     }

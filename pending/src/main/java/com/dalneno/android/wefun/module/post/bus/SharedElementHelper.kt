@@ -39,6 +39,7 @@ class SharedElementHelper {
             }
         }
 
+        @JvmStatic
         fun transitionKey(index: Int, res: Resource): String {
             // Both screens must build the same key. For example, index 0, resId 5 and link "x"
             // give "0|5|x".
@@ -48,16 +49,16 @@ class SharedElementHelper {
 
     fun setUpSharedElements(activity: BaseActivity) {
         // Keeps the most recent NinePicsLayout published on the bus, replacing the one before.
-        activity.disposables.a(RxBus.getInstance()
+        activity.disposables.add(RxBus.getInstance()
                 .observeType(NinePicsLayout::class.java)
-                .b({ v ->
+                .subscribe({ v ->
                     postView = v
                 }))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             val centerCrop = ScalingUtils.ScaleType.CENTER_CROP
             val fitCenter = ScalingUtils.ScaleType.FIT_CENTER
             SharedElementUtils.setSharedElementTransitions(activity, centerCrop, fitCenter)
-            activity.b(object : SharedElementCallback() {
+            activity.setExitSharedElementCallback(object : SharedElementCallback() {
                 // Maps the thumbnail at the returned index so the return transition lands on it
                 override fun onMapSharedElements(names: MutableList<String>?, sharedElements: MutableMap<String, View>?) {
                     try {
@@ -86,9 +87,9 @@ class SharedElementHelper {
                     }
                 }
 
-                override fun b(names: MutableList<String>?, sharedElements: MutableList<View>?,
+                override fun onSharedElementEnd(names: MutableList<String>?, sharedElements: MutableList<View>?,
                                sharedElementSnapshots: MutableList<View>?) {
-                    super.b(names, sharedElements, sharedElementSnapshots)
+                    super.onSharedElementEnd(names, sharedElements, sharedElementSnapshots)
                     for (view in sharedElements!!) {
                         view.visibility = View.VISIBLE
                     }
