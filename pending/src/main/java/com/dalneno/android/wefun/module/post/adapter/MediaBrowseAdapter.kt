@@ -92,14 +92,14 @@ class MediaBrowseAdapter(
                 // applied either way.
                 if (hierarchy == null) {
                     hierarchy = GenericDraweeHierarchyBuilder(activity.resources)
-                        .s()
+                        .build()
                     imageView.setHierarchy(hierarchy!!)
                 }
                 hierarchy!!.setActualImageScaleType(CenterCropScaleType())
 
-                ImageLoader.helper.newBuilder()
-                    .load(motif.thumbLink)
-                    .into(imageView)
+                ImageLoader.newBuilder()
+                    .setUrl(motif.thumbLink)
+                    .applyTo(imageView)
 
                 // subsampling scale image view settings.
                 bigImageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP)
@@ -128,9 +128,9 @@ class MediaBrowseAdapter(
                 // thumbLink is shown while downloadLink loads; the old controller is passed in for
                 // reuse.
                 val controller = Fresco.newDraweeControllerBuilder()
-                    .c(ImageRequest.fromUri(motif!!.thumbLink))
-                    .b(ImageRequest.fromUri(motif.downloadLink))
-                    .b(false)
+                    .setLowResImageRequest(ImageRequest.fromUri(motif!!.thumbLink))
+                    .setImageRequest(ImageRequest.fromUri(motif.downloadLink))
+                    .setTapToRetryEnabled(false)
                     .setOldController(imageView.controller)
                     .setControllerListener(object : BaseControllerListener<ImageInfo>() {
                         override fun onFinalImageSet(id: String?, info: ImageInfo?, anim: Animatable?) {
@@ -158,17 +158,17 @@ class MediaBrowseAdapter(
                             }
                         }
 
-                        override fun b(id: String?, throwable: Throwable?) {
-                            super.b(id, throwable)
+                        override fun onFailure(id: String?, throwable: Throwable?) {
+                            super.onFailure(id, throwable)
                             hideImage(progressView)
                         }
 
-                        override fun a(id: String?, throwable: Throwable?) {
-                            super.a(id, throwable)
+                        override fun onIntermediateImageFailed(id: String?, throwable: Throwable?) {
+                            super.onIntermediateImageFailed(id, throwable)
                             hideImage(progressView)
                         }
                     })
-                    .i()
+                    .build()
                 imageView.controller = controller
 
 
@@ -210,13 +210,13 @@ class MediaBrowseAdapter(
         progressView: ImageView,
         motif: Resource,
         position: Int,
-        activity: androidx.g.a.e_2
+        activity: androidx.fragment.app.FragmentActivity
     ) {
         view.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
                 // Removed on first call so the load runs once per page view.
                 view.viewTreeObserver.removeOnPreDrawListener(this)
-                activity.k()
+                activity.supportStartPostponedEnterTransition()
 
                 val callback = ImageLoadCallback(view, bigImageView, progressView)
 
@@ -227,9 +227,9 @@ class MediaBrowseAdapter(
                     // notch, otherwise load at once.
                     if (initialPosition == position && !transitionDone) {
                         if (shouldAnimate) {
-                            ImageLoader.helper.subsampling(context.applicationContext)
-                                .load(motif.downloadLink)
-                                .into(bigImageView, callback)
+                            ImageLoader.subsampling(context.applicationContext)
+                                .setUrl(motif.downloadLink)
+                                .loadInto(bigImageView, callback)
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && !StatusBarUtil.hasNotchInScreen(context)) {
                             // 等进入转场动画结束后再加载长图
                             val window = activity.window
@@ -242,9 +242,9 @@ class MediaBrowseAdapter(
                                     // twice.
                                     if (!transitionDone) {
                                         transitionDone = true
-                                        ImageLoader.helper.subsampling(context.applicationContext)
-                                            .load(motif.downloadLink)
-                                            .into(bigImageView, callback)
+                                        ImageLoader.subsampling(context.applicationContext)
+                                            .setUrl(motif.downloadLink)
+                                            .loadInto(bigImageView, callback)
                                     }
                                 }
 
@@ -258,16 +258,16 @@ class MediaBrowseAdapter(
                                 }
                             })
                         } else {
-                            ImageLoader.helper.subsampling(context.applicationContext)
-                                .load(motif.downloadLink)
-                                .into(bigImageView, callback)
+                            ImageLoader.subsampling(context.applicationContext)
+                                .setUrl(motif.downloadLink)
+                                .loadInto(bigImageView, callback)
                         }
                     } else {
                         // Other pages, and the entry page after the transition, load without
                         // waiting.
-                        ImageLoader.helper.subsampling(context.applicationContext)
-                            .load(motif.downloadLink)
-                            .into(bigImageView, callback)
+                        ImageLoader.subsampling(context.applicationContext)
+                            .setUrl(motif.downloadLink)
+                            .loadInto(bigImageView, callback)
                     }
                 }
                 // True lets this frame draw.
@@ -354,7 +354,7 @@ class MediaBrowseAdapter(
 
         override fun onProgress(progress: Float?) {}
 
-        override fun onFileReady(file: File) {
+        override fun onFileReady(file: File?) {
             bigImageView.visibility = View.VISIBLE
             // Thumbnail over the big image and spinner over both, so the thumbnail covers the full
             // image until the delayed swap.
