@@ -1,6 +1,7 @@
 package com.dalneno.android.wefun
 
 import android.app.Application
+import com.dalneno.android.wefun.net.validate.ResultValidator
 import com.dalneno.http.HttpConfig
 import com.dalneno.http.HttpManager
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -28,7 +29,7 @@ open class AppApplication : Application() {
         // "wefun.server" (e.g. http://127.0.0.1:8123) sends every backend request to that server instead.
         val pid = getString(R.string.config_pid)
         HttpManager.getInstance().init(this, HttpConfig.Builder().setPid(pid).setAppKey(pid)
-                .setServerUrl(System.getProperty("wefun.server")).build())
+                .setServerUrl(System.getProperty("wefun.server")).addInterceptor(ResultValidator()).build())
     }
 
     /** Records a page or action event under its numeric id. */

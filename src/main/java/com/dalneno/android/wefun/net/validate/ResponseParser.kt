@@ -111,9 +111,10 @@ class ResponseParser {
                     val obj = array.getJSONObject(i)
                     categories.add(
                         Category(
-                            catId = obj.optInt("CatId"),
+                            id = obj.optInt("CatId"),
                             name = obj.optString("Name"),
-                            coverUrl = obj.optString("CoverUrl")
+                            cover = obj.optString("CoverUrl"),
+                            topicList = null
                         )
                     )
                 }
@@ -148,8 +149,8 @@ class ResponseParser {
                         Category.Topic(
                             id = obj.optInt("TagId"),
                             name = obj.optString("TagName"),
-                            categoryId = obj.optInt("CataId"),
-                            iconUrl = iconUrl
+                            catId = obj.optInt("CataId"),
+                            icon = iconUrl
                         )
                     )
                 }
@@ -630,7 +631,7 @@ class ResponseParser {
 
                 if (null != action) {
                     val actionJSONArray = JSONArray(messageAction)
-                    var messageActions: MutableList<MessageAction> = mutableListOf<MessageAction>()
+                    var messageActions: ArrayList<MessageAction> = arrayListOf<MessageAction>()
                     for (i in 0 until actionJSONArray.length()) {
                         val widgetIdJSONObject = actionJSONArray!!.optJSONObject(i)
                         // Entries that are not objects are skipped. An object without "action"
