@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.CheckBox
 import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.comment.LikeState
-import com.dalneno.android.wefun.http.bean.Post
+import com.dalneno.android.wefun.comment.Post
 import io.reactivex.functions.Consumer
 
 internal class PostRefresher(val post: Post, val postView: View) : Consumer<PostRelatedInfo> {

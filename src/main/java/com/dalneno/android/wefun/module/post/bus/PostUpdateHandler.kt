@@ -2,7 +2,7 @@ package com.dalneno.android.wefun.module.post.bus
 
 import android.os.Message
 import androidx.recyclerview.widget.RecyclerView
-import com.dalneno.android.wefun.http.bean.Post
+import com.dalneno.android.wefun.comment.Post
 import com.dalneno.android.wefun.module.common.adapter.ProxyAdapter
 import io.reactivex.functions.Consumer
 

@@ -3,8 +3,8 @@ package com.dalneno.android.wefun.module.post.bus
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dalneno.android.common.message.RxBus
-import com.dalneno.android.wefun.http.bean.Comment
-import com.dalneno.android.wefun.http.bean.Post
+import com.dalneno.android.wefun.comment.Comment2 as Comment
+import com.dalneno.android.wefun.comment.Post
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
