@@ -10,5 +10,6 @@ public class AccumulatedEventRecord {
     public int module;
     public String uid;
     public long millis;
+    public String label;
     public int count;
 }

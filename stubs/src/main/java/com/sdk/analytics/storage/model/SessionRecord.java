@@ -8,5 +8,6 @@ package com.sdk.analytics.storage.model;
 public class SessionRecord {
     public long startTime;
     public long endTime;
+    public String uid;
     public String payload;
 }

@@ -61,7 +61,7 @@ public class DeviceInfo
 		try
 		{
 			//get mid
-			MID = com.baidu.a.a.a.b.a_2.a(context);
+			MID = com.baidu.android.common.util.CommonParam.getCUID(context);
 		}
 		catch(Exception e)
 		{

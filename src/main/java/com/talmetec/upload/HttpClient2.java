@@ -1,11 +1,14 @@
 package com.talmetec.upload;
 
 import android.net.Proxy;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.d.a.storage.AppConfig;
 import com.d.a.storage.DeviceInfo;
 import com.d.a.storage.Log2;
+import com.dalneno.http.HttpConfig;
+import com.dalneno.http.HttpManager;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -44,10 +47,21 @@ public class HttpClient2 {
 
     private byte[] responseBody;
 
+    /**
+     * With HttpConfig's server set (e.g. a local server), the request goes there with its path kept.
+     */
+    private static String serverUrl(String url) throws java.net.MalformedURLException {
+        HttpConfig config = HttpManager.getInstance().getConfig();
+        if (config == null || TextUtils.isEmpty(config.getServerUrl())) {
+            return url;
+        }
+        return config.getServerUrl().replaceAll("/+$", "") + new URL(url).getFile();
+    }
+
     public int post(byte[] payload) {
         HttpURLConnection conn = null;
         try {
-            URL URL = new URL(url);
+            URL URL = new URL(serverUrl(url));
             if (! DeviceInfo.isCdmaOrWapNetwork(AppConfig.context)) {
                 conn = (HttpURLConnection) URL.openConnection();
             } else {

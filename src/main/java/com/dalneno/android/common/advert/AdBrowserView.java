@@ -20,7 +20,7 @@ import com.ixretra.core.AdManager;
 import com.ixretra.core.AdManager.AdInfo;
 import com.dalneno.android.common.AppResources;
 import com.dalneno.android.common.util.IntentUtils;
-import com.dalneno.android.common.util.NetworkUtils;
+import com.dalneno.android.common.util.DeviceInfo;
 
 /**
  * Shows an ad landing page in a WebView. The owner learns of closing only through
@@ -109,11 +109,9 @@ public class AdBrowserView extends FrameLayout implements View.OnClickListener {
 		setting.setUseWideViewPort(true);
 		setting.setSupportMultipleWindows(false);
 		setting.setLoadWithOverviewMode(true);
-		setting.setAppCacheEnabled(false);
 		setting.setDatabaseEnabled(false);
 		setting.setDomStorageEnabled(true);
 		setting.setGeolocationEnabled(true);
-		setting.setAppCacheMaxSize(Long.MAX_VALUE);
 		setting.setPluginState(WebSettings.PluginState.ON_DEMAND);
 		setting.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
@@ -159,7 +157,7 @@ public class AdBrowserView extends FrameLayout implements View.OnClickListener {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition,
 					String mimetype, long contentLength) {
 				// Downloads are handled only on Wi-Fi; otherwise the request is ignored.
-				if (NetworkUtils.isWifiConnected(getContext())) {
+				if (DeviceInfo.isWifiConnected(getContext())) {
 					saveDownload(url);
 				}
 			}
@@ -221,7 +219,7 @@ public class AdBrowserView extends FrameLayout implements View.OnClickListener {
 	public void onClick(View v) {
 		final int id = v.getId();
 		// All toolbar buttons do nothing while offline.
-		if (!NetworkUtils.isNetworkAvailable(getContext())) {
+		if (!DeviceInfo.isNetworkAvailable(getContext())) {
 			return;
 		}
 		if (id == backButtonLayout.getId()) {

@@ -11,8 +11,8 @@ import com.d.a.storage.AppConfig;
 import com.d.a.storage.DeviceInfo;
 import com.d.a.storage.Log2;
 import com.d.a.storage.SessionRecordStore;
-import com.talmetec.data.LoginRecord;
-import com.talmetec.data.RecordBatch;
+import com.sdk.analytics.storage.model.LoginRecord;
+import com.sdk.analytics.storage.model.RecordBatch;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -113,7 +113,7 @@ public class LoginUploader extends UploadTask {
             RecordBatch batch = SessionRecordStore.getLogins();
             List<LoginRecord> list = batch.records;
             if(list != null && list.size() > 0) {
-                lastLoginId = batch.cursor;
+                lastLoginId = batch.lastId;
                 JSONArray arr = new JSONArray();
 
                 Map<Long, Boolean> dates = new HashMap<Long, Boolean>(list.size());
@@ -122,7 +122,7 @@ public class LoginUploader extends UploadTask {
                 for(LoginRecord r : list) {
                     // when enabled, send at most one login per day and none for today
                     if(AppConfig.dedupLogins) {
-                        long date = startOfDay(Math.abs(r.time));
+                        long date = startOfDay(Math.abs(r.millis));
                         if(date == currentDate || dates.get(date) != null) {
                             continue;
                         }
@@ -131,12 +131,12 @@ public class LoginUploader extends UploadTask {
                     }
 
                     JSONObject t = new JSONObject();
-                    t.put("Time", r.time);
+                    t.put("Time", r.millis);
                     if(!TextUtils.isEmpty(r.uid)) {
                         t.put("Uid", r.uid);
                     }
                     t.put("NetMode", r.netMode);
-                    t.put("ReInstall", r.reInstall ? 1 : 0);
+                    t.put("ReInstall", r.recall ? 1 : 0);
                     arr.put(t);
                 }
 
@@ -172,8 +172,14 @@ public class LoginUploader extends UploadTask {
             return;
         }
 
-        String iccid = manager.getSimSerialNumber();
-        String imsi = manager.getSubscriberId();
+        String iccid = null;
+        String imsi = null;
+        try {
+            iccid = manager.getSimSerialNumber();
+            imsi = manager.getSubscriberId();
+        } catch (SecurityException e) {
+            // API 29+ keeps these ids from ordinary apps
+        }
 
         if(!TextUtils.isEmpty(iccid)) {
             json.put("ICCID", iccid);

@@ -43,7 +43,7 @@ public class SessionRecordStore
         try {
             // All six tables are trimmed in one try block, so an exception on one table skips
             // every table after it in this order.
-            writableDatabase = SessionRecordStore.dbHelper.helper.writableDatabase();
+            writableDatabase = SessionRecordStore.dbHelper.helper.getWritableDatabase();
             trimTable("tab_event", writableDatabase);
             trimTable("tab_eventacc", writableDatabase);
             trimTable("tab_error", writableDatabase);
@@ -94,7 +94,7 @@ public class SessionRecordStore
         }
         SQLiteDatabase writableDatabase = null;
         try {
-            writableDatabase = SessionRecordStore.dbHelper.helper.writableDatabase();
+            writableDatabase = SessionRecordStore.dbHelper.helper.getWritableDatabase();
             final ContentValues contentValues = new ContentValues();
             contentValues.put("log", exceptionRecord.log);
             contentValues.put("millis", exceptionRecord.millis);
@@ -122,7 +122,7 @@ public class SessionRecordStore
     public static synchronized boolean insertLogin(final LoginRecord loginRecord) {
         SQLiteDatabase writableDatabase = null;
         try {
-            writableDatabase = SessionRecordStore.dbHelper.helper.writableDatabase();
+            writableDatabase = SessionRecordStore.dbHelper.helper.getWritableDatabase();
             final ContentValues contentValues = new ContentValues();
             contentValues.put("millis", loginRecord.millis);
             if (!TextUtils.isEmpty(loginRecord.uid)) {
@@ -164,7 +164,7 @@ public class SessionRecordStore
         }
         SQLiteDatabase writableDatabase = null;
         try {
-            writableDatabase = SessionRecordStore.dbHelper.helper.writableDatabase();
+            writableDatabase = SessionRecordStore.dbHelper.helper.getWritableDatabase();
             final ContentValues contentValues = new ContentValues();
             contentValues.put("id", eventRecord.id);
             contentValues.put("module", eventRecord.module);
@@ -206,7 +206,7 @@ public class SessionRecordStore
         final RecordBatch<SessionRecord> recordBatch = new RecordBatch<SessionRecord>();
         final ArrayList<SessionRecord> records = new ArrayList<SessionRecord>();
         try {
-            readableDatabase = SessionRecordStore.dbHelper.helper.readableDatabase();
+            readableDatabase = SessionRecordStore.dbHelper.helper.getReadableDatabase();
             final Cursor query = readableDatabase.query("tab_session", null, null, null, null, null, "_id ASC");
             query.moveToFirst();
             int n = 0;
@@ -245,7 +245,7 @@ public class SessionRecordStore
     public static synchronized void deleteSessions(final long n) {
         SQLiteDatabase writableDatabase = null;
         try {
-            writableDatabase = SessionRecordStore.dbHelper.helper.writableDatabase();
+            writableDatabase = SessionRecordStore.dbHelper.helper.getWritableDatabase();
             // Deletes by _id<=n, so it is meant to be paired with the lastId of the batch just
             // read.
             final long l = writableDatabase.delete("tab_session", "_id<=?", new String[] { String.valueOf(n) });
@@ -266,7 +266,7 @@ public class SessionRecordStore
         final RecordBatch<EventRecord> recordBatch = new RecordBatch<EventRecord>();
         final ArrayList<EventRecord> records = new ArrayList<EventRecord>();
         try {
-            readableDatabase = SessionRecordStore.dbHelper.helper.readableDatabase();
+            readableDatabase = SessionRecordStore.dbHelper.helper.getReadableDatabase();
             final Cursor query = readableDatabase.query("tab_event", null, null, null, null, null, "_id ASC");
             query.moveToFirst();
             int n = 0;
@@ -310,7 +310,7 @@ public class SessionRecordStore
         final RecordBatch<AccumulatedEventRecord> recordBatch = new RecordBatch<AccumulatedEventRecord>();
         final ArrayList<AccumulatedEventRecord> records = new ArrayList<AccumulatedEventRecord>();
         try {
-            readableDatabase = SessionRecordStore.dbHelper.helper.readableDatabase();
+            readableDatabase = SessionRecordStore.dbHelper.helper.getReadableDatabase();
             final Cursor query = readableDatabase.query("tab_eventacc", null, null, null, null, null, "_id ASC");
             query.moveToFirst();
             int n = 0;
@@ -348,7 +348,7 @@ public class SessionRecordStore
     public static synchronized void deleteEvents(final long n) {
         SQLiteDatabase writableDatabase = null;
         try {
-            writableDatabase = SessionRecordStore.dbHelper.helper.writableDatabase();
+            writableDatabase = SessionRecordStore.dbHelper.helper.getWritableDatabase();
             final long l = writableDatabase.delete("tab_event", "_id<=?", new String[] { String.valueOf(n) });
             Log2.log("9Analytics", "Delete Event " + l);
         }
@@ -365,7 +365,7 @@ public class SessionRecordStore
     public static synchronized void deleteAccumulatedEvents(final long n) {
         SQLiteDatabase writableDatabase = null;
         try {
-            writableDatabase = SessionRecordStore.dbHelper.helper.writableDatabase();
+            writableDatabase = SessionRecordStore.dbHelper.helper.getWritableDatabase();
             final long l = writableDatabase.delete("tab_eventacc", "_id<=?", new String[] { String.valueOf(n) });
             Log2.log("9Analytics", "Delete Accumulated Event " + l);
         }
@@ -384,7 +384,7 @@ public class SessionRecordStore
         final RecordBatch<ExceptionRecord> recordBatch = new RecordBatch<ExceptionRecord>();
         final ArrayList<ExceptionRecord> records = new ArrayList<ExceptionRecord>();
         try {
-            readableDatabase = SessionRecordStore.dbHelper.helper.readableDatabase();
+            readableDatabase = SessionRecordStore.dbHelper.helper.getReadableDatabase();
             final Cursor query = readableDatabase.query("tab_error", null, null, null, null, null, "_id ASC");
             query.moveToFirst();
             int n = 0;
@@ -422,7 +422,7 @@ public class SessionRecordStore
     public static synchronized void deleteExceptions(final long n) {
         SQLiteDatabase writableDatabase = null;
         try {
-            writableDatabase = SessionRecordStore.dbHelper.helper.writableDatabase();
+            writableDatabase = SessionRecordStore.dbHelper.helper.getWritableDatabase();
             final long l = writableDatabase.delete("tab_error", "_id<=?", new String[] { String.valueOf(n) });
             Log2.log("9Analytics", "Delete Exception " + l);
         }
@@ -441,7 +441,7 @@ public class SessionRecordStore
         final RecordBatch<LoginRecord> recordBatch = new RecordBatch<LoginRecord>();
         final ArrayList<LoginRecord> records = new ArrayList<LoginRecord>();
         try {
-            readableDatabase = SessionRecordStore.dbHelper.helper.readableDatabase();
+            readableDatabase = SessionRecordStore.dbHelper.helper.getReadableDatabase();
             final Cursor query = readableDatabase.query("tab_login", null, null, null, null, null, "_id ASC");
             query.moveToFirst();
             int n = 0;
@@ -484,7 +484,7 @@ public class SessionRecordStore
     public static synchronized void deleteLogins(final long n) {
         SQLiteDatabase writableDatabase = null;
         try {
-            writableDatabase = SessionRecordStore.dbHelper.helper.writableDatabase();
+            writableDatabase = SessionRecordStore.dbHelper.helper.getWritableDatabase();
             // Removes every login at or below n, including rows older than the batch that was
             // read.
             final long l = writableDatabase.delete("tab_login", "_id<=?", new String[] { String.valueOf(n) });

@@ -81,7 +81,7 @@ public class AdManager {
      */
     public interface AdListener {
         AdInfo selectAd(Context context, List<AdInfo> adInfos);  // 广告选择器
-        void onAdLoaded(Context context, AdInfo adInfo);
+        void onAdShown(Context context, AdInfo adInfo);
         void onAdClicked(Context context, AdInfo adInfo);
         void onAdSkipped(Context context, AdInfo adInfo);
         void onAdClosed(Context context, AdInfo adInfo);

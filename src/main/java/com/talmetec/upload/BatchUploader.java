@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import com.d.a.storage.AppConfig;
 import com.d.a.storage.DeviceInfo;
 import com.d.a.storage.SessionRecordStore;
-import com.talmetec.data.AccumulatedEventRecord;
-import com.talmetec.data.EventRecord;
-import com.talmetec.data.ExceptionRecord;
-import com.talmetec.data.RecordBatch;
-import com.talmetec.data.SessionRecord;
+import com.sdk.analytics.storage.model.AccumulatedEventRecord;
+import com.sdk.analytics.storage.model.EventRecord;
+import com.sdk.analytics.storage.model.ExceptionRecord;
+import com.sdk.analytics.storage.model.RecordBatch;
+import com.sdk.analytics.storage.model.SessionRecord;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public class BatchUploader extends UploadTask {
             RecordBatch batch = SessionRecordStore.getSessions();
             List<SessionRecord> list = batch.records;
             if(list != null && list.size() > 0) {
-                sessionCursor = batch.cursor;
+                sessionCursor = batch.lastId;
                 JSONArray arr = new JSONArray();
                 for(SessionRecord r : list) {
                     JSONObject t = new JSONObject();
@@ -87,13 +87,13 @@ public class BatchUploader extends UploadTask {
             batch = SessionRecordStore.getEvents();
             List<EventRecord> eventList = batch.records;
             if(eventList != null && eventList.size() > 0) {
-                eventCursor = batch.cursor;
+                eventCursor = batch.lastId;
                 JSONArray arr = new JSONArray();
                 for(EventRecord r : eventList) {
                     JSONObject t = new JSONObject();
-                    t.put("EventID", r.eventId);
-                    if(r.moduleId > 0) {
-                        t.put("ModuleID", r.moduleId);
+                    t.put("EventID", r.id);
+                    if(r.module > 0) {
+                        t.put("ModuleID", r.module);
                     }
                     if(!TextUtils.isEmpty(r.uid)) {
                         if(r.uid.length() > 200) {
@@ -103,7 +103,7 @@ public class BatchUploader extends UploadTask {
                             t.put("Uid", r.uid);
                         }
                     }
-                    t.put("Time", r.time);
+                    t.put("Time", r.millis);
                     t.put("Session", r.session % 86400000L);
                     if(!TextUtils.isEmpty(r.label)) {
                         if(r.label.length() > 50) {
@@ -138,15 +138,15 @@ public class BatchUploader extends UploadTask {
             batch = SessionRecordStore.getAccumulatedEvents();
             List<AccumulatedEventRecord> totalList = batch.records;
             if(totalList != null && totalList.size() > 0) {
-                eventTotalCursor = batch.cursor;
+                eventTotalCursor = batch.lastId;
                 JSONArray arr = new JSONArray();
                 for(AccumulatedEventRecord r : totalList) {
                     JSONObject t = new JSONObject();
-                    t.put("EventID", r.eventId);
-                    if(r.moduleId > 0) {
-                        t.put("ModuleID", r.moduleId);
+                    t.put("EventID", r.id);
+                    if(r.module > 0) {
+                        t.put("ModuleID", r.module);
                     }
-                    t.put("Time", r.time);
+                    t.put("Time", r.millis);
                     if(!TextUtils.isEmpty(r.label)) {
                         if(r.label.length() > 50) {
                             t.put("Label", r.label.substring(0, 50));
@@ -169,7 +169,7 @@ public class BatchUploader extends UploadTask {
             batch = SessionRecordStore.getExceptions();
             List<ExceptionRecord> exceptionList = batch.records;
             if(exceptionList != null && exceptionList.size() > 0) {
-                exceptionCursor = batch.cursor;
+                exceptionCursor = batch.lastId;
                 JSONArray arr = new JSONArray();
                 for(ExceptionRecord r : exceptionList) {
                     JSONObject t = new JSONObject();
@@ -180,10 +180,10 @@ public class BatchUploader extends UploadTask {
                         t.put("Log", r.log);
                     }
 
-                    t.put("Time", r.time);
+                    t.put("Time", r.millis);
 
-                    if(!TextUtils.isEmpty(r.appVersion)) {
-                        t.put("AppVersion", r.appVersion);
+                    if(!TextUtils.isEmpty(r.versionName)) {
+                        t.put("AppVersion", r.versionName);
                     }
                     arr.put(t);
                 }

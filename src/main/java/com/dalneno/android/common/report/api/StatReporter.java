@@ -3,19 +3,20 @@ package com.dalneno.android.common.report.api;
 import android.content.Context;
 
 import com.dalneno.android.common.util.ChannelProvider;
+import com.vellano.analytics.AnalyticsAgent;
 
 public class StatReporter {
     public static void reportLaunch(Context context) {
         // The numeric event ID and the channel from ChannelProvider are passed on unchanged.
-        com.vellano.a.a.a_2.a(context, 20000103, ChannelProvider.instance.getChannel(context));
+        AnalyticsAgent.onLaunch(context, 20000103, ChannelProvider.instance.getChannel(context));
     }
 
     public static void reportEvent(Context context, int eventID) {
-        com.vellano.a.a.a_2.a(context, eventID);
+        AnalyticsAgent.onEvent(context, eventID, null);
     }
 
     public static void reportEventEnd(Context context, int eventID) {
-        com.vellano.a.a.a_2.b(context, eventID);
+        AnalyticsAgent.onEventEnd(context, eventID);
     }
 
     /**
@@ -26,13 +27,13 @@ public class StatReporter {
         if (toValue == 0) {
             return;
         }
-        com.vellano.a.a.a_2.a(context, eventID, fromValue, toValue, timeLenght, categoryID);
+        AnalyticsAgent.onTimedEventBegin(context, eventID, fromValue, toValue, timeLenght, categoryID);
     }
 
     public static void reportTimedEventEnd(Context context, int eventID, int fromValue, int toValue, int timeLenght, int categoryID) {
         if (toValue == 0) {
             return;
         }
-        com.vellano.a.a.a_2.b(context, eventID, fromValue, toValue, timeLenght, categoryID);
+        AnalyticsAgent.onTimedEventEnd(context, eventID, fromValue, toValue, timeLenght, categoryID);
     }
 }

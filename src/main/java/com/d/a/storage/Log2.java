@@ -1,0 +1,13 @@
+package com.d.a.storage;
+
+import android.util.Log;
+
+/**
+ * 统计 SDK 的调试日志。
+ */
+public class Log2 {
+
+    public static void log(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}
