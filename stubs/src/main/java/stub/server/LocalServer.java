@@ -1,6 +1,6 @@
 /*
  * Stands in for the app's backend hosts (social, business, user-info service, content, upload, forum,
- * service, account, stats, reports, update), which can't be had here. One small HTTP server on
+ * service, account, stats, reports, update, ads), which can't be had here. One small HTTP server on
  * 127.0.0.1 with all data in memory; the app sends each backend request here with its path kept.
  * This file: the HTTP side, routing, the files it serves, stats/crash/update endpoints and JSON.
  */
@@ -175,6 +175,7 @@ public final class LocalServer {
             return rep;
         }
         if (last.equals("api2.ashx")) return stat(r, params(r));
+        if (first.equals("ads") && last.equals("list")) return ads();
         if (seg.length != 3 || !first.equals("action.ashx") && !first.equals("action") || !seg[2].matches("\\d{1,9}")) return status(404);
         String action = seg[1].toLowerCase() + "/" + seg[2];
         Map<String, Object> p = params(r);
@@ -202,6 +203,15 @@ public final class LocalServer {
                 : n.equals("mp4") ? "video/mp4" : "application/octet-stream";
         rep.body = files.get(name);
         return rep;
+    }
+
+    /** The plain ad stand-in: one poster ad for any place, opening a local page; nothing is paid or tracked. */
+    private Reply ads() {
+        files.computeIfAbsent("ad_splash.png", k -> png(90, 160, 0x3366cc));
+        files.computeIfAbsent("ad_landing.html", k -> "<html><head><title>示例广告</title></head><body>示例广告</body></html>"
+                .getBytes(StandardCharsets.UTF_8));
+        return ok(obj("ads", List.of(obj("adId", 1, "adTitle", "示例广告", "adType", 1, "bannerUrl", url("ad_splash.png"),
+                "landingUrl", url("ad_landing.html"), "subtitle", "广告"))));
     }
 
     private Reply stat(Req r, Map<String, Object> p) {

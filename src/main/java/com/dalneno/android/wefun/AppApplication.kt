@@ -1,9 +1,12 @@
 package com.dalneno.android.wefun
 
 import android.app.Application
+import com.d.a.storage.EventSink
+import com.dalneno.android.common.report.api.StatReporter
 import com.dalneno.http.HttpConfig
 import com.dalneno.http.HttpManager
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.vellano.analytics.AnalyticsAgent
 import `in`.srain.cube.views.ptr.util.PtrLocalDisplay
 
 /**
@@ -29,10 +32,13 @@ open class AppApplication : Application() {
         val pid = getString(R.string.config_pid)
         HttpManager.getInstance().init(this, HttpConfig.Builder().setPid(pid).setAppKey(pid)
                 .setServerUrl(System.getProperty("wefun.server")).build())
+        AnalyticsAgent.setSink(EventSink(this))
+        StatReporter.reportLaunch(this)
     }
 
     /** Records a page or action event under its numeric id. */
     fun logEvent(eventId: Int, label: String) {
+        AnalyticsAgent.onEvent(this, eventId, label)
     }
 
     /** Records an item-exposure event from the lists. */

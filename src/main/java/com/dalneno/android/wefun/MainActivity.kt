@@ -2,9 +2,17 @@ package com.dalneno.android.wefun
 
 import android.content.Intent
 import android.graphics.Color
+import android.content.Context
 import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.dalneno.android.common.BaseActivity
+import com.dalneno.android.common.advert.AdBrowserLauncher
+import com.dalneno.executor.TaskExecutor
+import com.ixretra.core.AdManager
+import com.vellano.stat.core.db.EventDatabase
+import com.vellano.stat.upload.StatReporter
 import com.dalneno.android.wefun.permission.DefaultPermissionRequest
 import com.dalneno.android.wefun.permission.PermissionExplanationDialog
 
@@ -13,6 +21,12 @@ import com.dalneno.android.wefun.permission.PermissionExplanationDialog
  * a post or a comment through it with the Long extras "key_post_id" and "key_comment_id".
  */
 class MainActivity : BaseActivity() {
+    companion object {
+        /** The splash ad's place, also its page in the ad show stats. */
+        const val SPLASH_PLACE_ID = "1"
+    }
+
+    private var splashContainer: FrameLayout? = null
     private lateinit var permissionRequest: DefaultPermissionRequest
     private lateinit var tabs: List<TextView>
     private var currentTab = -1
@@ -32,6 +46,54 @@ class MainActivity : BaseActivity() {
             permissionRequest.request()
         }
         openDetails(intent)
+        if (savedInstanceState == null) {
+            showSplashAd()
+        }
+    }
+
+    /** The splash ad covers the main screen until it is skipped, closed, clicked or times out. */
+    private fun showSplashAd() {
+        val container = FrameLayout(this)
+        addContentView(container, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        splashContainer = container
+        AdManager.show(this, container, null, SPLASH_PLACE_ID, SplashAdListener())
+    }
+
+    private inner class SplashAdListener : AdManager.AdListener {
+        private val sessionId = System.currentTimeMillis()
+        private val pageId = SPLASH_PLACE_ID.toInt()
+
+        override fun selectAd(context: Context, adInfos: List<AdManager.AdInfo>): AdManager.AdInfo? = adInfos.firstOrNull()
+
+        override fun onAdShown(context: Context, adInfo: AdManager.AdInfo) {
+            EventDatabase.getInstance(context).execSql(StatReporter.insertStartEventSql(pageId, 0, adInfo.adId,
+                    adInfo.adType, sessionId, 0, System.currentTimeMillis()))
+        }
+
+        override fun onAdClicked(context: Context, adInfo: AdManager.AdInfo) {
+            AdBrowserLauncher.open(context, adInfo.landingUrl, adInfo)
+            handOn(context)
+        }
+
+        override fun onAdSkipped(context: Context, adInfo: AdManager.AdInfo?) = handOn(context)
+
+        override fun onAdClosed(context: Context, adInfo: AdManager.AdInfo?) = handOn(context)
+
+        override fun onAdFinished(context: Context, adInfo: AdManager.AdInfo?) = handOn(context)
+
+        /** Uncovers the main screen, ends the shown ad's stat row and sends the page's stats. */
+        private fun handOn(context: Context) {
+            runOnUiThread {
+                val container = splashContainer ?: return@runOnUiThread
+                splashContainer = null
+                (container.parent as? ViewGroup)?.removeView(container)
+                AdManager.release()
+                TaskExecutor.executeConcurrently {
+                    EventDatabase.getInstance(context).execSql(StatReporter.updateEndTimeSql(pageId, sessionId, System.currentTimeMillis()))
+                    StatReporter.uploadEvents(context, true, pageId)
+                }
+            }
+        }
     }
 
     override fun onNewIntent(intent: Intent) {

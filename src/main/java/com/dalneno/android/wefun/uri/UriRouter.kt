@@ -88,7 +88,7 @@ object UriRouter {
             val itr = uriObj.keys()
             while (itr.hasNext()) {
                 val key = itr.next()
-                val value = uriObj.get(key) as String
+                val value = uriObj.get(key).toString()
                 if (key.contains("act")) {
                     data.act = value
                     continue
