@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.vellano.account.login.LoginManager
+import com.vellano.account.login.AccountManager
 import com.dalneno.android.common.mvp.BaseFragment
 import com.dalneno.android.common.mvp.MvpPresenter
 import com.dalneno.android.wefun.AppResources
@@ -77,7 +77,7 @@ class AccountManagerFragment : BaseFragment(), View.OnClickListener {
      * or substring throws. With no session, the name field is set to null and shows empty.
      */
     private fun bindAccountInfo() {
-        val userInfo = LoginManager.getInstance().session
+        val userInfo = AccountManager.getInstance().session
         // When there is no session or the number is empty, the no-phone text is shown and the
         // second field is cleared.
         if (userInfo != null && !TextUtils.isEmpty(userInfo.phoneNumber)) {
@@ -106,8 +106,8 @@ class AccountManagerFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.accout_manager_current_accout -> showEditNicknameDialog()
-            R.id.accout_manager_bind_layout -> LoginManager.getInstance().openRegisterOrBind(context!!)
-            R.id.accout_manager_modify_pass_layout -> LoginManager.getInstance().openChangePassword(context!!)
+            R.id.accout_manager_bind_layout -> AccountManager.getInstance().openRegisterOrBind(context!!)
+            R.id.accout_manager_modify_pass_layout -> AccountManager.getInstance().openChangePassword(context!!)
         }
     }
 

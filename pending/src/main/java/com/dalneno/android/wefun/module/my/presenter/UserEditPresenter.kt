@@ -14,7 +14,7 @@ import androidx.annotation.Keep
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import com.vellano.account.login.bean.UserInfo
+import com.vellano.account.login.model.UserInfo
 import com.contrarywind.interfaces.IPickerViewData
 import com.dalneno.android.common.message.RxBus
 import com.dalneno.android.common.mvp.BasePresenter

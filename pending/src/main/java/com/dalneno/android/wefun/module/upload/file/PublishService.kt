@@ -18,7 +18,7 @@ import com.dalneno.android.wefun.module.upload.MaterialStatus
 import com.dalneno.android.wefun.module.upload.UploadInfo
 import com.dalneno.android.wefun.module.upload.StepResult
 import com.dalneno.android.wefun.feature.main.home.module.upload.content.poll.UploadPollTask
-import com.vellano.account.login.LoginManager
+import com.vellano.account.login.AccountManager
 import com.dalneno.http.HttpManager
 import org.json.JSONObject
 import java.io.File
@@ -126,7 +126,7 @@ class PublishService private constructor() {
         BackgroundExecutor.runInBackground {
             try {
                 LoginAuthen.instance.initConfig(ctx)
-                val sessionId = LoginManager.getInstance().sessionId
+                val sessionId = AccountManager.getInstance().sessionId
                 // Without a session the failure is reported before the database is read.
                 if (sessionId.isNullOrBlank()) {
                     this.reportUploadResult(opType, tempId)
