@@ -32,7 +32,6 @@ import com.dalneno.android.wefun.util2.getScreenHeight
 import com.dalneno.android.wefun.util2.showToast
 import com.dalneno.android.wefun.util2.showToastRes
 import io.reactivex.disposables.Disposable
-import kotlinx.android.synthetic.main.comment_details_fragment.*
 
 class CommentDetailsFragment : BaseFragment() {
 
@@ -97,9 +96,9 @@ class CommentDetailsFragment : BaseFragment() {
 
         mContentView = parent.findViewById(R.id.ll_content_layout)
 
-        common_top_back_btn.setOnClickListener { activity!!.finish() }
+        parent.findViewById<View>(R.id.common_top_back_btn).setOnClickListener { activity!!.finish() }
 
-        common_top_title_view.text = getString(R.string.comment_details)
+        parent.findViewById<TextView>(R.id.common_top_title_view).text = getString(R.string.comment_details)
 
         mListView = parent.findViewById(R.id.comment_details_recycler_view)
 
@@ -116,7 +115,7 @@ class CommentDetailsFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val bottomLayout = cbl_bottom_layout as CommentBottomLayout
+        val bottomLayout = requireView().findViewById<CommentBottomLayout>(R.id.cbl_bottom_layout)
         // Registered here because it needs the host activity.
         bottomLayout.registerKeyboardListener(activity!!)
     }
@@ -124,7 +123,7 @@ class CommentDetailsFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        val bottomLayout = cbl_bottom_layout as CommentBottomLayout
+        val bottomLayout = requireView().findViewById<CommentBottomLayout>(R.id.cbl_bottom_layout)
         // Results are passed on so the bottom layout receives them.
         bottomLayout.forwardActivityResult(requestCode, resultCode, data)
     }
@@ -145,18 +144,18 @@ class CommentDetailsFragment : BaseFragment() {
      * @param mode       当前加载模式（第1页 or 加载更多 or 排序切换）
      */
     private fun showCommentList(mode: ListMode) {
-        comment_details_tips_view.hide()
+        requireView().findViewById<CommonTipsView>(R.id.comment_details_tips_view).hide()
 
         if (mode == ListMode.LOAD && comment == null) {
             if (!DeviceInfo.isNetworkAvailable(context)) {
                 mContentView.visibility = View.GONE
-                comment_details_tips_view.showState(
+                requireView().findViewById<CommonTipsView>(R.id.comment_details_tips_view).showState(
                         EmptyViewState.CHECK_NETWORK) { loadData() }
                 return
             }
 
             mContentView.visibility = View.GONE
-            comment_details_tips_view.showState(EmptyViewState.LOAD_DATA)
+            requireView().findViewById<CommonTipsView>(R.id.comment_details_tips_view).showState(EmptyViewState.LOAD_DATA)
         }
 
         // A request made while another is in flight is dropped, so a sort-button tap during
@@ -211,12 +210,12 @@ class CommentDetailsFragment : BaseFragment() {
             showToastRes(R.string.comment_details_error_null)
             activity!!.finish()
         }
-        (cbl_bottom_layout as CommentBottomLayout).setIds(comment!!.postId, comment!!.id)
+        (requireView().findViewById<CommentBottomLayout>(R.id.cbl_bottom_layout)).setIds(comment!!.postId, comment!!.id)
 
         showCommentList(commentResponse.commentListResponse, mode, isShowHint)
 
         mContentView.visibility = View.VISIBLE
-        comment_details_tips_view.hide()
+        requireView().findViewById<CommonTipsView>(R.id.comment_details_tips_view).hide()
     }
 
     /**
@@ -481,7 +480,7 @@ class CommentDetailsFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        val layout = cbl_bottom_layout as CommentBottomLayout
+        val layout = requireView().findViewById<CommentBottomLayout>(R.id.cbl_bottom_layout)
         // The toolbar is reset whenever the view is torn down.
         layout.resetToolbar()
     }

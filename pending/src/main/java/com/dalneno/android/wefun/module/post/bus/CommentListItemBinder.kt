@@ -34,7 +34,7 @@ import com.dalneno.android.wefun.module.post.activity.PersonalInfoActivity
 import com.dalneno.android.wefun.module.post.activity.PostDetailsActivity
 import com.dalneno.android.wefun.module.post.presenter.ActionContract
 import com.dalneno.android.wefun.module.post.presenter.SubmitState
-import com.dalneno.android.wefun.module.post.presenter.VoteTargetType
+import com.dalneno.android.wefun.module.post.presenter.ResourceType as VoteTargetType
 import com.dalneno.android.wefun.module.post.view.CommentThumbnailsView
 import com.dalneno.android.wefun.share.SharePopup
 import com.dalneno.android.wefun.util2.TimeFormatter
@@ -51,7 +51,7 @@ object CommentListItemBinder {
      */
     fun bind(context: Context, holder: CommentViewHolder, comment: Comment2, presenter: ActionContract) {
         // region user info
-        ImageLoader.helper.builder().setUrl(comment.user?.userIcon).applyTo(holder.userIcon)
+        ImageLoader.newBuilder().setUrl(comment.user?.userIcon).applyTo(holder.userIcon)
         holder.userName.text = comment.user?.userName
         holder.publishTime.text = TimeFormatter.formatRelativeTime(context, comment.time)
         // endregion

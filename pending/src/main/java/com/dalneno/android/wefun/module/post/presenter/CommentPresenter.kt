@@ -33,7 +33,7 @@ class CommentPresenter(private val context: Context): BasePresenter<CommentDetai
         subscribe(commentApi.observeComment(context, requestParams),
             object : NetworkObserver<Comment2>() {
                 public override fun onSuccess(comment: Comment2) {
-                    view?.bindComment(comment)
+                    view?.onCommentLoaded(comment)
                 }
 
                 public override fun onError(err: ErrorEntity) {
