@@ -80,12 +80,12 @@ class MediaBrowseActivity : BaseActivity() {
                         // opened. The key must match the one the calling screen uses for the same
                         // position and resource.
                         sharedElements!!.clear()
-                        val initialPosition = browseFragment.viewPager!!.currentItem
+                        val initialPosition = browseFragment.getViewPager()!!.currentItem
                         sharedElements[SharedElementHelper.transitionKey(
                             initialPosition,
                             resList!![initialPosition]
                         )] =
-                            (browseFragment.viewPager!!.adapter as PhotoViewProvider).getPhotoView(initialPosition)!!
+                            (browseFragment.getViewPager()!!.adapter as PhotoViewProvider).getPhotoView(initialPosition)!!
                     }
                 })
             }
@@ -96,21 +96,21 @@ class MediaBrowseActivity : BaseActivity() {
         // The fragment gets the first chance to consume back.
         if (browseFragment.handleBackPressed()) return
         // Each of these branches closes without the shared-element return.
-        if (browseFragment.viewPager?.adapter == null) {
+        if (browseFragment.getViewPager()?.adapter == null) {
             finish()
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 || media.itemType == TargetType.CHILD_COMMENT) {
             finish()
         } else if (StatusBarUtil.hasNotchInScreen(applicationContext)) {
             finish()
         } else {
-            val currentPage = browseFragment.viewPager!!.currentItem
-            if (browseFragment.viewPager!!.adapter is VideoPagerAdapter && currentPage != 0) {
+            val currentPage = browseFragment.getViewPager()!!.currentItem
+            if (browseFragment.getViewPager()!!.adapter is VideoPagerAdapter && currentPage != 0) {
                 finish()
             } else if (currentPage > 8) {
                 finish()
             } else {
                 val currentPhotoView =
-                    (browseFragment.viewPager!!.adapter as PhotoViewProvider).getPhotoView(currentPage)
+                    (browseFragment.getViewPager()!!.adapter as PhotoViewProvider).getPhotoView(currentPage)
                 currentPhotoView?.visibility = View.VISIBLE
                 if (currentPhotoView != null && currentPhotoView.scale != 1.0f) {
                     //如果图片放大了,先恢复到1.0倍，然后关闭界面
@@ -130,7 +130,7 @@ class MediaBrowseActivity : BaseActivity() {
     override fun finishWithResult() {
         // The page being shown is returned as "key_res_index", so the caller can match the element
         // it animates back to.
-        val currentPostion = browseFragment.viewPager!!.currentItem
+        val currentPostion = browseFragment.getViewPager()!!.currentItem
 
         val data = Intent()
         data.putExtra("key_res_index", currentPostion)

@@ -37,7 +37,7 @@ import com.dalneno.android.wefun.util2.SpinAnimation
 import com.dalneno.telecom.exoplayer.player.CustomExoPlayer
 import com.dalneno.telecom.exoplayer.player.VideoPlayer
 import com.dalneno.telecom.exoplayer.ui.AutosizeTexture
-import com.google.android.exoplayer2.n.h
+import com.google.android.exoplayer2.video.VideoListener
 import me.relex.photodraweeview.PhotoDraweeView
 
 /**
@@ -67,6 +67,7 @@ class VideoPagerAdapter(
      * Holds the total time from the latest progress tick and is sent as the third stats value.
      */
     private var playSource = 0
+    private var videoListener: VideoListener? = null
     private val handler = PageHandler()
     private val pageViews: MutableMap<Int, View> = mutableMapOf()
     private val context: Context by lazy { fragment.activity!! }
@@ -90,7 +91,7 @@ class VideoPagerAdapter(
         val resource = item.resources!![0]
         val activity = context as BaseActivity
 
-        ImageLoader.getHelper().setUrl(resource.thumbLink).applyTo(photoView!!)
+        ImageLoader.newBuilder().setUrl(resource.thumbLink).applyTo(photoView!!)
 
         // Left INVISIBLE and on top; show() later makes it visible and spinning while buffering.
         makeInvisible(getProgressView(position))
@@ -226,15 +227,18 @@ class VideoPagerAdapter(
             }
         })
 
-        player.addVideoListener(object : h {
-            override fun a() {
+        // The shared player outlives the pages: the previous page's listener is removed first.
+        videoListener?.let { player.removeVideoListener(it) }
+        videoListener = object : VideoListener {
+            override fun onRenderedFirstFrame() {
                 // The thumbnail is hidden once the video listener callback fires, uncovering the
                 // texture.
                 getPhotoView(position)?.visibility = View.INVISIBLE
                 getControlView(position)?.visibility = View.VISIBLE
             }
 
-        })
+        }
+        player.addVideoListener(videoListener!!)
 
         player.setOnPlayStateListener(object : VideoPlayer.OnPlayStateListener {
             override fun onStop() {
@@ -324,7 +328,7 @@ class VideoPagerAdapter(
             playButton?.startAnimation(fadInAnim)
         }
         // The fragment's bottom layout follows the controls only in landscape.
-        if (fragment.orientation == ScreenOrientation.LANDSCAPE
+        if (fragment.getOrientation() == ScreenOrientation.LANDSCAPE
                 && fragment.bottomLayout.visibility != View.VISIBLE) {
             fragment.bottomLayout.visibility = View.VISIBLE
             fragment.bottomLayout.startAnimation(fadInAnim)
@@ -332,7 +336,7 @@ class VideoPagerAdapter(
         scheduleHide()
     }
 
-    private fun hideControls(position: Int) {
+    fun hideControls(position: Int) {
         // Controls stay up while paused; the pending hide is cancelled either way.
         val playing = VideoPlayer.getInstance(context)
         if (playing.isPlaying()) {
@@ -344,7 +348,7 @@ class VideoPagerAdapter(
                 controlView?.startAnimation(fadOutAnim)
                 playButton?.startAnimation(fadOutAnim)
             }
-            if (fragment.orientation == ScreenOrientation.LANDSCAPE
+            if (fragment.getOrientation() == ScreenOrientation.LANDSCAPE
                     && fragment.bottomLayout.visibility != View.GONE) {
                 fragment.bottomLayout.visibility = View.GONE
                 fragment.bottomLayout.startAnimation(fadOutAnim)
@@ -390,7 +394,7 @@ class VideoPagerAdapter(
             super.handleMessage(msg)
             if (msg != null && msg.what == 1) {
                 // Throws if the fragment has no viewPager when the delayed hide runs.
-                hideControls(fragment.viewPager!!.currentItem)
+                hideControls(fragment.getViewPager()!!.currentItem)
             }
         }
     }

@@ -27,19 +27,19 @@ import com.dalneno.android.common.util.FileUtils
 import com.dalneno.android.common.util.MediaFiles
 import com.dalneno.android.wefun.AppApplication
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.http.bean.Comment
+import com.dalneno.android.wefun.comment.Comment2 as Comment
 import com.dalneno.android.wefun.comment.CommentListResponse
-import com.dalneno.android.wefun.http.bean.IMedia
+import com.dalneno.android.wefun.comment.CommentItem as IMedia
 import com.dalneno.android.wefun.comment.LikeState
 import com.dalneno.android.wefun.comment.MediaType
-import com.dalneno.android.wefun.http.bean.Post
+import com.dalneno.android.wefun.comment.Post
 import com.dalneno.android.wefun.comment.ReviewStatus
-import com.dalneno.android.wefun.http.bean.ResourceType
+import com.dalneno.android.wefun.comment.ResourceType
 import com.dalneno.android.wefun.comment.TargetType
 import com.dalneno.android.wefun.login.LoginAuthen
 import com.dalneno.android.wefun.module.common.view.NoScrollViewPager
-import com.dalneno.android.wefun.module.post.adapter.MediaImageBrowseAdapter
-import com.dalneno.android.wefun.module.post.adapter.MediaVideoBrowseAdapter
+import com.dalneno.android.wefun.module.post.adapter.MediaBrowseAdapter as MediaImageBrowseAdapter
+import com.dalneno.android.wefun.module.post.adapter.VideoPagerAdapter as MediaVideoBrowseAdapter
 import com.dalneno.android.wefun.module.post.bus.MediaStatistics
 import com.dalneno.android.wefun.module.post.bus.PostEvents
 import com.dalneno.android.wefun.module.post.presenter.ActionContract
@@ -85,7 +85,7 @@ class MediaBrowseFragment : BaseFragment() {
     private var enabled = false
 
     lateinit var closeButton: ImageView
-    private lateinit var bottomLayout: ViewGroup
+    lateinit var bottomLayout: ViewGroup
     private lateinit var downloadButton: ImageView
     private lateinit var shareButton: CheckBox
     private lateinit var likeButton: CheckBox
@@ -226,7 +226,7 @@ class MediaBrowseFragment : BaseFragment() {
                 // vote labels are then reloaded, since each page is a different media item.
                 if (adapter is MediaVideoBrowseAdapter) {
                     (adapter as MediaVideoBrowseAdapter).reportPlayback()
-                    (adapter as MediaVideoBrowseAdapter).hideControlsAt(position)
+                    (adapter as MediaVideoBrowseAdapter).hideControls(position)
                     val newM = mediaList[position]
                     shareButton.text = newM.shareNum.toString()
                     likeButton.text = newM.likeNum.toString()
@@ -452,10 +452,9 @@ class MediaBrowseFragment : BaseFragment() {
         }
     }
 
-    private var subscribeDisposable: Disposable? = null
     private var messageDisposable: Disposable? = null
     private fun subscribeMessages(item: IMedia?) {
-        if (subscribeDisposable != null) {
+        if (messageDisposable != null) {
             disposables.remove(messageDisposable!!)
         }
         messageDisposable =
@@ -504,7 +503,7 @@ class MediaBrowseFragment : BaseFragment() {
             // Paging is turned off in landscape so a swipe cannot leave the playing video. The
             // controls drop to 10dp because the bottom bar is hidden; in portrait they sit 50dp up
             // to clear it.
-            viewPager?.setScroll(false)
+            viewPager?.scroll = false
             params.bottomMargin = context!!.dpToPx(10f)
             bottomLayout.visibility = View.GONE
             countView?.visibility = View.GONE
@@ -515,7 +514,7 @@ class MediaBrowseFragment : BaseFragment() {
             setLandscapeOrientation()
         } else {
             orientation = ScreenOrientation.PORTRAIT
-            viewPager?.setScroll(true)
+            viewPager?.scroll = true
             params.bottomMargin = context!!.dpToPx(50f)
             bottomLayout.visibility = View.VISIBLE
             countView?.visibility = View.VISIBLE
@@ -591,7 +590,7 @@ class MediaBrowseFragment : BaseFragment() {
         super.onPause()
         if (adapter is MediaVideoBrowseAdapter) {
             var controlView = (adapter as MediaVideoBrowseAdapter).getControlView(viewPager!!.currentItem)
-            controlView?.play()
+            controlView?.pause()
         }
     }
 
@@ -599,7 +598,7 @@ class MediaBrowseFragment : BaseFragment() {
         super.onResume()
         if (adapter is MediaVideoBrowseAdapter) {
             var controlView = (adapter as MediaVideoBrowseAdapter).getControlView(viewPager!!.currentItem)
-            controlView?.pause()
+            controlView?.play()
         }
     }
 

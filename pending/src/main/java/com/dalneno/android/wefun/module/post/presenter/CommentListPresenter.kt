@@ -34,7 +34,7 @@ public class CommentListPresenter(
                 }
 
                 public override fun onError(err: ErrorEntity) {
-                    view?.onLoadError(err)
+                    view?.handleError(err)
                 }
             }
         )
@@ -59,7 +59,7 @@ public class CommentListPresenter(
                 }
 
                 public override fun onError(err: ErrorEntity) {
-                    view?.onLoadError(err)
+                    view?.handleError(err)
                 }
             }
         )
