@@ -120,9 +120,12 @@ class PersonalPostAdapter(
                                     AppDB.getInstance(context).materialDao.deleteMaterial(item.tempId!!)
 
                                     (context as Activity).runOnUiThread {
-                                        // position is the value captured when this row was bound.
-                                        this.items.removeAt(position)
-                                        notifyItemChanged(position + 1)
+                                        // The row is looked up again: rows above it may have gone since it was bound.
+                                        val index = this.items.indexOf(item)
+                                        if (index >= 0) {
+                                            this.items.removeAt(index)
+                                            notifyItemRemoved(index)
+                                        }
                                     }
                                 }
                                 BackgroundExecutor.runInBackground(onDeleteTask)

@@ -173,7 +173,7 @@ class CommentDetailsFragment : BaseFragment() {
             sortType = if (sortType == SORT_HOT) SORT_LATEST else SORT_HOT
             updateSortButton()
         }
-        val loadPage = ListMode.getPage(mode, page, comments)
+        val loadPage = ListMode.nextPageIndex(mode, page, comments)
         if ((mode == ListMode.LOAD_MORE || mode == ListMode.SWITCH_SORT) && comment != null) { // 加载更多或切换排序
             (presenter as CommentPresenter?)?.loadCommentPage(comment!!.id, loadPage, sortType,
                     mode)

@@ -167,6 +167,7 @@ class PersonalInfoFragment : BaseFragment() {
         if (getCurrentUserId() == -1L) {
             showToastRes(R.string.personal_info_user_not_exist)
             activity!!.finish()
+            return
         }
 
         // Own profile uses the no-argument calls, which need no id. Other users are requested by
@@ -210,7 +211,7 @@ class PersonalInfoFragment : BaseFragment() {
         if (isLoading)
             return
         isLoading = true
-        val page = ListMode.calculatePage(mode, pageNum, postList)
+        val page = ListMode.nextPageIndex(mode, pageNum, postList)
         // 帖子列表有两个接口
         if (loginManager.isLoggedIn && getCurrentUserId() == loginManager.currentUser.id) {
             presenter?.loadPostsPage(page, mode)
@@ -279,7 +280,7 @@ class PersonalInfoFragment : BaseFragment() {
             if (postList.size==0)
                 mTipsView.showState(EmptyViewState.NO_DATA)
         }
-        PostEvents.subscribePostUpdate(disposables, postList, adapter)
+        PostEvents.subscribePostListMessage(disposables, postList, adapter)
     }
 
     private fun addPosts(adapter: ProxyAdapter, list: ArrayList<Post>) {
@@ -384,13 +385,13 @@ class PersonalInfoFragment : BaseFragment() {
             // The header icon is decoded at the big icon size. The top bar icon is loaded without
             // a resize.
             val dim: Int = context!!.resources.getDimension(R.dimen.user_icon_big_size).toInt()
-            ImageLoader.builder()
-                    .url(this.userInfo!!.userIcon)
+            ImageLoader.newBuilder()
+                    .setUrl(this.userInfo!!.userIcon)
                     .setResize(dim, dim)
                     .applyTo(userIcon)
 
-            ImageLoader.builder()
-                    .url(this.userInfo!!.userIcon)
+            ImageLoader.newBuilder()
+                    .setUrl(this.userInfo!!.userIcon)
                     .applyTo(topUserIcon)
 
             userName.text = this.userInfo!!.userName

@@ -161,7 +161,7 @@ class PostDetailsFragment : BaseFragment() {
             sortType = if (sortType == SORT_HOT) SORT_LATEST else SORT_HOT
             updateSortButton()
         }
-        val requestPage = ListMode.getRequestPage(mode, page, comments)
+        val requestPage = ListMode.nextPageIndex(mode, page, comments)
         // With a post in hand, paging and re-sorting fetch only comments and never reload the
         // post.
         if (mode == ListMode.LOAD_MORE || mode == ListMode.SWITCH_SORT) {
@@ -219,11 +219,11 @@ class PostDetailsFragment : BaseFragment() {
             // The page advances only after a load-more succeeds, so a failed load-more asks for
             // the same page again.
             page++
-            footer.showType = FooterState.LOADED
+            footer.setShowType(FooterState.LOADED)
             // Dropping the footer stops its show callback, so no further load-more is fired once
             // the last page is in.
             if (!commentListResponse.hasNext) {
-                adapter?.removeFooterView(footer)
+                adapter?.removeFooter(footer)
             }
             appendComments(commentListResponse.list)
         } else {
@@ -231,11 +231,11 @@ class PostDetailsFragment : BaseFragment() {
             comments.addAll(commentListResponse.list)
             sortBtn.text = getString(if (sortType == SORT_HOT) R.string.common_hotest else R.string.common_latest)
             // Removed before a possible re-add so the footer is never attached twice.
-            adapter?.removeFooterView(footer)
+            adapter?.removeFooter(footer)
             if (commentListResponse.hasNext) {
-                adapter?.addFooterView(footer)
+                adapter?.addFooter(footer)
                 footer.setOnShowCallback {
-                    footer.showType = FooterState.LOADING
+                    footer.setShowType(FooterState.LOADING)
                     showLoadState(ListMode.LOAD_MORE)
                 }
             }
@@ -248,10 +248,10 @@ class PostDetailsFragment : BaseFragment() {
         if (updateTips) {
             // Removed first so at most one tips footer is attached, then added back only while the
             // list is empty.
-            adapter?.removeFooterView(tipsView)
+            adapter?.removeFooter(tipsView)
             if (comments.size == 0) {
                 tipsView.showMessage(EmptyViewState.NO_COMMENT, getString(R.string.tips_new_post))
-                adapter?.addFooterView(tipsView)
+                adapter?.addFooter(tipsView)
             }
         }
     }
@@ -268,9 +268,9 @@ class PostDetailsFragment : BaseFragment() {
         // With nothing listed, a retry tip replaces the empty list; with comments present only the
         // toast is shown.
         if (comments.isEmpty()) {
-            adapter?.removeFooterView(tipsView)
+            adapter?.removeFooter(tipsView)
             tipsView.showState(EmptyViewState.CHECK_NETWORK) { loadData() }
-            adapter?.addFooterView(tipsView)
+            adapter?.addFooter(tipsView)
         }
     }
 
@@ -287,17 +287,17 @@ class PostDetailsFragment : BaseFragment() {
         adapter = ProxyAdapter(ClickableCommentAdapter(requireContext(), comments, presenter as ActionContract))
         listView.adapter = adapter
         val view = createHeaderView()
-        adapter?.addHeaderView(view)
+        adapter?.addHeader(view)
         val sortView = View.inflate(requireContext(), R.layout.common_sort_view, null)
         sortBtn = sortView.findViewById(R.id.common_sort_btn)
         updateSortButton()
-        adapter?.addHeaderView(sortView)
+        adapter?.addHeader(sortView)
         sortBtn.text = getString(if (sortType == SORT_HOT) R.string.common_hotest else R.string.common_latest)
         sortBtn.setOnClickListener { showLoadState(ListMode.SWITCH_SORT) }
         if (response.hasNext) {
-            adapter?.addFooterView(footer)
+            adapter?.addFooter(footer)
             footer.setOnShowCallback {
-                footer.showType = FooterState.LOADING
+                footer.setShowType(FooterState.LOADING)
                 showLoadState(ListMode.LOAD_MORE)
             }
         }
@@ -312,9 +312,9 @@ class PostDetailsFragment : BaseFragment() {
         loadMoreSubscription?.let { disposables.remove(it) }
         loadMoreSubscription = PostEvents.subscribeCommentDelete(disposables, comments, adapter!!) {
             if (comments.size == 0) {
-                adapter?.removeFooterView(tipsView)
+                adapter?.removeFooter(tipsView)
                 tipsView.showMessage(EmptyViewState.NO_COMMENT, getString(R.string.tips_new_post))
-                adapter?.addFooterView(tipsView)
+                adapter?.addFooter(tipsView)
             }
             // Guarded so the count never goes below zero when deletes outnumber the known total.
             if (post!!.commentNum > 0) {
@@ -328,7 +328,7 @@ class PostDetailsFragment : BaseFragment() {
         postSubscription = PostEvents.subscribeCommentAdd(disposables, post!!.id, NO_ID, comments, adapter!!) {
             // The no-comment tip is removed once the first comment appears.
             if (comments.size > 0) {
-                adapter?.removeFooterView(tipsView)
+                adapter?.removeFooter(tipsView)
             }
             // notify post list to update post info.
             post!!.commentNum++
