@@ -39,20 +39,20 @@ class ReportFragment : BaseFragment(),View.OnClickListener {
     private lateinit var topBackBtn: ImageView
     private lateinit var topTitleView: TextView
     /**
-     * Readable anywhere, writable only inside this class; paddingLarge also serves as reportType's
+     * Readable anywhere, writable only inside this class; postType also serves as reportType's
      * default.
      */
     companion object {
-        var `paddingLarge`: Int = 32
+        var postType: Int = 32
             private set
-        var `paddingSmall`: Int = 8
+        var commentType: Int = 8
             private set
     }
 
-    // without arguments the type falls back to paddingLarge
+    // without arguments the type falls back to postType
     private val reportType: Int by lazy {
-        // If arguments exist but lack the key, the type is 0, not paddingLarge.
-        arguments?.getInt("resourcetype", 0) ?: paddingLarge
+        // If arguments exist but lack the key, the type is 0, not postType.
+        arguments?.getInt("resourcetype", 0) ?: postType
     }
 
     private val resId: String by lazy {
