@@ -35,7 +35,7 @@ class PostDetailsActivity : BaseActivity() {
 
         // The event is logged on every onCreate, including recreation after a configuration
         // change.
-        AppApplication.getInstance().logEvent(10000002, "")
+        AppApplication.instance.logEvent(10000002, "")
     }
 
     override fun onActivityReenter(resultCode: Int, data: Intent) {

@@ -432,8 +432,8 @@ class CommentDetailsFragment : BaseFragment() {
         viewHolder.myCommentParentContent.removeAllViews()
         viewHolder.myCommentParentContent.visibility = View.GONE
         // Forces the header's expandable text open when expandState is 0.
-        if (viewHolder.myCommentExpandableLayout.expandState == 0) {
-            viewHolder.myCommentExpandableLayout.expand()
+        if (viewHolder.text.expandState == 0) {
+            viewHolder.text.expand()
         }
         if (isShowOriginalPost) viewHolder.myCommentMediaItem.visibility = View.VISIBLE else viewHolder.myCommentMediaItem.visibility = View.GONE
         return view

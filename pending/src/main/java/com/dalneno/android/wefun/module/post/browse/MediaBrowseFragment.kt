@@ -160,13 +160,13 @@ class MediaBrowseFragment : BaseFragment() {
         // media, so mediaList keeps only this item and votes use mediaList[0].
         when (items!![0].resType) {
             ResourceType.VIDEO, ResourceType.COMMENT_VIDEO -> {
-                AppApplication.getInstance().logEvent(10000003, "video")
+                AppApplication.instance.logEvent(10000003, "video")
                 mediaList.add(mediaData)
                 MediaStatistics.clearVideoStats()
                 adapter = MediaVideoBrowseAdapter(this, mediaList, i, media.itemType == TargetType.CHILD_COMMENT)
             }
             else -> {
-                AppApplication.getInstance().logEvent(10000003, "pic")
+                AppApplication.instance.logEvent(10000003, "pic")
                 mediaList.add(mediaData)
                 downloadButton.visibility = View.VISIBLE
                 downloadButton.setOnClickListener(object : View.OnClickListener {
@@ -304,6 +304,7 @@ class MediaBrowseFragment : BaseFragment() {
                 when (commentItem.itemType) {
                     TargetType.POST -> resType = com.dalneno.android.wefun.module.post.presenter.ResourceType.POST
                     TargetType.COMMENT -> resType = com.dalneno.android.wefun.module.post.presenter.ResourceType.COMMENT
+                    else -> {}
                 }
                 if (TargetType.POST == commentItem.itemType) {
                     // A post still under review cannot be voted on, and the checkbox is restored.
@@ -379,6 +380,7 @@ class MediaBrowseFragment : BaseFragment() {
                 when (commentItem!!.itemType) {
                     TargetType.POST -> resType = com.dalneno.android.wefun.module.post.presenter.ResourceType.POST
                     TargetType.COMMENT -> resType = com.dalneno.android.wefun.module.post.presenter.ResourceType.COMMENT
+                    else -> {}
                 }
                 if (TargetType.POST == commentItem.itemType) {
                     val post = commentItem as Post
@@ -642,9 +644,9 @@ class MediaBrowseFragment : BaseFragment() {
                         if (result) {
                             // The saved file is also inserted into MediaStore and announced to the
                             // media scanner, so the gallery lists it.
-                            MediaStore.Images.Media.insertImage(AppApplication.getInstance().contentResolver, savedFile!!.absolutePath, savedFile!!.name, "")
+                            MediaStore.Images.Media.insertImage(AppApplication.instance.contentResolver, savedFile!!.absolutePath, savedFile!!.name, "")
                             // 最后通知图库更新
-                            AppApplication.getInstance().applicationContext.sendBroadcast(Intent(
+                            AppApplication.instance.applicationContext.sendBroadcast(Intent(
                                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(savedFile)))
                             var path = getString(R.string.save_pic_success, newFileName)
                             this@MediaBrowseFragment.showLongToast(path)

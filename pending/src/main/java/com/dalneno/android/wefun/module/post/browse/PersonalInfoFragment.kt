@@ -153,10 +153,10 @@ class PersonalInfoFragment : BaseFragment() {
         }
 
         if (loginManager.isLoggedIn && getCurrentUserId() == loginManager.currentUser.id) {
-            AppApplication.getInstance()
+            AppApplication.instance
                     .logEvent(10000004, "my")
         } else {
-            AppApplication.getInstance()
+            AppApplication.instance
                     .logEvent(10000004, "oth")
         }
 

@@ -76,17 +76,17 @@ object CommentListItemBinder {
             )
         }
 
-        holder.share.text = TimeFormatter.formatCountShort(comment.shareNum2)
-        holder.like.text = TimeFormatter.formatCountShort(comment.likeNum2)
-        holder.unlike.text = TimeFormatter.formatCountShort(comment.unlikeNum2)
+        holder.share.text = TimeFormatter.formatCountShort(comment.shareNum)
+        holder.like.text = TimeFormatter.formatCountShort(comment.likeNum)
+        holder.unlike.text = TimeFormatter.formatCountShort(comment.unlikeNum)
 
         // Both boxes are cleared first because the holder may still show the vote of a previously
         // bound comment.
         holder.like.isChecked = false
         holder.unlike.isChecked = false
-        if (LikeState.LIKE == comment.voteType2) { // 点击过like
+        if (LikeState.LIKE == comment.voteType) { // 点击过like
             holder.like.isChecked = true
-        } else if (LikeState.UNLIKE == comment.voteType2) {
+        } else if (LikeState.UNLIKE == comment.voteType) {
             holder.unlike.isChecked = true
         }
         // endregion
@@ -135,17 +135,17 @@ object CommentListItemBinder {
             // 已支持
             if (holder.like.isChecked) {
                 // ui
-                holder.like.text = TimeFormatter.formatCountShort(++comment.likeNum2)
+                holder.like.text = TimeFormatter.formatCountShort(++comment.likeNum)
                 // Reaching here means the click just checked like; the count is raised and the
                 // vote recorded on the comment before the request is sent.
-                comment.voteType2 = LikeState.LIKE
+                comment.voteType = LikeState.LIKE
 
                 // 之前点过 不支持
                 if (holder.unlike.isChecked) {
                     // Setting isChecked in code does not fire the unlike click listener, so the
                     // unlike count is lowered here by hand to keep the two votes exclusive.
                     holder.unlike.isChecked = false
-                    holder.unlike.text = TimeFormatter.formatCountShort(--comment.unlikeNum2)
+                    holder.unlike.text = TimeFormatter.formatCountShort(--comment.unlikeNum)
                 }
 
                 // api
@@ -159,11 +159,11 @@ object CommentListItemBinder {
                 )
             } else {
                 // ui
-                holder.like.text = TimeFormatter.formatCountShort(--comment.likeNum2)
-                // voteType2 is only cleared when it still says LIKE, so an UNLIKE set elsewhere is
+                holder.like.text = TimeFormatter.formatCountShort(--comment.likeNum)
+                // voteType is only cleared when it still says LIKE, so an UNLIKE set elsewhere is
                 // not lost.
-                if (comment.voteType2 == LikeState.LIKE) {
-                    comment.voteType2 = LikeState.NONE
+                if (comment.voteType == LikeState.LIKE) {
+                    comment.voteType = LikeState.NONE
                 }
 
                 // api
@@ -201,15 +201,15 @@ object CommentListItemBinder {
             // 已不支持
             if (holder.unlike.isChecked) {
                 // ui
-                holder.unlike.text = TimeFormatter.formatCountShort(++comment.unlikeNum2)
-                comment.voteType2 = LikeState.UNLIKE
+                holder.unlike.text = TimeFormatter.formatCountShort(++comment.unlikeNum)
+                comment.voteType = LikeState.UNLIKE
 
                 // 之前点过 支持
                 if (holder.like.isChecked) {
                     // Mirror of the like handler: unchecking like in code fires no listener, so
                     // its count is lowered here.
                     holder.like.isChecked = false
-                    holder.like.text = TimeFormatter.formatCountShort(--comment.likeNum2)
+                    holder.like.text = TimeFormatter.formatCountShort(--comment.likeNum)
                 }
 
                 // api
@@ -223,9 +223,9 @@ object CommentListItemBinder {
                 )
             } else {
                 // ui
-                holder.unlike.text = TimeFormatter.formatCountShort(--comment.unlikeNum2)
-                if (comment.voteType2 == LikeState.UNLIKE) {
-                    comment.voteType2 = LikeState.NONE
+                holder.unlike.text = TimeFormatter.formatCountShort(--comment.unlikeNum)
+                if (comment.voteType == LikeState.UNLIKE) {
+                    comment.voteType = LikeState.NONE
                 }
 
                 // api

@@ -12,7 +12,7 @@ import android.widget.Toast
 import com.vellano.account.login.model.UserInfo
 import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.login.LoginAuthen
-import com.dalneno.android.wefun.module.upload.KeyboardChangeListener
+import com.dalneno.android.wefun.module.upload.KeyboardVisibilityListener
 import com.dalneno.android.wefun.module.upload.fragment.PublishFragment
 
 class CommentBottomLayout(ctx: Context, attributeSet: AttributeSet) : RelativeLayout(ctx, attributeSet) {
@@ -21,18 +21,18 @@ class CommentBottomLayout(ctx: Context, attributeSet: AttributeSet) : RelativeLa
     private var replyId: Long = 0L
     private var parentId: Long = 0L
 
-    private val toolbar: CommentToolbar by lazy {
-        CommentToolbar(context, onToolbarDismiss = NoOpAction)
+    private val toolbar: CommentInputView by lazy {
+        CommentInputView(context, onToolbarDismiss = NoOpAction)
     }
 
-    private val keyboardListener : KeyboardChangeListener by lazy {
+    private val keyboardListener : KeyboardVisibilityListener by lazy {
         // This cast throws unless the layout was inflated with an Activity context.
         val activity: Activity = context as Activity
-        KeyboardChangeListener(activity, onKeyboardVisibilityChanged =
+        KeyboardVisibilityListener(activity, onVisibility =
         fun(isVisible: Boolean, width: Int, height: Int) {
             // Only reacts while the comment edit text has focus. When the keyboard shows, the
             // toolbar is placed using the reported width and height; when it hides, at 0, 0.
-            if (PublishFragment.isFocused(toolbar.getCommentEditText())) {
+            if (PublishFragment.isFocused(toolbar.commentEditText)) {
                 if (isVisible) {
                     toolbar.showAt(this@CommentBottomLayout, width, height)
                 } else {
@@ -67,9 +67,9 @@ class CommentBottomLayout(ctx: Context, attributeSet: AttributeSet) : RelativeLa
         this.postId = postId
         this.replyId = replyId
         this.parentId = parentId
-        toolbar.setReplyId(postId)
-        toolbar.setMaterialId(replyId)
-        toolbar.setTopicId(parentId)
+        toolbar.replyId = postId
+        toolbar.materialId = replyId
+        toolbar.topicId = parentId
     }
 
     fun registerKeyboardListener(activity: Activity) {
@@ -91,17 +91,17 @@ class CommentBottomLayout(ctx: Context, attributeSet: AttributeSet) : RelativeLa
         view.clearFocus()
         toolbar.showAt(view, 0, 0)
         postDelayed({
-            PublishFragment.showKeyboard(toolbar.getCommentEditText())
+            PublishFragment.showKeyboard(toolbar.commentEditText)
             if (toolbarItem != null) {
                 toolbar.clickToolbarItem(toolbarItem)
             }
         }, 100)
     }
 
-    private fun runIfLoggedIn(view: View, action: (View) -> Unit, onLoginFailed: (View) -> Unit = { _ ->
+    private fun runIfLoggedIn(view: View, onLoginFailed: (View) -> Unit = { _ ->
         val toast = Toast.makeText(context, R.string.common_login_failed, Toast.LENGTH_SHORT)
         toast.show()
-    }) {
+    }, action: (View) -> Unit) {
         // When logged out, action is not run by this call even if login later succeeds. Only a
         // cancelled login calls onLoginFailed, which shows a toast by default.
         if (!LoginAuthen.instance.isLoggedIn) {
@@ -124,7 +124,7 @@ class CommentBottomLayout(ctx: Context, attributeSet: AttributeSet) : RelativeLa
             onCancelAction(view)
         }
 
-        override fun onLoginFailed(user: UserInfo?) {}
+        override fun onSuccess(userInfo: UserInfo?) {}
     }
 
 }
