@@ -21,6 +21,9 @@ data class UploadInfo(val tempId: String = "",
                       val topic: Category.Topic? = null,
                       val runInDaemon: Boolean = false,
                       ) : Parcelable {
+    val eventId: Int
+        get() = getStatusCode()
+
     // 10000108: video post, 10000107: image post, 10000106: text-only post
     fun getStatusCode() = if (!materials.isNullOrEmpty()) {
         // Only the first material's mime type is checked, so a mixed list counts as a video post

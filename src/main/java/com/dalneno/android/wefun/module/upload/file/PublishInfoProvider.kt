@@ -10,9 +10,11 @@ interface PublishInfoProvider {
     /**
      * 正文文字
      */
-    fun getText2(): String?
+    fun getText(): String?
 
     fun getMaterials(): ArrayList<MediaItem>?
 
     fun getTopic(): Category.Topic?
+
+    fun isFirstMaterialReady(): Boolean
 }

@@ -30,7 +30,7 @@ class RemoteTextCheckStep(private val context: Context,
         var result = "ok"
         var isOk: Boolean
         // Text from the editing page wins over the text saved in uploadInfo.
-        val desc = provider?.getText2() ?: uploadInfo.desc
+        val desc = provider?.getText() ?: uploadInfo.desc
         if (desc.isNullOrBlank()) {
             isOk = true
         } else {
@@ -58,11 +58,8 @@ class RemoteTextCheckStep(private val context: Context,
             if (ret == null) {
                 sendDone(context, mHandler)
             }
+            return ret != false
         }
         return isOk
-    }
-
-    fun sendDone(ctx: Context, handler: Handler?) {
-        return UploadStep.StepHelper.sendDone(this, ctx, handler)
     }
 }

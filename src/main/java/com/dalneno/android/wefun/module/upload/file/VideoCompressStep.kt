@@ -34,8 +34,7 @@ class VideoCompressStep(private val context: Context,
      * upload has video, only the first material is compressed, and this blocks until that finishes
      * before reporting code 104 and running the next step.
      */
-    private fun compressMaterials(args: Bundle, mHandler: Handler?): ArrayList<String> {
-        var retVideo = ArrayList<String>()
+    private fun compressMaterials(args: Bundle, mHandler: Handler?): Boolean {
         var finalMaterials = provider?.getMaterials() ?: uploadInfo.materials!!
         //等待压缩完成再执行下一步
         if (uploadInfo.hasVideo) {
@@ -48,10 +47,11 @@ class VideoCompressStep(private val context: Context,
             }
             it.sendMessage(message)
         }
-        if (next?.run(args, mHandler) == null) {
+        val ret = next?.run(args, mHandler)
+        if (ret == null) {
             sendDone(context, mHandler)
         }
-        return retVideo
+        return ret != false
     }
 
     @Throws(FileNotFoundException::class)
@@ -112,9 +112,5 @@ class VideoCompressStep(private val context: Context,
                 material.path = path
             }
         }
-    }
-
-    fun sendDone(ctx: Context, handler: Handler?) {
-        return UploadStep.StepHelper.sendDone(this, ctx, handler)
     }
 }

@@ -33,6 +33,8 @@ class RecordUploader(
 
     override fun getTaskParams(): PublishInfoProvider? = taskParams
 
+    override fun run(args: Bundle, mHandler: Handler?): Any = execute(args, mHandler)
+
     @Throws(FileNotFoundException::class)
     override fun execute(args: Bundle, handler: Handler?): Boolean {
         // With no logged-in user, nothing is recorded and the result is false, but the chain still
@@ -42,39 +44,39 @@ class RecordUploader(
             val user = SimpleUser(me.userId, me.nickName, me.smallFaceIcon)
             val time = System.currentTimeMillis()
             val id = uploadInfo.tempId
-            val content = taskParams?.text ?: uploadInfo.desc
+            val content = taskParams?.getText() ?: uploadInfo.desc
             // A missing id becomes -1. A non-numeric string throws NumberFormatException out of
             // execute.
-            val parentId = uploadInfo.parentId?.toLong() ?: -1L
+            val parentId = uploadInfo.parentCommentId?.toLong() ?: -1L
             val postId = uploadInfo.resIdOfComment?.toLong() ?: -1L
-            val comment = Comment2(id = id, parentId = parentId, postId = postId, user = user, createTime = time, content = content)
-            val materials = taskParams?.materials ?: uploadInfo.materials
+            val comment = Comment2(tempId = id, parentId = parentId, postId = postId, user = user, time = time, content = content)
+            val materials = taskParams?.getMaterials() ?: uploadInfo.materials
             if (!materials.isNullOrEmpty()) {
                 // The cover path is preferred for url when it is not blank. The original path is
                 // always kept in path.
-                comment.resources = materials.map {
+                comment.resources = ArrayList(materials.map {
                     Resource(
-                            url = if (!it.coverPath.isBlank()) it.coverPath else it.path,
-                            type = if (it.isVideo) ResourceType.VIDEO else ResourceType.PIC,
-                            mediaType = if (it.isGif) MediaType.GIF else MediaType.PIC,
-                            path = it.path
+                            resThumbLink = if (!it.coverPath.isBlank()) it.coverPath else it.path,
+                            resType = if (it.isVideo) ResourceType.VIDEO else ResourceType.PIC,
+                            picType = if (it.isSupportedFormat()) MediaType.GIF else MediaType.PIC,
+                            resDownloadLink = it.path
                     )
-                }
+                })
             }
 
             // Only opType 2 is stored. That row is what resumeUpload later reads back by tempId. A
             // null topic is stored as the string "null".
             if (uploadInfo.opType == 2) {
-                val topic = taskParams?.topic ?: uploadInfo.topic
+                val topic = taskParams?.getTopic() ?: uploadInfo.topic
                 AppDB.getInstance(ctx).materialDao.insertMaterial(
-                        Material(comment.id!!, comment.createTime, taskParams?.text
+                        Material(comment.tempId!!, comment.time, taskParams?.getText()
                                 ?: uploadInfo.desc, topic?.id.toString(),
                                 uploadInfo.opType, comment.postId, comment.parentId,
                                 uploadInfo.userIdToAt?.toLong() ?: -1L,
-                                comment.parentContent, comment.userIcon, "",
+                                comment.getResourceNames(), comment.getResourceTypes(), "",
                                 LoginAuthen.instance.currentUser.userId)
                 )
-                Logger.debug("insert id:${comment.id!!}", tag = "pdw")
+                Logger.debug("insert id:${comment.tempId!!}", tag = "pdw")
             }
 
             if (uploadInfo.opType == 3) {
@@ -89,11 +91,9 @@ class RecordUploader(
         this.sendMessage(handler, 107, StepResult(107, n))
         // The next step runs whatever this step's result was. sendDone fires only when there is no
         // next step.
-        this.getNextUploader()?.execute(args, handler)
+        val next = this.getNextUploader()?.execute(args, handler)
                 ?: this.sendDone(ctx, handler)
-        // Only this step's own result is returned, and the return value of later steps is
-        // discarded here.
-        return result
+        return result && next != false
     }
 
 }

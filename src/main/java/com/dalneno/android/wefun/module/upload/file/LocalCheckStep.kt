@@ -32,7 +32,7 @@ class LocalCheckStep(private val context: Context,
         val localMaxLength = 240
         var ret = true
         var result = "Check material locally process pass"
-        var originalDesc = provider?.getText2() ?: uploadInfo.desc
+        var originalDesc = provider?.getText() ?: uploadInfo.desc
         var finalMaterials = provider?.getMaterials() ?: uploadInfo.materials
         var topic = provider?.getTopic() ?: uploadInfo.topic
         var hasText = (!originalDesc.isNullOrEmpty())
@@ -53,7 +53,7 @@ class LocalCheckStep(private val context: Context,
         }
         mHandler?.let {
             val message = Message.obtain().apply {
-                arg1 = 101
+                what = 101
                 obj = StepResult(101, if (ret) 0 else -1, result, null)
             }
             it.sendMessage(message)
@@ -66,11 +66,8 @@ class LocalCheckStep(private val context: Context,
             if (bundleRet == null) {
                 sendDone(context, mHandler)
             }
+            return bundleRet != false
         }
-        return true
-    }
-
-    fun sendDone(ctx: Context, handler: Handler?) {
-        return UploadStep.StepHelper.sendDone(this, ctx, handler)
+        return false
     }
 }

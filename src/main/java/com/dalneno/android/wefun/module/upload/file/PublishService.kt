@@ -18,7 +18,6 @@ import com.dalneno.android.wefun.module.upload.MaterialStatus
 import com.dalneno.android.wefun.module.upload.UploadInfo
 import com.dalneno.android.wefun.module.upload.StepResult
 import com.dalneno.android.wefun.feature.main.home.module.upload.content.poll.UploadPollTask
-import com.vellano.account.login.LoginManager
 import com.dalneno.http.HttpManager
 import org.json.JSONObject
 import java.io.File
@@ -33,7 +32,7 @@ class PublishService private constructor() {
      * The application context is used so that this process-wide singleton never holds on to an
      * Activity.
      */
-    private val ctx: Context = AppApplication.getInstance()
+    private val ctx: Context = AppApplication.instance
 
     // 待发布id集合
     private val pendingIds: MutableList<String> = mutableListOf()
@@ -45,24 +44,24 @@ class PublishService private constructor() {
         // （Step）发布结果轮询任务，最后一个
         val uploadPollTask = UploadPollTask(ctx, uploadInfo, null, taskParams)
         // （Step）上传任务，或非流程任务，评论
-        val materials = (taskParams?.materials ?: uploadInfo.materials)!!
+        val materials = (taskParams?.getMaterials() ?: uploadInfo.materials)!!
         // Materials from taskParams take precedence over uploadInfo. If both are null, the !!
         // throws. An empty list sends the chain to CommentPublishStep instead of UploadTask.
         val uploadTask = if (materials.isNotEmpty()) UploadTask(ctx, uploadInfo, uploadPollTask, taskParams)
         else CommentPublishStep(ctx, uploadInfo, uploadPollTask, taskParams)
         // （Step）压缩上传任务
         val zipUploadTask = ZipUploadTask(ctx, uploadInfo, uploadTask, taskParams)
-        // （Step）文本安全检测，调用本地检测
-        val localCheckStep = LocalCheckStep(ctx, uploadInfo, zipUploadTask, taskParams)
         // （Step）记录发布的内容
-        val recordUploader = RecordUploader(ctx, uploadInfo, localCheckStep, taskParams)
+        val recordUploader = RecordUploader(ctx, uploadInfo, zipUploadTask, taskParams)
         // （Step）文本安全检测，调用远程检测
         val remoteCheckStep = RemoteTextCheckStep(ctx, uploadInfo, recordUploader, taskParams)
+        // （Step）文本安全检测，调用本地检测
+        val localCheckStep = LocalCheckStep(ctx, uploadInfo, remoteCheckStep, taskParams)
 
         // （Step）视频压缩任务
-        val step = VideoCompressStep(ctx, uploadInfo, remoteCheckStep, taskParams)
+        val step = VideoCompressStep(ctx, uploadInfo, localCheckStep, taskParams)
         // Steps are built backwards because each one takes its successor in the constructor. They
-        // run in this order: compress, remote check, record, local check, zip upload, upload or
+        // run in this order: compress, local check, remote check, record, zip upload, upload or
         // comment, poll.
         return step
     }
@@ -81,7 +80,7 @@ class PublishService private constructor() {
         val uploader = buildUploadChain(uploadInfo, taskParams)
         BackgroundExecutor.runInBackground {
             try {
-                val app = AppApplication.getInstance()
+                val app = AppApplication.instance
                 app.logEvent(uploadInfo.eventId, "A_${uploadInfo.opType}") // 进入服务
                 // The id is added only once the background task starts, so isPendingId can still
                 // be false just after upload returns true.
@@ -126,9 +125,8 @@ class PublishService private constructor() {
         BackgroundExecutor.runInBackground {
             try {
                 LoginAuthen.instance.initConfig(ctx)
-                val sessionId = LoginManager.getInstance().sessionId
                 // Without a session the failure is reported before the database is read.
-                if (sessionId.isNullOrBlank()) {
+                if (!LoginAuthen.instance.isLoggedIn) {
                     this.reportUploadResult(opType, tempId)
                     return@runInBackground
                 }
@@ -145,21 +143,21 @@ class PublishService private constructor() {
                 val url = item.content
                 // A null fileId gives topic 0. A non-numeric fileId throws NumberFormatException,
                 // which is caught below and reported as failure.
-                val id = item.fileId?.toInt() ?: 0
+                val id = item.topicId?.toIntOrNull() ?: 0
                 val topic = Category.Topic(id)
                 val itemOpType = item.opType
                 // The comment target is set only when the requested opType is 3, even though
                 // uploadInfo carries the row's own opType.
                 val resIdOfComment = if (opType == 3 && item.postId != null) item.postId.toString() else null
-                val parentId = item.parentId?.toString()
-                val userIdToAt = item.userId?.toString()
+                val parentId = item.parentCommentId?.takeIf { it > 0 }?.toString()
+                val userIdToAt = item.userIdToAt?.takeIf { it > 0 }?.toString()
                 val hasVideo = item.covers?.contains(MediaUtil.getVideoTag()) ?: false
-                val materialId = item.materialId
+                val materialId = item.id
                 // uploadInfo uses the row's materialId as tempId, while failures are reported
                 // under the tempId passed in.
                 val uploadInfo = UploadInfo(tempId = materialId, desc = url, opType = itemOpType, resIdOfComment = resIdOfComment,
-                        parentId = parentId, userIdToAt = userIdToAt, hasVideo = hasVideo, topic = topic,
-                        isResume = true)
+                        parentCommentId = parentId, userIdToAt = userIdToAt, hasVideo = hasVideo, topic = topic,
+                        runInDaemon = true)
                 // 数据异常被删除时也按失败处理
                 var result: Any? = false
 
@@ -177,7 +175,7 @@ class PublishService private constructor() {
                         result = uploader.execute(Bundle(), handler)
                     } else {
                         // 如果数据异常，删除本地数据
-                        dao.deleteMaterial(item.materialId)
+                        dao.deleteMaterial(item.id)
                     }
                 }
                 // If the row was deleted as invalid, result stays false and a failure is reported.
@@ -205,15 +203,15 @@ class PublishService private constructor() {
             return null
         }
         try {
-            val response = HttpManager.getInstance(ctx)
-                    .url("http://service.example/action.ashx/wallpaperaction/7065")
-                    .param("FileId", fileId)
-                    .build()
-                    .asType(String::class.java)
+            val response = HttpManager.createRequestHelper(ctx)
+                    .baseUrl("http://service.example/action.ashx/wallpaperaction/7065")
+                    .addParam("FileId", fileId)
+                    .buildCall()
+                    .execute(String::class.java)
 
             // An empty body returns null, the same as a request error.
-            if (null != response.content && !response.content!!.isBlank()) {
-                val json = JSONObject(response.content)
+            if (null != response.json && !response.json!!.isBlank()) {
+                val json = JSONObject(response.json)
                 // A missing Status defaults to 2. A missing ResId or OperationType defaults to 0.
                 val status = json.optInt("Status", 2)
                 val resId = json.optLong("ResId")
@@ -249,7 +247,7 @@ class PublishService private constructor() {
         RxBus.getInstance().send(RxBus.createMessage(what, tempId))
         // The event is logged only when uploadInfo is given, so resume failures log nothing.
         if (uploadInfo != null)
-            AppApplication.getInstance().logEvent(uploadInfo.eventId, "S_${uploadInfo.opType}") // 完成任务
+            AppApplication.instance.logEvent(uploadInfo.eventId, "S_${uploadInfo.opType}") // 完成任务
     }
 
     @Synchronized
@@ -286,6 +284,7 @@ class PublishService private constructor() {
         /**
          * SYNCHRONIZED guarantees one instance even when first touched from several threads.
          */
+        @JvmStatic
         val instance: PublishService by lazy(LazyThreadSafetyMode.SYNCHRONIZED){ PublishService() }
     }
 }

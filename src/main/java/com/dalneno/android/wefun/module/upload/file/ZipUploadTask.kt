@@ -33,23 +33,23 @@ class ZipUploadTask(
     val source: PublishInfoProvider?
 ) : UploadStep<Any> {
 
-    override fun run(args: Bundle, handler: Handler?): Any? {
+    override fun run(args: Bundle, handler: Handler?): Any {
         return zipFiles(args, handler)
     }
 
-    fun zipFiles(args: Bundle, handler: Handler?): String {
+    fun zipFiles(args: Bundle, handler: Handler?): Boolean {
 
         // Materials from source win; uploadInfo is used only when source or its materials are
         // null.
-        var item = source?.materials ?: uploadInfo.materials
+        var item = source?.getMaterials() ?: uploadInfo.materials
 
         // Missing write permission fails the step only when there is something to zip.
         if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-            item!!.isNotEmpty()
+            item?.isNotEmpty() == true
         ) {
             val info = ctx.getString(R.string.publish_zip_permission_failed)
             sendResult(handler, -1, info, null)
-            return ""
+            return false
         }
 
         Logger.debug("begin to zip files...", tag = "pdw")
@@ -110,10 +110,10 @@ class ZipUploadTask(
             if (zipFile.exists()) {
                 args.putString("file", zipFile.absolutePath)
                 // hand the archive to the next step, or finish here when there is none
-                next?.run(args, handler) ?: start(ctx, handler)
+                return (next?.run(args, handler) ?: start(ctx, handler)) != false
             }
 
-            return zipFile.absolutePath
+            return false
         }
 
         // With no materials the step reports state 0 and still runs the next step, with no "file"
@@ -121,8 +121,7 @@ class ZipUploadTask(
         val info = ctx.getString(R.string.publish_no_material_to_zip)
         sendResult(handler, 0, info, null)
 
-        next?.run(args, handler)
-        return ""
+        return next?.run(args, handler) != false
     }
 
     private fun createArchiveFile(): File {
@@ -143,11 +142,11 @@ class ZipUploadTask(
     }
 
     /**
-     * Takes everything from the first dot, so "/m/clip.tar.gz" gives ".tar.gz" and the second item
-     * becomes "2.tar.gz"; with no dot it gives "".
+     * Takes everything from the last dot of the file name, so "/m/clip.tar.gz" gives ".gz"; with no
+     * dot in the file name it gives "".
      */
     private fun getExtension(path: String): String {
-        val i = path.indexOf(".")
+        val i = path.lastIndexOf(".").takeIf { it > path.lastIndexOf("/") } ?: -1
         return if (i >= 0) path.substring(i) else ""
     }
 

@@ -29,10 +29,10 @@ class CommentPublishStep(private val context: Context,
     /**
      * The real submit: same endpoint as the remote text check, but with IsCheck=0.
      */
-    private fun postComment(args: Bundle, mHandler: Handler?): UploadTaskInfo {
+    private fun postComment(args: Bundle, mHandler: Handler?): Boolean {
         val res = HttpManager.createRequestHelper(context)
                 .baseUrl("https://forum.example/action.ashx/socialpostaction/2001")
-                .addParam("Desc", provider?.getText2() ?: uploadInfo.desc)
+                .addParam("Desc", provider?.getText() ?: uploadInfo.desc)
                 .addParam("IsCheck", "0")
         var topic: Category.Topic? = provider?.getTopic() ?: uploadInfo.topic
         // TopicId is sent only when it is positive; an id of 0 or below leaves it out.
@@ -48,7 +48,6 @@ class CommentPublishStep(private val context: Context,
         uploadInfo.parentCommentId?.let { res.addParam("ParentCommentId", uploadInfo.parentCommentId) }
         val builder = res.buildCall()
         val response = builder.execute(String::class.java)
-        val uploadTaskInfo = UploadTaskInfo()
         val json = response.json
         // ResId and IsComment go into args so later steps can read them. Missing keys give 0 and
         // false, and an unparsable body leaves args unchanged.
@@ -83,13 +82,9 @@ class CommentPublishStep(private val context: Context,
 
             var dao = AppDB.getInstance(context).materialDao
             dao.updateStatus(uploadInfo.tempId, 3)
-            next?.run(args, mHandler)
+            return next?.run(args, mHandler) != false
         }
 
-        return uploadTaskInfo
-    }
-
-    fun sendDone(ctx: Context, handler: Handler?) {
-        return UploadStep.StepHelper.sendDone(this, ctx, handler)
+        return false
     }
 }

@@ -19,6 +19,21 @@ interface UploadStep<R> {
     @Throws(FileNotFoundException::class)
     fun run(args: Bundle, mHandler: Handler?): R
 
+    fun execute(args: Bundle, handler: Handler?): R = run(args, handler)
+
+    fun getNextUploader(): UploadStep<Any>? = null
+
+    fun getTaskParams(): PublishInfoProvider? = null
+
+    val callback: UploadStep<Any>?
+        get() = getNextUploader()
+
+    fun sendMessage(handler: Handler?, what: Int, obj: Any?) = StepHelper.sendMessage(this, handler, what, obj)
+
+    fun sendDone(ctx: Context, handler: Handler?) = StepHelper.sendDone(this, ctx, handler)
+
+    fun start(ctx: Context, handler: Handler?) = sendDone(ctx, handler)
+
     companion object
 
     /**

@@ -85,7 +85,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
                 AppDB.from(context).materialDao.insertUpload(taskInfo)
                 postError(handler, -1, context.getString(R.string.publish_upload_session_fail), null)
 
-                AppApplication.getInstance().logEvent(uploadInfo.statusCode, "F_106_" + uploadInfo.opType)
+                AppApplication.getInstance().logEvent(uploadInfo.eventId, "F_106_" + uploadInfo.opType)
                 return false
             }
         }
@@ -124,7 +124,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
                     .addParam("IsDirectUpload", "1")
                     .addParam("AuditMode", "2")
                     .addIntParam("OperationType", uploadInfo.opType)
-            val topic = listener?.topic ?: uploadInfo.topic
+            val topic = listener?.getTopic() ?: uploadInfo.topic
             if (topic != null && topic.id > 0) {
                 helper.addParam("TopicId", topic.id.toString())
             }
