@@ -81,7 +81,7 @@ class MaterialRepository private constructor() {
     }
 
     companion object {
-        private val instance: MaterialRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { MaterialRepository() }
+        val instance: MaterialRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { MaterialRepository() }
         fun getInstance5() = instance
     }
 }

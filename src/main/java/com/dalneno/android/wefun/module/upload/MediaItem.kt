@@ -19,9 +19,9 @@ class MediaItem(val mediaId: Int = -1,
                 private val width: Int = 0,
                 private val rotation: Int = 0,
                 private val thumb: String = "",
-                val mineType: String = "",
+                val mimeType: String = "",
                 private val height: Int = 0,
-                var cover: String = "",
+                var coverPath: String = "",
                 val isVideo: Boolean = false) : Parcelable {
 
     /**
@@ -35,11 +35,11 @@ class MediaItem(val mediaId: Int = -1,
      * 加载缩略图：优先使用封面，封面为空则使用原路径
      */
     fun loadThumbnail(drawview: SimpleDraweeView, minW: Int, minH: Int) {
-        // A blank cover falls back to path. If both are blank, the method returns and leaves the
+        // A blank coverPath falls back to path. If both are blank, the method returns and leaves the
         // view unchanged.
-        val url = if (cover.isBlank()) path else cover
+        val url = if (coverPath.isBlank()) path else coverPath
         if (url.isBlank()) return
-        val builder = ImageLoader.builder()
+        val builder = ImageLoader.newBuilder()
                 .setUrl(url).setTapToRetry(true)
         // A resize is requested only when both bounds are positive. Zero or negative values load
         // the image unresized.
@@ -54,7 +54,7 @@ class MediaItem(val mediaId: Int = -1,
      * suffix anywhere in the path.
      */
     fun isSupportedFormat(): Boolean {
-        return (MediaFiles.instance.gifMimeType == mineType) || path.contains(MediaFiles.instance.gifSuffix)
+        return (MediaFiles.instance.gifMimeType == mimeType) || path.contains(MediaFiles.instance.gifSuffix)
     }
 
     /**
@@ -74,13 +74,13 @@ class MediaItem(val mediaId: Int = -1,
     override fun toString(): String {
         val buf = StringBuilder()
         buf.append("id").append(":").append(mediaId).append(",")
-        buf.append("mineType").append(":").append(mineType).append(",")
+        buf.append("mimeType").append(":").append(mimeType).append(",")
         buf.append("isVideo").append(":").append(isVideo).append(",")
         buf.append("path").append(":").append(path).append(",")
         buf.append("bucketName").append(":").append(bucketName).append(",")
         buf.append("width").append(":").append(width).append(",")
         buf.append("height").append(":").append(height).append(",")
-        buf.append("cover").append(":").append(cover)
+        buf.append("coverPath").append(":").append(coverPath)
         return buf.toString()
     }
 
@@ -94,9 +94,9 @@ class MediaItem(val mediaId: Int = -1,
         result = 31 * result + width
         result = 31 * result + rotation
         result = 31 * result + thumb.hashCode()
-        result = 31 * result + mineType.hashCode()
+        result = 31 * result + mimeType.hashCode()
         result = 31 * result + height
-        result = 31 * result + cover.hashCode()
+        result = 31 * result + coverPath.hashCode()
         result = 31 * result + isVideo.hashCode()
         return result
     }
@@ -118,9 +118,9 @@ class MediaItem(val mediaId: Int = -1,
         dest.writeInt(width)
         dest.writeInt(rotation)
         dest.writeString(thumb)
-        dest.writeString(mineType)
+        dest.writeString(mimeType)
         dest.writeInt(height)
-        dest.writeString(cover)
+        dest.writeString(coverPath)
         dest.writeInt(if (isVideo) 1 else 0)
     }
 

@@ -30,7 +30,7 @@ class ToolbarPopup(ctx: Context,
     }
 
     init {
-        toolbar.setToolbarClickListener(toolbarClickListener)
+        toolbar.toolbarClickListener = toolbarClickListener
     }
 
     /**

@@ -42,11 +42,11 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
             return if (uploadInfo.hasVideo) "75005" else "75004"
         }
 
-    override fun run(args: Bundle, handler: Handler): Any? {
+    override fun run(args: Bundle, handler: Handler?): Any {
         return upload(args, handler)
     }
 
-    fun upload(args: Bundle, handler: Handler): Boolean {
+    fun upload(args: Bundle, handler: Handler?): Boolean {
         if (!isFileValid(args.getString("file"))) {
             postError(handler, -1, context.getString(R.string.publish_file_error), null)
             return false
@@ -54,12 +54,12 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
 
         val curr = System.currentTimeMillis()
         val file: File = File(args.getString("file"))
-        AppDB.from(context).materialDao.updateZipFile(uploadInfo.tempId, file.absolutePath)
+        AppDB.getInstance(context).materialDao.updateZipFile(uploadInfo.tempId, file.absolutePath)
         val md5 = MediaFiles.instance.computeMd5(file)
 
         Logger.debug("md5 of file:" + file.absolutePath + " is " + md5 + ", length is " + (file.length() / 1024) + "K(" + file.length() + "),", null, "pdw")
 
-        val list = AppDB.from(context).materialDao.queryUploads(md5)
+        val list = AppDB.getInstance(context).materialDao.queryUploads(md5)
         val info: UploadTaskInfo = if (list.isNotEmpty()) {
             list[0]
         } else {
@@ -69,7 +69,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
             return false
         }
 
-        AppDB.from(context).materialDao.updateContent(uploadInfo.tempId, info.fileId)
+        AppDB.getInstance(context).materialDao.updateContent(uploadInfo.tempId, info.fileId)
 
         var position = info.state
 
@@ -82,21 +82,21 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
             if (response != null && response.isSuccess) {
                 position++
             } else {
-                AppDB.from(context).materialDao.insertUpload(taskInfo)
+                AppDB.getInstance(context).materialDao.insertUpload(taskInfo)
                 postError(handler, -1, context.getString(R.string.publish_upload_session_fail), null)
 
-                AppApplication.getInstance().logEvent(uploadInfo.eventId, "F_106_" + uploadInfo.opType)
+                AppApplication.instance.logEvent(uploadInfo.eventId, "F_106_" + uploadInfo.opType)
                 return false
             }
         }
 
         Logger.debug("finish uploading:" + (System.currentTimeMillis() - curr), null, "pdw")
-        postResult(handler, 106, StepResult(106, 0, context.getString(R.string.publish_material_success), null))
+        sendMessage(handler, 106, StepResult(106, 0, context.getString(R.string.publish_material_success), null))
 
         val filePath = file.absolutePath
         MediaFiles.instance.deleteFile(filePath)
-        AppDB.from(context).materialDao.clearUploads(md5)
-        AppDB.from(context).materialDao.updateStatus(uploadInfo.tempId, 3)
+        AppDB.getInstance(context).materialDao.clearUploads(md5)
+        AppDB.getInstance(context).materialDao.updateStatus(uploadInfo.tempId, 3)
 
         start(context, handler)
 
@@ -104,7 +104,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
         args.putInt("interval", Math.max(info.queryInterval, 10))
 
         if (callback != null) {
-            callback.run(args, handler)
+            return callback.run(args, handler) != false
         }
 
         return true
@@ -129,7 +129,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
                 helper.addParam("TopicId", topic.id.toString())
             }
 
-            uploadInfo.desc?.let { helper.addParam("Desc", it) }
+            (listener?.getText() ?: uploadInfo.desc)?.let { helper.addParam("Desc", it) }
             uploadInfo.tagIds?.let { helper.addParam("TagIds", it) }
             uploadInfo.resIdOfComment?.let { helper.addParam("CommentToResId", it) }
             uploadInfo.userIdToAt?.let { helper.addParam("RemindUids", it) }
@@ -144,8 +144,8 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
         return null
     }
 
-    private fun postError(handler: Handler, status: Int, msg: String, data: Any?) {
-        postResult(handler, 106, StepResult(106, status, msg, data))
+    private fun postError(handler: Handler?, status: Int, msg: String, data: Any?) {
+        sendMessage(handler, 106, StepResult(106, status, msg, data))
     }
 
     private fun uploadSection(info: UploadTaskInfo, raf: RandomAccessFile, resType: Int): HttpResponse2<String>? {
@@ -313,7 +313,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
 
             internalUrl.headers?.let {
                 for (key in it.keys) {
-                    requestBuilder.addHeader(key, it[key] as String)
+                    requestBuilder.addHeader(key, it[key].toString())
                 }
             }
 

@@ -1,6 +1,8 @@
 package com.dalneno.android.wefun.module.upload.view
 
 import android.app.Activity
+import org.jetbrains.anko.internals.AnkoInternals
+import com.dalneno.android.wefun.util2.getScreenWidth
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -28,9 +30,11 @@ class NineGridPreviewView(ctx: Context, attrs: AttributeSet) : ViewGroup(ctx, at
      * This uses the width at first use and ignores later size changes. For example, width 1080, no
      * padding and spacing 24 give (1080 - 48) / 3 = 344.
      */
-    private val size by lazy {
-        (width - paddingLeft - paddingRight - spacing * (columns - 1)) / columns
-    }
+    private val size: Int
+        get() {
+            val w = if (width > 0) width else context.getScreenWidth()
+            return (w - paddingLeft - paddingRight - spacing * (columns - 1)) / columns
+        }
 
     // 末尾的添加按钮占位
     private val addMarker = MediaItem()
@@ -121,16 +125,16 @@ class NineGridPreviewView(ctx: Context, attrs: AttributeSet) : ViewGroup(ctx, at
             ivDelete.setOnClickListener {
                 removeItem(v)
             }
-            ImageLoader.helper.builder().load(ivPath).resize(size, size).autoPlayAnimations(true)
-                .progressiveRendering(true).into(ivPreview)
+            ImageLoader.newBuilder().setUrl(ivPath).setResize(size, size)
+                .setProgressive(true).applyTo(ivPreview)
         } else {
             ivDelete.visibility = View.INVISIBLE
             ivAdd.visibility = View.VISIBLE
-            ImageLoader.helper.builder().loadResource(R.drawable.transparent).resize(size, size)
-                .autoPlayAnimations(true).progressiveRendering(true)
-                .into(ivPreview)
+            ImageLoader.newBuilder().setResource(R.drawable.transparent).setResize(size, size)
+                .setProgressive(true)
+                .applyTo(ivPreview)
             ivPreview.setOnClickListener {
-                org.a.a.a.a_2.a(
+                AnkoInternals.internalStartActivityForResult(
                     context as Activity,
                     MaterialPickActivity::class.java,
                     100,
@@ -163,7 +167,7 @@ class NineGridPreviewView(ctx: Context, attrs: AttributeSet) : ViewGroup(ctx, at
         val lastNotAddMarker = !isLastAddMarker()
         removeView(view)
         val item = view.tag as MediaItem
-        MaterialRepository.INSTANCE.removeMaterial(item)
+        MaterialRepository.instance.removeMaterial(item)
         // With no add cell showing, the removed view is reused as the add cell at the end, so 9
         // items become 8 plus the add cell.
         if (lastNotAddMarker && childCount > 0) {

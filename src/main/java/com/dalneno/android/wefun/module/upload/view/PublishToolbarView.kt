@@ -27,7 +27,7 @@ class PublishToolbarView(
         companion object
     }
 
-    companion object {
+    companion object launcher {
         /**
          * Type 1 opens the picker plainly and type 2 adds extra_pick = 2. Both use request code
          * 100, so results are not told apart by code. Any other type does nothing.

@@ -32,9 +32,9 @@ class UploadPollTask(private val ctx : Context,
             var poll = 0
             while(poll < 10) {
                 poll++
-                val matchInfo = PublishService.instanceHolder.queryMaterialStatus(fileId)
+                val matchInfo = PublishService.instance.queryMaterialStatus(fileId)
                 if(matchInfo != null) {
-                    AppDB.getInstance(ctx).materialDao.updateStatus(uploadInfo.tempId, matchInfo.status)
+                    if(matchInfo.isFailed) AppDB.getInstance(ctx).materialDao.updateStatus(uploadInfo.tempId, 2)
                     if(matchInfo.isFailed) {
                         val failureType = if(uploadInfo.opType == 2) {
                             100005
@@ -75,7 +75,7 @@ class UploadPollTask(private val ctx : Context,
             if(isComment) {
                 val comment = api.fetchComment(ctx, resId)
                 comment?.let {
-                    if(it.id2 > 0) {
+                    if(it.id > 0) {
                         it.tempId = uploadInfo.tempId
                         RxBus.getInstance().send(RxBus.createMessage(100001, it))
                         AppDB.getInstance(ctx).materialDao.delete(uploadInfo.tempId)
@@ -87,7 +87,7 @@ class UploadPollTask(private val ctx : Context,
                 val posts = api.getRecentPosts(ctx)
                 posts?.let { list ->
                     for (post in list) {
-                        if(post.id3 == resId) {
+                        if(post.id == resId) {
                             post.tempId = uploadInfo.tempId
                             RxBus.getInstance().send(RxBus.createMessage(100004, post))
                             AppDB.getInstance(ctx).materialDao.delete(uploadInfo.tempId)
