@@ -51,7 +51,7 @@ interface UploadStep<R> {
                 // 0 and the publish_done text.
                 val message = Message.obtain().apply {
                     what = 100
-                    var msg = ctx.getString(R.string.publish_done)
+                    var msg = ctx.getString(com.dalneno.android.wefun.R.string.publish_done)
                     obj = StepResult(100, 0, msg, null)
                 }
                 it.sendMessage(message)

@@ -28,13 +28,13 @@ class AlbumBucketMenuView(ctx: Context, attributeSet: AttributeSet) :
         }
         bucketListView.removeAllViews()
         for (it in bucketData) {
-            val item = bucketListView.addBucketItem(it.id, it.counts, it.buckName)
-            // A click empties the caller's list, hides the menu and passes the bucket id, not its
-            // name, to the callback.
+            val item = bucketListView.addBucketItem(it.buckName, it.counts, it.cover)
+            // A click empties the caller's list, hides the menu and passes the bucket name to the
+            // callback.
             item.setOnClickListener { _ ->
                 bucketData.clear()
                 hideBuckets()
-                onBuckNameClick(it.id)
+                onBuckNameClick(it.buckName)
             }
         }
         show()

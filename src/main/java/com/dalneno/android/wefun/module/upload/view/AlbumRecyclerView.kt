@@ -35,7 +35,7 @@ class AlbumRecyclerView : RecyclerView {
 
     private fun setupView() {
         layoutManager = gridManager
-        a(object : RecyclerView.OnScrollListener() {
+        addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
             }
@@ -44,7 +44,7 @@ class AlbumRecyclerView : RecyclerView {
                 super.onScrollStateChanged(recyclerView, newState)
                 val lastVisibleItemPosition =
                     if (recyclerView.layoutManager is GridLayoutManager) {
-                        (recyclerView.layoutManager as GridLayoutManager).o()
+                        (recyclerView.layoutManager as GridLayoutManager).findLastVisibleItemPosition()
                     } else {
                         -1
                     }

@@ -60,7 +60,7 @@ class BucketNameListView : LinearLayout {
         val tvPicCounts = item.findViewById<TextView>(R.id.tv_pic_counts)
         // The cover is requested at 85dp square, whatever size the cover view has.
         val size = context.dpToPx(85f)
-        ImageLoader.helper.builder().load(cover).resize(size, size).into(ivCover)
+        ImageLoader.newBuilder().setUrl(cover).setResize(size, size).applyTo(ivCover)
 
         tvBucketName.text = bucketName
         // This is converted to a string because an Int passed to TextView.text would be taken as a

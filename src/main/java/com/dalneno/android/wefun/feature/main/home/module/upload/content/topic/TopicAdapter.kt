@@ -53,7 +53,7 @@ class TopicAdapter(private val topicClick: (topic: Category.Topic) -> Unit) : Re
 
                 val topicIcon = itemView.findViewById<SimpleDraweeView>(R.id.sdv_topic_icon)
                 val topicName = itemView.findViewById<TextView>(R.id.tv_topic_name)
-                ImageLoader.helper.load(topic.icon).into(topicIcon)
+                ImageLoader.newBuilder().setUrl(topic.icon).applyTo(topicIcon)
                 topicName.text = topic.name
                 setOnClickListener {
                     topicClick(topic)

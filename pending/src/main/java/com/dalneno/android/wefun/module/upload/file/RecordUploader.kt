@@ -56,10 +56,10 @@ class RecordUploader(
                 // always kept in path.
                 comment.resources = ArrayList(materials.map {
                     Resource(
-                            resThumbLink = if (!it.coverPath.isBlank()) it.coverPath else it.path,
+                            thumbLink = if (!it.coverPath.isBlank()) it.coverPath else it.path,
                             resType = if (it.isVideo) ResourceType.VIDEO else ResourceType.PIC,
                             picType = if (it.isSupportedFormat()) MediaType.GIF else MediaType.PIC,
-                            resDownloadLink = it.path
+                            downloadLink = it.path
                     )
                 })
             }

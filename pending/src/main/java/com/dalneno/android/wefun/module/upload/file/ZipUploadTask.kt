@@ -136,7 +136,7 @@ class ZipUploadTask(
         handler?.let {
             val message = Message.obtain()
             message.what = 105
-            message.obj = StepResult(105, state, msg, data)
+            message.obj = StepResult(105, state, msg ?: "", data)
             it.sendMessage(message)
         }
     }
