@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.widget.TextView
 import com.dalneno.android.common.BaseActivity
+import com.dalneno.android.wefun.module.upload.UploadActivity
 import com.dalneno.android.wefun.permission.DefaultPermissionRequest
 import com.dalneno.android.wefun.permission.PermissionExplanationDialog
 
@@ -23,6 +24,9 @@ class MainActivity : BaseActivity() {
         tabs = listOf(findViewById(R.id.main_tab_home), findViewById(R.id.main_tab_my))
         tabs.forEachIndexed { index, tab -> tab.setOnClickListener { selectTab(index) } }
         selectTab(0)
+        findViewById<TextView>(R.id.main_publish).setOnClickListener {
+            startActivity(Intent(this, UploadActivity::class.java))
+        }
 
         permissionRequest = DefaultPermissionRequest(this)
         val explanation = PermissionExplanationDialog(this)
