@@ -22,7 +22,8 @@ class CameraPicker(ctx: Activity) : UploadNavigator {
     val activity = ctx
     var imageUri: Uri? = null
 
-    override fun getCaptureUri(): Uri {
+    override val captureUri: Uri
+        get() {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return launchCamera()

@@ -14,12 +14,12 @@ import com.dalneno.android.common.util.MediaFiles
 import com.dalneno.android.common.util.VideoFrames
 import java.io.File
 
-class VideoCaptureHandler(override val activity: Activity) : UploadNavigator {
+class VideoCaptureHandler(val activity: Activity) : UploadNavigator {
     /**
      * 拍摄视频
      */
-    override val requestCode = 10001
-    override var videoUri: Uri? = null
+    val requestCode = 10001
+    var videoUri: Uri? = null
 
     /**
      * Reading this property has side effects. With both permissions granted it launches the
@@ -102,7 +102,7 @@ class VideoCaptureHandler(override val activity: Activity) : UploadNavigator {
         return intent
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == this.requestCode) {
             // The capture starts only if every requested permission was granted. Any denial
             // returns without notice.

@@ -21,10 +21,10 @@ import com.dalneno.android.wefun.module.common.view.EmptyViewState
 import com.dalneno.android.wefun.module.postlist2.PostListPresenter
 import com.dalneno.android.wefun.module.upload.BucketInfo
 import com.dalneno.android.wefun.module.upload.GridItemDecoration
-import com.dalneno.android.wefun.module.upload.ImageCapturer
+import com.dalneno.android.wefun.module.upload.CameraPicker
 import com.dalneno.android.wefun.module.upload.MaterialRepository
 import com.dalneno.android.wefun.module.upload.MediaItem
-import com.dalneno.android.wefun.module.upload.adapter.AlbumPickAdapter
+import com.dalneno.android.wefun.module.upload.picker.AlbumAdapter
 import com.dalneno.android.wefun.module.upload.presenter.MaterialPagePresenter
 import com.dalneno.android.wefun.module.upload.view.AlbumBucketMenuView
 import com.dalneno.android.wefun.module.upload.view.AlbumRecyclerView
@@ -50,7 +50,7 @@ class AlbumPickFragment : BaseFragment(), ToolbarSupport {
     private val albumMap: HashMap<String, ArrayList<MediaItem>> = HashMap()
     private val albumBuckets: ArrayList<BucketInfo> = ArrayList()
     private val imageCapturer by lazy {
-        ImageCapturer(activity!!)
+        CameraPicker(activity!!)
     }
     override val toolBar: Toolbar by lazy {
         activity!!.findViewById<Toolbar>(R.id.toolbar)
@@ -73,9 +73,9 @@ class AlbumPickFragment : BaseFragment(), ToolbarSupport {
         tipsView = parent.findViewById(R.id.ctv_album_pick_tips_view)
         albumRecyclerView.apply {
             addItemDecoration(GridItemDecoration(parent.context))
-            adapter = AlbumPickAdapter({ materialInfo, checkView, overlayView ->
+            adapter = AlbumAdapter({ materialInfo, checkView, overlayView ->
                 if (materialInfo.mediaId == -1) {
-                    imageCapturer.launchCamera()
+                    imageCapturer.captureUri
                 } else {
                     // Selection state is read from the check view's visibility, not from
                     // selectedItems. The two must be kept in step by every branch below.
@@ -226,7 +226,7 @@ class AlbumPickFragment : BaseFragment(), ToolbarSupport {
         if (loading) {
             return
         }
-        if (albumItems.isEmpty()) {
+        if (albumItems.size <= 1) {
             val tips = getString(R.string.publish_pick_album_empty_hint)
             showToast(tips)
             return
@@ -234,7 +234,7 @@ class AlbumPickFragment : BaseFragment(), ToolbarSupport {
         val albumFolderView = requireView().findViewById<AlbumBucketMenuView>(AppResources.ViewIds.abmv_album_folder_view)
 
         // A second tap on the title closes an open bucket list and resets the arrow.
-        if (albumFolderView.isBucketListShown) {
+        if (albumFolderView.isBucketListShown()) {
             albumFolderView.hideBuckets()
             titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_down, 0)
             return
@@ -255,16 +255,16 @@ class AlbumPickFragment : BaseFragment(), ToolbarSupport {
 
         if (albumBuckets.isEmpty()) {
             albumMap.forEach {
-                albumBuckets.add(BucketInfo(bucketName = it.key, coverPath = it.value[0].path, count = it.value.size))
+                albumBuckets.add(BucketInfo(buckName = it.key, cover = it.value[0].path, counts = it.value.size))
             }
             // The all-items entry goes first. Its cover and count skip the first entry of
             // albumItems, e.g. 31 items give a cover from index 1 and a count of 30.
             albumBuckets.add(0,
-                    BucketInfo(bucketName = getString(R.string.common_album), coverPath = albumItems[1].path, count = albumItems.size - 1))
+                    BucketInfo(buckName = getString(R.string.common_album), cover = albumItems[1].path, counts = albumItems.size - 1))
         }
         albumFolderView.showBuckets(albumBuckets) {
             setTitle(it)
-            val albumRecyclerAdapter = albumRecyclerView.adapter as AlbumPickAdapter
+            val albumRecyclerAdapter = albumRecyclerView.adapter as AlbumAdapter
             albumRecyclerAdapter.clear()
 
             // The choice is made by title text. A bucket whose name equals the all-album label
@@ -287,7 +287,7 @@ class AlbumPickFragment : BaseFragment(), ToolbarSupport {
             albumItems.clear()
             albumItems.addAll(list)
             albumRecyclerView.visibility = View.VISIBLE
-            val albumRecyclerAdapter = albumRecyclerView.adapter as (AlbumPickAdapter)
+            val albumRecyclerAdapter = albumRecyclerView.adapter as (AlbumAdapter)
             tipsView.hide()
             // LOAD replaces the adapter contents and resets page to 0. LOAD_MORE appends and
             // advances page by one.

@@ -11,25 +11,25 @@ import com.dalneno.android.wefun.R
 import com.dalneno.telecom.exoplayer.core.PlayerManager
 import com.google.android.exoplayer2.ui.DefaultTimeBar
 import com.google.android.exoplayer2.ui.TimeBar
-import com.google.android.exoplayer2.w
+import com.google.android.exoplayer2.Player
 
 class SimpleControlView(ctx: Context, attrs: AttributeSet) : RelativeLayout(ctx, attrs), TimeBar.OnScrubListener {
 
     private lateinit var timeBar: DefaultTimeBar
-    var player: w? = null
+    var player: Player? = null
     var scrubbing = false
 
     override fun onFinishInflate() {
         super.onFinishInflate()
 
         timeBar = findViewById(R.id.exo_progress)
-        timeBar.a(this)
+        timeBar.addListener(this)
 
         findViewById<ImageView>(R.id.iv_play).setOnClickListener(object : OnClickListener {
             override fun onClick(view: View?) {
                 player?.let {
                     // 3: the player is ready and will play, so this click pauses it
-                    if (it.d() && it.c() == 3) {
+                    if (it.playWhenReady && it.playbackState == 3) {
                         // The icon shows what the next click will do, so it becomes play after
                         // pausing.
                         findViewById<ImageView>(R.id.iv_play).setImageResource(R.drawable.ic_play_32)
@@ -47,7 +47,7 @@ class SimpleControlView(ctx: Context, attrs: AttributeSet) : RelativeLayout(ctx,
 
     fun updateTimeBar(position: Long, duration: Long) {
         player?.let {
-            val bufferedPosition = it.o()
+            val bufferedPosition = it.bufferedPosition
             timeBar.setPosition(position)
             timeBar.setBufferedPosition(bufferedPosition)
             timeBar.setDuration(duration)
@@ -66,13 +66,13 @@ class SimpleControlView(ctx: Context, attrs: AttributeSet) : RelativeLayout(ctx,
         }
     }
 
-    override fun onScrubMove(bar: TimeBar?, position: Long) {
+    override fun onScrubMove(bar: TimeBar, position: Long) {
         findViewById<TextView>(R.id.tv_position).run {
             text = TimeFormatter.formatDuration(position.toInt())
         }
     }
 
-    override fun onScrubStart(bar: TimeBar?, position: Long) {
+    override fun onScrubStart(bar: TimeBar, position: Long) {
         scrubbing = true
     }
 
@@ -80,7 +80,7 @@ class SimpleControlView(ctx: Context, attrs: AttributeSet) : RelativeLayout(ctx,
      * The flag is cleared first so the next update refreshes the label again. The seek is issued
      * whether or not the scrub was canceled.
      */
-    override fun onScrubStop(bar: TimeBar?, position: Long, canceled: Boolean) {
+    override fun onScrubStop(bar: TimeBar, position: Long, canceled: Boolean) {
         scrubbing = false
         player?.let {
             seekTo(position)
@@ -89,7 +89,7 @@ class SimpleControlView(ctx: Context, attrs: AttributeSet) : RelativeLayout(ctx,
 
     private fun seekTo(position: Long) {
         player?.let {
-            it.a(it.g(), position)
+            it.seekTo(it.currentWindowIndex, position)
         }
     }
 

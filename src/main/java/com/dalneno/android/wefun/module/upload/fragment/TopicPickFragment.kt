@@ -18,7 +18,7 @@ import com.dalneno.android.wefun.module.upload.presenter.AlbumPresenter
 import com.dalneno.android.wefun.util2.SizedArrayList
 import com.dalneno.android.wefun.util2.showToast
 import com.dalneno.android.wefun.view.support.ToolbarSupport
-import kotlinx.android.synthetic.main.publish_topic_pick_fragment.*
+import com.dalneno.android.wefun.module.upload.view.CategoryVerticalView
 
 /**
  * 选择话题界面
@@ -101,6 +101,7 @@ class TopicPickFragment : BaseFragment(), ToolbarSupport {
         contentView.visibility = View.VISIBLE
         tipsView.hide()
 
+        val cvv_category_view = requireView().findViewById<CategoryVerticalView>(R.id.cvv_category_view)
         cvv_category_view.setCategories(categories) {
             showTopics(it)
         }

@@ -16,18 +16,18 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import com.dalneno.android.common.mvp.BaseFragment
 import com.dalneno.android.common.network.ErrorEntity
-import com.dalneno.android.common.util.debug
+import com.dalneno.android.common.util.Logger
 import com.dalneno.android.wefun.AppResources
 import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.module.common.view.CommonTipsView
 import com.dalneno.android.wefun.module.common.view.EmptyViewState
 import com.dalneno.android.wefun.module.postlist2.PostListPresenter
 import com.dalneno.android.wefun.module.upload.MaterialRepository
-import com.dalneno.android.wefun.module.upload.MediaCapturer
+import com.dalneno.android.wefun.module.upload.UploadNavigator
 import com.dalneno.android.wefun.module.upload.MediaItem
 import com.dalneno.android.wefun.module.upload.UniformSpaceDecoration
 import com.dalneno.android.wefun.module.upload.VideoCaptureHandler
-import com.dalneno.android.wefun.module.upload.adapter.VideoPickAdapter
+import com.dalneno.android.wefun.module.upload.picker.VideoAdapter
 import com.dalneno.android.wefun.module.upload.file.PublishService
 import com.dalneno.android.wefun.module.upload.presenter.VideoPresenter
 import com.dalneno.android.wefun.module.upload.view.AlbumRecyclerView
@@ -35,6 +35,7 @@ import com.dalneno.android.wefun.util2.dpToPx
 import com.dalneno.android.wefun.util2.showToast
 import com.dalneno.android.wefun.view.support.ToolbarSupport
 import com.dalneno.telecom.exoplayer.player.CustomExoPlayer
+import com.dalneno.telecom.exoplayer.ui.AutosizeTexture
 import com.dalneno.telecom.exoplayer.player.VideoPlayer
 
 class VideoPickFragment : BaseFragment(), ToolbarSupport {
@@ -44,14 +45,14 @@ class VideoPickFragment : BaseFragment(), ToolbarSupport {
     private var maxDuration = Int.MAX_VALUE
     private val permissionRequestCode = 101
     private var pageIndex = 0
-    private val textureView by lazy { activity!!.findViewById<TextureView>(R.id.iv_videoplayer_video_surface) }
+    private val textureView by lazy { activity!!.findViewById<AutosizeTexture>(R.id.iv_videoplayer_video_surface) }
     override val toolBar: Toolbar by lazy { activity!!.findViewById<Toolbar>(R.id.toolbar) }
     private var selectedMaterial: MediaItem? = null
     private var overlayView: View? = null
     private lateinit var recyclerView: AlbumRecyclerView
     private lateinit var tipsView: CommonTipsView
     private lateinit var contentLayout: ViewGroup
-    private val videoCapturer: MediaCapturer by lazy { VideoCaptureHandler(activity!!) }
+    private val videoCapturer: UploadNavigator by lazy { VideoCaptureHandler(activity!!) }
 
     /**
      * Holds the fragment until it runs. It only calls selectMaterial, so picking the same item
@@ -77,7 +78,7 @@ class VideoPickFragment : BaseFragment(), ToolbarSupport {
         recyclerView = parent.findViewById(R.id.rv_video_list_view)
         recyclerView.setPadding(padding, padding, padding, padding)
         recyclerView.addItemDecoration(UniformSpaceDecoration(parent.context))
-        val videoAdapter = VideoPickAdapter { material: MediaItem, view: View ->
+        val videoAdapter = VideoAdapter { material: MediaItem, view: View ->
             // An item with id -1 is the entry for capturing a new video
             if (material.mediaId == -1) {
                 videoCapturer.captureUri
@@ -85,8 +86,8 @@ class VideoPickFragment : BaseFragment(), ToolbarSupport {
                 view.isSelected = true
                 overlayView?.isSelected = false
                 overlayView = view
-                MaterialRepository.getInstanceLazy().clearAll()
-                MaterialRepository.getInstanceLazy().addMaterial(material)
+                MaterialRepository.instance.clearAll()
+                MaterialRepository.instance.addMaterial(material)
                 selectMaterial(material)
             }
         }
@@ -125,18 +126,18 @@ class VideoPickFragment : BaseFragment(), ToolbarSupport {
     override fun onDestroyView() {
         super.onDestroyView()
         // Clears the selection so it does not outlive this view.
-        MaterialRepository.getInstanceLazy().clearAll()
+        MaterialRepository.instance.clearAll()
     }
 
     private fun playVideo(videoPath: String) {
         val instance = VideoPlayer.getInstance(context)
-        debug("player is null: ${instance.getPlayer() == null}")
+        Logger.debug("player is null: ${instance.getPlayer() == null}")
         val view = requireView().findViewById<SimpleControlView>(AppResources.ViewIds.rl_control_view)
-        view.player = (instance.getPlayer() as CustomExoPlayer).getExoPlayer()
         instance.addProgressListener { currentTime, totalTime ->
-            requireView().findViewById<SimpleControlView>(AppResources.ViewIds.rl_control_view).updateTimeBar(currentTime, totalTime)
+            requireView().findViewById<SimpleControlView>(AppResources.ViewIds.rl_control_view).updateTimeBar(currentTime.toLong(), totalTime.toLong())
         }
         instance.play(videoPath, textureView, true, true, 0)
+        view.player = (instance.getPlayer() as? CustomExoPlayer)?.getExoPlayer()
     }
 
     private fun selectMaterial(material: MediaItem) {
@@ -203,7 +204,7 @@ class VideoPickFragment : BaseFragment(), ToolbarSupport {
         list?.let { interestedList ->
             val requireView = requireView()
             val videoRecyclerView = requireView.findViewById<AlbumRecyclerView>(AppResources.ViewIds.rv_video_list_view)
-            val videoAdapter = videoRecyclerView.adapter as VideoPickAdapter
+            val videoAdapter = videoRecyclerView.adapter as VideoAdapter
             // LOAD and any unlisted type reset the page to 0, and LOAD_MORE advances it. For
             // example, a load followed by two load-mores leaves pageIndex at 2.
             pageIndex = when (mode) {
@@ -217,8 +218,8 @@ class VideoPickFragment : BaseFragment(), ToolbarSupport {
                         // Index 0 is never preselected; the second item is. A list of one or zero
                         // items shows the empty text and hides the preview instead.
                         val initMaterial = interestedList[1]
-                        MaterialRepository.getInstanceLazy().clearAll()
-                        MaterialRepository.getInstanceLazy().addMaterial(initMaterial)
+                        MaterialRepository.instance.clearAll()
+                        MaterialRepository.instance.addMaterial(initMaterial)
                         // Preselection runs 100 ms later on the toolbar's handler, not at once.
                         // Only the material is used when it runs; the list it carries is emptied
                         // further down before then.
@@ -281,7 +282,7 @@ class VideoPickFragment : BaseFragment(), ToolbarSupport {
         if (selectedMaterial != null) {
             val interestedSelectedMaterial = selectedMaterial!!
             // A false status shows the over-length message and keeps the screen open.
-            if (PublishService.queryMaterialStatus(interestedSelectedMaterial.path)) {
+            if (PublishService.isWithinSizeLimit(interestedSelectedMaterial.path)) {
                 // Playback is stopped and released before the result is set, so nothing keeps
                 // playing after finish.
                 val instance = VideoPlayer.getInstance(context)

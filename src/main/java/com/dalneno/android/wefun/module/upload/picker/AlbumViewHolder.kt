@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 import androidx.recyclerview.widget.RecyclerView
-import com.facebook.drawee.e.o
+import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.view.SimpleDraweeView
 import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.image2.ImageLoader
@@ -55,10 +55,10 @@ class AlbumViewHolder(ctx: Context, private val clickListener: (MediaItem, View,
         selectedIcon.visibility = View.GONE
         // mediaId -1 marks the camera entry, which shows a fixed icon and no selection state.
         if (materialInfo.mediaId == -1) {
-            ImageLoader.helper.builder().load(R.drawable.ic_album_camera).into(thumb)
-            thumb.hierarchy.a(o.c_2.e)
+            ImageLoader.newBuilder().setResource(R.drawable.ic_album_camera).applyTo(thumb)
+            thumb.hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER)
         } else {
-            thumb.hierarchy.a(o.c_2.g_3)
+            thumb.hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
             materialInfo.loadThumbnail(thumb, itemSize, itemSize)
             // Selection is looked up by path in the shared repository, not kept on the item, so
             // mask and tick reflect it at each bind.

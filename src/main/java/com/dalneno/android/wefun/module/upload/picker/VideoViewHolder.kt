@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.facebook.drawee.e.o
+import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.view.SimpleDraweeView
 import com.dalneno.android.wefun.util2.TimeFormatter
 import com.dalneno.android.wefun.R
@@ -48,12 +48,12 @@ class VideoViewHolder(private val parent: ViewGroup, val adapter: VideoAdapter, 
         maskOverlay.setOnClickListener(VideoClickListener(materialInfo, maskOverlay, this))
         // INVISIBLE rather than GONE keeps the duration label's space in the cell layout.
         if (materialInfo.mediaId == -1) { //占位符
-            ImageLoader.helper.builder().load(R.drawable.ic_video_pick_camera).into(thumb)
-            thumb.hierarchy.a(o.c_2.e)
+            ImageLoader.newBuilder().setResource(R.drawable.ic_video_pick_camera).applyTo(thumb)
+            thumb.hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER)
             durationV.visibility = View.INVISIBLE
         } else {
             materialInfo.loadThumbnail(thumb, itemSize, itemSize)
-            thumb.hierarchy.a(o.c_2.g_3)
+            thumb.hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
             durationV.visibility = View.VISIBLE
             durationV.text = TimeFormatter.formatDuration(materialInfo.duration)
             // Selected state comes from the repository by path. A selected item registers its

@@ -26,7 +26,7 @@ class AlbumPresenter : BasePresenter<TopicPickFragment>() {
         subscribe(repository.create(ctx, null), object : NetworkObserver<SizedArrayList<Category>>() {
             override fun onSuccess(t: SizedArrayList<Category>) {
                 // Results are dropped when no view is attached.
-                view?.showTopics(t)
+                view?.showCategories(t)
             }
 
             override fun onError(err: ErrorEntity) {

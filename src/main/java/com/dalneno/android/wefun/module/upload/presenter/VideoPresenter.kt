@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.dalneno.android.common.mvp.BasePresenter
 import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.network.NetworkObserver
-import com.dalneno.android.wefun.http.datasource.ILoadDataSource
+import com.dalneno.android.wefun.net.request.Requester
 import com.dalneno.android.wefun.net.request.local.VideoLoader
 import com.dalneno.android.wefun.module.postlist2.PostListPresenter.LoadType
 import com.dalneno.android.wefun.module.upload.MediaItem
@@ -20,7 +20,7 @@ class VideoPresenter : BasePresenter<VideoPickFragment>() {
     /**
      * Created on first use, so a presenter that never loads builds no loader.
      */
-    private val datasource: ILoadDataSource<SizedArrayList<MediaItem>> by lazy { VideoLoader() }
+    private val datasource: Requester<SizedArrayList<MediaItem>> by lazy { VideoLoader() }
 
     /**
      * Same paging keys as the image presenter; mode is returned untouched alongside the result
@@ -31,8 +31,8 @@ class VideoPresenter : BasePresenter<VideoPickFragment>() {
         bundle.putInt("PageIndex", pageIndex)
         bundle.putInt("PageSize", pageSize)
 
-        subscribe(datasource.create(ctx, bundle), object : NetworkObserver<ArrayList<MediaItem>>() {
-            override fun onSuccess(t: ArrayList<MediaItem>) {
+        subscribe(datasource.create(ctx, bundle), object : NetworkObserver<SizedArrayList<MediaItem>>() {
+            override fun onSuccess(t: SizedArrayList<MediaItem>) {
                 // With no attached view, both success and error results are silently dropped.
                 view?.showVideos(t, mode)
             }

@@ -20,10 +20,10 @@ class TopicListLoader : Requester<SizedArrayList<Category>> {
 
         override fun subscribe(emitter: ObservableEmitter<HttpResponse2<SizedArrayList<Category>>>) {
             val cateResponse = HttpManager.createRequestHelper(ctx)
-                .url("http://content.example/action.ashx/themeaction/4011")
-                .param("CataType","28")
-                .param("ResType","75")
-                .send().parse(Category::class.java)
+                .baseUrl("http://content.example/action.ashx/themeaction/4011")
+                .addParam("CataType","28")
+                .addParam("ResType","75")
+                .buildCall().executeTyped<SizedArrayList<Category>>(SizedArrayList::class.java)
 
             cateResponse.data?.let { categories ->
                 val buffer = StringBuffer("")
@@ -35,12 +35,12 @@ class TopicListLoader : Requester<SizedArrayList<Category>> {
                 }
 
                 val topicResponse = HttpManager.createRequestHelper(ctx)
-                    .url("http://content.example/action.ashx/themeaction/4031")
-                    .param("CataType", "28")
-                    .send().parse(Category.Topic::class.java)
+                    .baseUrl("http://content.example/action.ashx/themeaction/4031")
+                    .addParam("CataType", "28")
+                    .buildCall().executeTyped<SizedArrayList<Category.Topic>>(SizedArrayList::class.java)
 
                 // attach each topic to the first category it belongs to
-                for(topic in topicResponse.data) {
+                for(topic in topicResponse.data ?: SizedArrayList<Category.Topic>()) {
                     for(category in categories) {
                         if(category.id == topic.catId) {
                             category.addTopic(topic)
