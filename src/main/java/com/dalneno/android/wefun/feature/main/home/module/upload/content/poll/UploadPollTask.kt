@@ -78,7 +78,7 @@ class UploadPollTask(private val ctx : Context,
                     if(it.id > 0) {
                         it.tempId = uploadInfo.tempId
                         RxBus.getInstance().send(RxBus.createMessage(100001, it))
-                        AppDB.getInstance(ctx).materialDao.delete(uploadInfo.tempId)
+                        AppDB.getInstance(ctx).materialDao.deleteMaterial(uploadInfo.tempId)
                         Logger.debug("delete id:" + uploadInfo.tempId, tag = "pdw")
                         finished = true
                     }
@@ -90,7 +90,7 @@ class UploadPollTask(private val ctx : Context,
                         if(post.id == resId) {
                             post.tempId = uploadInfo.tempId
                             RxBus.getInstance().send(RxBus.createMessage(100004, post))
-                            AppDB.getInstance(ctx).materialDao.delete(uploadInfo.tempId)
+                            AppDB.getInstance(ctx).materialDao.deleteMaterial(uploadInfo.tempId)
                             Logger.debug("delete id:" + uploadInfo.tempId, tag = "pdw")
                             finished = true
                             break
