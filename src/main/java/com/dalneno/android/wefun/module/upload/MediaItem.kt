@@ -85,20 +85,7 @@ class MediaItem(val mediaId: Int = -1,
     }
 
     override fun hashCode(): Int {
-        var result = mediaId
-        result = 31 * result + bucketName.hashCode()
-        result = 31 * result + path.hashCode()
-        result = 31 * result + bucketId.hashCode()
-        result = 31 * result + duration
-        result = 31 * result + size
-        result = 31 * result + width
-        result = 31 * result + rotation
-        result = 31 * result + thumb.hashCode()
-        result = 31 * result + mimeType.hashCode()
-        result = 31 * result + height
-        result = 31 * result + coverPath.hashCode()
-        result = 31 * result + isVideo.hashCode()
-        return result
+        return path.hashCode()
     }
 
     override fun describeContents(): Int {

@@ -28,7 +28,7 @@ data class UploadInfo(val tempId: String = "",
     fun getStatusCode() = if (!materials.isNullOrEmpty()) {
         // Only the first material's mime type is checked, so a mixed list counts as a video post
         // when its first item is a video.
-        if (materials[0].mimeType in PublishService.videoMimeTypes) 10000108
+        if (materials[0].mimeType in PublishService.videoMimeTypes || materials[0].isVideoPath()) 10000108
         else 10000107
     } else 10000106
 

@@ -154,7 +154,7 @@ class PublishService private constructor() {
                 val parentId = item.parentCommentId?.takeIf { it > 0 }?.toString()
                 val userIdToAt = item.userIdToAt?.takeIf { it > 0 }?.toString()
                 val hasVideo = item.covers?.contains(MediaUtil.getVideoTag()) ?: false
-                val materialId = item.id
+                val materialId = item.materialId
                 // uploadInfo uses the row's materialId as tempId, while failures are reported
                 // under the tempId passed in.
                 val uploadInfo = UploadInfo(tempId = materialId, desc = url, opType = itemOpType, resIdOfComment = resIdOfComment,
@@ -177,7 +177,7 @@ class PublishService private constructor() {
                         result = uploader.execute(Bundle(), handler)
                     } else {
                         // 如果数据异常，删除本地数据
-                        dao.deleteMaterial(item.id)
+                        dao.deleteMaterial(item.materialId)
                     }
                 }
                 // If the row was deleted as invalid, result stays false and a failure is reported.

@@ -305,7 +305,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
                 }
             }
 
-            requestBuilder.method(method, requestBody ?: mediaType.let {
+            requestBuilder.method(method, requestBody ?: if (method == "GET" || method == "HEAD") null else mediaType.let {
                 RequestBody.create(it, internalUrl.data)
             })
 
@@ -371,6 +371,6 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
     }
 
     private fun isFileValid(path: String?): Boolean {
-        return true
+        return path != null && File(path).isFile
     }
 }
