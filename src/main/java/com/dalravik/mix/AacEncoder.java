@@ -39,9 +39,9 @@ public class AacEncoder extends MediaEncoder {
 		MediaFormat format = MediaFormat.createAudioFormat(mimeType2, sampleRate, channelCount);
 		format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         if (channelCount == 1)
-        	format.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO);
-        else
         	format.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_MONO);
+        else
+        	format.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO);
         format.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
 		int samplingFreq = AudioUtils.sampleRateIndex(sampleRate); 
 		int channel = channelCount; 		 

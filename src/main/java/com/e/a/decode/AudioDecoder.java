@@ -60,6 +60,7 @@ public class AudioDecoder {
         if (trackIndex < 0) {
             return -1;
         }
+        extractor.selectTrack(trackIndex);
         format = extractor.getTrackFormat(trackIndex);
         if (format == null) {
             return -1;
@@ -88,20 +89,19 @@ public class AudioDecoder {
             channelCount = 0;
         }
         try {
-            pcmEncoding = Integer.valueOf(format.getString(MediaFormat.KEY_PCM_ENCODING));
+            pcmEncoding = Integer.valueOf(format.getInteger(MediaFormat.KEY_PCM_ENCODING));
         } catch (Exception e) {
             pcmEncoding = 0;
         }
-
-        // This uses the raw values read above, before the defaults below replace them. A
-        // non-positive result is replaced with 8192 bytes.
-        minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelCount, pcmEncoding);
 
         sampleRate = sampleRate > 0 ? sampleRate : 44100;
         // From here on channelCount holds an AudioFormat channel mask, not a count. More than one
         // channel becomes stereo, and anything else, including an unknown 0, becomes mono.
         channelCount = channelCount > 1 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
         pcmEncoding = pcmEncoding > 0 ? pcmEncoding : AudioFormat.ENCODING_PCM_16BIT;
+
+        // A non-positive result is replaced with 8192 bytes.
+        minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelCount, pcmEncoding);
         minBufferSize = minBufferSize > 0 ? minBufferSize : 8192;
 
     }
@@ -132,7 +132,7 @@ public class AudioDecoder {
         }
         outputIndex = index;
         ByteBuffer buffer = outputBuffers[index];
-        if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             outputEos = true;
             Log.e("avtrace", "output end");
         }
@@ -156,7 +156,6 @@ public class AudioDecoder {
             return false;
         }
         ByteBuffer buffer = inputBuffers[index];
-        extractor.selectTrack(trackIndex);
         // The timestamp is read before readSampleData and advance, so it belongs to this sample.
         long sampleTime = extractor.getSampleTime();
         int size = extractor.readSampleData(buffer, 0);
@@ -230,7 +229,9 @@ public class AudioDecoder {
             }
             try {
                 if (paused) {
-                    lock.wait();
+                    synchronized (lock) {
+                        lock.wait();
+                    }
                     paused = false;
                 }
             } catch (Exception e) {
@@ -245,7 +246,8 @@ public class AudioDecoder {
             if (bufferInfo.size > minBufferSize) {
                 data = new byte[bufferInfo.size];
             }
-            buffer.get(data, bufferInfo.offset, bufferInfo.size);
+            buffer.position(bufferInfo.offset);
+            buffer.get(data, 0, bufferInfo.size);
             track.write(data, 0, bufferInfo.size);
             // The buffer goes back to the codec unrendered, and only after its bytes have been
             // copied and written.
@@ -253,6 +255,11 @@ public class AudioDecoder {
 
         }
         stop();
+        track.stop();
+        track.release();
+        codec.stop();
+        codec.release();
+        extractor.release();
     }
 
     /**

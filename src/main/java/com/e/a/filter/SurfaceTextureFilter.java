@@ -188,6 +188,7 @@ public class SurfaceTextureFilter extends BaseFilter implements SurfaceTexture.O
             texCoordBuffer = GlUtil.createFloatBuffer(GlUtil.TEX_COORDS);
         if (null == defaultTexCoords)
             defaultTexCoords = GlUtil.createFloatBuffer(GlUtil.DEFAULT_TEX_COORDS);
+        super.init();
     }
 
     @Override

@@ -534,7 +534,7 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
         if ((keepAudio) && (textureView != null)) {
             remuxer = new AudioDecoder(inputPath);
             remuxer.prepare();
-            remuxer.start();
+            remuxer.startPlayback();
         }
     }
 

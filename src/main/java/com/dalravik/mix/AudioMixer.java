@@ -7,6 +7,7 @@ import android.media.MediaFormat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.dalravik.mix.BufferPools.PooledBuffer;
 import com.video.converter.SurfaceEncoder;
 import com.e.media.util.AudioUtils;
 
@@ -226,7 +227,7 @@ public class AudioMixer {
             configureBgDecoder();
 
             this.encoder = new AacEncoder(this.sampleRate);
-            this.encoder.prepare();
+            this.encoder.configure();
             this.encoder.start();
             // Each encoded frame lasts 1,000,000 / sampleRate microseconds times
             // FrameAssembler.FRAME_SAMPLES. At 44100 Hz one sample lasts about 22.68 us.
@@ -447,7 +448,7 @@ public class AudioMixer {
                 if (!this.endSent) {
                     PooledBuffer end = new PooledBuffer();
                     end.info.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    this.encoder.queueFrame(end);
+                    this.encoder.feedChunk(end);
                     this.endSent = true;
                 }
                 break;
@@ -462,15 +463,19 @@ public class AudioMixer {
             if ((mainlocal.info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 this.endSent = true;
             }
-            this.encoder.queueFrame(mainlocal);
-            ByteBuffer outPutBuffer = this.encoder.pollOutput();
+            this.encoder.feedChunk(mainlocal);
+            ByteBuffer outPutBuffer = this.encoder.getOutputBuffer();
             if (outPutBuffer == null) {
+                continue;
+            }
+            MediaCodec.BufferInfo outInfo = this.encoder.getBufferInfo();
+            // Codec config holds no audio; the muxer has it from the format, so it is not counted.
+            if ((outInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                 continue;
             }
             // Output timestamps are counted, not taken from the decoder. Frame n is stamped n ×
             // usPerSample, so output always starts at 0 and has no gaps.
             long tm = toTimeUs(this.outputCount);
-            MediaCodec.BufferInfo outInfo = this.encoder.getOutputInfo();
             outInfo.presentationTimeUs = tm;
             if ((outInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 this.sink.writeSampleData(outPutBuffer, outInfo, true);
@@ -491,6 +496,8 @@ public class AudioMixer {
                     continue;
                 }
                 /** 循环--退出加入终止标识 */
+                // The frame was written above, so the end is signalled with no data.
+                outInfo.size = 0;
                 this.sink.writeSampleData(outPutBuffer, outInfo, true);
             }
             encodeDone = true;
@@ -501,11 +508,14 @@ public class AudioMixer {
         }
         // At most one pending encoder output is drained per call, so output keeps moving even when
         // no new frame was mixed.
-        ByteBuffer outPutBuffer = this.encoder.pollOutput();
+        ByteBuffer outPutBuffer = this.encoder.getOutputBuffer();
         if (outPutBuffer == null) {
             return false;
         }
-        MediaCodec.BufferInfo outInfo = this.encoder.getOutputInfo();
+        MediaCodec.BufferInfo outInfo = this.encoder.getBufferInfo();
+        if ((outInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+            return false;
+        }
         outInfo.presentationTimeUs = toTimeUs(this.outputCount);
         if ((outInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             this.sink.writeSampleData(outPutBuffer, outInfo, true);
@@ -703,7 +713,9 @@ public class AudioMixer {
                 }
             }
         }
-        // After the last in-range sample, the end of the stream is signalled to the sink.
+        // After the last in-range sample, the end of the stream is signalled to the sink. The info
+        // still describes that sample, which was already written, so it goes with no data.
+        this.bufferInfo.size = 0;
         this.sink.writeSampleData(this.passthroughBuffer, this.bufferInfo, true);
     }
 
