@@ -86,7 +86,7 @@ class VideoCompressStep(private val context: Context,
             videoConvertor.setSize(scaleWidth, scaleHeight)
             videoConvertor.setStartSeconds(1000)
             Logger.debug("input size: ${videoMetaData.width}*${videoMetaData.height}, and scale to $scaleWidth*$scaleHeight   ", tag = "pdw")
-            videoConvertor.setConverterListener(object : VideoConverter.ConverterListener {
+            videoConvertor.start(object : VideoConverter.ConverterListener {
                 override fun onFinished(converter: VideoConverter?, status: Int) {
                     Logger.debug("finish compress:${System.currentTimeMillis() - start}", tag = "pdw")
                     latch.countDown()
