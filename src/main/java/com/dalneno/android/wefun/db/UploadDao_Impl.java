@@ -10,7 +10,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.dalneno.android.wefun.module.upload.SegmentInfo;
+import com.dalneno.android.wefun.module.upload.UploadTaskInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,9 +105,9 @@ public final class UploadDao_Impl implements MaterialDao {
         };
         // Bind positions 1 to 9 follow the column order in createQuery. `file_id`, `extra_info`,
         // `md5` and `sha245` are NOT NULL, so null values make the insert throw.
-        this.segmentInfoInsertionAdapter = new EntityInsertionAdapter<SegmentInfo>(database) {
+        this.segmentInfoInsertionAdapter = new EntityInsertionAdapter<UploadTaskInfo>(database) {
             @Override
-            public void bind(SupportSQLiteStatement stmt, SegmentInfo value) {
+            public void bind(SupportSQLiteStatement stmt, UploadTaskInfo value) {
                 stmt.bindLong(1, value.getSegSize());
                 stmt.bindLong(2, value.getTotalSeg());
                 stmt.bindLong(3, value.getQueryInterval());
@@ -199,7 +199,7 @@ public final class UploadDao_Impl implements MaterialDao {
     }
 
     @Override
-    public void insertUpload(SegmentInfo segment) {
+    public void insertUpload(UploadTaskInfo segment) {
         this.database.assertNotMainThread();
         this.database.beginTransaction();
         try {
@@ -261,10 +261,10 @@ public final class UploadDao_Impl implements MaterialDao {
     }
 
     @Override
-    public void updateCreateTime(String id, long createTime) {
+    public void updateResId(String id, long resId) {
         this.database.assertNotMainThread();
         SupportSQLiteStatement stmt = this.updateMaterialPostIdStatement.acquire();
-        stmt.bindLong(1, createTime);
+        stmt.bindLong(1, resId);
         if (id == null) {
             stmt.bindNull(2);
         } else {
@@ -509,7 +509,7 @@ public final class UploadDao_Impl implements MaterialDao {
     }
 
     @Override
-    public List<SegmentInfo> queryUploads(String md5) {
+    public List<UploadTaskInfo> queryUploads(String md5) {
         // `md5` is the primary key, so the list holds zero or one element. A null md5 binds NULL,
         // matches nothing and returns an empty list.
         final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("select * from segment_info where md5 = ?", 1);
@@ -531,9 +531,9 @@ public final class UploadDao_Impl implements MaterialDao {
             final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "s_index");
             final int _cursorIndexOfMd5 = CursorUtil.getColumnIndexOrThrow(_cursor, "md5");
             final int _cursorIndexOfSha245Digest = CursorUtil.getColumnIndexOrThrow(_cursor, "sha245");
-            final List<SegmentInfo> _result = new ArrayList<>(_cursor.getCount());
+            final List<UploadTaskInfo> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
-                final SegmentInfo _item;
+                final UploadTaskInfo _item;
                 final int _tmpSegSize;
                 _tmpSegSize = _cursor.getInt(_cursorIndexOfSegSize);
                 final int _tmpTotalSeg;
@@ -554,7 +554,7 @@ public final class UploadDao_Impl implements MaterialDao {
                 _tmpSha245Digest = _cursor.getString(_cursorIndexOfSha245Digest);
                 // Arguments follow the column order of the insert statement, with the `s_index`
                 // value passed in the state position.
-                _item = new SegmentInfo(_tmpSegSize, _tmpTotalSeg, _tmpQueryInterval, _tmpFileId, _tmpExtraInfo, _tmpResultCode, _tmpState, _tmpMd5, _tmpSha245Digest);
+                _item = new UploadTaskInfo(_tmpSegSize, _tmpTotalSeg, _tmpQueryInterval, _tmpFileId, _tmpExtraInfo, _tmpResultCode, _tmpState, _tmpMd5, _tmpSha245Digest);
                 _result.add(_item);
             }
             return _result;

@@ -2,7 +2,7 @@ package com.dalneno.android.wefun.net.request
 
 import android.content.Context
 import android.os.Bundle
-import b.a.Observable
+import io.reactivex.Observable
 import com.dalneno.http.HttpManager
 import com.dalneno.http.core.HttpResponse2
 import com.dalneno.http.core.request.RequestBuilder
@@ -19,7 +19,8 @@ open class BaseRequest<T>(private val url: String) : Requester<T> {
 
                 applyBundle(builder, extras)
 
-                val response = builder.buildCall().execute(Any::class.java)
+                @Suppress("UNCHECKED_CAST")
+                val response = builder.buildCall().execute(Any::class.java) as HttpResponse2<T>
                 em.onNext(response)
                 em.onComplete()
             })

@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import android.os.Bundle
 import android.provider.MediaStore
-import b.a.Observable
+import io.reactivex.Observable
 import com.dalneno.android.common.util.FileUtils
 import com.dalneno.android.common.util.Logger
 import com.dalneno.android.wefun.module.upload.MediaItem
@@ -69,7 +69,7 @@ class LocalImageRequest : Requester<SizedArrayList<MediaItem>> {
                         val mimeType = cursor.getString(6)
                         val miniThumbMagic = cursor.getInt(7)
                         val item = MediaItem(mediaId, albumName, coverPath, albumId, 0, size, width,
-                                miniThumbMagic, null, mimeType, height)
+                                miniThumbMagic, "", mimeType, height)
                         item.coverPath = item.path
                         Logger.debug(item.toString(), tag = "pdw")
                         results.add(item)

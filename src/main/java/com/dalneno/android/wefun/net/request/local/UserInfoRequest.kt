@@ -2,7 +2,7 @@ package com.dalneno.android.wefun.net.request.local
 
 import android.content.Context
 import android.os.Bundle
-import b.a.Observable
+import io.reactivex.Observable
 import com.dalneno.android.wefun.login.LoginAuthen
 import com.dalneno.android.wefun.comment.MessageListResponse
 import com.dalneno.android.wefun.comment.PostListResponse
@@ -72,6 +72,7 @@ class UserInfoRequest : BaseRequest<PostListResponse>("") {
             } else {
                 LoginAuthen.instance.login(null)
                 em.onComplete()
+                return@create
             }
 
             val builder = HttpManager.createRequestHelper(context)

@@ -12,7 +12,7 @@ import com.dalneno.android.wefun.login.LoginAuthen
 
 @Entity
 data class Material(
-        @PrimaryKey val id: String,
+        @PrimaryKey val materialId: String,
         val createTime: Long = System.currentTimeMillis(),
         val content: String?,//发布的帖子或评论的内容
         val topicId: String?,//如果是评论则是帖子的id.
@@ -33,7 +33,7 @@ data class Material(
      */
     fun toPost(): Post {
         val post = Post()
-        post.tempId = id
+        post.tempId = materialId
         post.time = createTime
         post.desc = content
         post.status = status

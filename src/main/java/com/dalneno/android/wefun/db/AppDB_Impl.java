@@ -128,7 +128,7 @@ public final class AppDB_Impl extends AppDB {
                 final TableInfo _infoSegmentInfo = new TableInfo("segment_info", _columnsSegmentInfo, _foreignKeysSegmentInfo, _indicesSegmentInfo);
                 final TableInfo _existingSegmentInfo = TableInfo.read(_db, "segment_info");
                 if (!_infoSegmentInfo.equals(_existingSegmentInfo)) {
-                    throw new IllegalStateException("Migration didn't properly handle segment_info(com.dalneno.android.wefun.module.upload.SegmentInfo).\n"
+                    throw new IllegalStateException("Migration didn't properly handle segment_info(com.dalneno.android.wefun.module.upload.UploadTaskInfo).\n"
                             + " Expected:\n" + _infoSegmentInfo + "\n"
                             + " Found:\n" + _existingSegmentInfo);
                 }
@@ -141,6 +141,20 @@ public final class AppDB_Impl extends AppDB {
         final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(delegate).build();
         final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `material`");
+            _db.execSQL("DELETE FROM `segment_info`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
     }
 
     @Override

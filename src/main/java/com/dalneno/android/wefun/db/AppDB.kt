@@ -19,11 +19,11 @@ abstract class AppDB : RoomDatabase() {
          * context is kept so the singleton never holds an activity.
          */
         @Synchronized
-        fun getDatabase(context: Context): AppDB {
+        fun getInstance(context: Context): AppDB {
             if (instance == null) {
                 instance = Room.databaseBuilder(context.applicationContext, AppDB::class.java, "material")
                         .addCallback(object : RoomDatabase.Callback() {
-                            override fun a(db: SupportSQLiteDatabase) {
+                            override fun onCreate(db: SupportSQLiteDatabase) {
                                 cleanUp(context.applicationContext)
                             }
 
@@ -31,6 +31,8 @@ abstract class AppDB : RoomDatabase() {
             }
             return instance!!
         }
+
+        fun from(context: Context): AppDB = getInstance(context)
 
         fun cleanUp(context: Context) {
             BackgroundExecutor.runInBackground {
@@ -40,5 +42,5 @@ abstract class AppDB : RoomDatabase() {
 
     }
 
-    abstract fun getMaterialDao(): MaterialDao
+    abstract val materialDao: MaterialDao
 }

@@ -2,7 +2,7 @@ package com.dalneno.android.wefun.net.request
 
 import android.content.Context
 import android.os.Bundle
-import b.a.Observable
+import io.reactivex.Observable
 import com.dalneno.http.core.HttpResponse2
 
 interface Requester<T> {

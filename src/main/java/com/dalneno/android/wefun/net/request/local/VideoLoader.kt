@@ -22,7 +22,7 @@ class VideoLoader : Requester<SizedArrayList<MediaItem>> {
         // The nine placeholders must match the nine entries returned by getVideoMimeTypes.
         var selection = "mime_type in (?,?,?,?,?,?,?,?,?)"
 
-        val selectionArgs = PublishService.getVideoMimeTypes()
+        val selectionArgs = PublishService.videoMimeTypes
 
         // Paging rides on the sort clause, newest first: pageIndex 2 with pageSize 20 gives "limit
         // 20 offset 40".

@@ -48,23 +48,23 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 if(url == "http://social.example/action.ashx/socialpostaction/2007"){
                     if (response.data != null ) {
                         if (bundle!!.getInt("PageIndex") == 1) {
-                            val materials = AppDB.getInstance(ctx).materialDao.queryByStatusAndUser(2,
+                            val materials = AppDB.getInstance(ctx).materialDao.queryMaterials(2,
                                     LoginAuthen.instance.currentUser.userId)
                             if (!materials.isEmpty()) {
                                 var index = materials.size - 1
                                 while (index >= 0) {
                                     val material = materials[index]
-                                    val status = PublishService.getInstance().queryMaterialStatus(material.fileId)
+                                    val status = PublishService.instance.queryMaterialStatus(material.fileId)
                                     if (status != null) {
                                         if (status.isReady) {
-                                            AppDB.getInstance(ctx).materialDao.delete(material.materialId)
+                                            AppDB.getInstance(ctx).materialDao.deleteMaterial(material.materialId)
                                             Logger.debug("material(" + material.fileId + ") has been ready, removing from db", tag = "dev")
                                         } else if (status.isFailed) {
-                                            AppDB.getInstance(ctx).materialDao.updateStatus(material.materialId, material.getStatus())
-                                            material.setStatus(status.getStatus())
+                                            material.status = status.status
+                                            AppDB.getInstance(ctx).materialDao.updateStatus(material.materialId, material.status)
                                             response.data?.posts!!.add(0, material.toPost())
                                         } else {
-                                            material.setStatus(status.getStatus())
+                                            material.status = status.status
                                             response.data?.posts!!.add(0, material.toPost())
                                         }
                                     } else if (material.postId != null && material.postId!! > 0L) {
@@ -76,7 +76,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                                             }
                                         }
                                         if (isFound != null) {
-                                            AppDB.getInstance(ctx).materialDao.delete(material.materialId)
+                                            AppDB.getInstance(ctx).materialDao.deleteMaterial(material.materialId)
                                             Logger.debug("material(" + material.materialId + ") has post successfully", tag = "dev")
                                         } else {
                                             response.data?.posts!!.add(0, material.toPost())
@@ -101,9 +101,9 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         try {
             val response = HttpManager.createRequestHelper(ctx)
                     .baseUrl("http://social.example/action.ashx/socialpostaction/2007")
-                    .addParam("PageIndex", 1)
-                    .addParam("PageSize", 5)
-                    .addParam("PostResType", 0)
+                    .addIntParam("PageIndex", 1)
+                    .addIntParam("PageSize", 5)
+                    .addIntParam("PostResType", 0)
                     .buildCall()
                     .execute(PostListResponse::class.java)
             return response.data!!.posts
@@ -112,6 +112,10 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         }
 
         return null
+    }
+
+    fun getRecommendPosts(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<PostListResponse>> {
+        return fetchPostList(ctx, bundle, "http://social.example/action.ashx/socialpostaction/2003")
     }
 
     fun getPost(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Post>> {
@@ -252,13 +256,13 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     }
 
 
-    fun observeCommentAction(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Comment2>> {
-        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Comment2>> {
-            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Comment2>>) {
+    fun observeCommentAction(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentListResponse>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<CommentListResponse>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<CommentListResponse>>) {
                 val builder = HttpManager.createRequestHelper(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2014")
                 applyBundle(builder, bundle)
-                emitter.onNext(builder.buildCall().execute(Comment2::class.java))
+                emitter.onNext(builder.buildCall().execute(CommentListResponse::class.java))
                 emitter.onComplete()
             }
         })
@@ -272,6 +276,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 } else {
                     LoginAuthen.instance.login(null)
                     emitter.onComplete()
+                    return
                 }
 
                 val builder = HttpManager.createRequestHelper(ctx)
@@ -292,6 +297,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 } else {
                     LoginAuthen.instance.login(null)
                     emitter.onComplete()
+                    return
                 }
 
 
@@ -306,6 +312,10 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         })
     }
 
+    fun deleteComment(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
+        return observeBusiness1023(ctx, bundle)
+    }
+
     fun observeBusiness1025(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
         return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Any>> {
             override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Any>>) {
@@ -314,6 +324,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 } else {
                     LoginAuthen.instance.login(null)
                     emitter.onComplete()
+                    return
                 }
 
 
