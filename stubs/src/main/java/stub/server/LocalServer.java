@@ -129,6 +129,17 @@ public final class LocalServer {
     /** Stat uploads (behaviour 2016, commonaction 5/7, api2.ashx): path, time and decoded params. */
     public synchronized List<Map<String, Object>> statEvents() { return new ArrayList<>(stats); }
 
+    /** Accounts: id, username, phone, password and the profile fields sent by the app (nickname, faceicon, ...). */
+    public synchronized List<Map<String, Object>> users() {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (User u : users.values()) {
+            Map<String, Object> m = obj("id", u.id, "username", u.username, "phone", u.phone, "password", u.password);
+            m.putAll(u.info);
+            list.add(m);
+        }
+        return list;
+    }
+
     /** The last SMS code sent to a phone number; else the last one whose request body could not be read. */
     public synchronized String smsCode(String phone) { return account.codes.getOrDefault(phone, account.codes.get("")); }
 

@@ -1,9 +1,11 @@
 package com.dalneno.android.wefun
 
 import android.app.Application
+import com.dalneno.android.wefun.login.LoginAuthen
 import com.dalneno.http.HttpConfig
 import com.dalneno.http.HttpManager
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.vellano.account.login.AccountManager
 import `in`.srain.cube.views.ptr.util.PtrLocalDisplay
 
 /**
@@ -29,6 +31,8 @@ open class AppApplication : Application() {
         val pid = getString(R.string.config_pid)
         HttpManager.getInstance().init(this, HttpConfig.Builder().setPid(pid).setAppKey(pid)
                 .setServerUrl(System.getProperty("wefun.server")).build())
+        AccountManager.getInstance().init(this, false)
+        LoginAuthen.instance.setContextIfNeeded(this)
     }
 
     /** Records a page or action event under its numeric id. */
