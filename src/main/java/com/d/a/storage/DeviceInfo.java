@@ -201,16 +201,17 @@ public class DeviceInfo
 		}
 		NetworkInfo networkinfo = connectivitymanager.getActiveNetworkInfo();
 		// Wi-Fi, or no active network, never counts.
-		if(networkinfo == null || "wifi".equals(networkinfo.getTypeName().toLowerCase()))
+		if(networkinfo == null || "wifi".equalsIgnoreCase(networkinfo.getTypeName()))
 		{
 			return false;
 		}
-		if(networkinfo.getExtraInfo().contains("wap"))
+		// The extra info (APN) and subtype name may be null.
+		if(String.valueOf(networkinfo.getExtraInfo()).contains("wap"))
 		{
 			return true;
 		}
 		// CDMA counts only when a default proxy host and port are both set.
-		if(networkinfo.getSubtypeName().toLowerCase().contains("cdma"))
+		if(String.valueOf(networkinfo.getSubtypeName()).toLowerCase().contains("cdma"))
 		{
 			String s = Proxy.getDefaultHost();
 			int i = Proxy.getDefaultPort();
