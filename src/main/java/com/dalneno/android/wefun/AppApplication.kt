@@ -3,6 +3,7 @@ package com.dalneno.android.wefun
 import android.app.Application
 import com.d.a.storage.EventSink
 import com.dalneno.android.common.report.api.StatReporter
+import com.dalneno.android.wefun.crash.CrashReporter
 import com.dalneno.http.HttpConfig
 import com.dalneno.http.HttpManager
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -26,6 +27,7 @@ open class AppApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        CrashReporter.install()
         Fresco.initialize(this)
         PtrLocalDisplay.init(this)
         // "wefun.server" (e.g. http://127.0.0.1:8123) sends every backend request to that server instead.

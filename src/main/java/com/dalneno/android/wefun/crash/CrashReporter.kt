@@ -13,9 +13,13 @@ object CrashReporter : Thread.UncaughtExceptionHandler {
     private var previousHandler: Thread.UncaughtExceptionHandler? = null
 
     /**
-     * Keeps the earlier default handler so crashes still reach it after being reported.
+     * Keeps the earlier default handler so crashes still reach it after being reported. A second
+     * install keeps it too, rather than handing on to itself.
      */
     fun install() {
+        if (Thread.getDefaultUncaughtExceptionHandler() === this) {
+            return
+        }
         previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler(this)
     }
@@ -93,6 +97,6 @@ object CrashReporter : Thread.UncaughtExceptionHandler {
         val call = request.buildCall()
 
         // Blocks the executor thread until the response arrives. The parsed body is discarded.
-        call.requestSync(Any::class.java)
+        call.execute(Any::class.java)
     }
 }
