@@ -3,7 +3,7 @@ package com.pelvenor.builder;
 import android.content.Context;
 
 import com.pelvenor.widget.config.PickerConfig;
-import com.pelvenor.widget.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.pelvenor.view.TimePickerView;
 
 import java.util.Calendar;

@@ -3,7 +3,7 @@ package com.pelvenor.builder;
 import android.content.Context;
 
 import com.pelvenor.widget.config.PickerConfig;
-import com.pelvenor.widget.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.pelvenor.view.OptionsPickerView;
 
 /**

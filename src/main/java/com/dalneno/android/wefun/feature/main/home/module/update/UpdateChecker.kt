@@ -4,19 +4,19 @@ import android.content.Context
 import android.widget.Toast
 import com.dalneno.android.common.util.DeviceInfo
 import com.dalneno.android.wefun.R
-import ezy.boost.update.h
-import ezy.boost.update.k
-import ezy.boost.update.o
-import ezy.boost.update.p
-import ezy.boost.update.q
+import ezy.boost.update.IUpdateParser
+import ezy.boost.update.OnFailureListener
+import ezy.boost.update.UpdateError
+import ezy.boost.update.UpdateInfo
+import ezy.boost.update.UpdateManager
 import org.json.JSONObject
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
 class UpdateChecker {
 
-    object UpdateResponseParser : h {
-        override fun a(response: String): p {
+    object UpdateResponseParser : IUpdateParser {
+        override fun parse(response: String): UpdateInfo {
             return UpdateHelper.parseResponse(response)
         }
     }
@@ -25,19 +25,19 @@ class UpdateChecker {
         val versionName = DeviceInfo.getVersionName(context)
         val versionCode = DeviceInfo.getVersionCode(context)
         val url = UpdateUrlBuilder.buildUrl(context, versionName, versionCode, true)
-        q.a(context)
-            .a(object : k{
-                override fun a(info: o) {
+        UpdateManager.create(context)
+            .setOnFailureListener(object : OnFailureListener {
+                override fun onFailure(info: UpdateError) {
                     val leak = context
                     val toast = Toast.makeText(leak, R.string.setting_update_no, Toast.LENGTH_SHORT)
                     toast.show()
                 }
             })
-            .a(true)
-            .a(requestCode)
-            .a(url)   //检测链接地址
-            .a(UpdateResponseParser)   //自定义链接返回数据解析器
-            .a()
+            .setManual(true)
+            .setNotifyId(requestCode)
+            .setUrl(url)   //检测链接地址
+            .setParser(UpdateResponseParser)   //自定义链接返回数据解析器
+            .check()
     }
 
     companion object UpdateHelper{
@@ -45,29 +45,28 @@ class UpdateChecker {
             return InstanceHolder.instance
         }
 
-        fun parseResponse(response : String): p {
-            val result = p()
+        fun parseResponse(response : String): UpdateInfo {
+            val result = UpdateInfo()
             val json = JSONObject(response)
             if (!json.isNull("Code") && json.optInt("Code") == 0
                 && !json.isNull("Result")) {
                 val resultJson = json.getJSONObject("Result")
-                result.a = true
-                result.b = false
-                result.c = resultJson.optInt("updateAtOnce") == 1
-                result.d = true
-                result.e = false
-                result.i = resultJson.optString("versionName")
-                result.h = resultJson.optInt("versionCode")
-                result.k = resultJson.optString("fileUrl")
-                result.m = resultJson.optLong("size")
-                result.g = true
+                result.hasUpdate = true
+                result.isSilent = false
+                result.isForce = resultJson.optInt("updateAtOnce") == 1
+                result.isAutoInstall = true
+                result.isIgnorable = false
+                result.versionName = resultJson.optString("versionName")
+                result.versionCode = resultJson.optInt("versionCode")
+                result.url = resultJson.optString("fileUrl")
+                result.size = resultJson.optLong("size")
 
-                val filePath = result.k + "_" + result.h
-                result.l = md5(filePath)
+                val filePath = result.url + "_" + result.versionCode
+                result.md5 = md5(filePath)
 
-                result.j = resultJson.optString("updateContent")
+                result.updateContent = resultJson.optString("updateContent")
             } else {
-                result.a = false
+                result.hasUpdate = false
             }
             return result
         }

@@ -73,8 +73,8 @@ class CommonWebViewActivity : BaseActivity() {
 
     protected fun readIntent() {
         if (intent != null) {
-            url = intent.extras.getString("URL")
-            title = intent.extras.getString("TITLE")
+            url = intent.getStringExtra("URL")
+            title = intent.getStringExtra("TITLE")
         }
     }
 
