@@ -32,6 +32,11 @@ class Message2(
         private var TYPE_IMAGE = 1
         private var TYPE_VIDEO = 2
 
+        // messageEntranceType: a plain message, or the message centre's official / likes entry
+        const val ENTRANCE_DEFAULT = TYPE_TEXT
+        const val ENTRANCE_OFFICIAL = 1
+        const val ENTRANCE_LIKE = 2
+
         fun fetchTypeText() = TYPE_TEXT
         fun fetchTypeImage() = TYPE_IMAGE
         fun fetchTypeVideo() = TYPE_VIDEO

@@ -25,7 +25,7 @@ class MyCommentActivity : BaseActivity() {
 
         // This runs in onCreate, so the event is logged again each time the activity is recreated,
         // for example after a configuration change.
-        AppApplication.getInstance().logEvent(10000005, "");
+        AppApplication.instance.logEvent(10000005, "");
     }
 
     /**

@@ -25,7 +25,7 @@ class MyLikeActivity : BaseActivity() {
 
         // This runs in onCreate, so the event is logged again whenever the activity is recreated,
         // for example after rotation.
-        AppApplication.getInstance().logEvent(10000006, "");
+        AppApplication.instance.logEvent(10000006, "");
     }
 
     /**

@@ -24,6 +24,13 @@ class MyMessageActivity : BaseActivity() {
         fun getTypeFirst() = typeFirst
         fun getTypeSecond() = typeSecond
         fun getTypeThird() = typeThird
+
+        // MessageItemBinder's entries open the centre's two sub-lists (official, likes), and
+        // MessageAdapter lays out the official list as the official board.
+        val MESSAGE_TYPE_KEY get() = messageTypeKey
+        val MESSAGE_TYPE_FIRST get() = typeSecond
+        val MESSAGE_TYPE_SECOND get() = typeThird
+        val officialMessageBoardId get() = typeSecond
     }
     private val messageFragment = MyMessageFragment()
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -34,7 +41,7 @@ class MyMessageActivity : BaseActivity() {
         fragmentTransaction.add(R.id.common_fragment_container, messageFragment, "my_message")
         fragmentTransaction.commit()
 
-        AppApplication.getInstance().logEvent(10000007, "");
+        AppApplication.instance.logEvent(10000007, "");
     }
 
     override fun getStatusBarColor(): Int {

@@ -22,7 +22,7 @@ class SettingActivity : BaseActivity() {
         fragmentTransaction.commit()
         postHelper.setUpSharedElements(this)
 
-        AppApplication.getInstance().logEvent(10000008, "");
+        AppApplication.instance.logEvent(10000008, "");
     }
 
     override fun onActivityReenter(resultCode: Int, data: Intent) {

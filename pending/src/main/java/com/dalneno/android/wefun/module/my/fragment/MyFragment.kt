@@ -17,7 +17,7 @@ import com.dalneno.android.wefun.comment.SimpleUser
 import com.dalneno.android.wefun.comment.UserOtherInfo
 import com.dalneno.android.wefun.image2.ImageLoader
 import com.dalneno.android.wefun.login.LoginAuthen
-import com.dalneno.android.wefun.module.my.adapter.MyAdapter
+import com.dalneno.android.wefun.module.my.adapter.MyMenuAdapter as MyAdapter
 import com.dalneno.android.wefun.module.my.presenter.UserInfoPresenter
 import com.dalneno.android.wefun.module.post.activity.PersonalInfoActivity
 import com.dalneno.android.wefun.util2.TimeFormatter
@@ -153,13 +153,13 @@ class MyFragment : BaseFragment() {
                     val width = context!!.resources.getDimension(R.dimen.user_icon_big_size).toInt()
                     val height =
                         context!!.resources.getDimension(R.dimen.user_icon_big_size).toInt()
-                    ImageLoader.helper
+                    ImageLoader.newBuilder()
                         .setUrl(originalFaceIcon)
                         .setResize(width, height)
                         .setProgressive(true)
                         .applyTo(userIcon)
                 }
-                (getPresenter() as UserInfoPresenter?)?.disposeObservers()
+                (getPresenter() as UserInfoPresenter?)?.loadOtherInfo()
             }
         } else {
             showLoggedOut()

@@ -34,7 +34,7 @@ class MyMessageFragment : BaseFragment() {
      * Throws on first use if the "key_user" argument is missing.
      */
     private val user: SimpleUser by lazy { arguments?.getParcelable<SimpleUser>("key_user")!! }
-    private val messageActivityType: Int by lazy { arguments?.getInt(MyMessageActivity.messageTypeKey)!! }
+    private val messageActivityType: Int by lazy { arguments?.getInt(MyMessageActivity.getMessageTypeKey())!! }
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var mTipsView: CommonTipsView
@@ -60,18 +60,18 @@ class MyMessageFragment : BaseFragment() {
         recyclerView.layoutManager = LinearLayoutManager(context)
 
         when (messageActivityType) {
-            MyMessageActivity.typeSecond -> {
+            MyMessageActivity.getTypeSecond() -> {
                 parent.findViewById<TextView>(R.id.common_top_title_view).text = context!!.getString(R.string.message_official_message_title)
             }
-            MyMessageActivity.typeFirst -> {
+            MyMessageActivity.getTypeFirst() -> {
                 parent.findViewById<TextView>(R.id.common_top_title_view).text = context!!.getString(R.string.my_message_list)
             }
-            MyMessageActivity.typeThird -> {
+            MyMessageActivity.getTypeThird() -> {
                 parent.findViewById<TextView>(R.id.common_top_title_view).text = context!!.getString(R.string.message_like_message_title)
             }
         }
         // Every type except typeSecond gets a white background and divider lines.
-        if (MyMessageActivity.typeSecond != messageActivityType) {
+        if (MyMessageActivity.getTypeSecond() != messageActivityType) {
             recyclerView.setBackgroundColor(resources.getColor(android.R.color.white))
             recyclerView.addItemDecoration(GreyLineDecoration(parent.context))
         }
@@ -124,16 +124,16 @@ class MyMessageFragment : BaseFragment() {
         // Keeps the default type for typeFirst and for any value not listed below.
         var type = UserInfoRequest.defaultType()
         when (messageActivityType) {
-            MyMessageActivity.typeSecond -> {
+            MyMessageActivity.getTypeSecond() -> {
                 type = UserInfoRequest.typeForSecond()
             }
-            MyMessageActivity.typeThird -> {
+            MyMessageActivity.getTypeThird() -> {
                 type = UserInfoRequest.typeForThird()
             }
         }
         // The first type uses a separate request only on its first full load. Every other case
         // asks by type, user id and request type.
-        if (requestType == 1 && mode == ListMode.LOAD && MyMessageActivity.typeFirst == messageActivityType)
+        if (requestType == 1 && mode == ListMode.LOAD && MyMessageActivity.getTypeFirst() == messageActivityType)
             (presenter as MessagePresenter?)?.loadMessages(mode)
         else
             (presenter as MessagePresenter?)?.loadMessagesByType(type, user.userId, requestType, mode)
@@ -142,7 +142,7 @@ class MyMessageFragment : BaseFragment() {
     fun onMessageListLoaded(messageListResponse: MessageListResponse, mode: ListMode) {
         isLoading = false
         //这里要展示的消息来源，只有第一个，且是首次加载，需要特殊处理
-        if (page == 1 && mode == ListMode.LOAD && messageActivityType == MyMessageActivity.typeFirst) {
+        if (page == 1 && mode == ListMode.LOAD && messageActivityType == MyMessageActivity.getTypeFirst()) {
             // Only messages whose type UserInfoRequest.isCounted accepts decide paging here. For
             // example, 12 items with 8 counted gives hasNext = false.
             var count = 0

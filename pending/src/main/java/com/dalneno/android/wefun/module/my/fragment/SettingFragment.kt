@@ -12,10 +12,19 @@ import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.login.LoginAuthen
 import com.dalneno.android.wefun.module.my.presenter.SettingPresenter
 import com.dalneno.android.wefun.view.support.togglebutton.ToggleButton
-import ezy.boost.update.q
-import kotlinx.android.synthetic.main.fragment_setting.*
+import ezy.boost.update.UpdateManager
 
 class SettingFragment : BaseFragment(), View.OnClickListener {
+
+    private val setting_wifi_switch by lazy { requireView().findViewById<ToggleButton>(R.id.setting_wifi_switch) }
+    private val setting_update_tip by lazy { requireView().findViewById<TextView>(R.id.setting_update_tip) }
+    private val setting_wifi by lazy { requireView().findViewById<View>(R.id.setting_wifi) }
+    private val setting_rule by lazy { requireView().findViewById<View>(R.id.setting_rule) }
+    private val setting_account by lazy { requireView().findViewById<View>(R.id.setting_account) }
+    private val setting_protocol by lazy { requireView().findViewById<View>(R.id.setting_protocol) }
+    private val setting_logout by lazy { requireView().findViewById<View>(R.id.setting_logout) }
+    private val setting_update by lazy { requireView().findViewById<View>(R.id.setting_update) }
+    private val setting_cache_clear by lazy { requireView().findViewById<View>(R.id.setting_cache_clear) }
 
     override fun createPresenter(): MvpPresenter<*> {
         return loadDataOnce()
@@ -42,7 +51,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
 
         // The switch is set from the stored preference before its toggle listener is attached
         // below, so this initial state is never written back to the presenter.
-        if (getPresenter<SettingPresenter>()!!.isOnlyWifiAuto) {
+        if (getPresenter<SettingPresenter>()!!.isOnlyWifiAuto()) {
             setting_wifi_switch.turnOnAnimated()
         } else {
             setting_wifi_switch.turnOffAnimated()
@@ -53,7 +62,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         // The installed version name fills the tip's format argument, e.g. "1.2.0".
         setting_update_tip.text = getString(R.string.setting_update_tip, pi.versionName)
         setting_wifi_switch.setOnToggleChanged {
-            getPresenter<SettingPresenter>()!!.isOnlyWifiAuto = it
+            getPresenter<SettingPresenter>()!!.setOnlyWifiAuto(it)
         }
         setting_wifi.setOnClickListener(this)
         setting_rule.setOnClickListener(this)
@@ -90,7 +99,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
                 getPresenter<SettingPresenter>()!!.openRuleWebView()
             }
             R.id.setting_update -> {
-                getPresenter<SettingPresenter>()!!.clearCache()
+                getPresenter<SettingPresenter>()!!.checkUpdate()
             }
             R.id.setting_protocol -> {
                 getPresenter<SettingPresenter>()!!.openProtocolWebView()
@@ -112,8 +121,8 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         // Only results returned with RESULT_OK are handled; cancelled results are ignored.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == getPresenter<SettingPresenter>()!!.disposeObservers()) {
-                q.a(context, getPresenter<SettingPresenter>()!!.disposeObservers())
+            if (requestCode == getPresenter<SettingPresenter>()!!.mode) {
+                UpdateManager.install(context!!, getPresenter<SettingPresenter>()!!.mode)
             }
         }
     }

@@ -13,7 +13,7 @@ import org.jetbrains.anko.startActivity
 import org.json.JSONObject
 
 class IntentRouter {
-    companion object IntentRouterCompanion {
+    companion object {
         val detailAction = "intent.post.detail"//帖子详情
         private val detailCommentAction = "intent.post.detail.comment"//评论详情
         private val userProtocolAction = "intent.post.user.protocol"//用户协议
@@ -62,7 +62,7 @@ class IntentRouter {
             } else if (func == IntentRouter.messageWebAction) {//消息中心
                 // The web page takes its URL from the "url" key of the same JSON and its title
                 // from messageTitle.
-                context.startActivity<CommonWebViewActivity>(CommonWebViewActivity.urlKey to url, CommonWebViewActivity.titleKey to messageTitle)
+                context.startActivity<CommonWebViewActivity>(CommonWebViewActivity.getUrlKey() to url, CommonWebViewActivity.getTitleKey() to messageTitle)
             }
         }
 

@@ -7,7 +7,7 @@ import com.dalneno.android.common.mvp.BasePresenter
 import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.network.NetworkObserver
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.net.model.MessageItem
+import com.dalneno.android.wefun.comment.Message2 as MessageItem
 import com.dalneno.android.wefun.comment.MessageListResponse
 import com.dalneno.android.wefun.comment.ReadState
 import com.dalneno.android.wefun.module.common.ListMode
@@ -71,7 +71,7 @@ class MessagePresenter(val context: Context) : BasePresenter<MyMessageFragment>(
                             // thumbnail, title and read status are overwritten. Example: three
                             // official messages with one unread give a single UNREAD entry.
                             val item2 = officialMessage[0]
-                            item2.thumbUrl = MessageItem.officialThumb
+                            item2.messageEntranceType = MessageItem.ENTRANCE_OFFICIAL
                             item2.nickName =
                                 context.getString(R.string.message_official_message_title)
 
@@ -85,7 +85,7 @@ class MessagePresenter(val context: Context) : BasePresenter<MyMessageFragment>(
                         // Likes are summarised in one synthetic entry
                         if (messageListResponse.existVote) {
                             val item1 = MessageItem()
-                            item1.thumbUrl = MessageItem.likeThumb
+                            item1.messageEntranceType = MessageItem.ENTRANCE_LIKE
                             item1.nickName = context.getString(R.string.message_like_message_title)
                             // Example: newVoteCount 3 gives an UNREAD entry whose text is
                             // formatted with 3. A count of 0 or less gives READ with the "none"
@@ -147,7 +147,7 @@ class MessagePresenter(val context: Context) : BasePresenter<MyMessageFragment>(
             })
     }
 
-    override fun deleteMessages(context: Context, messageId: Long, uid: Long) {
+    fun deleteMessages(context: Context, messageId: Long, uid: Long) {
         val condition = Bundle()
         // Only one id is sent per call, even though the key is plural. Both values go as strings.
         condition.putString("MessageIds", messageId.toString())

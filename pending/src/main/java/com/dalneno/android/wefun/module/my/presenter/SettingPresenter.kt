@@ -33,7 +33,7 @@ class SettingPresenter(val context: Context) : BasePresenter<SettingFragment>() 
     fun setOnlyWifiAuto(onlyWifi: Boolean) {
         // The default true applies only when nothing has been stored yet. The getter and setter
         // must use the same key and default, or they will disagree.
-        PrefValue("KEY_SETTING_ONLY_WIFI_AUTO", true).setValue(onlyWifi)
+        PrefValue("KEY_SETTING_ONLY_WIFI_AUTO", true).value = onlyWifi
     }
 
     fun isOnlyWifiAuto(): Boolean {
@@ -83,9 +83,9 @@ class SettingPresenter(val context: Context) : BasePresenter<SettingFragment>() 
     fun clearCacheAsync() {
         Toast.makeText(context, R.string.setting_cache_clearing, Toast.LENGTH_SHORT).show()
         Observable.create(CacheClearer)
-            .b(Schedulers.a())
-            .a(AndroidSchedulers.mainThread())
-            .b(Consumer<Boolean> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<Boolean> {
                 Toast.makeText(context, R.string.setting_cache_clear_finish, Toast.LENGTH_SHORT).show()
             })
     }
@@ -99,7 +99,7 @@ class SettingPresenter(val context: Context) : BasePresenter<SettingFragment>() 
         override fun subscribe(emitter: ObservableEmitter<Boolean>) {
             FileUtils.deletePath(MediaFiles.instance.cacheDir)
             emitter.onNext(true)
-            emitter.b()
+            emitter.onComplete()
         }
     }
 }
