@@ -105,11 +105,11 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun refreshUi() {
-        val user = presenterOf(this).getUser()
+        val user = presenterOf(this).user
         // The avatar is only loaded when a URL exists, so an empty avatar keeps whatever the
         // layout shows.
         if (!TextUtils.isEmpty(user.avatar)) {
-            val builder = ImageLoader.getInstance().setUrl(user.avatar)
+            val builder = ImageLoader.newBuilder().setUrl(user.avatar)
             // Width and height come from the same dimension, so the avatar is always requested as
             // a square.
             val width = context!!.resources.getDimension(R.dimen.user_edit_icon_big_size).toInt()
@@ -194,13 +194,13 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == UserEditPresenter.getPermissionRequestCode()) {
+        if (requestCode == UserEditPresenter.currentPermissionRequestCode) {
             // Only the first grant result is checked. The return value of disposeObservers picks
             // the retry: 1 retries the camera and 2 the gallery.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (presenterOf(this).disposeObservers() == 1) {
+                if (presenterOf(this).pendingAction == 1) {
                     presenterOf(this).takePhoto(REQUEST_CAMERA)
-                } else if (presenterOf(this).disposeObservers() == 2) {
+                } else if (presenterOf(this).pendingAction == 2) {
                     presenterOf(this).pickImage(REQUEST_GALLERY)
                 }
             } else {
@@ -220,14 +220,14 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
             // A camera result carries no image URI in data, so the crop uses the capture URI kept
             // by the presenter.
             if (requestCode == REQUEST_CAMERA) { // 拍照后裁剪
-                presenterOf(this).startCrop(presenterOf(this).getCaptureUri(), REQUEST_CROP, width, height)
+                presenterOf(this).startCrop(presenterOf(this).captureUri, REQUEST_CROP, width, height)
             } else if (requestCode == REQUEST_GALLERY) { // 相册选择后裁剪
                 presenterOf(this).startCrop(data!!.data, REQUEST_CROP, width, height)
             } else if (requestCode == REQUEST_CROP) {
                 // A crop result arrives either as a bitmap in the "data" extra or as a URI. The
                 // bitmap form is written to a file first so it can be shown from a path.
                 val bundle = data!!.extras
-                if (bundle != null) {
+                if (bundle?.get("data") != null) {
                     val bitmap = bundle.getParcelable<Bitmap>("data")
                     val fileUrl = presenterOf(this).saveBitmap(bitmap!!)!!
                     setAvatarFromPath(fileUrl, bitmap)
@@ -248,13 +248,13 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
         bitmap: Bitmap
     ) {
         var fileUrl1 = fileUrl
-        fileUrl1 = "file:///" + Uri.parse(fileUrl1)
+        fileUrl1 = "file://" + Uri.parse(fileUrl1)
         val avatarView = requireView().findViewById<SimpleDraweeView>(AppResources.ViewIds.user_edit_avatar)
-        val controller = Fresco.a().a(fileUrl1.toString()).a(true).i()
+        val controller = Fresco.newDraweeControllerBuilder().setUri(fileUrl1.toString()).setAutoPlayAnimations(true).build()
         avatarView.controller = controller
         // The bitmap is handed to the presenter as well as shown, so the new avatar can be
         // uploaded on save.
-        presenterOf(this).setAvatarBitmap(bitmap)
+        presenterOf(this).avatarBitmap = bitmap
     }
 
     private fun setAvatarFromUri(
@@ -262,9 +262,9 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
         bitmap: Bitmap
     ) {
         val avatarView = requireView().findViewById<SimpleDraweeView>(AppResources.ViewIds.user_edit_avatar)
-        val controller = Fresco.a().a(resultUri.toString()).a(true).i()
+        val controller = Fresco.newDraweeControllerBuilder().setUri(resultUri.toString()).setAutoPlayAnimations(true).build()
         avatarView.controller = controller
-        presenterOf(this).setAvatarBitmap(bitmap)
+        presenterOf(this).avatarBitmap = bitmap
     }
 
     fun showAvatarDialog() {
@@ -323,7 +323,7 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                 nicknameView.text = nicknameEditText.text.toString()
                 // Confirm stores the text as typed, including an empty nickname. Cancel changes
                 // nothing.
-                presenterOf(this).getUser().nickname = nicknameEditText.text.toString()
+                presenterOf(this).user.nickname = nicknameEditText.text.toString()
             }
         )
         dialog.show()
@@ -356,17 +356,17 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
             }
             // The picked index is stored as the gender code, so genderItems must stay in the same
             // order as the codes: 0 male, 1 female.
-            presenterOf(this).getUser().gender = options1
+            presenterOf(this).user.gender = options1
         })
-            .f(currentItem)
+            .setSelectedOption(currentItem)
         val genderPicker = builder
-            .a(activity!!.resources.getColor(R.color.common_text_color))
-            .b(activity!!.resources.getColor(R.color.common_darker_gray))
-            .c(Color.WHITE)
+            .setSubmitColor(activity!!.resources.getColor(R.color.common_text_color))
+            .setCancelColor(activity!!.resources.getColor(R.color.common_darker_gray))
+            .setBgColor(Color.WHITE)
             .build<String>()
 
         genderPicker.setPicker(genderItems)
-        genderPicker.d()
+        genderPicker.show()
     }
 
     fun showBirthdayDialog() {
@@ -390,51 +390,51 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
             birthdayView.text = DateUtils.formatMillis(date.time)
             // The display and the model get the same formatted string, which parseToMillis reads
             // back the next time the dialog opens.
-            presenterOf(this).getUser().birthday = DateUtils.formatMillis(date.time)
+            presenterOf(this).user.birthday = DateUtils.formatMillis(date.time)
         })
             .setDate(selectDate)
-            .setRangDate(startDate, endDate)
+            .setRangeDate(startDate, endDate)
 
-        builder.a(activity!!.resources.getColor(R.color.common_text_color))
-            .b(activity!!.resources.getColor(R.color.common_darker_gray))
-            .c(android.graphics.Color.WHITE)
+        builder.setSubmitColor(activity!!.resources.getColor(R.color.common_text_color))
+            .setCancelColor(activity!!.resources.getColor(R.color.common_darker_gray))
+            .setBgColor(android.graphics.Color.WHITE)
             .build()
-            .d()
+            .show()
     }
 
     fun showAreaDialog() {
         // The picker needs the province and city lists, so until they load it shows a toast
         // instead.
-        if (presenterOf(this).isProvinceLoaded()) {
-            val user = presenterOf(this).getUser()
+        if (presenterOf(this).provinceLoaded) {
+            val user = presenterOf(this).user
             // This gives the current selection as an index pair: [0] for the province and [1] for
             // the city.
             val options = presenterOf(this).findProvinceCityIndex(user.province, user.city)
             val builder = OptionsPickerBuilder(context, OnOptionsSelectListener { options1, option2, options3, _ ->
                 val province =
-                    if (presenterOf(this).getProvinces().size > 0) presenterOf(this).getProvinces()[options1].pickerViewText else ""
+                    if (presenterOf(this).provinces.size > 0) presenterOf(this).provinces[options1].pickerViewText else ""
                 val city =
-                    if (presenterOf(this).getCityItems().size > 0 && presenterOf(this).getCityItems()[options1].size > 0)
-                        presenterOf(this).getCityItems()[options1][option2]
+                    if (presenterOf(this).cityItems.size > 0 && presenterOf(this).cityItems[options1].size > 0)
+                        presenterOf(this).cityItems[options1][option2]
                     else ""
                 val areaView = requireView().findViewById<TextView>(AppResources.ViewIds.user_edit_area)
                 areaView.text = province + city
-                presenterOf(this).getUser().province = province
-                presenterOf(this).getUser().city = city
+                presenterOf(this).user.province = province
+                presenterOf(this).user.city = city
             })
-                .a(getString(R.string.user_edit_city_choose))
-                .e(0xFF000000.toInt())
-                .d(20)
-                .c(Color.WHITE)
+                .setTitleText(getString(R.string.user_edit_city_choose))
+                .setDividerColor(0xFF000000.toInt())
+                .setItemSpacing(20)
+                .setBgColor(Color.WHITE)
 
-            val pvOptions = builder.a(activity!!.resources.getColor(R.color.common_text_color))
-                .b(activity!!.resources.getColor(R.color.common_darker_gray))
+            val pvOptions = builder.setSubmitColor(activity!!.resources.getColor(R.color.common_text_color))
+                .setCancelColor(activity!!.resources.getColor(R.color.common_darker_gray))
                 .build<Any>()
 
-            pvOptions.setPicker(presenterOf(this).getProvinces(), presenterOf(this).getCityItems())
+            pvOptions.setPicker(presenterOf(this).provinces, presenterOf(this).cityItems)
             pvOptions.setSelectOptions(options[0], options[1])
 
-            pvOptions.d()
+            pvOptions.show()
         } else {
             showToastRes(R.string.user_edit_area_load_unfinish)
         }
@@ -485,7 +485,7 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     selfSignatureView.text = content
                 }
-                presenterOf(this).getUser().signature = content
+                presenterOf(this).user.signature = content
             }
         )
         dialog.show()

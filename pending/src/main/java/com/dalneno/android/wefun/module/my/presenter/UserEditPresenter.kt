@@ -120,15 +120,15 @@ class UserEditPresenter(val context: Context) : BasePresenter<UserEditFragment>(
         return null
     }
 
-    fun startCrop(uri: Uri, requestCode: Int, outputX: Int, outputY: Int) {
+    fun startCrop(uri: Uri?, requestCode: Int, outputX: Int, outputY: Int) {
         // Each crop gets its own output file. The result can come back as the returned bitmap data
         // or in this file.
-        cropOutputUri = Uri.fromFile(newCropFile())
+        cropOutputUri = FileProvider.getUriForFile(context, context.packageName + ".provider", newCropFile())
         val crop = Intent("com.android.camera.action.CROP")
         // From API 24 the source is usually a content URI, so the crop activity needs a read grant
-        // for it.
+        // for it, and a write grant for the output.
         if (Build.VERSION.SDK_INT >= 24)
-            crop.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            crop.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         crop.setDataAndType(uri, "image/*")
         crop.putExtra("crop", true)
         crop.putExtra("circleCrop", true)
