@@ -16,9 +16,9 @@ import java.util.List;
  */
 public class WheelOptions<T> {
     private final NumberPicker[] wheels = new NumberPicker[3];
-    private List<T> items1;
-    private List<List<T>> items2;
-    private List<List<List<T>>> items3;
+    private List<? extends T> items1;
+    private List<? extends List<? extends T>> items2;
+    private List<? extends List<? extends List<? extends T>>> items3;
     private OnOptionsSelectChangeListener selectedListener;
 
     public WheelOptions(LinearLayout view, int wheelType) {
@@ -31,7 +31,8 @@ public class WheelOptions<T> {
         }
     }
 
-    public void setPicker(List<T> options1Items, List<List<T>> options2Items, List<List<List<T>>> options3Items) {
+    public void setPicker(List<? extends T> options1Items, List<? extends List<? extends T>> options2Items,
+                          List<? extends List<? extends List<? extends T>>> options3Items) {
         items1 = options1Items;
         items2 = options2Items;
         items3 = options3Items;
@@ -62,7 +63,7 @@ public class WheelOptions<T> {
         }
     }
 
-    private static <E> List<E> pick(List<List<E>> lists, int index) {
+    private static <E> E pick(List<? extends E> lists, int index) {
         return lists == null || index >= lists.size() ? null : lists.get(index);
     }
 
