@@ -3,10 +3,12 @@ package com.dalneno.android.wefun
 import android.app.Application
 import com.d.a.storage.EventSink
 import com.dalneno.android.common.report.api.StatReporter
+import com.dalneno.android.wefun.login.LoginAuthen
 import com.dalneno.android.wefun.net.validate.ResultValidator
 import com.dalneno.http.HttpConfig
 import com.dalneno.http.HttpManager
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.vellano.account.login.AccountManager
 import com.vellano.analytics.AnalyticsAgent
 import `in`.srain.cube.views.ptr.util.PtrLocalDisplay
 
@@ -35,6 +37,8 @@ open class AppApplication : Application() {
                 .setServerUrl(System.getProperty("wefun.server")).addInterceptor(ResultValidator()).build())
         AnalyticsAgent.setSink(EventSink(this))
         StatReporter.reportLaunch(this)
+        AccountManager.getInstance().init(this, false)
+        LoginAuthen.instance.setContextIfNeeded(this)
     }
 
     /** Records a page or action event under its numeric id. */
