@@ -22,12 +22,21 @@ class ExpandableTextView @JvmOverloads constructor(
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
 
     private var content: CharSequence = ""
+    private var maxWidth = 0
+
+    /**
+     * The state last shown: 0 while the text is cut short, 1 once it is shown whole.
+     */
+    var expandState = 0
+        private set
 
     /**
      * state 0 shows the short form, any other value the whole text.
      */
     fun setContentText(text: CharSequence?, maxWidth: Int, state: Int) {
         content = text ?: ""
+        this.maxWidth = maxWidth
+        expandState = state
         if (state != 0 || maxWidth <= 0) {
             setText(content)
             return
@@ -48,6 +57,10 @@ class ExpandableTextView @JvmOverloads constructor(
         movementMethod = LinkMovementMethod.getInstance()
         setText(short)
     }
+
+    fun toggle() = setContentText(content, maxWidth, if (expandState == 0) 1 else 0)
+
+    fun expand() = setContentText(content, maxWidth, 1)
 
     fun bindText(text: CharSequence?, maxWidth: Int, state: Int) = setContentText(text, maxWidth, state)
 

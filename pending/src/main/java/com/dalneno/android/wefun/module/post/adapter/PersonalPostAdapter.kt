@@ -81,7 +81,7 @@ class PersonalPostAdapter(
                 // When the upload is pending or already published, the row shows PUBLISHING and
                 // taps only toast. The labelled return skips the failure setup below.
                 if (item.tempId != null) {
-                    if (PublishService.instanceHolder.isPendingId(item.tempId!!) ||
+                    if (PublishService.instance.isPendingId(item.tempId!!) ||
                         item.isStatusPublished
                     ) {
                         holder.publishStateLayout.setOnClickListener {
@@ -139,9 +139,9 @@ class PersonalPostAdapter(
                 // service reports the id pending after resuming; otherwise the failed state stays.
                 val onRetryClickListener = {
                     if (!ImageUtil.isDoubleClick() && !item.tempId.isNullOrEmpty()) {
-                        PublishService.instanceHolder.resumeUpload(item.tempId!!)
+                        PublishService.instance.resumeUpload(item.tempId!!)
 
-                        if (PublishService.instanceHolder.isPendingId(item.tempId!!)) {
+                        if (PublishService.instance.isPendingId(item.tempId!!)) {
                             holder.publishTipsView.showState(PublishState.PUBLISHING)
                         }
                     }

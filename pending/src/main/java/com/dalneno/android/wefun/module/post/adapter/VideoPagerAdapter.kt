@@ -194,15 +194,15 @@ class VideoPagerAdapter(
         }
 
         // Throws ClassCastException if the shared player is not a CustomExoPlayer.
-        getControlView(position)?.setPlayer((player.getPlayer() as CustomExoPlayer).getExoPlayer())
-        getControlView(position)?.setRotateAction { fragment.toggleOrientation() }
+        getControlView(position)?.player = (player.getPlayer() as CustomExoPlayer).getExoPlayer()
+        getControlView(position)?.rotateAction = { fragment.toggleOrientation() }
         getPlayButton(position)?.setOnClickListener { getControlView(position)?.clickPlayButton() }
-        getControlView(position)?.setBeforePlayCallback {
+        getControlView(position)?.beforePlayCallback = {
             getPlayButton(position)?.setImageResource(R.drawable.media_browse_video_big_pause_icon)
             // The play time added at the next pause or report is measured from this tick.
             lastTickTime = System.currentTimeMillis()
         }
-        getControlView(position)?.setBeforePauseCallback {
+        getControlView(position)?.beforePauseCallback = {
             getPlayButton(position)?.setImageResource(R.drawable.media_browse_video_big_play_icon)
             val playing = VideoPlayer.getInstance(context)
             if (playing.isPlaying()) {
@@ -210,13 +210,13 @@ class VideoPagerAdapter(
                 playedSeconds += (System.currentTimeMillis() - lastTickTime) / 1000
             }
         }
-        getControlView(position)?.setOtherCallback { scheduleHide() }
-        getControlView(position)?.setScrubStartCallback { cancelHide() }
-        getControlView(position)?.setScrubStopCallback { scheduleHide() }
+        getControlView(position)?.otherCallback = { scheduleHide() }
+        getControlView(position)?.scrubStartCallback = { cancelHide() }
+        getControlView(position)?.scrubStopCallback = { scheduleHide() }
 
         player.setOnProgressListener(object : VideoPlayer.OnProgressListener {
             override fun onProgress(currentTime: Int, totalTime: Int) {
-                getControlView(position)?.updateProgress(currentTime, totalTime)
+                getControlView(position)?.updateProgress(currentTime.toLong(), totalTime.toLong())
                 currentIndex = position
                 playSource = totalTime
                 // Playback (re)started: flush the accumulated play time

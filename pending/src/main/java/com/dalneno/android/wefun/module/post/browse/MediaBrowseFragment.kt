@@ -329,7 +329,7 @@ class MediaBrowseFragment : BaseFragment() {
                     }
                     if (resType != null) {
                         val cl = getPresenter() as CommentListPresenter?
-                        cl?.vote(context!!, commentItem.id, LoginAuthen.instance.currentUser.id, LikeState.LIKE, resType, SubmitState.NEW)
+                        cl?.vote(context!!, commentItem.id, LoginAuthen.instance.currentUser.id, LikeState.LIKE, resType!!, SubmitState.NEW)
                     }
                 } else {
                     // Unchecking sends a CANCEL of the LIKE vote. voteType is cleared only if it
@@ -341,7 +341,7 @@ class MediaBrowseFragment : BaseFragment() {
                     }
                     if (resType != null) {
                         val cl = getPresenter() as CommentListPresenter?
-                        cl?.vote(context!!, commentItem.id, LoginAuthen.instance.currentUser.id, LikeState.LIKE, resType, SubmitState.CANCEL)
+                        cl?.vote(context!!, commentItem.id, LoginAuthen.instance.currentUser.id, LikeState.LIKE, resType!!, SubmitState.CANCEL)
                     }
                 }
                 // The update event lets other screens showing this post or comment pick up the new
@@ -402,7 +402,7 @@ class MediaBrowseFragment : BaseFragment() {
                     }
                     if (resType != null) {
                         val cl = getPresenter() as CommentListPresenter?
-                        cl?.vote(context!!, commentItem.id, LoginAuthen.instance.currentUser.id, LikeState.UNLIKE, resType, SubmitState.NEW)
+                        cl?.vote(context!!, commentItem.id, LoginAuthen.instance.currentUser.id, LikeState.UNLIKE, resType!!, SubmitState.NEW)
                     }
                 } else {
                     --commentItem.unlikeNum
@@ -412,7 +412,7 @@ class MediaBrowseFragment : BaseFragment() {
                     }
                     if (resType != null) {
                         val cl = getPresenter() as CommentListPresenter?
-                        cl?.vote(context!!, commentItem.id, LoginAuthen.instance.currentUser.id, LikeState.UNLIKE, resType, SubmitState.CANCEL)
+                        cl?.vote(context!!, commentItem.id, LoginAuthen.instance.currentUser.id, LikeState.UNLIKE, resType!!, SubmitState.CANCEL)
                     }
                 }
                 if (commentItem is Post) {

@@ -353,7 +353,7 @@ class PostDetailsFragment : BaseFragment() {
         // Images fit inside the horizontal padding; e.g. a 1080 px screen with 30 px padding gives
         // 1020 px.
         holder.thumbnailsView.maxImageWidth = DisplayUtil.getScreenWidth(requireContext()) - 2 * padding
-        PostItemBinder.bindPost(requireContext(), holder, post!!, presenter as ActionContract)
+        PostItemBinder.bind(requireContext(), holder, post!!, presenter as ActionContract)
         holder.publishTime.visibility = View.VISIBLE
         // Toggled once when expandState is 0, so the header text does not keep that state.
         if (holder.textView.expandState == 0) {

@@ -63,7 +63,7 @@ class CommentInputView(private val mContext: Context,
             override fun handleMessage(msg: Message) {
                 val n1: StepResult = msg.obj as StepResult
 
-                if (!n1.isSuccess()) {
+                if (!n1.isSuccess) {
                     waitingDialog.dismiss()
                     Toast.makeText(appContext, n1.msg, Toast.LENGTH_SHORT).show()
                 }
@@ -89,7 +89,7 @@ class CommentInputView(private val mContext: Context,
 
                     102 -> {
                         waitingDialog.dismiss()
-                        if (n1.isSuccess()) {
+                        if (n1.isSuccess) {
                             Logger.info("comment check pass, will close input dialog", tag = "pdw")
                             reset()
                             dismissPopup()
@@ -240,11 +240,10 @@ class CommentInputView(private val mContext: Context,
                 // The cover is preferred; the media path is used when the cover is blank.
                 val imagePath = if (!media.coverPath.isBlank()) media.coverPath else media.path
 
-                ImageLoader.helper.builder()
-                        .load(imagePath)
-                        .crop(true)
-                        .size(params.width, params.height)
-                        .into(preview)
+                ImageLoader.newBuilder()
+                        .setUrl(imagePath)
+                        .setResize(params.width, params.height)
+                        .applyTo(preview)
 
                 // Removes both the preview and the repository entry; hides the strip when the last
                 // item goes.
@@ -302,7 +301,7 @@ class CommentInputView(private val mContext: Context,
                         hasVideo = hasVideo, materials = materialList, topic = themeInfo)
 
                 // Progress comes back through handler, which closes the dialog shown below.
-                PublishService.instanceHolder.upload(handler, uploadInfo, null)
+                PublishService.instance.upload(handler, uploadInfo, null)
 
                 if (!waitingDialog.isShowing) {
                     waitingDialog.show()

@@ -26,8 +26,8 @@ class CommentThumbnailsView @JvmOverloads constructor(context: Context,
     var comment: Comment2? = null
         set(value) {
             field = value
-            // Each assignment rebuilds the grid from resources2; a null comment passes null.
-            setResourceList(field?.resources2)
+            // Each assignment rebuilds the grid from the comment's resources; a null comment passes null.
+            resourceList = field?.resources
         }
 
     override fun onItemClick(iv: View, index: Int, res: Resource) {
@@ -45,7 +45,7 @@ class CommentThumbnailsView @JvmOverloads constructor(context: Context,
         // transition. Both branches need an Activity context.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && !StatusBarUtil.hasNotchInScreen(context)) {
             optionsBundle = ActivityOptions.makeSceneTransitionAnimation(context as Activity, iv,
-                    SharedElementHelper.transitionNameOf(index, res)).toBundle()
+                    SharedElementHelper.transitionKey(index, res)).toBundle()
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             optionsBundle = ActivityOptions.makeCustomAnimation(
                     context as Activity, R.anim.abc_fade_in, R.anim.abc_fade_out).toBundle()
