@@ -38,7 +38,7 @@ data class Material(
         post.desc = content
         post.status = status
         LoginAuthen.instance.currentUser?.let {
-            post.user = SimpleUser(it.userId, it.nickName, it.smallFaceIcon)
+            post.user = SimpleUser(it.userId, it.nickName ?: "", it.smallFaceIcon ?: "")
         }
         // paths and covers are parallel lists joined by "|", so path i pairs with cover i. covers
         // must hold at least as many entries as paths. For example, paths "a.mp4|b.jpg" with
