@@ -64,9 +64,10 @@ class SignedInRequestsTest {
     /** Runs the request off the main thread, as the presenters do (the Room DAO refuses the main thread). */
     private fun <T> Observable<T>.await(): T = subscribeOn(Schedulers.io()).blockingFirst()
 
-    private fun publish(desc: String): Long {
+    private fun publish(desc: String, toPost: Long = 0): Long {
         val r = HttpManager.createRequestHelper(ctx).baseUrl("https://forum.example/action.ashx/socialpostaction/2001")
-                .addParam("Desc", desc).buildCall().execute(String::class.java)
+                .addParam("Desc", desc).apply { if (toPost != 0L) addParam("CommentToResId", "$toPost") }
+                .buildCall().execute(String::class.java)
         return JSONObject(r.json).getLong("ResId")
     }
 
@@ -111,6 +112,17 @@ class SignedInRequestsTest {
         val comment = server.comments().first { it["CommentContent"] == "好看！" }["CommentId"].toString()
         val refused = SocialPostApi().deleteComment(ctx, bundle("commentid" to comment)).await()
         assertEquals(10009, refused.resultCode)
+    }
+
+    @Test
+    fun myCommentsArriveAsACommentList() {
+        val sunset = server.posts().first { it["PostDesc"] == "周末的晚霞，太美了" }["PostId"].toString().toLong()
+        val id = publish("我的评论", sunset)
+        val mine = SocialPostApi().observeCommentAction(ctx, bundle("PageIndex" to 1, "PageSize" to 10)).await().data!!
+        assertEquals(listOf(id), mine.list.map { it.id })
+        assertEquals(sunset, mine.list[0].parentContent!!.id)
+        assertTrue(SocialPostApi().deleteComment(ctx, bundle("commentid" to "$id")).await().isSuccess)
+        assertTrue(SocialPostApi().observeCommentAction(ctx, bundle("PageIndex" to 1, "PageSize" to 10)).await().data!!.list.isEmpty())
     }
 
     @Test

@@ -6,7 +6,7 @@ import org.robolectric.RuntimeEnvironment
 import com.dalneno.android.common.mvp.BasePresenter
 import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.network.NetworkObserver
-import com.dalneno.android.wefun.comment.Post
+import com.dalneno.android.wefun.comment.PostResponse
 import com.dalneno.android.wefun.comment.ResourceType
 import com.dalneno.android.wefun.net.request.local.SocialFeedApi
 import com.dalneno.android.wefun.net.request.local.SocialPostApi
@@ -121,10 +121,11 @@ class SocialPostApiTest {
     @Test
     fun errorReplyReachesTheCallerAsError() {
         var error: ErrorEntity? = null
-        var post: Post? = null
+        var post: PostResponse? = null
         val presenter = object : BasePresenter<Any>() {}
-        presenter.subscribe(SocialPostApi().getPost(ctx, bundle("PostId" to 424242L)), object : NetworkObserver<Post>() {
-            override fun onSuccess(t: Post) { post = t }
+        presenter.subscribe(SocialPostApi().getPostDetail(ctx, bundle("PostId" to 424242L, "ObjectId" to 424242L, "ObjectType" to 1,
+                "SortType" to 2, "PageIndex" to 1, "PageSize" to 10)), object : NetworkObserver<PostResponse>() {
+            override fun onSuccess(t: PostResponse) { post = t }
             override fun onError(err: ErrorEntity) { error = err }
         })
         val until = System.currentTimeMillis() + 10_000

@@ -133,8 +133,8 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     }
 
     fun getPostDetail(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<PostResponse>> {
-        return Observable.create(object : ObservableOnSubscribe<Post> {
-            override fun subscribe(emitter: ObservableEmitter<Post>) {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Post>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Post>>) {
                 val builder = HttpManager.createRequestHelper(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2006")
 
@@ -145,16 +145,19 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                     response.data = Post()
                 }
 
-                emitter.onNext(response.data!!)
+                emitter.onNext(response)
                 emitter.onComplete()
             }
-        }).map(object : Function<Post, HttpResponse2<PostResponse>> {
-            override fun apply(p: Post): HttpResponse2<PostResponse> {
+        }).map(object : Function<HttpResponse2<Post>, HttpResponse2<PostResponse>> {
+            override fun apply(r: HttpResponse2<Post>): HttpResponse2<PostResponse> {
+                val p = r.data!!
                 val h = HttpResponse2<PostResponse>()
                 if (p.id3 == -1L) {
+                    // No post to list comments for: the 2006 reply's own result (an error reply stays an error).
                     val materialCommentList = CommentListResponse()
                     h.data = PostResponse(p, materialCommentList)
-                    h.resultCode = 0
+                    h.resultCode = r.resultCode
+                    h.resultMessage = r.resultMessage
                     return h
                 }
 
@@ -175,8 +178,8 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     }
 
     fun observeCommentDetail(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentResponse>> {
-        return Observable.create(object : ObservableOnSubscribe<Comment2> {
-            override fun subscribe(emitter: ObservableEmitter<Comment2>) {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Comment2>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Comment2>>) {
                 val builder = HttpManager.createRequestHelper(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2012")
 
@@ -187,16 +190,19 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 if (response.data == null) {
                     response.data = Comment2()
                 }
-                emitter.onNext(response.data!!)
+                emitter.onNext(response)
                 emitter.onComplete()
             }
-        }).map(object : Function<Comment2, HttpResponse2<CommentResponse>> {
-            override fun apply(c: Comment2): HttpResponse2<CommentResponse> {
+        }).map(object : Function<HttpResponse2<Comment2>, HttpResponse2<CommentResponse>> {
+            override fun apply(r: HttpResponse2<Comment2>): HttpResponse2<CommentResponse> {
+                val c = r.data!!
                 val h = HttpResponse2<CommentResponse>()
                 if (c.id2 == -1L) {
+                    // No comment to list replies for: the 2012 reply's own result (an error reply stays an error).
                     val materialCommentList = CommentListResponse()
                     h.data = CommentResponse(c, materialCommentList)
-                    h.resultCode = 0
+                    h.resultCode = r.resultCode
+                    h.resultMessage = r.resultMessage
                     return h
                 }
 
