@@ -48,23 +48,23 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 if(url == "http://social.example/action.ashx/socialpostaction/2007"){
                     if (response.data != null ) {
                         if (bundle!!.getInt("PageIndex") == 1) {
-                            val materials = AppDB.getInstance(ctx).materialDao.queryByStatusAndUser(2,
+                            val materials = AppDB.getInstance(ctx).materialDao.queryMaterials(2,
                                     LoginAuthen.instance.currentUser.userId)
                             if (!materials.isEmpty()) {
                                 var index = materials.size - 1
                                 while (index >= 0) {
                                     val material = materials[index]
-                                    val status = PublishService.getInstance().queryMaterialStatus(material.fileId)
+                                    val status = PublishService.instance.queryMaterialStatus(material.fileId)
                                     if (status != null) {
                                         if (status.isReady) {
-                                            AppDB.getInstance(ctx).materialDao.delete(material.materialId)
+                                            AppDB.getInstance(ctx).materialDao.deleteMaterial(material.materialId)
                                             Logger.debug("material(" + material.fileId + ") has been ready, removing from db", tag = "dev")
                                         } else if (status.isFailed) {
-                                            AppDB.getInstance(ctx).materialDao.updateStatus(material.materialId, material.getStatus())
-                                            material.setStatus(status.getStatus())
+                                            material.status = status.status
+                                            AppDB.getInstance(ctx).materialDao.updateStatus(material.materialId, material.status)
                                             response.data?.posts!!.add(0, material.toPost())
                                         } else {
-                                            material.setStatus(status.getStatus())
+                                            material.status = status.status
                                             response.data?.posts!!.add(0, material.toPost())
                                         }
                                     } else if (material.postId != null && material.postId!! > 0L) {
@@ -76,7 +76,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                                             }
                                         }
                                         if (isFound != null) {
-                                            AppDB.getInstance(ctx).materialDao.delete(material.materialId)
+                                            AppDB.getInstance(ctx).materialDao.deleteMaterial(material.materialId)
                                             Logger.debug("material(" + material.materialId + ") has post successfully", tag = "dev")
                                         } else {
                                             response.data?.posts!!.add(0, material.toPost())
@@ -101,9 +101,9 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         try {
             val response = HttpManager.createRequestHelper(ctx)
                     .baseUrl("http://social.example/action.ashx/socialpostaction/2007")
-                    .addParam("PageIndex", 1)
-                    .addParam("PageSize", 5)
-                    .addParam("PostResType", 0)
+                    .addIntParam("PageIndex", 1)
+                    .addIntParam("PageSize", 5)
+                    .addIntParam("PostResType", 0)
                     .buildCall()
                     .execute(PostListResponse::class.java)
             return response.data!!.posts
@@ -112,6 +112,10 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         }
 
         return null
+    }
+
+    fun getRecommendPosts(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<PostListResponse>> {
+        return fetchPostList(ctx, bundle, "http://social.example/action.ashx/socialpostaction/2003")
     }
 
     fun getPost(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Post>> {
@@ -129,8 +133,8 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     }
 
     fun getPostDetail(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<PostResponse>> {
-        return Observable.create(object : ObservableOnSubscribe<Post> {
-            override fun subscribe(emitter: ObservableEmitter<Post>) {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Post>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Post>>) {
                 val builder = HttpManager.createRequestHelper(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2006")
 
@@ -141,16 +145,19 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                     response.data = Post()
                 }
 
-                emitter.onNext(response.data!!)
+                emitter.onNext(response)
                 emitter.onComplete()
             }
-        }).map(object : Function<Post, HttpResponse2<PostResponse>> {
-            override fun apply(p: Post): HttpResponse2<PostResponse> {
+        }).map(object : Function<HttpResponse2<Post>, HttpResponse2<PostResponse>> {
+            override fun apply(r: HttpResponse2<Post>): HttpResponse2<PostResponse> {
+                val p = r.data!!
                 val h = HttpResponse2<PostResponse>()
                 if (p.id3 == -1L) {
+                    // No post to list comments for: the 2006 reply's own result (an error reply stays an error).
                     val materialCommentList = CommentListResponse()
                     h.data = PostResponse(p, materialCommentList)
-                    h.resultCode = 0
+                    h.resultCode = r.resultCode
+                    h.resultMessage = r.resultMessage
                     return h
                 }
 
@@ -171,8 +178,8 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     }
 
     fun observeCommentDetail(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentResponse>> {
-        return Observable.create(object : ObservableOnSubscribe<Comment2> {
-            override fun subscribe(emitter: ObservableEmitter<Comment2>) {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Comment2>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Comment2>>) {
                 val builder = HttpManager.createRequestHelper(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2012")
 
@@ -183,16 +190,19 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 if (response.data == null) {
                     response.data = Comment2()
                 }
-                emitter.onNext(response.data!!)
+                emitter.onNext(response)
                 emitter.onComplete()
             }
-        }).map(object : Function<Comment2, HttpResponse2<CommentResponse>> {
-            override fun apply(c: Comment2): HttpResponse2<CommentResponse> {
+        }).map(object : Function<HttpResponse2<Comment2>, HttpResponse2<CommentResponse>> {
+            override fun apply(r: HttpResponse2<Comment2>): HttpResponse2<CommentResponse> {
+                val c = r.data!!
                 val h = HttpResponse2<CommentResponse>()
                 if (c.id2 == -1L) {
+                    // No comment to list replies for: the 2012 reply's own result (an error reply stays an error).
                     val materialCommentList = CommentListResponse()
                     h.data = CommentResponse(c, materialCommentList)
-                    h.resultCode = 0
+                    h.resultCode = r.resultCode
+                    h.resultMessage = r.resultMessage
                     return h
                 }
 
@@ -252,13 +262,13 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     }
 
 
-    fun observeCommentAction(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Comment2>> {
-        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Comment2>> {
-            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Comment2>>) {
+    fun observeCommentAction(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentListResponse>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<CommentListResponse>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<CommentListResponse>>) {
                 val builder = HttpManager.createRequestHelper(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2014")
                 applyBundle(builder, bundle)
-                emitter.onNext(builder.buildCall().execute(Comment2::class.java))
+                emitter.onNext(builder.buildCall().execute(CommentListResponse::class.java))
                 emitter.onComplete()
             }
         })
@@ -272,6 +282,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 } else {
                     LoginAuthen.instance.login(null)
                     emitter.onComplete()
+                    return
                 }
 
                 val builder = HttpManager.createRequestHelper(ctx)
@@ -292,6 +303,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 } else {
                     LoginAuthen.instance.login(null)
                     emitter.onComplete()
+                    return
                 }
 
 
@@ -306,6 +318,10 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         })
     }
 
+    fun deleteComment(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
+        return observeBusiness1023(ctx, bundle)
+    }
+
     fun observeBusiness1025(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
         return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Any>> {
             override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Any>>) {
@@ -314,6 +330,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 } else {
                     LoginAuthen.instance.login(null)
                     emitter.onComplete()
+                    return
                 }
 
 
