@@ -4,10 +4,12 @@ import android.app.Application
 import com.d.a.storage.EventSink
 import com.dalneno.android.common.report.api.StatReporter
 import com.dalneno.android.wefun.crash.CrashReporter
+import com.dalneno.android.wefun.login.LoginAuthen
 import com.dalneno.android.wefun.net.validate.ResultValidator
 import com.dalneno.http.HttpConfig
 import com.dalneno.http.HttpManager
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.vellano.account.login.AccountManager
 import com.vellano.analytics.AnalyticsAgent
 import `in`.srain.cube.views.ptr.util.PtrLocalDisplay
 
@@ -35,6 +37,8 @@ open class AppApplication : Application() {
         val pid = getString(R.string.config_pid)
         HttpManager.getInstance().init(this, HttpConfig.Builder().setPid(pid).setAppKey(pid)
                 .setServerUrl(System.getProperty("wefun.server")).addInterceptor(ResultValidator()).build())
+        AccountManager.getInstance().init(this, false)
+        LoginAuthen.instance.setContextIfNeeded(this)
         AnalyticsAgent.setSink(EventSink(this))
         StatReporter.reportLaunch(this)
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.dalneno.android.common.BaseActivity
+import com.dalneno.android.wefun.module.upload.UploadActivity
 import com.dalneno.android.common.advert.AdBrowserLauncher
 import com.dalneno.executor.TaskExecutor
 import com.ixretra.core.AdManager
@@ -37,6 +38,9 @@ class MainActivity : BaseActivity() {
         tabs = listOf(findViewById(R.id.main_tab_home), findViewById(R.id.main_tab_my))
         tabs.forEachIndexed { index, tab -> tab.setOnClickListener { selectTab(index) } }
         selectTab(0)
+        findViewById<TextView>(R.id.main_publish).setOnClickListener {
+            startActivity(Intent(this, UploadActivity::class.java))
+        }
 
         permissionRequest = DefaultPermissionRequest(this)
         val explanation = PermissionExplanationDialog(this)

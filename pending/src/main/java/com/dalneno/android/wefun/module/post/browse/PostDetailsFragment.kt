@@ -16,7 +16,7 @@ import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.util.DeviceInfo
 import com.dalneno.android.common.util.DisplayUtil
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.model.Comment
+import com.dalneno.android.wefun.comment.Comment2
 import com.dalneno.android.wefun.comment.CommentListResponse
 import com.dalneno.android.wefun.comment.Post
 import com.dalneno.android.wefun.comment.PostResponse
@@ -36,6 +36,7 @@ import com.dalneno.android.wefun.module.post.view.CommentBottomLayout
 import com.dalneno.android.wefun.util2.getScreenHeight
 import com.dalneno.android.wefun.util2.showToast
 import com.dalneno.android.wefun.util2.showToastRes
+import io.reactivex.disposables.Disposable
 
 class PostDetailsFragment : BaseFragment() {
 
@@ -60,14 +61,14 @@ class PostDetailsFragment : BaseFragment() {
     private lateinit var contentView: ViewGroup
     private lateinit var tipsView: CommonTipsView
     private lateinit var sortBtn: TextView
-    private var headerSubscription: b.a.b.b? = null
-    private var commentSubscription: b.a.b.b? = null
-    private var loadMoreSubscription: b.a.b.b? = null
-    private var postSubscription: b.a.b.b? = null
+    private var headerSubscription: Disposable? = null
+    private var commentSubscription: Disposable? = null
+    private var loadMoreSubscription: Disposable? = null
+    private var postSubscription: Disposable? = null
     private var loading = false
     private var page = 1
     private var sortType = SORT_HOT // comment list sort type.
-    private val comments = ArrayList<Comment>()
+    private val comments = ArrayList<Comment2>()
 
     override fun createPresenter(): PostPresenter = PostPresenter(requireContext())
 
@@ -160,7 +161,7 @@ class PostDetailsFragment : BaseFragment() {
             sortType = if (sortType == SORT_HOT) SORT_LATEST else SORT_HOT
             updateSortButton()
         }
-        val requestPage = ListMode.getRequestPage(mode, page, comments)
+        val requestPage = ListMode.nextPageIndex(mode, page, comments)
         // With a post in hand, paging and re-sorting fetch only comments and never reload the
         // post.
         if (mode == ListMode.LOAD_MORE || mode == ListMode.SWITCH_SORT) {
@@ -218,11 +219,11 @@ class PostDetailsFragment : BaseFragment() {
             // The page advances only after a load-more succeeds, so a failed load-more asks for
             // the same page again.
             page++
-            footer.showType = FooterState.LOADED
+            footer.setShowType(FooterState.LOADED)
             // Dropping the footer stops its show callback, so no further load-more is fired once
             // the last page is in.
             if (!commentListResponse.hasNext) {
-                adapter?.removeFooterView(footer)
+                adapter?.removeFooter(footer)
             }
             appendComments(commentListResponse.list)
         } else {
@@ -230,27 +231,27 @@ class PostDetailsFragment : BaseFragment() {
             comments.addAll(commentListResponse.list)
             sortBtn.text = getString(if (sortType == SORT_HOT) R.string.common_hotest else R.string.common_latest)
             // Removed before a possible re-add so the footer is never attached twice.
-            adapter?.removeFooterView(footer)
+            adapter?.removeFooter(footer)
             if (commentListResponse.hasNext) {
-                adapter?.addFooterView(footer)
+                adapter?.addFooter(footer)
                 footer.setOnShowCallback {
-                    footer.showType = FooterState.LOADING
+                    footer.setShowType(FooterState.LOADING)
                     showLoadState(ListMode.LOAD_MORE)
                 }
             }
             // Jump only on the first load, not after a sort switch.
             if (mode == ListMode.LOAD) {
-                listView.b(jumpToCommentIndex)
+                listView.scrollToPosition(jumpToCommentIndex)
             }
             adapter?.notifyDataSetChanged()
         }
         if (updateTips) {
             // Removed first so at most one tips footer is attached, then added back only while the
             // list is empty.
-            adapter?.removeFooterView(tipsView)
+            adapter?.removeFooter(tipsView)
             if (comments.size == 0) {
                 tipsView.showMessage(EmptyViewState.NO_COMMENT, getString(R.string.tips_new_post))
-                adapter?.addFooterView(tipsView)
+                adapter?.addFooter(tipsView)
             }
         }
     }
@@ -267,9 +268,9 @@ class PostDetailsFragment : BaseFragment() {
         // With nothing listed, a retry tip replaces the empty list; with comments present only the
         // toast is shown.
         if (comments.isEmpty()) {
-            adapter?.removeFooterView(tipsView)
+            adapter?.removeFooter(tipsView)
             tipsView.showState(EmptyViewState.CHECK_NETWORK) { loadData() }
-            adapter?.addFooterView(tipsView)
+            adapter?.addFooter(tipsView)
         }
     }
 
@@ -286,34 +287,34 @@ class PostDetailsFragment : BaseFragment() {
         adapter = ProxyAdapter(ClickableCommentAdapter(requireContext(), comments, presenter as ActionContract))
         listView.adapter = adapter
         val view = createHeaderView()
-        adapter?.addHeaderView(view)
+        adapter?.addHeader(view)
         val sortView = View.inflate(requireContext(), R.layout.common_sort_view, null)
         sortBtn = sortView.findViewById(R.id.common_sort_btn)
         updateSortButton()
-        adapter?.addHeaderView(sortView)
+        adapter?.addHeader(sortView)
         sortBtn.text = getString(if (sortType == SORT_HOT) R.string.common_hotest else R.string.common_latest)
         sortBtn.setOnClickListener { showLoadState(ListMode.SWITCH_SORT) }
         if (response.hasNext) {
-            adapter?.addFooterView(footer)
+            adapter?.addFooter(footer)
             footer.setOnShowCallback {
-                footer.showType = FooterState.LOADING
+                footer.setShowType(FooterState.LOADING)
                 showLoadState(ListMode.LOAD_MORE)
             }
         }
-        listView.b(jumpToCommentIndex)
+        listView.scrollToPosition(jumpToCommentIndex)
         // monitor post update
-        headerSubscription?.let { disposables.b(it) }
+        headerSubscription?.let { disposables.remove(it) }
         headerSubscription = PostEvents.subscribePostUpdate(disposables, post!!, view)
         // monitor comment list update
-        commentSubscription?.let { disposables.b(it) }
+        commentSubscription?.let { disposables.remove(it) }
         commentSubscription = PostEvents.subscribeCommentListUpdate(disposables, comments, adapter!!)
         // monitor comment delete
-        loadMoreSubscription?.let { disposables.b(it) }
+        loadMoreSubscription?.let { disposables.remove(it) }
         loadMoreSubscription = PostEvents.subscribeCommentDelete(disposables, comments, adapter!!) {
             if (comments.size == 0) {
-                adapter?.removeFooterView(tipsView)
+                adapter?.removeFooter(tipsView)
                 tipsView.showMessage(EmptyViewState.NO_COMMENT, getString(R.string.tips_new_post))
-                adapter?.addFooterView(tipsView)
+                adapter?.addFooter(tipsView)
             }
             // Guarded so the count never goes below zero when deletes outnumber the known total.
             if (post!!.commentNum > 0) {
@@ -323,11 +324,11 @@ class PostDetailsFragment : BaseFragment() {
             }
         }
         // monitor new comment add.
-        postSubscription?.let { disposables.b(it) }
+        postSubscription?.let { disposables.remove(it) }
         postSubscription = PostEvents.subscribeCommentAdd(disposables, post!!.id, NO_ID, comments, adapter!!) {
             // The no-comment tip is removed once the first comment appears.
             if (comments.size > 0) {
-                adapter?.removeFooterView(tipsView)
+                adapter?.removeFooter(tipsView)
             }
             // notify post list to update post info.
             post!!.commentNum++
@@ -335,7 +336,7 @@ class PostDetailsFragment : BaseFragment() {
         }
     }
 
-    private fun appendComments(list: ArrayList<Comment>) {
+    private fun appendComments(list: ArrayList<Comment2>) {
         comments.addAll(list)
         adapter?.notifyDataSetChanged()
     }
