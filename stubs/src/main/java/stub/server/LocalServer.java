@@ -113,6 +113,9 @@ public final class LocalServer {
 
     public synchronized List<Map<String, Object>> comments() { return social.commentsView(); }
 
+    /** For tests: publishes a post as user uid, as the publish endpoint would (resType 75002 pictures, 75003 video, else text); returns its id. */
+    public synchronized long addPost(long uid, String desc, long resType) { return social.addPost(uid, desc, resType); }
+
     /** Current votes: restype (75 post / 72 comment), resid, uid, votetype. */
     public synchronized List<Map<String, Object>> votes() { return social.votesView(); }
 

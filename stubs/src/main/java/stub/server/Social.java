@@ -509,6 +509,12 @@ final class Social {
                 "intent.post.detail", p3.id);
     }
 
+    long addPost(long uid, String desc, long resType) {
+        long n = s.nextId();
+        publish(obj("Desc", desc), uid, resType == 75003 ? video("added" + n) : resType == 75002 ? pics("added" + n, 1, 240, 240) : new ArrayList<>());
+        return lastId();
+    }
+
     private Item seedItem(User u, long age, Map<String, Object> p, List<Map<String, Object>> res) {
         publish(p, u.id, res);
         Item i = items.get(lastId());

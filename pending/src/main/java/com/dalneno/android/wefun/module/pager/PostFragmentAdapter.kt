@@ -4,12 +4,12 @@ import android.os.Bundle
 import android.os.Parcelable
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.g.a.m
+import androidx.fragment.app.FragmentPagerAdapter
 import com.dalneno.android.common.mvp.BaseFragment
 import com.dalneno.android.wefun.module.home.fragment.ChildFragmentItem
 import com.dalneno.android.wefun.module.home.fragment.PostListFragment
 
-class PostFragmentAdapter(private var fragments: List<ChildFragmentItem<PostListFragment>>, fm: FragmentManager) : m(fm) {
+class PostFragmentAdapter(private var fragments: List<ChildFragmentItem<PostListFragment>>, fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
   override fun getCount(): Int {
     return fragments.size

@@ -53,10 +53,10 @@ class PostListController(val context: Context, private val postType: FeedType, v
         Logger.debug("load() $postType $pageNumber $mode")
         if (pageNumber == 1) {
             // 请求第一页时, 不传递lastPostId
-            presenter.load(postType, pageNumber, mode)
+            presenter.loadPosts(postType, pageNumber, mode)
         } else {
             // 页码大于1时, 传递lastPostId
-            presenter.load(postType, pageNumber, mode, lastPostId)
+            presenter.loadPosts(postType, pageNumber, mode, lastPostId)
         }
     }
 
@@ -67,9 +67,9 @@ class PostListController(val context: Context, private val postType: FeedType, v
         if (mode == PostListPresenter.LoadType.LOAD && page == 1 && postListResponse.posts.size > 0) {
             lastPostId = postListResponse.posts[0].time
         }
-        // LOAD never advances page. REFRESH and LOAD_MORE advance it only while the server reports
-        // a next page.
-        if (postListResponse.hasNext() && (mode == PostListPresenter.LoadType.REFRESH || mode == PostListPresenter.LoadType.LOAD_MORE)) {
+        // Only LOAD_MORE advances page, and only while the server reports a next page: a REFRESH
+        // asks for page 1 and keeps the pages already listed below the new posts.
+        if (postListResponse.hasNext() && mode == PostListPresenter.LoadType.LOAD_MORE) {
             page++
         }
         when (mode) {

@@ -28,14 +28,14 @@ class RecommendListController(val context: Context, val presenter: PostListPrese
      * A value of 0 means no reset has been recorded yet, so shouldAutoReset then returns true.
      */
     private var lastResetTime: Long
-        get() = PrefValue("KEY_HOME_RECOMMEND_LAST_AUTO_RESET_PAGE_TIME", 0L).get()
+        get() = PrefValue("KEY_HOME_RECOMMEND_LAST_AUTO_RESET_PAGE_TIME", 0L).value
         set(value) {
-            PrefValue("KEY_HOME_RECOMMEND_LAST_AUTO_RESET_PAGE_TIME", 0L).set(value)
+            PrefValue("KEY_HOME_RECOMMEND_LAST_AUTO_RESET_PAGE_TIME", 0L).value = value
         }
     private var pageIndex: Int
-        get() = PrefValue(FeedType.TYPE_RECOMMEND.tag + "_page_index", 1).get()
+        get() = PrefValue(FeedType.TYPE_RECOMMEND.tag + "_page_index", 1).value
         set(value) {
-            PrefValue(FeedType.TYPE_RECOMMEND.tag + "_page_index", 1).set(value)
+            PrefValue(FeedType.TYPE_RECOMMEND.tag + "_page_index", 1).value = value
         }
     private val footer by lazy{ CommonFooterView(context) }
     private val proxyAdapter by lazy { ProxyAdapter(PostListAdapter(context, posts, presenter as ActionContract)) }
@@ -65,7 +65,7 @@ class RecommendListController(val context: Context, val presenter: PostListPrese
             resetting = true
             pageNumber = 1
         }
-        presenter.load(FeedType.TYPE_RECOMMEND, pageNumber, mode)
+        presenter.loadPosts(FeedType.TYPE_RECOMMEND, pageNumber, mode)
     }
 
     override fun onResponse(postListResponse: PostListResponse, mode: PostListPresenter.LoadType, listView: RecyclerView) {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout.SHOW_DIVIDER_MIDDLE
 import androidx.viewpager.widget.ViewPager
 import com.dalneno.android.common.message.RxBus
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.http.bean.HomePostType
+import com.dalneno.android.wefun.comment.FeedType
 import com.dalneno.android.wefun.module.pager.PostFragmentAdapter
 import net.lucode.hackware.magicindicator.MagicIndicator
 import net.lucode.hackware.magicindicator.ViewPagerHelper
@@ -23,7 +23,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerInd
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView
-import org.a.a.f
+import org.jetbrains.anko.dip
 
 
 class HomeFragment : androidx.fragment.app.Fragment() {
@@ -41,14 +41,13 @@ class HomeFragment : androidx.fragment.app.Fragment() {
 
         // Order must match R.array.home_tabs: tab index, page index and this list's index are used
         // interchangeably.
-        val fragments: List<ChildFragmentItem<*>> = listOf(
-                ChildFragmentItem(PostListFragment::class, HomePostType.TYPE_RECOMMEND),
-                ChildFragmentItem(PostListFragment::class, HomePostType.TYPE_VIDEO),
-                ChildFragmentItem(PostListFragment::class, HomePostType.TYPE_PIC)
+        val fragments: List<ChildFragmentItem<PostListFragment>> = listOf(
+                ChildFragmentItem(PostListFragment::class, FeedType.TYPE_RECOMMEND),
+                ChildFragmentItem(PostListFragment::class, FeedType.TYPE_VIDEO),
+                ChildFragmentItem(PostListFragment::class, FeedType.TYPE_PIC)
         )
-        // fragmentManager is non-null here because onCreateView only runs while the fragment is
-        // attached.
-        viewPager.adapter = PostFragmentAdapter(fragments, fragmentManager!!)
+        // The pages belong to this fragment, so they hang on its child FragmentManager.
+        viewPager.adapter = PostFragmentAdapter(fragments, childFragmentManager)
         // With three pages, a limit of 3 keeps every page alive, so switching tabs never recreates
         // a page.
         viewPager.offscreenPageLimit = 3
@@ -105,8 +104,8 @@ class HomeFragment : androidx.fragment.app.Fragment() {
             val indicator = LinePagerIndicator(context)
             // MODE_EXACTLY draws the line at the fixed lineWidth instead of the title's width.
             indicator.mode = LinePagerIndicator.MODE_EXACTLY
-            indicator.lineWidth = f.a(context, 15).toFloat()
-            indicator.lineHeight = f.a(context, 3).toFloat()
+            indicator.lineWidth = context.dip(15).toFloat()
+            indicator.lineHeight = context.dip(3).toFloat()
             indicator.yOffset = UIUtil.dip2px(context, (5).toDouble()).toFloat()
             return indicator
         }

@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
-import b.a.d.d_2
 import com.dalneno.android.common.message.RxBus
 import com.dalneno.android.common.mvp.BaseFragment
 import com.dalneno.android.common.mvp.MvpPresenter
@@ -13,12 +12,12 @@ import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.util.DeviceInfo
 import com.dalneno.android.wefun.AppApplication
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.http.bean.HomePostType
+import com.dalneno.android.wefun.comment.FeedType
 import com.dalneno.android.wefun.comment.PostListResponse
 import com.dalneno.android.wefun.module.common.view.CommonTipsView
 import com.dalneno.android.wefun.module.common.view.EmptyViewState
 import com.dalneno.android.wefun.module.common.view.RefreshHeaderView
-import com.dalneno.android.wefun.module.home.helper.IHomePostListHelper
+import com.dalneno.android.wefun.module.postlist.ListController
 import com.dalneno.android.wefun.module.postlist.PostListControllerFactory
 import com.dalneno.android.wefun.module.postlist2.PostListPresenter
 import com.dalneno.android.wefun.util2.showToast
@@ -26,10 +25,10 @@ import com.dalneno.android.wefun.view.ListenedRecyclerView
 import `in`.srain.cube.views.ptr.PtrDefaultHandler
 import `in`.srain.cube.views.ptr.PtrFrameLayout
 import `in`.srain.cube.views.ptr.PtrHandler
-import `in`.srain.cube.views.ptr.b.b_2
+import `in`.srain.cube.views.ptr.util.PtrLocalDisplay
 
 /**
- * One home pager page listing posts of a single HomePostType.
+ * One home pager page listing posts of a single FeedType.
  */
 class PostListFragment : BaseFragment() {
 
@@ -37,20 +36,20 @@ class PostListFragment : BaseFragment() {
      * Built on first use. It throws if the fragment has no context or the presenter is still null,
      * so it must not be touched before both exist.
      */
-    private val helper: IHomePostListHelper by lazy {
+    private val helper: ListController by lazy {
         PostListControllerFactory.create(context!!, type, (presenter as PostListPresenter?)!!, disposables)
     }
 
     lateinit private var mListView: ListenedRecyclerView
     lateinit private var mPtrLayout: PtrFrameLayout
     lateinit private var mTipsView: CommonTipsView
-    data class RefreshHomePostList(val fragmentType: HomePostType)
+    data class RefreshHomePostList(val fragmentType: FeedType)
 
     /**
      * Read once; a missing argument falls back to TYPE_RECOMMEND.
      */
-    private val type: HomePostType by lazy {
-        arguments?.getParcelable<HomePostType>(KEY_POST_TYPE) ?: HomePostType.TYPE_RECOMMEND
+    private val type: FeedType by lazy {
+        arguments?.getParcelable<FeedType>(KEY_POST_TYPE) ?: FeedType.TYPE_RECOMMEND
     }
 
 
@@ -67,7 +66,7 @@ class PostListFragment : BaseFragment() {
         return when (type) {
 
             // Only these three types get the layout holding the views initView looks up.
-            HomePostType.TYPE_RECOMMEND, HomePostType.TYPE_VIDEO, HomePostType.TYPE_PIC -> {
+            FeedType.TYPE_RECOMMEND, FeedType.TYPE_VIDEO, FeedType.TYPE_PIC -> {
                 View.inflate(context, R.layout.post_list_fragment, null)
             }
             else -> {
@@ -82,7 +81,7 @@ class PostListFragment : BaseFragment() {
         mListView.enableListen = true
         mListView.onlyScanFirstLevel = true
         mListView.layoutManager = LinearLayoutManager(context)
-        mListView.adapter = helper.adapter
+        mListView.adapter = helper.getAdapter()
 
         mTipsView = CommonTipsView(context!!)
         mTipsView.animWhenLoad = false
@@ -96,9 +95,9 @@ class PostListFragment : BaseFragment() {
         mPtrLayout = parent.findViewById(R.id.post_list_ptr_layout)
 
         val headerView = RefreshHeaderView(context!!)
-        headerView.setPadding(0, b_2.a(15f), 0, 0)
+        headerView.setPadding(0, PtrLocalDisplay.dp2px(15f), 0, 0)
         mPtrLayout.setHeaderView(headerView)
-        mPtrLayout.a(headerView)
+        mPtrLayout.addPtrUIHandler(headerView)
         mPtrLayout.setPtrHandler(object : PtrHandler {
             // An empty list gets a first LOAD; otherwise the pull becomes a REFRESH of existing
             // posts.
@@ -118,16 +117,16 @@ class PostListFragment : BaseFragment() {
 
 
         // Added to disposables so the subscription is released with them.
-        disposables.a(RxBus.getInstance().observeType(RefreshHomePostList::class.java)
-                .b(d_2<RefreshHomePostList> { t ->
+        disposables.add(RxBus.getInstance().observeType(RefreshHomePostList::class.java)
+                .subscribe { t ->
                     if (type == t.fragmentType) {
-                        mPtrLayout.d()
+                        mPtrLayout.autoRefresh()
                     }
-                }))
+                })
     }
 
     override fun loadData() {
-        mPtrLayout.postDelayed({ mPtrLayout.d() }, 100)
+        mPtrLayout.postDelayed({ mPtrLayout.autoRefresh() }, 100)
     }
 
     companion object {
@@ -137,7 +136,7 @@ class PostListFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        helper.adapter.e()
+        helper.getAdapter().notifyDataChanged()
     }
 
 
@@ -145,34 +144,34 @@ class PostListFragment : BaseFragment() {
      * This parameter shadows the fragment's post type; here it is the load kind.
      */
     private fun loadData(type: PostListPresenter.LoadType) {
-        helper.adapter.c(mTipsView)
+        helper.getAdapter().removeFooter(mTipsView)
         // The tips view is shown only when nothing is listed yet.
         if (helper.isEmpty()) {
-            helper.adapter.b(mTipsView)
+            helper.getAdapter().addFooter(mTipsView)
             if (!DeviceInfo.isNetworkAvailable(context)) {
                 mTipsView.showState(EmptyViewState.CHECK_NETWORK) {
-                    mPtrLayout.d()
+                    mPtrLayout.autoRefresh()
                 }
-                mPtrLayout.c()
+                mPtrLayout.refreshComplete()
                 // Without network no request is made. The header is reset and the tips view's
                 // action retries the pull.
                 return
             }
             mTipsView.showState(EmptyViewState.LOAD_DATA)
         }
-        helper.load2(type)
+        helper.load(type)
     }
 
 
     fun showPosts(postListResponse: PostListResponse, mode: PostListPresenter.LoadType) {
-        mPtrLayout.c()
+        mPtrLayout.refreshComplete()
         helper.onResponse(postListResponse, mode, mListView)
-        helper.adapter.c(mTipsView)
+        helper.getAdapter().removeFooter(mTipsView)
         // A response that leaves the list empty shows the same retry tips as a failure.
         if (helper.isEmpty()) {
-            helper.adapter.b(mTipsView)
+            helper.getAdapter().addFooter(mTipsView)
             mTipsView.showState(EmptyViewState.CHECK_NETWORK) {
-                mPtrLayout.d()
+                mPtrLayout.autoRefresh()
             }
         }
     }
@@ -180,17 +179,17 @@ class PostListFragment : BaseFragment() {
     fun showError(err: ErrorEntity) {
         // Loading state is reset first so a later pull can start a new request.
         helper.resetLoading()
-        helper.adapter.c(mTipsView)
+        helper.getAdapter().removeFooter(mTipsView)
         if (helper.isEmpty()) {
-            helper.adapter.b(mTipsView)
+            helper.getAdapter().addFooter(mTipsView)
             mTipsView.showState(EmptyViewState.CHECK_NETWORK) {
-                mPtrLayout.d()
+                mPtrLayout.autoRefresh()
             }
         }
 
         // The toast is shown only when the error carries a message.
         err.message?.let { showToast(it) }
-        mPtrLayout.c()
+        mPtrLayout.refreshComplete()
     }
 
     fun setPostId(id: Long) {
@@ -203,14 +202,14 @@ class PostListFragment : BaseFragment() {
         // super is called either way.
         if (isVisibleToUser) {
             when (type) {
-                HomePostType.TYPE_RECOMMEND -> {
-                    AppApplication.getInstance().logEvent(10000001, "rec")
+                FeedType.TYPE_RECOMMEND -> {
+                    AppApplication.instance.logEvent(10000001, "rec")
                 }
-                HomePostType.TYPE_PIC -> {
-                    AppApplication.getInstance().logEvent(10000001, "pic")
+                FeedType.TYPE_PIC -> {
+                    AppApplication.instance.logEvent(10000001, "pic")
                 }
-                HomePostType.TYPE_VIDEO -> {
-                    AppApplication.getInstance().logEvent(10000001, "video")
+                FeedType.TYPE_VIDEO -> {
+                    AppApplication.instance.logEvent(10000001, "video")
                 }
                 else -> {
 

@@ -37,7 +37,7 @@ object PostItemBinder {
     @JvmStatic
     fun bind(context: Context, holder: PostViewHolder, post: Post, presenter: ActionContract) {
         holder.containerView.tag = post
-        ImageLoader.builder()
+        ImageLoader.newBuilder()
             .setUrl(post.user?.userIcon)
             .setProgressive(true)
             .applyTo(holder.userIcon)

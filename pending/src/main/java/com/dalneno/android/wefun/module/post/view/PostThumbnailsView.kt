@@ -29,7 +29,7 @@ class PostThumbnailsView : NinePicsLayout {
     var post: Post? = null
         set(value) {
             field = value
-            setResourceList(field?.resources)
+            resourceList = field?.resources
         }
 
     @JvmOverloads
@@ -56,7 +56,7 @@ class PostThumbnailsView : NinePicsLayout {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && !StatusBarUtil.hasNotchInScreen(context)) {
             // The transition name is built from index and resource, so the target must register
             // the same name for the element to match.
-            bundle = ActivityOptions.makeSceneTransitionAnimation(context as Activity, view, SharedElementHelper.getSharedElementName(index, resource)).toBundle()
+            bundle = ActivityOptions.makeSceneTransitionAnimation(context as Activity, view, SharedElementHelper.transitionKey(index, resource)).toBundle()
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             bundle = ActivityOptions.makeCustomAnimation(context as Activity, R.anim.fade_in, R.anim.fade_out).toBundle()
         } else {

@@ -32,8 +32,8 @@ interface ActionContract {
             it.putString("uid", "$userId")
             it.putString("votetype", "${voteType.code}")
             // The key is sent as "restype".
-            it.putString("ResType".toLowerCase(), "${voteMediaType.code}")
-            it.putString("action", "${voteAction.code}")
+            it.putString("ResType".toLowerCase(), "${voteMediaType.getCode()}")
+            it.putString("action", "${voteAction.getCode()}")
             // analytics events for new votes on posts and comments
             if (voteMediaType == ResourceType.POST && voteAction == SubmitState.NEW) {
                 // The event is logged while the request is still being built, so it is counted

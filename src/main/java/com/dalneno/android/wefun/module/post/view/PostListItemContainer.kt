@@ -3,9 +3,9 @@ package com.dalneno.android.wefun.module.post.view
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.RelativeLayout
-import com.dalneno.sdk.stats.StatsAgent
+import com.dalneno.behavior.BehaviorAnalytics
 import com.dalneno.android.wefun.AppApplication
-import com.dalneno.android.wefun.http.bean.Post
+import com.dalneno.android.wefun.comment.Post
 import com.dalneno.android.wefun.view.OnStateListener
 
 class PostListItemContainer @JvmOverloads constructor(context: Context, set: AttributeSet? = null,
@@ -21,8 +21,8 @@ class PostListItemContainer @JvmOverloads constructor(context: Context, set: Att
         if (pos < 50) {
             return
         }
-        StatsAgent.recordPlayTime(AppApplication.getInstance().applicationContext, (tag as Post).id3)
-        AppApplication.getInstance().trackEvent(10000109, "")
+        BehaviorAnalytics.recordPlayTime(AppApplication.instance.applicationContext, (tag as Post).id3)
+        AppApplication.instance.trackEvent(10000109, "")
     }
 
     override fun onRefresh() {
