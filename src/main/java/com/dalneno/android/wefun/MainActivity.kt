@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.dalneno.android.common.BaseActivity
+import com.dalneno.android.wefun.module.post.activity.CommentDetailsActivity
+import com.dalneno.android.wefun.module.post.activity.PostDetailsActivity
 import com.dalneno.android.wefun.module.upload.UploadActivity
 import com.dalneno.android.common.advert.AdBrowserLauncher
 import com.dalneno.executor.TaskExecutor
@@ -116,6 +118,12 @@ class MainActivity : BaseActivity() {
 
     /** Opens the post or comment that a link or a message asked for. */
     private fun openDetails(intent: Intent?) {
+        val extras = intent?.extras ?: return
+        if (extras.containsKey("key_post_id")) {
+            startActivity(Intent(this, PostDetailsActivity::class.java).putExtra("key_post_id", extras.getLong("key_post_id")))
+        } else if (extras.containsKey("key_comment_id")) {
+            startActivity(Intent(this, CommentDetailsActivity::class.java).putExtra("key_comment_id", extras.getLong("key_comment_id")))
+        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

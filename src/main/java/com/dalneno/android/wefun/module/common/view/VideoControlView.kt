@@ -12,7 +12,7 @@ import com.dalneno.android.wefun.R
 import com.dalneno.telecom.exoplayer.manager.PlayerManager
 import com.google.android.exoplayer2.ui.DefaultTimeBar
 import com.google.android.exoplayer2.ui.TimeBar
-import com.google.android.exoplayer2.w
+import com.google.android.exoplayer2.Player
 
 class VideoControlView @JvmOverloads constructor(
     context: Context,
@@ -22,7 +22,7 @@ class VideoControlView @JvmOverloads constructor(
 
     private lateinit var timeBar: DefaultTimeBar
 
-    var player: w? = null
+    var player: Player? = null
     var rotateAction: () -> Unit = {}
     var scrubbing = false
     var scrubStartCallback: () -> Unit = {}
@@ -45,10 +45,10 @@ class VideoControlView @JvmOverloads constructor(
         findViewById<ImageView>(AppResources.ViewIds.video_control_play).setOnClickListener {
             player?.run {
                 // playing and in ready state (3)
-                if (d() && c() == 3) {
-                    pause()
+                if (playWhenReady && playbackState == Player.STATE_READY) {
+                    this@VideoControlView.pause()
                 } else {
-                    play()
+                    this@VideoControlView.play()
                 }
             }
 
@@ -89,7 +89,7 @@ class VideoControlView @JvmOverloads constructor(
      */
     fun updateProgress(position: Long, duration: Long) {
         player?.run {
-            val bufferedPosition = o()
+            val bufferedPosition = getBufferedPosition()
             timeBar.setPosition(position)
             timeBar.setBufferedPosition(bufferedPosition)
             timeBar.setDuration(duration)
@@ -130,7 +130,7 @@ class VideoControlView @JvmOverloads constructor(
 
     private fun seekTo(position: Long) {
         player?.run {
-            a(g(), position)
+            seekTo(currentWindowIndex, position)
         }
     }
 

@@ -1,0 +1,155 @@
+package com.dalneno.android.wefun.module.post
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dalneno.android.common.view.indicator.PagerProvider
+import com.dalneno.android.wefun.AppResources
+import com.dalneno.android.wefun.R
+import com.dalneno.android.wefun.module.common.view.CommonDialog
+import com.dalneno.android.wefun.module.post.PostScreens.app
+import com.dalneno.android.wefun.module.post.PostScreens.listTexts
+import com.dalneno.android.wefun.module.post.PostScreens.openFromMain
+import com.dalneno.android.wefun.module.post.PostScreens.postId
+import com.dalneno.android.wefun.module.post.PostScreens.publish
+import com.dalneno.android.wefun.module.post.PostScreens.server
+import com.dalneno.android.wefun.module.post.PostScreens.signIn
+import com.dalneno.android.wefun.module.post.PostScreens.started
+import com.dalneno.android.wefun.module.post.PostScreens.texts
+import com.dalneno.android.wefun.module.post.PostScreens.waitFor
+import com.dalneno.android.wefun.module.post.activity.MediaBrowseActivity
+import com.dalneno.android.wefun.module.post.activity.PersonalInfoActivity
+import com.dalneno.android.wefun.module.post.activity.PostDetailsActivity
+import com.dalneno.android.wefun.module.post.activity.ReportActivity
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/** What is done from a post's details: the share sheet, delete, report, the media browser and the author's profile. */
+@RunWith(RobolectricTestRunner::class)
+class PostActionsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun start() = PostScreens.startServer()
+        @AfterClass @JvmStatic fun stop() = PostScreens.stopServer()
+    }
+
+    @After
+    fun signOut() = PostScreens.signOut()
+
+    private fun details(id: Long): PostDetailsActivity {
+        val details = openFromMain("key_post_id", id, PostDetailsActivity::class.java)
+        val list = details.findViewById<RecyclerView>(R.id.post_details_recycler_view)
+        assertTrue(waitFor { list.adapter != null && listTexts(list).isNotEmpty() })
+        return details
+    }
+
+    /** Taps the header's share box and returns the share grid of the sheet that opens. */
+    private fun shareSheet(details: PostDetailsActivity): PagerProvider {
+        // taps closer together than the app's double-tap guard are dropped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        details.findViewById<View>(R.id.post_list_item_share).performClick()
+        PostScreens.idle()
+        val popup = shadowOf(app).latestPopupWindow
+        return popup.contentView.findViewById<android.view.ViewGroup>(R.id.shared_container).getChildAt(0) as PagerProvider
+    }
+
+    private fun tap(grid: PagerProvider, label: String) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        (0 until grid.childCount).map { grid.getChildAt(it) }.first { texts(it).contains(label) }.performClick()
+        PostScreens.idle()
+    }
+
+    @Test
+    fun shareSheetListsTheTargetsAndCopiesTheLink() {
+        val grid = shareSheet(details(postId("我家猫会自己开门了")))
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        assertEquals(listOf("微信好友", "朋友圈", "QQ好友", "微博", "QQ空间", "举报", "复制链接"), texts(grid))
+        tap(grid, "复制链接")
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.contains("id=" + postId("我家猫会自己开门了")))
+        assertEquals("链接已复制", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun deletingOwnPostRemovesItOnTheServerAndClosesTheScreen() {
+        signIn()
+        val id = publish("马上要删掉的帖子")
+        val details = details(id)
+        tap(shareSheet(details), "删除")
+        val dialog = ShadowDialog.getLatestDialog() as CommonDialog
+        dialog.findViewById<View>(R.id.right_button).performClick()
+        assertTrue(waitFor { details.isFinishing })
+        assertEquals("帖子已删除", ShadowToast.getTextOfLatestToast())
+        assertEquals(true, server.posts().first { (it["PostId"] as Number).toLong() == id }["Deleted"])
+    }
+
+    @Test
+    fun reportSubmitIsStoredOnTheServer() {
+        signIn()
+        val id = postId("第一次做蛋糕，成功！")
+        tap(shareSheet(details(id)), "举报")
+        val report = started(ReportActivity::class.java)
+        report.findViewById<View>(R.id.report_reason3).performClick()
+        report.findViewById<View>(R.id.report_reason_other_submit_btn).performClick()
+        assertTrue(waitFor { report.findViewById<View>(R.id.report_submit_success).visibility == View.VISIBLE })
+        val stored = server.reports().last()
+        assertEquals(id.toString(), stored["resourceid"].toString())
+        assertEquals("广告骚扰", stored["reason"])
+    }
+
+    @Test
+    fun reportWithoutReasonIsRefused() {
+        signIn()
+        val id = postId("遛狗遇到的小伙伴")
+        tap(shareSheet(details(id)), "举报")
+        val report = started(ReportActivity::class.java)
+        val before = server.reports().size
+        // the 7th reason takes text; left empty it is refused
+        report.findViewById<View>(R.id.report_reason7).performClick()
+        assertEquals(View.VISIBLE, report.findViewById<EditText>(R.id.report_reason_other_edittext).visibility)
+        report.findViewById<View>(R.id.report_reason_other_submit_btn).performClick()
+        PostScreens.idle()
+        assertEquals("请选择或填写举报原因", ShadowToast.getTextOfLatestToast())
+        assertEquals(before, server.reports().size)
+    }
+
+    @Test
+    fun mediaBrowserPagesThroughThePostsPictures() {
+        val details = details(postId("周末的晚霞，太美了"))
+        details.findViewById<View>(AppResources.ViewIds.widget_nine_pic1).performClick()
+        val browser = started(MediaBrowseActivity::class.java)
+        PostScreens.idle()
+        val count = browser.findViewById<TextView>(R.id.media_browse_count)
+        assertEquals("2 / 3", count.text.toString())
+        browser.findViewById<androidx.viewpager.widget.ViewPager>(R.id.media_browse_viewpager).currentItem = 2
+        PostScreens.idle()
+        assertEquals("3 / 3", count.text.toString())
+    }
+
+    @Test
+    fun authorLinkOpensTheProfileWithCountsAndPosts() {
+        val details = details(postId("周末的晚霞，太美了"))
+        details.findViewById<View>(R.id.post_list_item_user_layout).performClick()
+        val profile = started(PersonalInfoActivity::class.java)
+        val list = profile.findViewById<RecyclerView>(R.id.personal_info_recycler_view)
+        assertTrue(waitFor { listTexts(list).contains("今天的沙雕日常") })
+        val texts = listTexts(list)
+        assertTrue(texts.toString(), texts.containsAll(listOf("小雨", "喜欢拍晚霞", "周末的晚霞，太美了", "今天的沙雕日常")))
+        assertFalse(texts.contains("我家猫会自己开门了"))
+        assertTrue(texts.toString(), texts.any { it.startsWith("帖子") && it.endsWith(" 2") })
+    }
+}

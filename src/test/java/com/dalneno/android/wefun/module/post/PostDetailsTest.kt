@@ -1,0 +1,47 @@
+package com.dalneno.android.wefun.module.post
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dalneno.android.wefun.R
+import com.dalneno.android.wefun.module.post.PostScreens.commentId
+import com.dalneno.android.wefun.module.post.PostScreens.listTexts
+import com.dalneno.android.wefun.module.post.PostScreens.postId
+import com.dalneno.android.wefun.module.post.PostScreens.openFromMain
+import com.dalneno.android.wefun.module.post.PostScreens.waitFor
+import com.dalneno.android.wefun.module.post.activity.CommentDetailsActivity
+import com.dalneno.android.wefun.module.post.activity.PostDetailsActivity
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Post details and the comment thread, opened from MainActivity's key_post_id / key_comment_id. */
+@RunWith(RobolectricTestRunner::class)
+class PostDetailsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun start() = PostScreens.startServer()
+        @AfterClass @JvmStatic fun stop() = PostScreens.stopServer()
+    }
+
+    @Test
+    fun postIdFromMainShowsThePostAndItsComments() {
+        val details = openFromMain("key_post_id", postId("周末的晚霞，太美了"), PostDetailsActivity::class.java)
+        val list = details.findViewById<RecyclerView>(R.id.post_details_recycler_view)
+        assertTrue(waitFor { listTexts(list).contains("在哪里拍的？") })
+        val texts = listTexts(list)
+        assertEquals("帖子详情", details.findViewById<TextView>(R.id.common_top_title_view).text.toString())
+        assertTrue(texts.toString(), texts.containsAll(listOf("小雨", "周末的晚霞，太美了", "好看！", "在哪里拍的？")))
+    }
+
+    @Test
+    fun commentIdFromMainShowsTheCommentAndItsReplies() {
+        val thread = openFromMain("key_comment_id", commentId("在哪里拍的？"), CommentDetailsActivity::class.java)
+        val list = thread.findViewById<RecyclerView>(R.id.comment_details_recycler_view)
+        assertTrue(waitFor { listTexts(list).contains("海边") })
+        assertEquals("评论详情", thread.findViewById<TextView>(R.id.common_top_title_view).text.toString())
+        assertTrue(listTexts(list).toString(), listTexts(list).containsAll(listOf("糖糖", "在哪里拍的？", "小雨", "海边")))
+    }
+}
