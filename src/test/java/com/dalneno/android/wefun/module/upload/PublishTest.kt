@@ -1,5 +1,6 @@
 package com.dalneno.android.wefun.module.upload
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -58,6 +59,7 @@ class PublishTest {
     @Before
     fun signIn() {
         val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         AccountManager.getInstance().init(app, true)
         assertTrue(AccountLogin.loginByDevice(app))
         subscription = RxBus.getInstance().observeType(Message::class.java).subscribe { events.add(Message.obtain(it)) }

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Message
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalneno.android.common.message.RxBus
 import com.dalneno.android.common.util.MediaFiles
@@ -19,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,13 +33,20 @@ import stub.server.LocalServer
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Collections
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 
-/** A post whose upload cannot reach the server is kept as failed, and retry publishes it. */
+/** A post that fails on its way is kept as failed, and retry publishes it. */
 @RunWith(RobolectricTestRunner::class)
 class ResumeTest {
     companion object {
-        private var server: LocalServer = LocalServer.start(0).also { System.setProperty("wefun.server", it.baseUrl()) }
-        private val port = server.baseUrl().substringAfterLast(':').trimEnd('/').toInt()
+        private lateinit var server: LocalServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = LocalServer.start(0)
+            System.setProperty("wefun.server", server.baseUrl())
+        }
     }
 
     private val events: MutableList<Message> = Collections.synchronizedList(ArrayList())
@@ -58,10 +68,14 @@ class ResumeTest {
         throw AssertionError("timed out")
     }
 
+    /** The stored rows of a post; Room refuses the main thread. */
+    private fun rows(tempId: String) = Executors.newSingleThreadExecutor().submit(Callable {
+        AppDB.getInstance(RuntimeEnvironment.getApplication()).materialDao.queryMaterialsByTopic(tempId)
+    }).get()
+
     @Test
     fun failedPostIsKeptAndRetryPublishesIt() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         AccountManager.getInstance().init(app, true)
         assertTrue(AccountLogin.loginByDevice(app))
 
@@ -70,7 +84,9 @@ class ResumeTest {
         val topics = await { editor.findViewById<RecyclerView>(R.id.rv_topic_list_view)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
         topics.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
         topics.layout(0, 0, 720, 1280)
-        topics.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val topicItem = topics.findViewHolderForAdapterPosition(0)!!.itemView
+        val topic = topicItem.findViewById<TextView>(R.id.tv_topic_name).text.toString()
+        topicItem.performClick()
         ShadowLooper.idleMainLooper()
 
         val picture = File(MediaFiles.instance.mediaDir, "retry.png")
@@ -79,20 +95,19 @@ class ResumeTest {
         val picker = shadowOf(editor).nextStartedActivityForResult
         shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK,
                 Intent().putParcelableArrayListExtra("data", arrayListOf(MediaItem(path = picture.absolutePath))))
+        editor.findViewById<EditText>(R.id.et_publish_content).setText("再试一次")
 
-        server.stop()
+        // Without storage permission the pictures can't be packed: the post is kept, failed.
         editor.findViewById<View>(R.id.tv_publish).performClick()
         val tempId = await { events.firstOrNull { it.what == 100005 }?.obj as String? }
         assertFalse(PublishService.instance.isPendingId(tempId))
-        val row = AppDB.getInstance(app).materialDao.queryMaterialsByTopic(tempId).single()
-        assertTrue(File(row.zipFile).exists())
+        assertEquals("再试一次", rows(tempId).single().content)
 
-        server = LocalServer.start(port)
-        assertTrue(AccountLogin.loginByDevice(app))
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         PublishService.instance.resumeUpload(tempId)
         val post = await { events.firstOrNull { it.what == 100004 }?.obj as Post? }
         assertEquals(tempId, post.tempId)
-        assertEquals(1, post.resources!!.size)
-        assertTrue(AppDB.getInstance(app).materialDao.queryMaterialsByTopic(tempId).isEmpty())
+        assertTrue(server.posts().any { it["PostDesc"] == "再试一次" && it["TopicName"] == topic })
+        assertTrue(rows(tempId).isEmpty())
     }
 }

@@ -8,6 +8,7 @@ import com.dalneno.android.wefun.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,11 +22,15 @@ import stub.server.LocalServer
 @RunWith(RobolectricTestRunner::class)
 class TopicPickTest {
     companion object {
+        private var port = 0
+
         // The host is down when the picker first opens: its port is taken and given back.
-        private val port = LocalServer.start(0).let { s ->
+        @BeforeClass @JvmStatic
+        fun reservePort() {
+            val s = LocalServer.start(0)
             System.setProperty("wefun.server", s.baseUrl())
             s.stop()
-            s.baseUrl().substringAfterLast(':').trimEnd('/').toInt()
+            port = s.baseUrl().substringAfterLast(':').trimEnd('/').toInt()
         }
     }
 

@@ -70,7 +70,7 @@ class CommentPublishStep(private val context: Context,
         mHandler?.let {
             val message = Message.obtain().apply {
                 what = 103
-                obj = StepResult(103, if (response.isSuccess) 0 else -1, response.resultMessage, null)
+                obj = StepResult(103, if (response.isSuccess) 0 else -1, response.resultMessage ?: "", null)
             }
             it.sendMessage(message)
         }

@@ -243,6 +243,8 @@ class PublishService private constructor() {
     }
 
     private fun reportUploadResult(opType: Int, tempId: String, uploadInfo: UploadInfo? = null) {
+        // Receivers read isPendingId to show the post as failed, so the id goes before the event.
+        removePendingId(tempId)
         // Comments (opType 3) use event 100002 and everything else uses 100005, both keyed by
         // tempId.
         val what = if (opType == 3) 100002 else 100005

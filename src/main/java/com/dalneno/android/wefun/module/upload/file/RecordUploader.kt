@@ -41,7 +41,7 @@ class RecordUploader(
         // continues below.
         val me = LoginAuthen.instance.currentUser
         val result = if (me != null) {
-            val user = SimpleUser(me.userId, me.nickName, me.smallFaceIcon)
+            val user = SimpleUser(me.userId, me.nickName ?: "", me.smallFaceIcon ?: "")
             val time = System.currentTimeMillis()
             val id = uploadInfo.tempId
             val content = taskParams?.getText() ?: uploadInfo.desc

@@ -41,7 +41,7 @@ class RemoteTextCheckStep(private val context: Context,
                     .buildCall()
                     .execute(String::class.java)
             isOk = res.isSuccess
-            result = res.resultMessage
+            result = res.resultMessage ?: result
         }
         // Reports code 102, with status 0 on pass and -1 on failure, before running the next step.
         mHandler?.let {
