@@ -2,6 +2,14 @@ package com.vellano.account.login
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.widget.Button
+import android.widget.ImageView
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import android.widget.EditText
 import android.widget.TextView
 import android.webkit.WebView
@@ -11,6 +19,7 @@ import com.dalneno.http.HttpManager
 import com.vellano.account.login.api.AccountLogin
 import com.vellano.account.login.api.LoginSession
 import com.vellano.account.login.model.UserInfo
+import com.vellano.account.login.crop.CropActivity
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -33,6 +42,7 @@ import com.dalneno.android.wefun.R
 
 /** The account module's screens against the local server, as the app opens them through LoginAuthen and AccountManager. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountTest {
     companion object {
         lateinit var server: LocalServer
@@ -308,5 +318,65 @@ class AccountTest {
         assertNull(LoginSession.getAutoLoginToken(app))
         assertEquals("已退出登录", ShadowToast.getTextOfLatestToast())
         assertFalse(sessionId == LoginSession.getSessionId())
+    }
+
+    @Test
+    fun avatarFromTheGalleryThroughTheCrop() {
+        val (phone, profile) = register()
+        waitFor("user loaded") { AccountManager.getInstance().session != null }
+        val picked = java.io.File(app.cacheDir, "picked.png")
+        picked.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        profile.tap(R.id.change_user_header)
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.current_img).performClick()
+        shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val cropIntent = shadowOf(profile).nextStartedActivity
+        val crop = open(CropActivity::class.java, cropIntent)
+        crop.tap(R.id.top_pannel_confirm)
+        assertTrue(crop.isFinishing)
+        shadowOf(profile).receiveResult(cropIntent, Activity.RESULT_OK, null)
+        waitFor("avatar shown") { profile.findViewById<ImageView>(R.id.user_header).drawable != null }
+        profile.tap(R.id.enter_po)
+        waitFor("submitted") { profile.isFinishing }
+        val face = user(phone)["faceicon"].toString()
+        assertTrue(face, face.contains("/files/head_"))
+        assertTrue(server.files().keys.any { face.endsWith(it) })
+    }
+
+    @Test
+    fun profileEditsFromTheApp() {
+        val phone = loggedInUser()
+        val home = Robolectric.buildActivity(com.dalneno.android.wefun.MainActivity::class.java).setup().get()
+        assertTrue(LoginAuthen.instance.updateNickname(home, "新名字"))
+        assertEquals("新名字", user(phone)["nickname"])
+        val url = LoginAuthen.instance.uploadAvatar(app, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888))
+        assertEquals(url, LoginAuthen.instance.currentUser.avatarUrl)
+        LoginAuthen.instance.currentUser.signature = "你好"
+        assertTrue(LoginAuthen.instance.showAccountCenter(home))
+        assertEquals("你好", user(phone)["signature"])
+        assertEquals(url, user(phone)["faceicon"])
+    }
+
+    @Test
+    fun weChatSignInRegistersANewAccount() {
+        val users = server.users().size
+        val entry = Robolectric.buildActivity(com.vellano.account.login.base.WeChatLoginActivity::class.java).setup().get()
+        entry.onResp(SendAuth.Resp().apply { code = "wx-code-1"; state = "dian91_login"; errCode = BaseResp.ErrCode.ERR_OK })
+        waitFor("third-party register") { entry.isFinishing }
+        assertEquals(users + 1, server.users().size)
+        assertEquals(UserInfoActivity::class.java.name, shadowOf(entry).nextStartedActivity.component!!.className)
+        assertTrue(LoginSession.getUserId(app) > 0)
+    }
+
+    @Test
+    fun qqAndWeiboSayNotInstalled() {
+        AccountManager.getInstance().openLoginPage(app, null, null)
+        val page = loginPage()
+        page.tap(R.id.login_qq)
+        ShadowLooper.idleMainLooper()
+        assertEquals("QQ未安装", ShadowToast.getTextOfLatestToast())
+        page.tap(R.id.lgoin_weibo)
+        ShadowLooper.idleMainLooper()
+        assertEquals("微博未安装", ShadowToast.getTextOfLatestToast())
+        assertFalse(LoginAuthen.instance.isLoggedIn)
     }
 }

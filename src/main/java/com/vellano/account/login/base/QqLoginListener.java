@@ -49,7 +49,7 @@ public class QqLoginListener implements IUiListener {
 
     @Override
     public void onError(UiError error) {
-        Toast.makeText(activity, "QQ登录失败", Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, error.errorMessage, Toast.LENGTH_SHORT).show();
     }
 
     @Override

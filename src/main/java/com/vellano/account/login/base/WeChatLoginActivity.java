@@ -1,6 +1,7 @@
 package com.vellano.account.login.base;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,14 +54,14 @@ public class WeChatLoginActivity extends Activity implements IWXAPIEventHandler 
             return;
         }
         final String code = ((SendAuth.Resp) resp).code;
+        final ProgressDialog dialog = AccountManager.getInstance().createProgressDialog(this);
         TaskExecutor.executeConcurrently(new Runnable() {
             @Override
             public void run() {
                 try {
                     JSONObject info = new JSONObject();
                     info.put("code", code);
-                    AccountLogin.loginWithAccount(WeChatLoginActivity.this, handler,
-                            AccountManager.getInstance().createProgressDialog(WeChatLoginActivity.this), info, 2);
+                    AccountLogin.loginWithAccount(WeChatLoginActivity.this, handler, dialog, info, 2);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -50,6 +50,6 @@ public class WeiboLoginListener implements WbAuthListener {
 
     @Override
     public void onFailure(WbConnectErrorMessage errorMessage) {
-        Toast.makeText(activity, "微博登录失败", Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, errorMessage.getErrorMessage(), Toast.LENGTH_SHORT).show();
     }
 }

@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import java.io.FileInputStream;
+
 import com.dalneno.executor.TaskExecutor;
 import com.vellano.account.login.AccountManager;
 import com.vellano.account.login.api.AccountApi;
@@ -43,7 +45,7 @@ public class UserInfoPresenter {
         TaskExecutor.executeConcurrently(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = BitmapFactory.decodeFile(path);
+                final Bitmap bitmap = decode(path);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -63,7 +65,7 @@ public class UserInfoPresenter {
                 String avatarUrl = null;
                 UserInfo user = AccountManager.getInstance().getSession();
                 if (!TextUtils.isEmpty(avatarPath) && user != null) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(avatarPath);
+                    Bitmap bitmap = decode(avatarPath);
                     if (bitmap != null) {
                         avatarUrl = AccountApi.uploadAvatar(activity, bitmap, user.userId);
                     }
@@ -90,5 +92,14 @@ public class UserInfoPresenter {
                 AccountLogin.afterLogin(activity, handler, dialog);
             }
         });
+    }
+
+    private static Bitmap decode(String path) {
+        try (FileInputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }
