@@ -197,7 +197,7 @@ public class AccountManager {
                 }
             } else {
                 UserInfo visitor = new UserInfo();
-                visitor.id = LoginSession.getUserId(context);
+                visitor.userId = LoginSession.getUserId(context);
                 visitor.visitor = true;
                 AccountManager.getInstance().setSession(visitor);
             }

@@ -379,4 +379,16 @@ class AccountTest {
         assertEquals("微博未安装", ShadowToast.getTextOfLatestToast())
         assertFalse(LoginAuthen.instance.isLoggedIn)
     }
+
+    @Test
+    fun visitorAutoLoginKeepsTheVisitorId() {
+        assertTrue(AccountLogin.loginByDevice(app))
+        val visitorId = LoginAuthen.instance.currentUser.userId
+        assertTrue(visitorId < 0)
+        AccountManager.getInstance().session = null
+        LoginSession.setSessionId(null)
+        assertTrue(AccountManager.getInstance().login(app))
+        assertTrue(LoginAuthen.instance.currentUser.visitor)
+        assertEquals(visitorId, LoginAuthen.instance.currentUser.userId)
+    }
 }

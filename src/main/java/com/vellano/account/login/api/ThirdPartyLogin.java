@@ -2,6 +2,7 @@ package com.vellano.account.login.api;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -145,7 +146,7 @@ public class ThirdPartyLogin {
 		}
 		Intent intent = new Intent("com.vellano.account.login.CommonLoginActivity");
 		intent.putExtra("type", type);
-		context.startActivity(intent);
+		startOrTell(context, intent);
 	}
 
 	public static void startBaiduLogin(Context context) {
@@ -154,7 +155,16 @@ public class ThirdPartyLogin {
 			return;
 		}
     	Intent intent = new Intent("com.vellano.account.login.BaiduLoginActivity");
-    	context.startActivity(intent);
+    	startOrTell(context, intent);
+	}
+
+	// No screen in the app answers these actions
+	private static void startOrTell(Context context, Intent intent) {
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(context, "暂不支持该登录方式", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	public static boolean isPackageInstalled(Context context, String pkgName) {

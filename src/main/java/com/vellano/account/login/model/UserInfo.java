@@ -3,10 +3,9 @@ package com.vellano.account.login.model;
 import android.graphics.Bitmap;
 
 /**
- * 账号用户信息。App 的代码按 nickName、userName、uid、avatarUrl、avatar、gender 读写的是同一份数据。
+ * 账号用户信息。App 的代码按 id、uid、nickName、userName、avatarUrl、avatar、gender 读写的是同一份数据。
  */
 public class UserInfo {
-    public long id;
     public boolean visitor;
     public long userId;
     public int platformUserId;
@@ -43,6 +42,10 @@ public class UserInfo {
 
     public void setUserName(String userName) {
         username = userName;
+    }
+
+    public long getId() {
+        return userId;
     }
 
     public long getUid() {
