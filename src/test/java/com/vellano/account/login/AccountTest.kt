@@ -20,6 +20,7 @@ import com.vellano.account.login.api.AccountLogin
 import com.vellano.account.login.api.LoginSession
 import com.vellano.account.login.model.UserInfo
 import com.vellano.account.login.crop.CropActivity
+import com.vellano.account.login.config.LoginConfig
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -390,5 +391,30 @@ class AccountTest {
         assertTrue(AccountManager.getInstance().login(app))
         assertTrue(LoginAuthen.instance.currentUser.visitor)
         assertEquals(visitorId, LoginAuthen.instance.currentUser.userId)
+    }
+
+    @Test
+    fun accountNumberLoginFallsBack() {
+        val phone = loggedInUser("pass_91")
+        AccountLogin.clearSession(app)
+        LoginConfig.support91OnMainLoginPage = true
+        try {
+            var result = -1
+            AccountManager.getInstance().openLoginPage(app, { _, code -> result = code }, null)
+            val page = loginPage()
+            assertEquals("手机号\\91账号", page.findViewById<EditText>(R.id.input_user_name).hint.toString())
+            page.type(R.id.input_user_name, phone)
+            page.type(R.id.input_password, "pass_92")
+            page.tap(R.id.submit_login)
+            waitFor("refused") { result == 4001 }
+            assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast())
+            page.type(R.id.input_password, "pass_91")
+            page.tap(R.id.submit_login)
+            waitFor("login") { page.isFinishing }
+            assertEquals(0, result)
+            assertTrue(LoginAuthen.instance.isLoggedIn)
+        } finally {
+            LoginConfig.support91OnMainLoginPage = false
+        }
     }
 }
