@@ -417,4 +417,24 @@ class AccountTest {
             LoginConfig.support91OnMainLoginPage = false
         }
     }
+
+    @Test
+    fun newThirdPartyUserBindsAPhoneWhenRequired() {
+        LoginConfig.loginEnabled = true
+        try {
+            val entry = Robolectric.buildActivity(com.vellano.account.login.base.WeChatLoginActivity::class.java).setup().get()
+            entry.onResp(SendAuth.Resp().apply { code = "wx-code-2"; state = "dian91_login"; errCode = BaseResp.ErrCode.ERR_OK })
+            waitFor("bind page") { entry.isFinishing }
+            val screen = open(RegisterOrBindActivity::class.java, shadowOf(entry).nextStartedActivity)
+            val phone = newPhone()
+            sendCode(screen, phone)
+            screen.tap(R.id.bind_phone_number)
+            waitFor("bound") { screen.isFinishing }
+            assertTrue(LoginAuthen.instance.isLoggedIn)
+            assertEquals(phone, LoginAuthen.instance.currentUser.phoneNumber)
+            assertEquals(LoginAuthen.instance.currentUser.userId, user(phone)["id"])
+        } finally {
+            LoginConfig.loginEnabled = false
+        }
+    }
 }
