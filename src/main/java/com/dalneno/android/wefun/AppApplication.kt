@@ -3,6 +3,7 @@ package com.dalneno.android.wefun
 import android.app.Application
 import com.d.a.storage.EventSink
 import com.dalneno.android.common.report.api.StatReporter
+import com.dalneno.android.wefun.crash.CrashReporter
 import com.dalneno.android.wefun.login.LoginAuthen
 import com.dalneno.android.wefun.net.validate.ResultValidator
 import com.dalneno.http.HttpConfig
@@ -29,16 +30,17 @@ open class AppApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        CrashReporter.install()
         Fresco.initialize(this)
         PtrLocalDisplay.init(this)
         // "wefun.server" (e.g. http://127.0.0.1:8123) sends every backend request to that server instead.
         val pid = getString(R.string.config_pid)
         HttpManager.getInstance().init(this, HttpConfig.Builder().setPid(pid).setAppKey(pid)
                 .setServerUrl(System.getProperty("wefun.server")).addInterceptor(ResultValidator()).build())
-        AnalyticsAgent.setSink(EventSink(this))
-        StatReporter.reportLaunch(this)
         AccountManager.getInstance().init(this, false)
         LoginAuthen.instance.setContextIfNeeded(this)
+        AnalyticsAgent.setSink(EventSink(this))
+        StatReporter.reportLaunch(this)
     }
 
     /** Records a page or action event under its numeric id. */
