@@ -95,8 +95,8 @@ class VideoCaptureHandler(val activity: Activity) : UploadNavigator {
         val originPath = file.absolutePath
         val s = VideoFrames.instance.saveFrame(file.absolutePath)
         // The result is a one-item list under "data", holding the original path and the saved
-        // cover frame path.
-        intent.putParcelableArrayListExtra("data", arrayListOf(MediaItem(path = originPath, coverPath = s!!)))
+        // cover frame path (empty when no frame could be read).
+        intent.putParcelableArrayListExtra("data", arrayListOf(MediaItem(path = originPath, coverPath = s ?: "")))
         // Clearing this means a second result without a new capture fails at the !! above.
         videoUri = null//重置
         return intent

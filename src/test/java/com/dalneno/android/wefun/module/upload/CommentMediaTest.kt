@@ -57,6 +57,7 @@ class CommentMediaTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         AccountManager.getInstance().init(app, true)
+        AccountLogin.clearSession(app)
         assertTrue(AccountLogin.loginByDevice(app))
         val events: MutableList<Message> = Collections.synchronizedList(ArrayList())
         val subscription = RxBus.getInstance().observeType(Message::class.java).subscribe { events.add(Message.obtain(it)) }
@@ -72,6 +73,7 @@ class CommentMediaTest {
         assertEquals("c1", temp.tempId)
         val confirmed = await { events.firstOrNull { it.what == 100001 }?.obj as Comment2? }
         subscription.dispose()
+        AccountLogin.clearSession(app)
         assertEquals("c1", confirmed.tempId)
         assertEquals(1, confirmed.resources!!.size)
         assertTrue(server.comments().any { it["Content"] == "好看" || it.containsValue("好看") })

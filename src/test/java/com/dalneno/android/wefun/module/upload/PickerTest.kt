@@ -8,6 +8,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
+import android.content.Intent
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
@@ -104,5 +105,52 @@ class PickerTest {
         next.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         assertEquals(9, shadowOf(picker).resultIntent.getParcelableArrayListExtra<MediaItem>("data")!!.size)
+    }
+
+    @Test
+    fun cameraCellsStartTheCameraAndARecordedVideoComesBack() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val album = Robolectric.buildActivity(MaterialPickActivity::class.java).setup().visible().get()
+        laidOut(await { album.findViewById<RecyclerView>(R.id.rv_album_view)?.takeIf { (it.adapter?.itemCount ?: 0) == 1 } })
+                .findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rl_mask_overlay).performClick()
+        val photo = shadowOf(album).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.intent.action)
+        assertEquals(10000, photo.requestCode)
+
+        val videos = Robolectric.buildActivity(MaterialPickActivity::class.java, Intent().putExtra("extra_pick", 2)).setup().visible().get()
+        laidOut(await { videos.findViewById<RecyclerView>(R.id.rv_video_list_view)?.takeIf { (it.adapter?.itemCount ?: 0) == 1 } })
+                .findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rl_mask_overlay).performClick()
+        val record = shadowOf(videos).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.intent.action)
+        assertEquals(16, record.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0))
+        // The camera app writes the clip where it was told to.
+        val clip = File(MediaFiles.instance.mediaDir, record.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
+        clip.writeBytes(ByteArray(2048))
+        shadowOf(videos).receiveResult(record.intent, Activity.RESULT_OK, null)
+
+        assertEquals(Activity.RESULT_OK, shadowOf(videos).resultCode)
+        assertEquals(clip.absolutePath, shadowOf(videos).resultIntent.getParcelableArrayListExtra<MediaItem>("data")!!.single().path)
+    }
+
+    @Test
+    fun videoPickerListsDeviceVideosAndReturnsTheChosenOne() {
+        val videos = (1..2).map { File(MediaFiles.instance.mediaDir, "v$it.mp4").apply { writeBytes(ByteArray(1024)) } }
+        videos.forEach { video ->
+            RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put(MediaStore.MediaColumns.DATA, video.absolutePath)
+                put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
+                put(MediaStore.MediaColumns.SIZE, video.length())
+                put(MediaStore.Video.Media.DURATION, 3000)
+            })
+        }
+        val picker = Robolectric.buildActivity(MaterialPickActivity::class.java,
+                Intent().putExtra("extra_pick", 2)).setup().visible().get()
+        val list = laidOut(await { picker.findViewById<RecyclerView>(R.id.rv_video_list_view)?.takeIf { (it.adapter?.itemCount ?: 0) == 3 } })
+        list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.rl_mask_overlay).performClick()
+        picker.findViewById<View>(R.id.tv_custom_menu).performClick()
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        val chosen = shadowOf(picker).resultIntent.getParcelableArrayListExtra<MediaItem>("data")!!.single()
+        assertEquals(videos[1].absolutePath, chosen.path)
     }
 }

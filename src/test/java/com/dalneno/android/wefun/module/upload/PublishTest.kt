@@ -61,6 +61,7 @@ class PublishTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         AccountManager.getInstance().init(app, true)
+        AccountLogin.clearSession(app)
         assertTrue(AccountLogin.loginByDevice(app))
         subscription = RxBus.getInstance().observeType(Message::class.java).subscribe { events.add(Message.obtain(it)) }
     }
@@ -68,6 +69,7 @@ class PublishTest {
     @After
     fun tearDown() {
         subscription.dispose()
+        AccountLogin.clearSession(RuntimeEnvironment.getApplication())
     }
 
     private fun <T> await(seconds: Int = 20, what: () -> T?): T {

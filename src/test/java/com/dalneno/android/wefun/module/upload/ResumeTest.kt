@@ -55,6 +55,7 @@ class ResumeTest {
     @After
     fun tearDown() {
         subscription.dispose()
+        AccountLogin.clearSession(RuntimeEnvironment.getApplication())
         server.stop()
         System.clearProperty("wefun.server")
     }
@@ -77,6 +78,7 @@ class ResumeTest {
     fun failedPostIsKeptAndRetryPublishesIt() {
         val app = RuntimeEnvironment.getApplication()
         AccountManager.getInstance().init(app, true)
+        AccountLogin.clearSession(app)
         assertTrue(AccountLogin.loginByDevice(app))
 
         val editor = Robolectric.buildActivity(UploadActivity::class.java).setup().visible().get()
