@@ -1,5 +1,6 @@
 package com.dalneno.android.wefun.module.upload
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -58,7 +59,9 @@ class PublishTest {
     @Before
     fun signIn() {
         val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         AccountManager.getInstance().init(app, true)
+        AccountLogin.clearSession(app)
         assertTrue(AccountLogin.loginByDevice(app))
         subscription = RxBus.getInstance().observeType(Message::class.java).subscribe { events.add(Message.obtain(it)) }
     }
@@ -66,6 +69,7 @@ class PublishTest {
     @After
     fun tearDown() {
         subscription.dispose()
+        AccountLogin.clearSession(RuntimeEnvironment.getApplication())
     }
 
     private fun <T> await(seconds: Int = 20, what: () -> T?): T {
