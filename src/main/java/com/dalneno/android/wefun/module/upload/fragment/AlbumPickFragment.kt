@@ -18,7 +18,7 @@ import com.dalneno.android.wefun.AppResources
 import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.module.common.view.CommonTipsView
 import com.dalneno.android.wefun.module.common.view.EmptyViewState
-import com.dalneno.android.wefun.module.postlist2.PostListPresenter
+import com.dalneno.android.wefun.module.common.ListMode
 import com.dalneno.android.wefun.module.upload.BucketInfo
 import com.dalneno.android.wefun.module.upload.GridItemDecoration
 import com.dalneno.android.wefun.module.upload.CameraPicker
@@ -127,7 +127,7 @@ class AlbumPickFragment : BaseFragment(), ToolbarSupport {
     private fun loadAlbums() {
         albumRecyclerView.visibility = View.GONE
         tipsView.showState(EmptyViewState.LOAD_DATA)
-        (presenter as MaterialPagePresenter?)?.loadPage(context!!, page, pageSize, PostListPresenter.LoadType.LOAD)
+        (presenter as MaterialPagePresenter?)?.loadPage(context!!, page, pageSize, ListMode.LOAD)
         // This is cleared again in onAlbumsLoaded or showNoData.
         loading = true
     }
@@ -281,7 +281,7 @@ class AlbumPickFragment : BaseFragment(), ToolbarSupport {
         titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_top, 0)
     }
 
-    fun onAlbumsLoaded(list: ArrayList<MediaItem>?, mode: PostListPresenter.LoadType) {
+    fun onAlbumsLoaded(list: ArrayList<MediaItem>?, mode: ListMode) {
         loading = false
         if (list != null) {
             albumItems.clear()
@@ -292,14 +292,14 @@ class AlbumPickFragment : BaseFragment(), ToolbarSupport {
             // LOAD replaces the adapter contents and resets page to 0. LOAD_MORE appends and
             // advances page by one.
             page = when (mode) {
-                PostListPresenter.LoadType.LOAD -> {
+                ListMode.LOAD -> {
                     albumRecyclerAdapter.clear()
                     albumRecyclerAdapter.addItems(list)
                     albumRecyclerAdapter.notifyDataSetChanged()
                     0
                 }
 
-                PostListPresenter.LoadType.LOAD_MORE -> {
+                ListMode.LOAD_MORE -> {
                     albumRecyclerAdapter.addItems(list)
                     albumRecyclerAdapter.notifyDataSetChanged()
                     page + 1

@@ -21,7 +21,7 @@ import com.dalneno.android.wefun.AppResources
 import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.module.common.view.CommonTipsView
 import com.dalneno.android.wefun.module.common.view.EmptyViewState
-import com.dalneno.android.wefun.module.postlist2.PostListPresenter
+import com.dalneno.android.wefun.module.common.ListMode
 import com.dalneno.android.wefun.module.upload.MaterialRepository
 import com.dalneno.android.wefun.module.upload.UploadNavigator
 import com.dalneno.android.wefun.module.upload.MediaItem
@@ -60,7 +60,7 @@ class VideoPickFragment : BaseFragment(), ToolbarSupport {
      */
     private class MaterialSelectTask(private val material: MediaItem,
                                      private val fragment: VideoPickFragment,
-                                     private val mode: PostListPresenter.LoadType,
+                                     private val mode: ListMode,
                                      private val list: ArrayList<MediaItem>) : Runnable {
         override fun run() {
             fragment.selectMaterial(material)
@@ -158,7 +158,7 @@ class VideoPickFragment : BaseFragment(), ToolbarSupport {
         contentLayout.visibility = View.GONE
         tipsView.showState(EmptyViewState.LOAD_DATA)
         (presenter as VideoPresenter?)?.let {
-            it.loadPage(context!!, pageIndex, maxDuration, PostListPresenter.LoadType.LOAD)
+            it.loadPage(context!!, pageIndex, maxDuration, ListMode.LOAD)
         }
     }
 
@@ -198,7 +198,7 @@ class VideoPickFragment : BaseFragment(), ToolbarSupport {
 
     override fun createPresenter(): VideoPresenter = VideoPresenter()
 
-    fun showVideos(list: ArrayList<MediaItem>?, mode: PostListPresenter.LoadType) {
+    fun showVideos(list: ArrayList<MediaItem>?, mode: ListMode) {
         // A null list shows the no-data state. An empty list in LOAD mode takes the empty-text
         // branch instead.
         list?.let { interestedList ->
@@ -208,7 +208,7 @@ class VideoPickFragment : BaseFragment(), ToolbarSupport {
             // LOAD and any unlisted type reset the page to 0, and LOAD_MORE advances it. For
             // example, a load followed by two load-mores leaves pageIndex at 2.
             pageIndex = when (mode) {
-                PostListPresenter.LoadType.LOAD -> {
+                ListMode.LOAD -> {
                     contentLayout.visibility = View.VISIBLE
                     tipsView.hide()
                     videoAdapter.clear()
@@ -232,7 +232,7 @@ class VideoPickFragment : BaseFragment(), ToolbarSupport {
                     }
                     0
                 }
-                PostListPresenter.LoadType.LOAD_MORE -> {
+                ListMode.LOAD_MORE -> {
 
                     videoAdapter.addItems(interestedList)
                     videoAdapter.notifyDataSetChanged()

@@ -6,7 +6,7 @@ import com.dalneno.android.common.mvp.BasePresenter
 import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.network.NetworkObserver
 import com.dalneno.android.wefun.net.request.local.LocalImageRequest
-import com.dalneno.android.wefun.module.postlist2.PostListPresenter.LoadType
+import com.dalneno.android.wefun.module.common.ListMode
 import com.dalneno.android.wefun.module.upload.MediaItem
 import com.dalneno.android.wefun.module.upload.fragment.AlbumPickFragment
 
@@ -22,7 +22,7 @@ class MaterialPagePresenter : BasePresenter<AlbumPickFragment>() {
      * Page position goes to the request under the keys PageIndex and PageSize. mode is not used
      * for loading; it is handed back with the result so the view knows which load finished.
      */
-    fun loadPage(ctx: Context, pageIndex: Int, pageSize: Int, mode: LoadType) {
+    fun loadPage(ctx: Context, pageIndex: Int, pageSize: Int, mode: ListMode) {
         val bundle = Bundle()
         bundle.putInt("PageIndex", pageIndex)
         bundle.putInt("PageSize", pageSize)

@@ -7,7 +7,7 @@ import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.network.NetworkObserver
 import com.dalneno.android.wefun.net.request.Requester
 import com.dalneno.android.wefun.net.request.local.VideoLoader
-import com.dalneno.android.wefun.module.postlist2.PostListPresenter.LoadType
+import com.dalneno.android.wefun.module.common.ListMode
 import com.dalneno.android.wefun.module.upload.MediaItem
 import com.dalneno.android.wefun.module.upload.fragment.VideoPickFragment
 import com.dalneno.android.wefun.util2.SizedArrayList
@@ -26,7 +26,7 @@ class VideoPresenter : BasePresenter<VideoPickFragment>() {
      * Same paging keys as the image presenter; mode is returned untouched alongside the result
      * list.
      */
-    fun loadPage(ctx: Context, pageIndex: Int, pageSize: Int, mode: LoadType) {
+    fun loadPage(ctx: Context, pageIndex: Int, pageSize: Int, mode: ListMode) {
         val bundle = Bundle()
         bundle.putInt("PageIndex", pageIndex)
         bundle.putInt("PageSize", pageSize)
