@@ -2,6 +2,14 @@ package com.vellano.account.login
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.widget.Button
+import android.widget.ImageView
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import android.widget.EditText
 import android.widget.TextView
 import android.webkit.WebView
@@ -11,6 +19,8 @@ import com.dalneno.http.HttpManager
 import com.vellano.account.login.api.AccountLogin
 import com.vellano.account.login.api.LoginSession
 import com.vellano.account.login.model.UserInfo
+import com.vellano.account.login.crop.CropActivity
+import com.vellano.account.login.config.LoginConfig
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -33,6 +43,7 @@ import com.dalneno.android.wefun.R
 
 /** The account module's screens against the local server, as the app opens them through LoginAuthen and AccountManager. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountTest {
     companion object {
         lateinit var server: LocalServer
@@ -308,5 +319,122 @@ class AccountTest {
         assertNull(LoginSession.getAutoLoginToken(app))
         assertEquals("已退出登录", ShadowToast.getTextOfLatestToast())
         assertFalse(sessionId == LoginSession.getSessionId())
+    }
+
+    @Test
+    fun avatarFromTheGalleryThroughTheCrop() {
+        val (phone, profile) = register()
+        waitFor("user loaded") { AccountManager.getInstance().session != null }
+        val picked = java.io.File(app.cacheDir, "picked.png")
+        picked.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        profile.tap(R.id.change_user_header)
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.current_img).performClick()
+        shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val cropIntent = shadowOf(profile).nextStartedActivity
+        val crop = open(CropActivity::class.java, cropIntent)
+        crop.tap(R.id.top_pannel_confirm)
+        assertTrue(crop.isFinishing)
+        shadowOf(profile).receiveResult(cropIntent, Activity.RESULT_OK, null)
+        waitFor("avatar shown") { profile.findViewById<ImageView>(R.id.user_header).drawable != null }
+        profile.tap(R.id.enter_po)
+        waitFor("submitted") { profile.isFinishing }
+        val face = user(phone)["faceicon"].toString()
+        assertTrue(face, face.contains("/files/head_"))
+        assertTrue(server.files().keys.any { face.endsWith(it) })
+    }
+
+    @Test
+    fun profileEditsFromTheApp() {
+        val phone = loggedInUser()
+        val home = Robolectric.buildActivity(com.dalneno.android.wefun.MainActivity::class.java).setup().get()
+        assertTrue(LoginAuthen.instance.updateNickname(home, "新名字"))
+        assertEquals("新名字", user(phone)["nickname"])
+        val url = LoginAuthen.instance.uploadAvatar(app, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888))
+        assertEquals(url, LoginAuthen.instance.currentUser.avatarUrl)
+        LoginAuthen.instance.currentUser.signature = "你好"
+        assertTrue(LoginAuthen.instance.showAccountCenter(home))
+        assertEquals("你好", user(phone)["signature"])
+        assertEquals(url, user(phone)["faceicon"])
+    }
+
+    @Test
+    fun weChatSignInRegistersANewAccount() {
+        val users = server.users().size
+        val entry = Robolectric.buildActivity(com.vellano.account.login.base.WeChatLoginActivity::class.java).setup().get()
+        entry.onResp(SendAuth.Resp().apply { code = "wx-code-1"; state = "dian91_login"; errCode = BaseResp.ErrCode.ERR_OK })
+        waitFor("third-party register") { entry.isFinishing }
+        assertEquals(users + 1, server.users().size)
+        assertEquals(UserInfoActivity::class.java.name, shadowOf(entry).nextStartedActivity.component!!.className)
+        assertTrue(LoginSession.getUserId(app) > 0)
+    }
+
+    @Test
+    fun qqAndWeiboSayNotInstalled() {
+        AccountManager.getInstance().openLoginPage(app, null, null)
+        val page = loginPage()
+        page.tap(R.id.login_qq)
+        ShadowLooper.idleMainLooper()
+        assertEquals("QQ未安装", ShadowToast.getTextOfLatestToast())
+        page.tap(R.id.lgoin_weibo)
+        ShadowLooper.idleMainLooper()
+        assertEquals("微博未安装", ShadowToast.getTextOfLatestToast())
+        assertFalse(LoginAuthen.instance.isLoggedIn)
+    }
+
+    @Test
+    fun visitorAutoLoginKeepsTheVisitorId() {
+        assertTrue(AccountLogin.loginByDevice(app))
+        val visitorId = LoginAuthen.instance.currentUser.userId
+        assertTrue(visitorId < 0)
+        AccountManager.getInstance().session = null
+        LoginSession.setSessionId(null)
+        assertTrue(AccountManager.getInstance().login(app))
+        assertTrue(LoginAuthen.instance.currentUser.visitor)
+        assertEquals(visitorId, LoginAuthen.instance.currentUser.userId)
+    }
+
+    @Test
+    fun accountNumberLoginFallsBack() {
+        val phone = loggedInUser("pass_91")
+        AccountLogin.clearSession(app)
+        LoginConfig.support91OnMainLoginPage = true
+        try {
+            var result = -1
+            AccountManager.getInstance().openLoginPage(app, { _, code -> result = code }, null)
+            val page = loginPage()
+            assertEquals("手机号\\91账号", page.findViewById<EditText>(R.id.input_user_name).hint.toString())
+            page.type(R.id.input_user_name, phone)
+            page.type(R.id.input_password, "pass_92")
+            page.tap(R.id.submit_login)
+            waitFor("refused") { result == 4001 }
+            assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast())
+            page.type(R.id.input_password, "pass_91")
+            page.tap(R.id.submit_login)
+            waitFor("login") { page.isFinishing }
+            assertEquals(0, result)
+            assertTrue(LoginAuthen.instance.isLoggedIn)
+        } finally {
+            LoginConfig.support91OnMainLoginPage = false
+        }
+    }
+
+    @Test
+    fun newThirdPartyUserBindsAPhoneWhenRequired() {
+        LoginConfig.loginEnabled = true
+        try {
+            val entry = Robolectric.buildActivity(com.vellano.account.login.base.WeChatLoginActivity::class.java).setup().get()
+            entry.onResp(SendAuth.Resp().apply { code = "wx-code-2"; state = "dian91_login"; errCode = BaseResp.ErrCode.ERR_OK })
+            waitFor("bind page") { entry.isFinishing }
+            val screen = open(RegisterOrBindActivity::class.java, shadowOf(entry).nextStartedActivity)
+            val phone = newPhone()
+            sendCode(screen, phone)
+            screen.tap(R.id.bind_phone_number)
+            waitFor("bound") { screen.isFinishing }
+            assertTrue(LoginAuthen.instance.isLoggedIn)
+            assertEquals(phone, LoginAuthen.instance.currentUser.phoneNumber)
+            assertEquals(LoginAuthen.instance.currentUser.userId, user(phone)["id"])
+        } finally {
+            LoginConfig.loginEnabled = false
+        }
     }
 }
