@@ -141,6 +141,16 @@ class PostActionsTest {
     }
 
     @Test
+    fun profileWithoutAUserClosesWithItsToastAndAsksNothing() {
+        val profile = org.robolectric.Robolectric.buildActivity(PersonalInfoActivity::class.java,
+                android.content.Intent(app, PersonalInfoActivity::class.java).putExtra("key_user_id", -1L)).setup().get()
+        // time for a request to answer, had one gone out for user -1
+        repeat(10) { PostScreens.idle(); Thread.sleep(50) }
+        assertTrue(profile.isFinishing)
+        assertEquals("用户不存在", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun authorLinkOpensTheProfileWithCountsAndPosts() {
         val details = details(postId("周末的晚霞，太美了"))
         details.findViewById<View>(R.id.post_list_item_user_layout).performClick()
