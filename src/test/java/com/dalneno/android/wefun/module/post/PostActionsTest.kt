@@ -2,7 +2,6 @@ package com.dalneno.android.wefun.module.post
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** What is done from a post's details: the share sheet, delete, report, the media browser and the author's profile. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,8 +57,8 @@ class PostActionsTest {
 
     /** Taps the header's share box and returns the share grid of the sheet that opens. */
     private fun shareSheet(details: PostDetailsActivity): PagerProvider {
-        // taps closer together than the app's double-tap guard are dropped
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // taps closer together than the app's double-tap guard (500 ms of wall time) are dropped
+        Thread.sleep(600)
         details.findViewById<View>(R.id.post_list_item_share).performClick()
         PostScreens.idle()
         val popup = shadowOf(app).latestPopupWindow
