@@ -108,6 +108,20 @@ class PickerTest {
     }
 
     @Test
+    fun folderMenuShowsOneFolderByItsName() {
+        (1..4).forEach { putImage("f$it.png", if (it <= 3) "相机" else "截图") }
+        val picker = Robolectric.buildActivity(MaterialPickActivity::class.java).setup().visible().get()
+        val list = await { picker.findViewById<RecyclerView>(R.id.rv_album_view)?.takeIf { (it.adapter?.itemCount ?: 0) == 5 } }
+        picker.findViewById<View>(R.id.toolbar).findViewWithTag<TextView>("toolbar_title").performClick()
+
+        val buckets = picker.findViewById<android.view.ViewGroup>(R.id.ll_bucket_list)
+        val camera = (0 until buckets.childCount).map { buckets.getChildAt(it) }
+                .single { it.findViewById<TextView>(R.id.tv_bucket_name).text.toString() == "相机" }
+        camera.performClick()
+        assertEquals(3, list.adapter!!.itemCount)
+    }
+
+    @Test
     fun cameraCellsStartTheCameraAndARecordedVideoComesBack() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val album = Robolectric.buildActivity(MaterialPickActivity::class.java).setup().visible().get()
