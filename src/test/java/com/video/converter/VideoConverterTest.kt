@@ -1,0 +1,130 @@
+package com.video.converter
+
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.view.Surface
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * VideoConverter called the way VideoCompressStep calls it, on Robolectric's codec, EGL and GL
+ * shadows. GL draws nothing and the shadow video encoder gets no frames, so the output holds only
+ * the audio track; what is checked is the run itself: sizes, progress, the status code and the
+ * audio written to the muxer.
+ */
+@RunWith(RobolectricTestRunner::class)
+class VideoConverterTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val input = "/sdcard/DCIM/in.mp4"
+    private val audio = ByteArray(4 * 4096) { (it * 7).toByte() }
+
+    @Before
+    fun seedInput() {
+        mapOf(18 to "1920", 19 to "1080", 24 to "0", 20 to "8000000", 25 to "30",
+                MediaMetadataRetriever.METADATA_KEY_DURATION to "1000")
+                .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(input, key, value) }
+    }
+
+    @Test
+    fun compressesToTheTargetSizeAndBitrateAndWritesTheAudio() {
+        addVideo(ByteArray(8 * 512) { it.toByte() })
+        addAudio()
+        // The shadow decoder has no Surface output: this one posts a frame to its output Surface for
+        // each input it takes. The shadow hands outputs out one dequeue late (after its format
+        // change), so the frame for the end-of-stream input stands for the last data buffer.
+        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(512, 512, object : ShadowMediaCodec.CodecConfig.Codec {
+            var surface: Surface? = null
+            override fun onConfigured(format: MediaFormat?, surface: Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
+                this.surface = surface
+            }
+
+            override fun process(input: ByteBuffer, output: ByteBuffer) {
+                output.put(input)
+                surface?.let { it.unlockCanvasAndPost(it.lockCanvas(null)) }
+            }
+        }))
+        val (converter, result, progress) = convert()
+
+        assertEquals(VideoConverter.RESULT_SUCCESS, result)
+        // 1920x1080 scaled so the short side is 480; setStartSeconds(1000) is 1 Mbps.
+        assertEquals(853, converter.encodeWidth)
+        assertEquals(480, converter.renderHeight)
+        assertEquals(1000000, converter.trimmedRotation)
+        // Video reports 0-0.75, the audio pass 0.75-1, ending at 1.
+        val audioStart = progress.indexOfFirst { it > 0.75f }
+        assertTrue(audioStart > 0 && progress.take(audioStart).all { it <= 0.75f })
+        assertEquals(progress.sorted(), progress)
+        assertEquals(1f, progress.last())
+        // The audio samples reach the muxer unchanged, each once.
+        assertArrayEquals(audio, File(converter.outputPath).readBytes())
+    }
+
+    @Test
+    fun endsWithTwoWhenAtMostOneFrameIsWritten() {
+        addVideo(ByteArray(0))
+        addAudio()
+        val (converter, result, _) = convert()
+        assertEquals(2, result)
+        assertTrue(File(converter.outputPath).exists())
+    }
+
+    @Test
+    fun endsWithAnErrorWhenNoFrameArrives() {
+        // The plain shadow decoder never renders to the Surface, so the frame wait times out.
+        addVideo(ByteArray(4 * 512))
+        addAudio()
+        val (_, result, _) = convert()
+        assertEquals(VideoConverter.RESULT_ERROR, result)
+    }
+
+    private fun convert(): Triple<VideoConverter, Int, List<Float>> {
+        val done = CountDownLatch(1)
+        var result = -1
+        val progress = ArrayList<Float>()
+        val converter = VideoConverter(RuntimeEnvironment.getApplication())
+        converter.setInput(input, File(tmp.root, "temp/out.mp4").path, null)
+        converter.setSize(853, 480)
+        converter.setStartSeconds(1000)
+        converter.start(object : VideoConverter.ConverterListener {
+            override fun onProgress(process: Float) {
+                synchronized(progress) { progress.add(process) }
+            }
+
+            override fun onFinished(converter: VideoConverter?, code: Int) {
+                result = code
+                done.countDown()
+            }
+        })
+        assertTrue("onFinished", done.await(30, TimeUnit.SECONDS))
+        return Triple(converter, result, synchronized(progress) { ArrayList(progress) })
+    }
+
+    private fun addVideo(data: ByteArray) {
+        val format = MediaFormat.createVideoFormat("video/avc", 1920, 1080)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(input), format, data)
+    }
+
+    private fun addAudio() {
+        // An AAC main track at full volume is copied as it is (AudioMixer's passthrough).
+        val format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(input), format, audio)
+    }
+}
