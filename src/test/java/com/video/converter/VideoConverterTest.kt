@@ -3,6 +3,7 @@ package com.video.converter
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.view.Surface
+import android.view.TextureView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -95,12 +97,24 @@ class VideoConverterTest {
         assertEquals(VideoConverter.RESULT_ERROR, result)
     }
 
-    private fun convert(): Triple<VideoConverter, Int, List<Float>> {
+    @Test
+    fun playsTheInputsAudioDuringTheRunWhenAPreviewIsGiven() {
+        addVideo(ByteArray(0))
+        addAudio()
+        val played = java.io.ByteArrayOutputStream()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(played) { played.write(data) } }
+        convert(TextureView(RuntimeEnvironment.getApplication()))
+        val deadline = System.currentTimeMillis() + 5000
+        while (synchronized(played) { played.size() } < audio.size && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertArrayEquals(audio, synchronized(played) { played.toByteArray() })
+    }
+
+    private fun convert(preview: TextureView? = null): Triple<VideoConverter, Int, List<Float>> {
         val done = CountDownLatch(1)
         var result = -1
         val progress = ArrayList<Float>()
         val converter = VideoConverter(RuntimeEnvironment.getApplication())
-        converter.setInput(input, File(tmp.root, "temp/out.mp4").path, null)
+        converter.setInput(input, File(tmp.root, "temp/out.mp4").path, preview)
         converter.setSize(853, 480)
         converter.setStartSeconds(1000)
         converter.start(object : VideoConverter.ConverterListener {
