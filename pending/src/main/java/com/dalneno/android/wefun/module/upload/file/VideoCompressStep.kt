@@ -86,9 +86,11 @@ class VideoCompressStep(private val context: Context,
             videoConvertor.setSize(scaleWidth, scaleHeight)
             videoConvertor.setStartSeconds(1000)
             Logger.debug("input size: ${videoMetaData.width}*${videoMetaData.height}, and scale to $scaleWidth*$scaleHeight   ", tag = "pdw")
-            videoConvertor.setConverterListener(object : VideoConverter.ConverterListener {
+            var result = VideoConverter.RESULT_ERROR
+            videoConvertor.start(object : VideoConverter.ConverterListener {
                 override fun onFinished(converter: VideoConverter?, status: Int) {
                     Logger.debug("finish compress:${System.currentTimeMillis() - start}", tag = "pdw")
+                    result = status
                     latch.countDown()
                 }
 
@@ -105,9 +107,9 @@ class VideoCompressStep(private val context: Context,
                 e.printStackTrace()
             }
 
-            // The material path switches to the output only when the file exists; otherwise the
-            // original path stays.
-            if (outFile.exists()) {
+            // The material path switches to the output only when the conversion succeeded;
+            // otherwise the original path stays.
+            if (result == VideoConverter.RESULT_SUCCESS && outFile.exists()) {
                 var path = outFile.absolutePath
                 material.path = path
             }
