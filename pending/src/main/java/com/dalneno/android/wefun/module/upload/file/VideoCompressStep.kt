@@ -72,6 +72,7 @@ class VideoCompressStep(private val context: Context,
             val outFile = File(tempDir, uploadInfo.tempId + MediaFiles.instance.mp4Suffix)
             Logger.debug("begin compress:${material.path}", tag = "pdw")
             val latch = CountDownLatch(1)
+            var result = VideoConverter.RESULT_ERROR
             val videoConvertor = VideoConverter(context)
             val maxSide = 480f
             val minSide = Math.min(videoMetaData.width, videoMetaData.height)
@@ -86,7 +87,6 @@ class VideoCompressStep(private val context: Context,
             videoConvertor.setSize(scaleWidth, scaleHeight)
             videoConvertor.setStartSeconds(1000)
             Logger.debug("input size: ${videoMetaData.width}*${videoMetaData.height}, and scale to $scaleWidth*$scaleHeight   ", tag = "pdw")
-            var result = VideoConverter.RESULT_ERROR
             videoConvertor.start(object : VideoConverter.ConverterListener {
                 override fun onFinished(converter: VideoConverter?, status: Int) {
                     Logger.debug("finish compress:${System.currentTimeMillis() - start}", tag = "pdw")
