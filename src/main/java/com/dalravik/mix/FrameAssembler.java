@@ -161,8 +161,8 @@ public class FrameAssembler {
 
 	/**
 	 * Of every padPeriod output bytes the first sampleLimit come from input and the rest are
-	 * filled. Mode 2 repeats the previous byte, or writes 0 when the frame was empty at the call;
-	 * mode 3 writes 0.
+	 * filled. Mode 2 repeats the sampleLimit bytes before, so the input frame is held, or writes 0
+	 * where those lie before the buffer; mode 3 writes 0.
 	 */
 	private int copyWithHold(byte[] data, int start, int to, ByteBuffer d) {
 		int offset = 0;
@@ -171,8 +171,8 @@ public class FrameAssembler {
 				if (padPos < sampleLimit)
 					data[start + offset++] = d.get();
 				else {
-					if (start > 0)
-						data[start+offset] = data[start+offset-1];
+					if (start + offset >= sampleLimit)
+						data[start+offset] = data[start+offset-sampleLimit];
 					else
 						data[start+offset] = 0;
 					offset++;
