@@ -1,26 +1,17 @@
 package com.video.converter
 
-import android.media.MediaFormat
-import android.media.MediaMetadataRetriever
-import android.view.Surface
 import android.view.TextureView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -36,33 +27,12 @@ class VideoConverterTest {
     val tmp = TemporaryFolder()
 
     private val input = "/sdcard/DCIM/in.mp4"
-    private val audio = ByteArray(4 * 4096) { (it * 7).toByte() }
-
-    @Before
-    fun seedInput() {
-        mapOf(18 to "1920", 19 to "1080", 24 to "0", 20 to "8000000", 25 to "30",
-                MediaMetadataRetriever.METADATA_KEY_DURATION to "1000")
-                .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(input, key, value) }
-    }
+    private val audio = ConverterInput.audio
 
     @Test
     fun compressesToTheTargetSizeAndBitrateAndWritesTheAudio() {
-        addVideo(ByteArray(8 * 512) { it.toByte() })
-        addAudio()
-        // The shadow decoder has no Surface output: this one posts a frame to its output Surface for
-        // each input it takes. The shadow hands outputs out one dequeue late (after its format
-        // change), so the frame for the end-of-stream input stands for the last data buffer.
-        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(512, 512, object : ShadowMediaCodec.CodecConfig.Codec {
-            var surface: Surface? = null
-            override fun onConfigured(format: MediaFormat?, surface: Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
-                this.surface = surface
-            }
-
-            override fun process(input: ByteBuffer, output: ByteBuffer) {
-                output.put(input)
-                surface?.let { it.unlockCanvasAndPost(it.lockCanvas(null)) }
-            }
-        }))
+        ConverterInput.seed(input, ByteArray(8 * 512) { it.toByte() })
+        ConverterInput.renderFrames()
         val (converter, result, progress) = convert()
 
         assertEquals(VideoConverter.RESULT_SUCCESS, result)
@@ -81,8 +51,7 @@ class VideoConverterTest {
 
     @Test
     fun endsWithTwoWhenAtMostOneFrameIsWritten() {
-        addVideo(ByteArray(0))
-        addAudio()
+        ConverterInput.seed(input, ByteArray(0))
         val (converter, result, _) = convert()
         assertEquals(2, result)
         assertTrue(File(converter.outputPath).exists())
@@ -91,16 +60,14 @@ class VideoConverterTest {
     @Test
     fun endsWithAnErrorWhenNoFrameArrives() {
         // The plain shadow decoder never renders to the Surface, so the frame wait times out.
-        addVideo(ByteArray(4 * 512))
-        addAudio()
+        ConverterInput.seed(input, ByteArray(4 * 512))
         val (_, result, _) = convert()
         assertEquals(VideoConverter.RESULT_ERROR, result)
     }
 
     @Test
     fun playsTheInputsAudioDuringTheRunWhenAPreviewIsGiven() {
-        addVideo(ByteArray(0))
-        addAudio()
+        ConverterInput.seed(input, ByteArray(0))
         val played = java.io.ByteArrayOutputStream()
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(played) { played.write(data) } }
         convert(TextureView(RuntimeEnvironment.getApplication()))
@@ -129,16 +96,5 @@ class VideoConverterTest {
         })
         assertTrue("onFinished", done.await(30, TimeUnit.SECONDS))
         return Triple(converter, result, synchronized(progress) { ArrayList(progress) })
-    }
-
-    private fun addVideo(data: ByteArray) {
-        val format = MediaFormat.createVideoFormat("video/avc", 1920, 1080)
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(input), format, data)
-    }
-
-    private fun addAudio() {
-        // An AAC main track at full volume is copied as it is (AudioMixer's passthrough).
-        val format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2)
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(input), format, audio)
     }
 }
