@@ -72,6 +72,7 @@ class VideoCompressStep(private val context: Context,
             val outFile = File(tempDir, uploadInfo.tempId + MediaFiles.instance.mp4Suffix)
             Logger.debug("begin compress:${material.path}", tag = "pdw")
             val latch = CountDownLatch(1)
+            var result = VideoConverter.RESULT_ERROR
             val videoConvertor = VideoConverter(context)
             val maxSide = 480f
             val minSide = Math.min(videoMetaData.width, videoMetaData.height)
@@ -89,6 +90,7 @@ class VideoCompressStep(private val context: Context,
             videoConvertor.start(object : VideoConverter.ConverterListener {
                 override fun onFinished(converter: VideoConverter?, status: Int) {
                     Logger.debug("finish compress:${System.currentTimeMillis() - start}", tag = "pdw")
+                    result = status
                     latch.countDown()
                 }
 
@@ -105,9 +107,9 @@ class VideoCompressStep(private val context: Context,
                 e.printStackTrace()
             }
 
-            // The material path switches to the output only when the file exists; otherwise the
-            // original path stays.
-            if (outFile.exists()) {
+            // The material path switches to the output only when the conversion succeeded;
+            // otherwise the original path stays.
+            if (result == VideoConverter.RESULT_SUCCESS && outFile.exists()) {
                 var path = outFile.absolutePath
                 material.path = path
             }
