@@ -53,9 +53,9 @@ class CommentListAdapter(val context: Context, private val comments: List<Commen
         if (parentContent != null) {
 
             holder.myCommentParentContent.visibility = View.VISIBLE
-            holder.myCommentOriginalPost.visibility = View.VISIBLE
+            holder.myCommentDelete.visibility = View.VISIBLE
 
-            holder.myCommentOriginalPost.setOnClickListener {
+            holder.myCommentDelete.setOnClickListener {
 
                 // Rapid repeated taps are ignored so the dialog does not open twice.
                 if (ImageUtil.isDoubleClick()) {
@@ -159,7 +159,7 @@ class CommentListAdapter(val context: Context, private val comments: List<Commen
 
                     val resource = mediaResources[0]
 
-                    ImageLoader.getHelper()
+                    ImageLoader.newBuilder()
                             .setUrl(resource.thumbLink)
                             .setResize(context.resources.getDimension(R.dimen.my_comment_thumb_size).toInt(), context.resources.getDimension(R.dimen.my_comment_thumb_size).toInt())
                             .applyTo(holder.myCommentMediaItemImage)
@@ -178,7 +178,7 @@ class CommentListAdapter(val context: Context, private val comments: List<Commen
 
         } else {
             holder.myCommentParentContent.visibility = View.GONE
-            holder.myCommentOriginalPost.visibility = View.GONE
+            holder.myCommentDelete.visibility = View.GONE
         }
 
         // Tapping the comment opens its details. A post parent passes the comment itself, while a

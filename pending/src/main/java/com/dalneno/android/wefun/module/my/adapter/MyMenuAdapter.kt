@@ -81,7 +81,7 @@ class MyMenuAdapter(val context: Context, private val items: ArrayList<MenuItem2
                 if (!accountManager.isLoggedIn) {
 
                     accountManager.login(object : LoginAuthen.LoginCallback{
-                        override fun onSuccess(user: UserInfo) {
+                        override fun onSuccess(user: UserInfo?) {
                             openItem(position)
                         }
 
@@ -108,7 +108,7 @@ class MyMenuAdapter(val context: Context, private val items: ArrayList<MenuItem2
         val user = accountManager.currentUser
 
         val simpleUser = SimpleUser()
-        simpleUser.userId = user.id
+        simpleUser.userId = user.userId
         simpleUser.userName = user.nickName
         simpleUser.userIcon = user.originalFaceIcon
 

@@ -114,7 +114,7 @@ class MyCommentFragment : BaseFragment() {
         loading = true
         // The requested page is computed here. The field itself stays unchanged until a response
         // arrives.
-        val page = ListMode.pageFor(mode, page, items)
+        val page = ListMode.nextPageIndex(mode, page, items)
         (getPresenter() as CommentPresenter?)?.loadComments(user.userId, page, mode)
     }
 

@@ -92,7 +92,7 @@ class MyLikeFragment : BaseFragment() {
         // the last page arrives. The LOAD branch above still changes the views before this check.
         if (isLoading) return
         isLoading = true
-        val pageIndex = ListMode.getPageIndex(mode, page, posts)
+        val pageIndex = ListMode.nextPageIndex(mode, page, posts)
         (presenter as PostPresenter?)?.loadPosts(user.userId, pageIndex, mode)
     }
 
@@ -104,9 +104,9 @@ class MyLikeFragment : BaseFragment() {
         val adapter = recyclerView.adapter as ProxyAdapter
 
         // Remove first so the footer is never added twice; on the last page it stays removed.
-        adapter.removeFooterView(footer)
+        adapter.removeFooter(footer)
         if (postListResponse.hasNext) {
-            adapter.addFooterView(footer)
+            adapter.addFooter(footer)
             // The footer asks for the next page once it becomes visible
             footer.setOnShowCallback {
                 footer.setShowType(FooterState.LOADING)

@@ -120,7 +120,7 @@ class MyMessageFragment : BaseFragment() {
         }
         isLoading = true
 
-        val requestType = ListMode.nextRequestType(mode, page, messageList)
+        val requestType = ListMode.nextPageIndex(mode, page, messageList)
         // Keeps the default type for typeFirst and for any value not listed below.
         var type = UserInfoRequest.defaultType()
         when (messageActivityType) {
@@ -167,9 +167,9 @@ class MyMessageFragment : BaseFragment() {
         val proxy = this.recyclerView.adapter as ProxyAdapter
         // The footer is removed first so it is never added twice, and it stays off once no further
         // page exists.
-        proxy.removeFooterView(footer)
+        proxy.removeFooter(footer)
         if (messageListResponse.hasNext) {
-            proxy.addFooterView(footer)
+            proxy.addFooter(footer)
             footer.setOnShowCallback {
                 footer.setShowType(FooterState.LOADING)
                 loadData(ListMode.LOAD_MORE)
@@ -200,10 +200,10 @@ class MyMessageFragment : BaseFragment() {
 
     private fun initAdapter() {
         val messageAdapter = MessageAdapter(context = context!!,
-                dataList = messageList,
+                itemsList = messageList,
                 presenter = presenter!! as PresenterMarker,
-                messageActivityType = messageActivityType,
-                deleteListener = object : OnDeleteListener {
+                userId = messageActivityType,
+                onMessageLongClickListener = object : OnDeleteListener {
                     override fun onDelete(id: Long) {
                         deleteLayout.visibility = View.VISIBLE
                         // The click listener is replaced on each onDelete, so the button deletes

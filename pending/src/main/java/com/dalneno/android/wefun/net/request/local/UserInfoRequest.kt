@@ -62,6 +62,18 @@ class UserInfoRequest : BaseRequest<PostListResponse>("") {
             // 2 + 32 = 34, the primary set without the first flag.
             return 34
         }
+
+        // The message kinds the my screens ask for and sort by: unread count over every kind; the
+        // centre's later pages over notices; the official list; the likes list.
+        fun getUnreadType() = getAllFlags()
+        fun defaultType() = getSecondaryFlags()
+        fun typeForSecond() = getFirstFlag()
+        fun typeForThird() = getExtraFlags()
+        fun isCounted(type: Int) = isSecondaryFlag(type)
+        fun isOfficial(type: Int) = type == getFirstFlag()
+        fun isNotice(type: Int) = isSecondaryFlag(type)
+        fun isLike(type: Int) = isExtraFlag(type)
+        fun isDeletable(type: Int) = isPrimaryFlag(type)
     }
 
     fun fetchSession(context: Context, extras: Bundle?): Observable<HttpResponse2<Any>> {
