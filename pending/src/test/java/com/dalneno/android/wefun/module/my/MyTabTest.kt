@@ -1,0 +1,201 @@
+package com.dalneno.android.wefun.module.my
+
+import android.content.Context
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dalneno.android.wefun.MainActivity
+import com.dalneno.android.wefun.R
+import com.dalneno.android.wefun.login.LoginAuthen
+import com.dalneno.android.wefun.module.common.activity.CommonWebViewActivity
+import com.dalneno.android.wefun.module.my.MyTestSupport.app
+import com.dalneno.android.wefun.module.my.MyTestSupport.next
+import com.dalneno.android.wefun.module.my.MyTestSupport.openMyTab
+import com.dalneno.android.wefun.module.my.MyTestSupport.rowTexts
+import com.dalneno.android.wefun.module.my.MyTestSupport.server
+import com.dalneno.android.wefun.module.my.MyTestSupport.signInOnLoginPage
+import com.dalneno.android.wefun.module.my.MyTestSupport.text
+import com.dalneno.android.wefun.module.my.MyTestSupport.waitFor
+import com.dalneno.android.wefun.module.my.activity.AccoutManagerActivity
+import com.dalneno.android.wefun.module.my.activity.MyCommentActivity
+import com.dalneno.android.wefun.module.my.activity.MyLikeActivity
+import com.dalneno.android.wefun.module.my.activity.MyMessageActivity
+import com.dalneno.android.wefun.module.my.activity.SettingActivity
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The "My" tab and the screens its rows open, against the local server. */
+@RunWith(RobolectricTestRunner::class)
+class MyTabTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startServer() = MyTestSupport.startServer()
+
+        @AfterClass @JvmStatic
+        fun stopServer() = MyTestSupport.stopServer()
+    }
+
+    @Before @After
+    fun clearSession() = MyTestSupport.clearSession()
+
+    /** The My tab after signing in from its header, with the counts loaded. */
+    private fun signedInMyTab(): MainActivity {
+        val main = openMyTab()
+        main.findViewById<View>(R.id.my_user_layout).performClick()
+        signInOnLoginPage()
+        waitFor("counts") { text(main, R.id.my_post_num) != "--" }
+        return main
+    }
+
+    private fun openRow(main: MainActivity, position: Int) {
+        val menu = main.findViewById<RecyclerView>(R.id.my_recycler_view)
+        rowTexts(menu)
+        menu.getChildAt(position).findViewById<View>(R.id.my_item_layout).performClick()
+    }
+
+    private fun waitForRows(list: RecyclerView, what: String, cond: (List<String>) -> Boolean): List<String> {
+        var rows = emptyList<String>()
+        waitFor(what) { rows = rowTexts(list); cond(rows) }
+        return rows
+    }
+
+    @Test
+    fun loggedOutHeaderShowsDashesAndTheLoginText() {
+        val main = openMyTab()
+        assertEquals("登录/注册", text(main, R.id.my_user_name))
+        assertEquals("欢迎来到wefun", text(main, R.id.my_signature))
+        assertEquals("--", text(main, R.id.my_post_num))
+        assertEquals("--", text(main, R.id.my_like_num))
+        assertEquals(listOf("我的帖子", "我的评论", "我的赞", "消息中心", "设置"),
+                rowTexts(main.findViewById(R.id.my_recycler_view)))
+    }
+
+    @Test
+    fun loggedInHeaderShowsTheCountsTheServerHolds() {
+        val main = signedInMyTab()
+        assertEquals("小雨", text(main, R.id.my_user_name))
+        assertEquals("喜欢拍晚霞", text(main, R.id.my_signature))
+        val own = server.posts().filter { it["Uid"] == 1001L && it["Deleted"] == false }
+        assertEquals(own.size.toString(), text(main, R.id.my_post_num))
+        assertEquals("2", text(main, R.id.my_like_num))
+        // unread messages light the dot of the messages row
+        val messagesRow = main.findViewById<RecyclerView>(R.id.my_recycler_view).getChildAt(3)
+        waitFor("unread dot") { messagesRow.findViewById<View>(R.id.my_item_red_point_tips).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun myCommentsListsTheUsersCommentsAndDeletesOne() {
+        openRow(signedInMyTab(), 1)
+        val screen = next(MyCommentActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.my_comment_recycler_view)
+        val rows = waitForRows(list, "my comments") { it.contains("海边") }
+        assertTrue(rows.contains("哈哈哈哈太聪明了"))
+        val first = list.getChildAt(0)
+        first.findViewById<View>(R.id.my_comment_delete).performClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.right_button).performClick()
+        waitFor("deleted") { ShadowToast.getTextOfLatestToast() == "评论已删除" }
+        assertEquals(1, server.comments().count { it["Uid"] == 1001L && it["Deleted"] == false })
+    }
+
+    @Test
+    fun myLikesListsTheLikedPosts() {
+        openRow(signedInMyTab(), 2)
+        val screen = next(MyLikeActivity::class.java)
+        val rows = waitForRows(screen.findViewById(R.id.my_like_recycler_view), "my likes") { it.isNotEmpty() }
+        assertTrue(rows.toString(), rows.contains("我家猫会自己开门了"))
+        assertFalse(rows.contains("周末的晚霞，太美了"))
+    }
+
+    @Test
+    fun messageCentreSummarisesAndItsLikesEntryOpensTheLikeList() {
+        openRow(signedInMyTab(), 3)
+        val centre = next(MyMessageActivity::class.java)
+        assertEquals("消息中心", text(centre, R.id.common_top_title_view))
+        val list = centre.findViewById<RecyclerView>(R.id.my_message_recycler_view)
+        val rows = waitForRows(list, "centre") { it.contains("赞") }
+        assertTrue(rows.toString(), rows.contains("有2个新的赞"))
+        val likesEntry = (0 until list.childCount).map { list.getChildAt(it) }
+                .first { row -> row.findViewById<TextView>(R.id.message_list_item_user_name).text == "赞" }
+        likesEntry.findViewById<View>(R.id.message_list_item_content).performClick()
+        val likes = next(MyMessageActivity::class.java)
+        assertEquals("赞", text(likes, R.id.common_top_title_view))
+        val likeRows = waitForRows(likes.findViewById(R.id.my_message_recycler_view), "likes") { it.isNotEmpty() }
+        assertEquals(2, likeRows.count { it == "赞了你的帖子" })
+    }
+
+    @Test
+    fun settingsSwitchWritesThePrefAndClearCacheToasts() {
+        openRow(openMyTab(), 4)
+        val settings = next(SettingActivity::class.java)
+        val prefs = app.getSharedPreferences("common_sp", Context.MODE_PRIVATE)
+        assertTrue(prefs.getBoolean("KEY_SETTING_ONLY_WIFI_AUTO", true))
+        settings.findViewById<View>(R.id.setting_wifi).performClick()
+        assertFalse(prefs.getBoolean("KEY_SETTING_ONLY_WIFI_AUTO", true))
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.setting_logout).visibility)
+        settings.findViewById<View>(R.id.setting_cache_clear).performClick()
+        assertEquals("正在清除缓存…", ShadowToast.getTextOfLatestToast())
+        waitFor("cleared") { ShadowToast.getTextOfLatestToast() == "缓存已清除" }
+    }
+
+    @Test
+    fun updateRowAsksTheUpdateServerInsteadOfClearingTheCache() {
+        openRow(openMyTab(), 4)
+        val settings = next(SettingActivity::class.java)
+        settings.findViewById<View>(R.id.setting_update).performClick()
+        waitFor("update answer") { ShadowToast.getTextOfLatestToast() == "已是最新版本" }
+        assertEquals(1, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun rulesRowOpensTheWebPageAndBackClosesIt() {
+        openRow(openMyTab(), 4)
+        next(SettingActivity::class.java).findViewById<View>(R.id.setting_rule).performClick()
+        val page = next(CommonWebViewActivity::class.java)
+        assertEquals("社区规范", text(page, R.id.common_top_title_view))
+        assertEquals("http://service.example/wefun/rule.html", page.intent.getStringExtra("URL"))
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun accountManagerShowsTheMaskedPhoneAndRenames() {
+        val main = signedInMyTab()
+        openRow(main, 4)
+        next(SettingActivity::class.java).findViewById<View>(R.id.setting_account).performClick()
+        val screen = next(AccoutManagerActivity::class.java)
+        assertEquals("绑定手机：138****0001", text(screen, R.id.accout_manager_bind_tel))
+        screen.findViewById<View>(R.id.accout_manager_current_accout).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.edit).setText("晚霞小雨")
+        dialog.findViewById<TextView>(R.id.right_button).performClick()
+        waitFor("renamed") { server.users().any { it["phone"] == MyTestSupport.PHONE && it["nickname"] == "晚霞小雨" } }
+        assertEquals("晚霞小雨", text(screen, R.id.accout_manager_current_accout))
+    }
+
+    @Test
+    fun editProfileSavesTheChangedSignature() {
+        signedInMyTab()
+        val screen = MyTestSupport.startUserEdit()
+        assertEquals("喜欢拍晚霞", text(screen, R.id.user_edit_signature))
+        screen.findViewById<View>(R.id.user_edit_signature_layout).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.edit).setText("看海的日子")
+        dialog.findViewById<TextView>(R.id.right_button).performClick()
+        screen.findViewById<View>(R.id.user_edit_finish).performClick()
+        waitFor("saved") { screen.isFinishing }
+        assertEquals("资料已保存", ShadowToast.getTextOfLatestToast())
+        assertEquals("看海的日子", LoginAuthen.instance.currentUser.signature)
+    }
+}
