@@ -2,13 +2,15 @@ package com.dalneno.android.wefun.feature.main.home.module.update
 
 import android.content.Context
 import com.dalneno.android.common.util.DeviceInfo
+import com.dalneno.http.HttpManager
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
 object UpdateUrlBuilder {
         private var typeCode = "4"
         private var baseUrl = "http://update.example/"
-        private val updateUrl = baseUrl + "index.ashx"
+        // the "wefun.server" setting (HttpConfig.serverUrl) takes the update host too, path kept
+        private val updateUrl get() = (HttpManager.getInstance().config.serverUrl?.plus("/") ?: baseUrl) + "index.ashx"
 
     fun buildUrl(context: Context, versionName: String, versionCode: Int, manual: Boolean) : String {
         var url = StringBuffer(updateUrl)

@@ -9,8 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
-import com.facebook.drawee.c.c_2
-import com.facebook.imagepipeline.i.f
+import com.facebook.drawee.controller.BaseControllerListener
+import com.facebook.imagepipeline.image.ImageInfo
 import com.dalneno.android.common.util.DisplayUtil
 import com.dalneno.android.common.util.ImageUtil
 import com.dalneno.android.common.util.Logger
@@ -93,7 +93,7 @@ open class NinePicsLayout @JvmOverloads constructor(context: Context, attr: Attr
                     val res = resourceList!![i]
                     val thumbView = getThumbView(i, size)!!
                     val params = thumbView.layoutParams
-                    ViewCompat.setTransitionName(thumbView.imageView, SharedElementHelper.getImageTranstionName(i, res))
+                    ViewCompat.setTransitionName(thumbView.imageView, SharedElementHelper.transitionKey(i, res))
 
                     if (res.resType == ResourceType.VIDEO || res.resType == ResourceType.COMMENT_VIDEO)
                         thumbView.playView.visibility = View.VISIBLE
@@ -105,18 +105,18 @@ open class NinePicsLayout @JvmOverloads constructor(context: Context, attr: Attr
                         thumbView.layoutParams = params
                     }
 
-                    val builder = ImageLoader.builder().setUrl(res.thumbLink).setProgressive(true).setDecodePreview(true)
+                    val builder = ImageLoader.newBuilder().setUrl(res.thumbLink).setProgressive(true).setDecodePreview(true)
                     // A single image keeps its fitted size, so only grid cells request a decode at
                     // the fixed cell size.
                     if (size > 1) {
                         builder.setResize(params.width, params.height)
                     }
-                    builder.setControllerListener(object : c_2<f>() {
-                        override fun a(id: String?, imageInfo: f?, anim: Animatable?) {
+                    builder.setControllerListener(object : BaseControllerListener<ImageInfo>() {
+                        override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, anim: Animatable?) {
                             if (size == 1 && autoResizeWhenOneImage && res.thumbWidth == 0 && res.thumbHeight == 0) {
                                 imageInfo ?: return
 
-                                fitImageSize(params, imageInfo.a(), imageInfo.b())
+                                fitImageSize(params, imageInfo.width, imageInfo.height)
                                 thumbView.layoutParams = params
                             }
                         }
