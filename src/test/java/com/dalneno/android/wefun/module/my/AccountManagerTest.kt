@@ -8,6 +8,8 @@ import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.login.LoginAuthen
 import com.dalneno.android.wefun.module.my.activity.AccoutManagerActivity
 import com.dalneno.android.wefun.module.my.activity.SettingActivity
+import com.dalneno.android.wefun.module.my.activity.UserEditActivity
+import org.robolectric.shadows.ShadowToast
 import com.vellano.account.login.api.AccountLogin
 import org.junit.After
 import org.junit.AfterClass
@@ -63,14 +65,35 @@ class AccountManagerTest {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    @Test
-    fun showsTheMaskedPhoneAndRenames() {
+    private fun signIn() {
         LoginAuthen.instance.login(null)
         val page = next(com.vellano.account.login.MainActivity::class.java)
         page.findViewById<EditText>(R.id.input_user_name).setText("13800000001")
         page.findViewById<EditText>(R.id.input_password).setText("123456")
         page.findViewById<View>(R.id.submit_login).performClick()
         waitFor("login") { LoginAuthen.instance.isLoggedIn }
+    }
+
+    @Test
+    fun editProfileSavesOnlyTheChangedSignature() {
+        signIn()
+        // started as the own profile page's edit button starts it: no extras
+        val screen = Robolectric.buildActivity(UserEditActivity::class.java, Intent(app, UserEditActivity::class.java)).setup().get()
+        assertEquals("喜欢拍晚霞", screen.findViewById<TextView>(R.id.user_edit_signature).text.toString())
+        screen.findViewById<View>(R.id.user_edit_signature_layout).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.edit).setText("看海的日子")
+        dialog.findViewById<TextView>(R.id.right_button).performClick()
+        screen.findViewById<View>(R.id.user_edit_finish).performClick()
+        waitFor("saved") { screen.isFinishing }
+        assertEquals("资料已保存", ShadowToast.getTextOfLatestToast())
+        waitFor("synced") { server.users().any { it["phone"] == "13800000001" && it["signature"] == "看海的日子" } }
+        assertEquals("小雨", server.users().first { it["phone"] == "13800000001" }["nickname"])
+    }
+
+    @Test
+    fun showsTheMaskedPhoneAndRenames() {
+        signIn()
 
         val settings = Robolectric.buildActivity(SettingActivity::class.java, Intent(app, SettingActivity::class.java)).setup().get()
         settings.findViewById<View>(R.id.setting_account).performClick()
