@@ -7,7 +7,9 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.dalneno.android.common.BaseActivity
+import com.dalneno.android.wefun.module.home.fragment.HomeFragment
 import com.dalneno.android.wefun.module.post.activity.CommentDetailsActivity
 import com.dalneno.android.wefun.module.post.activity.PostDetailsActivity
 import com.dalneno.android.wefun.module.upload.UploadActivity
@@ -114,6 +116,27 @@ class MainActivity : BaseActivity() {
         }
         currentTab = index
         tabs.forEachIndexed { i, tab -> tab.isSelected = i == index }
+        showTabFragment(index)
+    }
+
+    /** Shows the tab's page in main_container, adding it on first use, and hides the other tabs' pages. */
+    private fun showTabFragment(index: Int) {
+        val tag = "main_tab_$index"
+        val transaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.fragments.filter { it.tag?.startsWith("main_tab_") == true && it.tag != tag }
+                .forEach { transaction.hide(it) }
+        val shown = supportFragmentManager.findFragmentByTag(tag)
+        if (shown != null) {
+            transaction.show(shown)
+        } else {
+            createTabFragment(index)?.let { transaction.add(R.id.main_container, it, tag) }
+        }
+        transaction.commit()
+    }
+
+    private fun createTabFragment(index: Int): Fragment? = when (index) {
+        0 -> HomeFragment()
+        else -> null
     }
 
     /** Opens the post or comment that a link or a message asked for. */
