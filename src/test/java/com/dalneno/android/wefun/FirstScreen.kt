@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stub.server.LocalServer
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * The README's start command (not part of the test run): starts the local server, then the app
@@ -29,11 +31,13 @@ import java.io.File
 class FirstScreen {
     @Test
     fun show() {
-        val server = LocalServer.start(0)
-        System.setProperty("wefun.server", server.baseUrl())
         try {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            ShadowLooper.idleMainLooper()
+            // Lets the first feed page arrive from the server (requests run on background threads).
+            repeat(40) {
+                Thread.sleep(100)
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            }
             val root = activity.window.decorView
             val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
             println("== first screen: ${activity.javaClass.name}")
@@ -54,6 +58,18 @@ class FirstScreen {
             println("== screenshot: ${out.absolutePath}")
         } finally {
             server.stop()
+        }
+    }
+
+    companion object {
+        private lateinit var server: LocalServer
+
+        /** Started before Robolectric creates AppApplication, which reads the setting in onCreate. */
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = LocalServer.start(0)
+            System.setProperty("wefun.server", server.baseUrl())
         }
     }
 
