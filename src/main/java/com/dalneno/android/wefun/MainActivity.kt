@@ -7,11 +7,13 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.dalneno.android.common.BaseActivity
+import com.dalneno.android.wefun.action.WefunActionHandler
+import com.dalneno.android.wefun.module.my.fragment.MyFragment
 import com.dalneno.android.wefun.module.post.activity.CommentDetailsActivity
 import com.dalneno.android.wefun.module.post.activity.PostDetailsActivity
 import com.dalneno.android.wefun.module.upload.UploadActivity
-import com.dalneno.android.common.advert.AdBrowserLauncher
 import com.dalneno.executor.TaskExecutor
 import com.ixretra.core.AdManager
 import com.vellano.stat.core.db.EventDatabase
@@ -77,7 +79,7 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onAdClicked(context: Context, adInfo: AdManager.AdInfo) {
-            AdBrowserLauncher.open(context, adInfo.landingUrl, adInfo)
+            WefunActionHandler(adInfo.landingUrl).apply { payload = adInfo }.execute()
             handOn(context)
         }
 
@@ -114,6 +116,20 @@ class MainActivity : BaseActivity() {
         }
         currentTab = index
         tabs.forEachIndexed { i, tab -> tab.isSelected = i == index }
+        val transaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.fragments.forEach { transaction.hide(it) }
+        val fragment = supportFragmentManager.findFragmentByTag("tab$index")
+        if (fragment != null) {
+            transaction.show(fragment)
+        } else {
+            createTabFragment(index)?.let { transaction.add(R.id.main_container, it, "tab$index") }
+        }
+        transaction.commitNowAllowingStateLoss()
+    }
+
+    private fun createTabFragment(index: Int): Fragment? = when (index) {
+        1 -> MyFragment()
+        else -> null
     }
 
     /** Opens the post or comment that a link or a message asked for. */

@@ -73,6 +73,7 @@ class CommentPresenter(private val context: Context) : BasePresenter<MyCommentFr
                     }
                 })
             }
+            else -> {}
         }
     }
 

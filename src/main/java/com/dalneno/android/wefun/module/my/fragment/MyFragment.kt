@@ -140,7 +140,7 @@ class MyFragment : BaseFragment() {
         val loggedIn = loginManager.isLoggedIn
         if (loggedIn) {
             loginManager.currentUser.run {
-                userName.text = nickName
+                this@MyFragment.userName.text = nickName
                 // An empty signature falls back to the welcome text.
                 if (TextUtils.isEmpty(signature)) {
                     userSignature.text = context!!.getString(R.string.my_welcome)

@@ -85,7 +85,7 @@ class MyCommentFragment : BaseFragment() {
             CommentListAdapter(
                 context!!,
                 items,
-                getPresenter()!! as ActionContract
+                getPresenter<ActionContract>()!!
             )
         proxyAdapter = ProxyAdapter(adapter)
         recyclerView.adapter = proxyAdapter

@@ -53,9 +53,9 @@ object MessageItemBinder {
             holder.userIconView.setActualImageResource(R.drawable.message_icon_official)
         } else {
             // Only ordinary messages load the sender's icon from userIcon.
-            ImageLoader.helper
-                    .load(message.userIcon)
-                    .into(holder.userIconView)
+            ImageLoader.newBuilder()
+                    .setUrl(message.userIcon)
+                    .applyTo(holder.userIconView)
         }
         // The official badge shows for official entrance, official and notice messages, but not
         // for the like entrance.
@@ -154,7 +154,7 @@ object MessageItemBinder {
                     for (action in it) {
                         //targetContent为空时才路由
                         if (TextUtils.isEmpty(action.targetContent)) {
-                            IntentRouter.route(context, action.action, messageTitle)
+                            IntentRouter.dispatch(context, action.action, messageTitle)
                             break
                         }
                     }
