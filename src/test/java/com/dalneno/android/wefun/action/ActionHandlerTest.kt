@@ -1,7 +1,6 @@
 package com.dalneno.android.wefun.action
 
 import com.dalneno.android.common.activity.ContentActivity
-import com.dalneno.android.wefun.MainActivity
 import com.dalneno.android.wefun.module.post.activity.PostDetailsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

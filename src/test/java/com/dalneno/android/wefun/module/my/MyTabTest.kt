@@ -53,6 +53,8 @@ class MyTabTest {
     /** The My tab after signing in from its header, with the counts loaded. */
     private fun signedInMyTab(): MainActivity {
         val main = openMyTab()
+        // taps closer together than the app's double-tap guard (500 ms of wall time) are dropped
+        Thread.sleep(600)
         main.findViewById<View>(R.id.my_user_layout).performClick()
         signInOnLoginPage()
         waitFor("counts") { text(main, R.id.my_post_num) != "--" }
@@ -85,9 +87,11 @@ class MyTabTest {
     @Test
     fun loggedInHeaderShowsTheCountsTheServerHolds() {
         val main = signedInMyTab()
-        assertEquals("小雨", text(main, R.id.my_user_name))
-        assertEquals("喜欢拍晚霞", text(main, R.id.my_signature))
-        val own = server.posts().filter { it["Uid"] == 1001L && it["Deleted"] == false }
+        // other tests of this class rename the user and change the signature on the shared server
+        val user = server.users().first { it["phone"] == MyTestSupport.PHONE }
+        assertEquals(user["nickname"], text(main, R.id.my_user_name))
+        assertEquals(user["signature"], text(main, R.id.my_signature))
+        val own = server.posts().filter { it["AuthorPandaUid"] == 1001L && it["Deleted"] == false }
         assertEquals(own.size.toString(), text(main, R.id.my_post_num))
         assertEquals("2", text(main, R.id.my_like_num))
         // unread messages light the dot of the messages row
@@ -100,13 +104,13 @@ class MyTabTest {
         openRow(signedInMyTab(), 1)
         val screen = next(MyCommentActivity::class.java)
         val list = screen.findViewById<RecyclerView>(R.id.my_comment_recycler_view)
-        val rows = waitForRows(list, "my comments") { it.contains("海边") }
+        val rows = waitForRows(list, "my comments") { it.contains("回复@糖糖：海边") }
         assertTrue(rows.contains("哈哈哈哈太聪明了"))
         val first = list.getChildAt(0)
         first.findViewById<View>(R.id.my_comment_delete).performClick()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.right_button).performClick()
         waitFor("deleted") { ShadowToast.getTextOfLatestToast() == "评论已删除" }
-        assertEquals(1, server.comments().count { it["Uid"] == 1001L && it["Deleted"] == false })
+        assertEquals(1, server.comments().count { it["AuthorPandaUid"] == 1001L && it["Deleted"] == false })
     }
 
     @Test
