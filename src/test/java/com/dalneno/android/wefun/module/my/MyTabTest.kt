@@ -107,6 +107,7 @@ class MyTabTest {
         val rows = waitForRows(list, "my comments") { it.contains("回复@糖糖：海边") }
         assertTrue(rows.contains("哈哈哈哈太聪明了"))
         val first = list.getChildAt(0)
+        Thread.sleep(600) // the double-tap guard, as for the header
         first.findViewById<View>(R.id.my_comment_delete).performClick()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.right_button).performClick()
         waitFor("deleted") { ShadowToast.getTextOfLatestToast() == "评论已删除" }
