@@ -133,6 +133,7 @@ class MyTabTest {
         assertTrue(rows.toString(), rows.contains("有2个新的赞"))
         val likesEntry = (0 until list.childCount).map { list.getChildAt(it) }
                 .first { row -> row.findViewById<TextView>(R.id.message_list_item_user_name).text == "赞" }
+        Thread.sleep(600) // the double-tap guard, as for the header
         likesEntry.findViewById<View>(R.id.message_list_item_content).performClick()
         val likes = next(MyMessageActivity::class.java)
         assertEquals("赞", text(likes, R.id.common_top_title_view))
