@@ -10,10 +10,11 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dalneno.android.common.BaseActivity
 import com.dalneno.android.wefun.module.home.fragment.HomeFragment
+import com.dalneno.android.wefun.action.WefunActionHandler
+import com.dalneno.android.wefun.module.my.fragment.MyFragment
 import com.dalneno.android.wefun.module.post.activity.CommentDetailsActivity
 import com.dalneno.android.wefun.module.post.activity.PostDetailsActivity
 import com.dalneno.android.wefun.module.upload.UploadActivity
-import com.dalneno.android.common.advert.AdBrowserLauncher
 import com.dalneno.executor.TaskExecutor
 import com.ixretra.core.AdManager
 import com.vellano.stat.core.db.EventDatabase
@@ -79,7 +80,7 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onAdClicked(context: Context, adInfo: AdManager.AdInfo) {
-            AdBrowserLauncher.open(context, adInfo.landingUrl, adInfo)
+            WefunActionHandler(adInfo.landingUrl).apply { payload = adInfo }.execute()
             handOn(context)
         }
 
@@ -136,6 +137,7 @@ class MainActivity : BaseActivity() {
 
     private fun createTabFragment(index: Int): Fragment? = when (index) {
         0 -> HomeFragment()
+        1 -> MyFragment()
         else -> null
     }
 
