@@ -213,6 +213,8 @@ class HomeFeedTest {
         }
 
         fun startHome(): HomeFragment {
+            // The recommend feed keeps its page index in "common_sp" from one start to the next.
+            org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("common_sp", 0).edit().clear().commit()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val home = activity.supportFragmentManager.findFragmentByTag("main_tab_0") as HomeFragment
             idle()

@@ -151,6 +151,7 @@ class PostActionsTest {
     @Test
     fun authorLinkOpensTheProfileWithCountsAndPosts() {
         val details = details(postId("周末的晚霞，太美了"))
+        Thread.sleep(600) // the double-tap guard
         details.findViewById<View>(R.id.post_list_item_user_layout).performClick()
         val profile = started(PersonalInfoActivity::class.java)
         val list = profile.findViewById<RecyclerView>(R.id.personal_info_recycler_view)
