@@ -37,6 +37,12 @@ import java.time.Duration
 @LooperMode(LooperMode.Mode.PAUSED)
 class HomeFeedTest {
 
+    /** The recommend feed keeps its page index in "common_sp" from one start to the next. */
+    @org.junit.Before
+    fun clearSavedPage() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("common_sp", 0).edit().clear().commit()
+    }
+
     @Test
     fun recommendFeedListsTheServersPosts() {
         val home = startHome()
@@ -213,8 +219,6 @@ class HomeFeedTest {
         }
 
         fun startHome(): HomeFragment {
-            // The recommend feed keeps its page index in "common_sp" from one start to the next.
-            org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("common_sp", 0).edit().clear().commit()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val home = activity.supportFragmentManager.findFragmentByTag("main_tab_0") as HomeFragment
             idle()
