@@ -37,6 +37,13 @@ class PostDetailsTest {
     }
 
     @Test
+    fun postWithoutCommentsShowsTheNoCommentTip() {
+        val details = openFromMain("key_post_id", postId("分享一句话：开心最重要"), PostDetailsActivity::class.java)
+        val list = details.findViewById<RecyclerView>(R.id.post_details_recycler_view)
+        assertTrue(waitFor { listTexts(list).contains("还没有评论，快来抢沙发吧") })
+    }
+
+    @Test
     fun commentIdFromMainShowsTheCommentAndItsReplies() {
         val thread = openFromMain("key_comment_id", commentId("在哪里拍的？"), CommentDetailsActivity::class.java)
         val list = thread.findViewById<RecyclerView>(R.id.comment_details_recycler_view)
