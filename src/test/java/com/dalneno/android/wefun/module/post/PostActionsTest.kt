@@ -2,6 +2,8 @@ package com.dalneno.android.wefun.module.post
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -24,6 +26,7 @@ import com.dalneno.android.wefun.module.post.activity.MediaBrowseActivity
 import com.dalneno.android.wefun.module.post.activity.PersonalInfoActivity
 import com.dalneno.android.wefun.module.post.activity.PostDetailsActivity
 import com.dalneno.android.wefun.module.post.activity.ReportActivity
+import com.dalneno.android.wefun.wbapi.SendToWeiBoActivity
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -32,6 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -71,6 +75,13 @@ class PostActionsTest {
         PostScreens.idle()
     }
 
+    /** The Intent of the app's next start of this screen; other starts (the home screen's permission request) are skipped. */
+    private fun startOf(cls: Class<*>): Intent {
+        var start: Intent? = null
+        assertTrue(waitFor { start = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }; start != null })
+        return start!!
+    }
+
     @Test
     fun shareSheetListsTheTargetsAndCopiesTheLink() {
         val grid = shareSheet(details(postId("我家猫会自己开门了")))
@@ -80,6 +91,18 @@ class PostActionsTest {
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip, clip.contains("id=" + postId("我家猫会自己开门了")))
         assertEquals("链接已复制", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun weiboShareOpensItsScreenWhichShowsWeibosAnswerAndCloses() {
+        // the sheet starts the share only when the Weibo app is on the device
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.sina.weibo" })
+        tap(shareSheet(details(postId("分享一句话：开心最重要"))), "微博")
+        val screen = Robolectric.buildActivity(SendToWeiBoActivity::class.java, startOf(SendToWeiBoActivity::class.java)).setup()
+        // Weibo's answer (the stand-in's: a cancel) comes back as a new start of the screen
+        screen.newIntent(startOf(SendToWeiBoActivity::class.java))
+        assertEquals("微博分享已取消", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.get().isFinishing)
     }
 
     @Test
