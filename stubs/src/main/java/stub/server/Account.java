@@ -209,6 +209,7 @@ final class Account {
                 if (img.length == 0) return fail(4011, "头像数据为空");
                 String file = "head_" + Math.abs(me.id) + "_" + s.nextId() + (img[0] == (byte) 0x89 ? ".png" : ".jpg");
                 s.files.put(file, img);
+                me.info.put("faceicon", s.url(file));
                 return ok("faceicon", s.url(file));
             }
             case "cancel":

@@ -64,6 +64,8 @@ public final class LocalServer {
     final Map<String, byte[]> files = new LinkedHashMap<>();
     private final List<Map<String, Object>> crashes = new ArrayList<>(), stats = new ArrayList<>();
     private final Map<String, String> terminals = new LinkedHashMap<>();
+    /** The newest release as the update check answers it (its Result), or null while none is published. */
+    private Map<String, Object> release;
     long ids = 10000;
 
     private final HttpServer http;
@@ -115,6 +117,14 @@ public final class LocalServer {
 
     /** For tests: publishes a post as user uid, as the publish endpoint would (resType 75002 pictures, 75003 video, else text); returns its id. */
     public synchronized long addPost(long uid, String desc, long resType) { return social.addPost(uid, desc, resType); }
+
+    /** For tests: publishes the newest release, its APK served under /files/; older versions asking are offered it. */
+    public synchronized void publishRelease(String versionName, int versionCode, String updateContent, byte[] apk) {
+        String file = "wefun_" + versionCode + ".apk";
+        files.put(file, apk);
+        release = obj("versionName", versionName, "versionCode", versionCode, "fileUrl", url(file), "size", apk.length,
+                "updateContent", updateContent, "updateAtOnce", 0);
+    }
 
     /** Current votes: restype (75 post / 72 comment), resid, uid, votetype. */
     public synchronized List<Map<String, Object>> votes() { return social.votesView(); }
@@ -183,8 +193,9 @@ public final class LocalServer {
         if (first.equals("upload") && seg.length == 3) return social.segment(seg[1], seg[2], r.body);
         if (first.equals("account") && seg.length == 2) return account.handle(seg[1], r);
         if (last.equals("index.ashx")) {
-            // update check: this server publishes no release newer than the one asking
-            Reply rep = ok(obj("Code", 1, "Message", "当前已是最新版本"));
+            // update check: the published release, when it is newer than the versioncode asking
+            boolean newer = release != null && (int) release.get("versionCode") > num(params(r), "versioncode", Long.MAX_VALUE);
+            Reply rep = ok(newer ? obj("Code", 0, "Message", "发现新版本", "Result", release) : obj("Code", 1, "Message", "当前已是最新版本"));
             rep.type = "application/json; charset=utf-8";
             return rep;
         }

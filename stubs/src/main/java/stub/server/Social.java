@@ -42,6 +42,8 @@ final class Social {
     /** A post (post == 0) or a comment on post `post`; a reply has the top-level comment as parent. */
     static final class Item {
         long id, post, parent, uid, toUid, time;
+        /** A post's recommend score, fixed by rank(). */
+        long score;
         String text;
         int topic;
         List<Map<String, Object>> res;
@@ -79,8 +81,11 @@ final class Social {
             case "socialpostaction/2001": return publish(p, viewer, new ArrayList<>());
             case "socialpostaction/2002": return delete(num(p, "PostId", 0), viewer, true);
             case "socialpostaction/2003":
-                return postList(p, viewer, posts(null, Comparator.comparingLong((Item x) -> -(likes(x) + commentCount(x.id)))
-                        .thenComparingLong(x -> -x.time)));
+                // A reading of the feed starts at page 1, which fixes every post's score (rank()); later pages
+                // sort by the fixed scores, so a vote or comment between pages moves no post across a page
+                // boundary. A post stored since scores 0 until page 1 is asked again.
+                if (num(p, "PageIndex", 1) <= 1) rank();
+                return postList(p, viewer, posts(null, Comparator.comparingLong((Item x) -> -x.score).thenComparingLong(x -> -x.time)));
             case "socialpostaction/2004": {
                 long type = num(p, "PostResType", 0), max = num(p, "MaxPubTimeStamp", 0);
                 return postList(p, viewer, posts(x -> (type == 0 || resType(x.res) == type - 2) && (max == 0 || x.time <= max), null));
@@ -97,7 +102,7 @@ final class Social {
             }
             case "socialpostaction/2006": {
                 Item x = live(num(p, "PostId", 0), true);
-                return x == null ? gone() : ok(postJson(x, viewer));
+                return x == null ? gone(2006001) : ok(postJson(x, viewer));
             }
             case "socialpostaction/2010": {
                 boolean post = num(p, "ObjectType", 1) == 1;
@@ -109,7 +114,7 @@ final class Social {
             }
             case "socialpostaction/2012": {
                 Item c = live(num(p, "CommentId", 0), false);
-                return c == null ? gone() : ok(commentJson(c, viewer));
+                return c == null ? gone(2012001) : ok(commentJson(c, viewer));
             }
             case "socialpostaction/2014":
                 return viewer == 0 ? err(10002, "请先登录") : ok(page(p, select(c -> c.post != 0 && c.uid == viewer, null), 10,
@@ -122,9 +127,11 @@ final class Social {
                         own.stream().mapToInt(this::likes).sum(), "UserSign", u.info.getOrDefault("signature", "")));
             }
             case "socialpostaction/2018": {
+                // the video pages after a video: the comments that hold a video
                 Item o = live(num(p, "ParentResId", 0), num(p, "ParentResType", 1) == 1);
                 if (o == null) return gone();
-                return ok(page(p, children(o, num(p, "SortType", 2)), 50, c -> obj("CommentId", c.id, "VoteType",
+                List<Item> videos = children(o, num(p, "SortType", 2)).stream().filter(c -> resType(c.res) == 75003).collect(Collectors.toList());
+                return ok(page(p, videos, 50, c -> obj("CommentId", c.id, "VoteType",
                         c.votes.getOrDefault(viewer, 0), "UpVoteNum", likes(c), "DownVoteNum", count(c, 2), "ResList", c.res), "List"));
             }
             case "businessaction/1023": return delete(num(p, "commentid", 0), viewer, false);
@@ -154,9 +161,11 @@ final class Social {
                 return ok(obj("NoReadNum", inbox(actor, num(p, "Type", 0)).stream().filter(m -> !m.read).count()));
             case "userinfoaction/6035": {
                 List<Msg> l = inbox(viewer, 0), liked = inbox(viewer, LIKED);
-                return ok(obj("HasNext", 0, "MessageList", l.stream().map(this::msgJson).collect(Collectors.toList()),
+                Reply r = ok(obj("HasNext", 0, "MessageList", l.stream().map(this::msgJson).collect(Collectors.toList()),
                         "VoteInfo", LocalServer.Json.write(obj("existvote", liked.isEmpty() ? 0 : 1,
                                 "newvotecount", liked.stream().filter(m -> !m.read).count()))));
+                l.forEach(m -> m.read = true);
+                return r;
             }
             case "themeaction/4011":
                 return ok(obj("ParentCatList", categories.entrySet().stream().map(e -> obj("CatId", e.getKey(),
@@ -178,7 +187,9 @@ final class Social {
 
     // ---- posts and comments ----
 
-    private static Reply gone() { return err(10001, "内容不存在或已删除"); }
+    private static Reply gone() { return gone(10001); }
+
+    private static Reply gone(int code) { return err(code, "内容不存在或已删除"); }
 
     /** A post (post = true) or comment that exists and is not deleted, nor is anything above it. */
     private Item live(long id, boolean post) {
@@ -220,6 +231,9 @@ final class Social {
     private static int count(Item i, int type) { return (int) i.votes.values().stream().filter(v -> v == type).count(); }
 
     private long commentCount(long postId) { return select(c -> c.post == postId, null).size(); }
+
+    /** Fixes every post's recommend score: its likes and comments now. */
+    private void rank() { items.values().forEach(x -> x.score = x.post == 0 ? likes(x) + commentCount(x.id) : 0); }
 
     /** 75002 picture / 75003 video, from the first resource (comment types 75006/75007 included). */
     private static long resType(List<Map<String, Object>> res) {
@@ -507,6 +521,7 @@ final class Social {
         vote(obj("poid", c1.id, "votetype", 1, "restype", 72), a.id);
         message(c.id, 0, NOTICE, "审核通知：你的帖子「第一次做蛋糕，成功！」已通过审核", thumb(p3.res),
                 "intent.post.detail", p3.id);
+        rank();
     }
 
     long addPost(long uid, String desc, long resType) {

@@ -110,7 +110,7 @@ class SocialPostApiTest {
         val postId = idOf(server.posts(), "PostDesc", "周末的晚霞，太美了")
         val summaries = SocialPostApi().observeFeedComments(ctx, bundle("ParentResId" to postId, "ParentResType" to 1,
                 "PageIndex" to 1, "PageSize" to 50)).blockingFirst().data!!
-        assertEquals(listOf(0, 1), summaries.list.map { it.likeNum })
+        assertTrue(summaries.list.isEmpty()) // its comments hold no video
 
         val notices = UserInfoRequest().fetchUserDetail(ctx, bundle("Type" to 2, "PandaUid" to 1003L, "PageIndex" to 1,
                 "PageSize" to 10)).blockingFirst().data!!
@@ -134,7 +134,7 @@ class SocialPostApiTest {
             Thread.sleep(20)
         }
         assertNull(post)
-        assertEquals(10001, error!!.code)
+        assertEquals(2006001, error!!.code)
         assertEquals("内容不存在或已删除", error!!.message)
     }
 }

@@ -1,5 +1,6 @@
 package com.dalneno.android.wefun.module.home
 
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -14,7 +15,11 @@ import com.dalneno.android.wefun.module.home.fragment.HomeFragment
 import com.dalneno.android.wefun.prefs.PrefValue
 import com.dalneno.android.common.mvp.BaseFragment
 import com.dalneno.android.wefun.login.LoginAuthen
+import com.dalneno.android.wefun.comment.LikeState
 import com.dalneno.android.wefun.module.post.presenter.ActionContract
+import com.dalneno.android.wefun.module.post.presenter.ResourceType
+import com.dalneno.android.wefun.module.post.presenter.SubmitState
+import com.dalneno.android.wefun.net.request.local.SocialPostApi
 import com.vellano.account.login.AccountManager
 import com.vellano.account.login.api.AccountLogin
 import org.robolectric.RuntimeEnvironment
@@ -150,6 +155,21 @@ class HomeFeedTest {
         assertTrue(server.posts().first { it["PostDesc"] == "马上删掉的帖子" }["Deleted"] == true)
     }
 
+    @Test
+    fun likeBetweenRecommendPagesNeitherRepeatsNorLosesAPost() {
+        repeat(15) { server.addPost(1003, "排行$it", 0) }
+        logIn()
+        val home = startHome()
+        waitUntil { list(home, 0).adapter!!.itemCount > 10 } // page 1 and its footer
+        val order = recommendOrder()
+        val page = home.childFragmentManager.fragments.first { it.arguments?.getParcelable<FeedType>("post_type") == FeedType.TYPE_RECOMMEND }
+        // the first post of page 2 gets a like, more than most of page 1 has
+        (page as BaseFragment).getPresenter<ActionContract>()!!.vote(home.requireContext(), postId(order[10]),
+                LoginAuthen.instance.currentUser.userId, LikeState.LIKE, ResourceType.POST, SubmitState.NEW)
+        waitUntil { server.votes().any { (it["resid"] as Number).toLong() == postId(order[10]) } }
+        assertEquals(order.take(20), waitForRows(home, 0) { it.size >= 20 }.take(20))
+    }
+
     @After
     fun logOut() {
         AccountLogin.clearSession(RuntimeEnvironment.getApplication())
@@ -188,11 +208,16 @@ class HomeFeedTest {
             throw AssertionError("no row $text")
         }
 
-        /** The recommend feed's order on the server: most liked and commented first, then newest. */
-        fun recommendOrder(): List<String> = livePosts()
-                .sortedWith(compareByDescending<Map<String, Any>> { (it["UpVoteNum"] as Number).toLong() + (it["CommentNum"] as Number).toLong() }
-                        .thenByDescending { (it["PublishTime"] as Number).toLong() })
-                .map { it["PostDesc"] as String }
+        /** The recommend feed's order, read from the server page by page (asking page 1 ranks the posts anew). */
+        fun recommendOrder(): List<String> {
+            val texts = ArrayList<String>()
+            do {
+                val page = SocialPostApi().getRecommendPosts(RuntimeEnvironment.getApplication(),
+                        Bundle().apply { putInt("PageIndex", texts.size / 10 + 1); putInt("PageSize", 10) }).blockingFirst().data!!
+                texts += page.posts.map { it.desc!! }
+            } while (page.hasNext())
+            return texts
+        }
 
         const val PIC = 75002L
         const val VIDEO = 75003L

@@ -1,6 +1,12 @@
 package com.dalneno.android.wefun.module.my
 
+import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Environment
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -33,7 +39,9 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** The "My" tab and the screens its rows open, against the local server. */
@@ -51,12 +59,12 @@ class MyTabTest {
     fun clearSession() = MyTestSupport.clearSession()
 
     /** The My tab after signing in from its header, with the counts loaded. */
-    private fun signedInMyTab(): MainActivity {
+    private fun signedInMyTab(phone: String = MyTestSupport.PHONE): MainActivity {
         val main = openMyTab()
         // taps closer together than the app's double-tap guard (500 ms of wall time) are dropped
         Thread.sleep(600)
         main.findViewById<View>(R.id.my_user_layout).performClick()
-        signInOnLoginPage()
+        signInOnLoginPage(phone)
         waitFor("counts") { text(main, R.id.my_post_num) != "--" }
         return main
     }
@@ -94,9 +102,6 @@ class MyTabTest {
         val own = server.posts().filter { it["AuthorPandaUid"] == 1001L && it["Deleted"] == false }
         assertEquals(own.size.toString(), text(main, R.id.my_post_num))
         assertEquals("2", text(main, R.id.my_like_num))
-        // unread messages light the dot of the messages row
-        val messagesRow = main.findViewById<RecyclerView>(R.id.my_recycler_view).getChildAt(3)
-        waitFor("unread dot") { messagesRow.findViewById<View>(R.id.my_item_red_point_tips).visibility == View.VISIBLE }
     }
 
     @Test
@@ -139,6 +144,17 @@ class MyTabTest {
         assertEquals("赞", text(likes, R.id.common_top_title_view))
         val likeRows = waitForRows(likes.findViewById(R.id.my_message_recycler_view), "likes") { it.isNotEmpty() }
         assertEquals(2, likeRows.count { it == "赞了你的帖子" })
+    }
+
+    @Test
+    fun openingTheMessageCentreReadsTheMessagesItLists() {
+        // 阿木 (1002): no other test here reads its messages
+        val main = signedInMyTab("13800000002")
+        val messagesRow = main.findViewById<RecyclerView>(R.id.my_recycler_view).getChildAt(3)
+        waitFor("unread dot") { messagesRow.findViewById<View>(R.id.my_item_red_point_tips).visibility == View.VISIBLE }
+        openRow(main, 3)
+        waitForRows(next(MyMessageActivity::class.java).findViewById(R.id.my_message_recycler_view), "centre") { it.isNotEmpty() }
+        assertEquals(listOf(1), server.messages().filter { it["touid"] == 1002L }.map { it["readstatus"] }.distinct())
     }
 
     @Test
@@ -203,5 +219,22 @@ class MyTabTest {
         waitFor("saved") { screen.isFinishing }
         assertEquals("资料已保存", ShadowToast.getTextOfLatestToast())
         assertEquals("看海的日子", LoginAuthen.instance.currentUser.signature)
+    }
+
+    @Test
+    fun editProfileKeepsANewAvatarAloneOnTheServer() {
+        signedInMyTab()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED) // where the crops go, as on a phone
+        val screen = MyTestSupport.startUserEdit()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        screen.findViewById<View>(R.id.user_edit_modify_avatar).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.gallery).performClick()
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, Activity.RESULT_OK,
+                Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)))
+        screen.findViewById<View>(R.id.user_edit_finish).performClick()
+        waitFor("saved") { screen.isFinishing }
+        val head = server.files().keys.single { it.startsWith("head_1001_") }
+        assertEquals(server.baseUrl() + "/files/" + head, server.users().first { it["phone"] == MyTestSupport.PHONE }["faceicon"])
     }
 }

@@ -68,10 +68,10 @@ object MyTestSupport {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /** Signs in on the login page that the app has just opened, as the seeded user. */
-    fun signInOnLoginPage() {
+    /** Signs in on the login page that the app has just opened, as a seeded user. */
+    fun signInOnLoginPage(phone: String = PHONE) {
         val page = next(com.vellano.account.login.MainActivity::class.java)
-        page.findViewById<EditText>(R.id.input_user_name).setText(PHONE)
+        page.findViewById<EditText>(R.id.input_user_name).setText(phone)
         page.findViewById<EditText>(R.id.input_password).setText(PASSWORD)
         page.findViewById<View>(R.id.submit_login).performClick()
         waitFor("login") { LoginAuthen.instance.isLoggedIn && page.isFinishing }

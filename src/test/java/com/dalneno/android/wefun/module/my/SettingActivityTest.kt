@@ -1,5 +1,6 @@
 package com.dalneno.android.wefun.module.my
 
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stub.server.LocalServer
@@ -69,12 +71,21 @@ class SettingActivityTest {
         waitFor("cleared") { ShadowToast.getTextOfLatestToast() == "缓存已清除" }
     }
 
+    /** Without a release the check says so; a newer one published is offered, downloaded and handed to the installer. */
     @Test
     fun updateRowAsksTheUpdateServerInsteadOfClearingTheCache() {
         val settings = open()
         settings.findViewById<View>(R.id.setting_update).performClick()
         waitFor("update answer") { ShadowToast.getTextOfLatestToast() == "已是最新版本" }
         assertEquals(1, ShadowToast.shownToastCount())
+        server.publishRelease("1.1.0", 2, "修复了一些问题", ByteArray(4096) { it.toByte() })
+        settings.findViewById<View>(R.id.setting_update).performClick()
+        waitFor("update dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(shadowOf(dialog).message.toString().contains("1.1.0"))
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("installer") { shadowOf(app).peekNextStartedActivity()?.type == "application/vnd.android.package-archive" }
     }
 
     @Test

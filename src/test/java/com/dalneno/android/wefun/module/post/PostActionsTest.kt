@@ -139,6 +139,17 @@ class PostActionsTest {
     }
 
     @Test
+    fun videoBrowserAddsNoPageForATextComment() {
+        // 我家猫会自己开门了 has one comment, text only
+        val details = details(postId("我家猫会自己开门了"))
+        details.findViewById<View>(AppResources.ViewIds.widget_nine_pic0).performClick()
+        val browser = started(MediaBrowseActivity::class.java)
+        repeat(10) { PostScreens.idle(); Thread.sleep(50) } // time for the comment videos to arrive
+        assertEquals(1, browser.findViewById<androidx.viewpager.widget.ViewPager>(R.id.media_browse_viewpager).adapter!!.count)
+        assertEquals("", browser.findViewById<TextView>(R.id.media_browse_count).text.toString())
+    }
+
+    @Test
     fun profileWithoutAUserClosesWithItsToastAndAsksNothing() {
         val profile = org.robolectric.Robolectric.buildActivity(PersonalInfoActivity::class.java,
                 android.content.Intent(app, PersonalInfoActivity::class.java).putExtra("key_user_id", -1L)).setup().get()

@@ -1,15 +1,20 @@
 package com.dalneno.android.wefun.module.post
 
+import android.os.Bundle
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalneno.android.wefun.R
+import com.dalneno.android.wefun.net.request.local.SocialPostApi
 import com.dalneno.android.wefun.module.post.PostScreens.commentId
 import com.dalneno.android.wefun.module.post.PostScreens.listTexts
 import com.dalneno.android.wefun.module.post.PostScreens.postId
+import com.dalneno.android.wefun.module.post.PostScreens.publish
+import com.dalneno.android.wefun.module.post.PostScreens.signIn
 import com.dalneno.android.wefun.module.post.PostScreens.openFromMain
 import com.dalneno.android.wefun.module.post.PostScreens.waitFor
 import com.dalneno.android.wefun.module.post.activity.CommentDetailsActivity
 import com.dalneno.android.wefun.module.post.activity.PostDetailsActivity
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +22,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** Post details and the comment thread, opened from MainActivity's key_post_id / key_comment_id. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,6 +31,9 @@ class PostDetailsTest {
         @BeforeClass @JvmStatic fun start() = PostScreens.startServer()
         @AfterClass @JvmStatic fun stop() = PostScreens.stopServer()
     }
+
+    @After
+    fun signOut() = PostScreens.signOut()
 
     @Test
     fun postIdFromMainShowsThePostAndItsComments() {
@@ -43,5 +52,21 @@ class PostDetailsTest {
         assertTrue(waitFor { listTexts(list).contains("海边") })
         assertEquals("评论详情", thread.findViewById<TextView>(R.id.common_top_title_view).text.toString())
         assertTrue(listTexts(list).toString(), listTexts(list).containsAll(listOf("糖糖", "在哪里拍的？", "小雨", "海边")))
+    }
+
+    @Test
+    fun detailsOfAPostDeletedOnTheServerClose() {
+        signIn()
+        val id = publish("发完就删的帖子")
+        assertTrue(SocialPostApi().observeLoggedInRequest(PostScreens.app, Bundle().apply { putString("PostId", "$id") }).blockingFirst().isSuccess)
+        val details = openFromMain("key_post_id", id, PostDetailsActivity::class.java)
+        assertTrue(waitFor { details.isFinishing })
+        assertEquals("内容不存在或已删除", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun detailsOfAMissingCommentClose() {
+        val thread = openFromMain("key_comment_id", 424242L, CommentDetailsActivity::class.java)
+        assertTrue(waitFor { thread.isFinishing })
     }
 }
