@@ -142,6 +142,7 @@ class PostActionsTest {
     fun videoBrowserAddsNoPageForATextComment() {
         // 我家猫会自己开门了 has one comment, text only
         val details = details(postId("我家猫会自己开门了"))
+        Thread.sleep(600) // the double-tap guard
         details.findViewById<View>(AppResources.ViewIds.widget_nine_pic0).performClick()
         val browser = started(MediaBrowseActivity::class.java)
         repeat(10) { PostScreens.idle(); Thread.sleep(50) } // time for the comment videos to arrive
