@@ -2,10 +2,13 @@ package com.dalneno.android.wefun
 
 import android.app.Application
 import com.d.a.storage.EventSink
+import com.dalneno.android.common.message.RxBus
 import com.dalneno.android.common.report.api.StatReporter
 import com.dalneno.android.wefun.crash.CrashReporter
 import com.dalneno.android.wefun.login.LoginAuthen
 import com.dalneno.android.wefun.net.validate.ResultValidator
+import com.dalneno.android.wefun.util2.ThreadHandlers
+import com.dalneno.executor.TaskExecutor
 import com.dalneno.http.HttpConfig
 import com.dalneno.http.HttpManager
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -39,6 +42,11 @@ open class AppApplication : Application() {
                 .setServerUrl(System.getProperty("wefun.server")).addInterceptor(ResultValidator()).build())
         AccountManager.getInstance().init(this, false)
         LoginAuthen.instance.setContextIfNeeded(this)
+        // A saved login is restored once, off the main thread; the screens hear of it on the main thread.
+        TaskExecutor.executeConcurrently {
+            LoginAuthen.instance.initConfig(this)
+            if (LoginAuthen.instance.isLoggedIn) ThreadHandlers.mainHandler.post { RxBus.getInstance().send(LoginAuthen.LoginEvent()) }
+        }
         AnalyticsAgent.setSink(EventSink(this))
         StatReporter.reportLaunch(this)
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.MotionEvent
 import android.widget.Button
 import android.widget.ImageView
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -20,6 +21,8 @@ import com.vellano.account.login.api.AccountLogin
 import com.vellano.account.login.api.LoginSession
 import com.vellano.account.login.model.UserInfo
 import com.vellano.account.login.crop.CropActivity
+import com.vellano.account.login.crop.CropImageView
+import com.vellano.account.login.crop.HighlightView
 import com.vellano.account.login.config.LoginConfig
 import org.junit.After
 import org.junit.AfterClass
@@ -341,6 +344,28 @@ class AccountTest {
         val face = user(phone)["faceicon"].toString()
         assertTrue(face, face.contains("/files/head_"))
         assertTrue(server.files().keys.any { face.endsWith(it) })
+    }
+
+    @Test
+    fun cropFrameFollowsTheMoveAndTheCornerDrag() {
+        val picked = java.io.File(app.cacheDir, "wide.png")
+        picked.outputStream().use { Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val crop = open(CropActivity::class.java, Intent(app, CropActivity::class.java).putExtra("CUSTOM_URI", Uri.fromFile(picked)))
+        val view = crop.findViewById<CropImageView>(R.id.content_pannel)
+        val frame = view.getChildAt(1) as HighlightView
+        val image = view.getChildAt(0).layoutParams as CropImageView.CropLayoutParams
+        // the first square: the image's height, centred
+        var left = image.x + (image.width - image.height) / 2f
+        val top = image.y.toFloat()
+        val step = 2f * frame.touchSize
+        fun drag(x: Float, y: Float, dx: Float, dy: Float) = listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 1f, MotionEvent.ACTION_UP to 1f)
+                .forEach { (action, f) -> view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x + f * dx, y + f * dy, 0)) }
+        drag(left + image.height / 2f, top + image.height / 2f, -step, 0f)
+        assertFalse(frame.hitTopLeft(left, top))
+        left -= step
+        assertTrue(frame.hitTopLeft(left, top))
+        drag(left, top, step, step)
+        assertTrue(frame.hitTopLeft(left + step, top + step))
     }
 
     @Test

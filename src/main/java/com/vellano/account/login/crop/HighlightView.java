@@ -12,7 +12,7 @@ import android.view.View;
  * 裁剪框：框外变暗，画出边框；允许缩放时四角画出拖动把手。
  */
 public class HighlightView extends View {
-	private final RectF frame = new RectF();
+	private RectF frame = new RectF();
 	private final Paint dimPaint = new Paint();
 	private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Path path = new Path();
@@ -33,7 +33,7 @@ public class HighlightView extends View {
 	}
 
 	public void setHightlightFrameRect(RectF rect) {
-		frame.set(rect);
+		frame = rect;
 		invalidate();
 	}
 

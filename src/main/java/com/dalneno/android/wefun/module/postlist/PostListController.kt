@@ -67,9 +67,9 @@ class PostListController(val context: Context, private val postType: FeedType, v
         if (mode == PostListPresenter.LoadType.LOAD && page == 1 && postListResponse.posts.size > 0) {
             lastPostId = postListResponse.posts[0].time
         }
-        // Only LOAD_MORE advances page, and only while the server reports a next page: a REFRESH
-        // asks for page 1 and keeps the pages already listed below the new posts.
-        if (postListResponse.hasNext() && mode == PostListPresenter.LoadType.LOAD_MORE) {
+        // Only LOAD_MORE advances page, to the page it loaded: a REFRESH asks for page 1 and keeps
+        // the pages already listed below the new posts.
+        if (mode == PostListPresenter.LoadType.LOAD_MORE) {
             page++
         }
         when (mode) {

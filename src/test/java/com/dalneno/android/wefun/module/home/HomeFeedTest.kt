@@ -100,6 +100,22 @@ class HomeFeedTest {
     }
 
     @Test
+    fun refreshAfterTheLastPageListsNoRowTwice() {
+        repeat(11) { server.addPost(1002, "山景$it", PIC) }
+        val home = startHome()
+        home.view!!.findViewById<ViewPager>(R.id.home_viewpager).currentItem = 2
+        var footer: TextView? = null
+        waitForRows(home, 2) { footer = list(home, 2).findViewById(R.id.common_footer_text) ?: footer; it.size == serverTexts(PIC).size }
+        idle() // the pull header closes
+        server.addPost(1002, "又一张", PIC)
+        home.view!!.findViewById<View>(R.id.post_list_refresh_btn).performClick()
+        // reading the rows reaches the footer again, which loads more until it reads 已经到底了
+        waitForRows(home, 2) { it.firstOrNull() == "又一张" }
+        waitForRows(home, 2) { footer!!.text == "已经到底了" }
+        assertEquals(serverTexts(PIC).size + 1, list(home, 2).adapter!!.itemCount)
+    }
+
+    @Test
     fun recommendFeedRestartsAtPage1After12Hours() {
         repeat(25) { server.addPost(1002, "推荐$it", 0) }
         PrefValue("home_recommend_page_index", 1).value = 2

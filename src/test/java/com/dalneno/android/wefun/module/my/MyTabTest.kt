@@ -1,11 +1,18 @@
 package com.dalneno.android.wefun.module.my
 
+import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Environment
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.dalneno.android.wefun.AppApplication
 import com.dalneno.android.wefun.MainActivity
 import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.login.LoginAuthen
@@ -23,6 +30,8 @@ import com.dalneno.android.wefun.module.my.activity.MyCommentActivity
 import com.dalneno.android.wefun.module.my.activity.MyLikeActivity
 import com.dalneno.android.wefun.module.my.activity.MyMessageActivity
 import com.dalneno.android.wefun.module.my.activity.SettingActivity
+import com.vellano.account.login.AccountManager
+import com.vellano.account.login.api.LoginSession
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -33,7 +42,9 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** The "My" tab and the screens its rows open, against the local server. */
@@ -82,6 +93,19 @@ class MyTabTest {
         assertEquals("--", text(main, R.id.my_like_num))
         assertEquals(listOf("我的帖子", "我的评论", "我的赞", "消息中心", "设置"),
                 rowTexts(main.findViewById(R.id.my_recycler_view)))
+    }
+
+    @Test
+    fun aSavedLoginIsRestoredAtTheNextStart() {
+        LoginAuthen.instance.login(null)
+        signInOnLoginPage()
+        val nickname = LoginAuthen.instance.currentUser.nickName
+        // a new start: the preferences are kept, nothing is left in memory
+        AccountManager.getInstance().session = null
+        LoginSession.setSessionId(null)
+        (app as AppApplication).onCreate()
+        val main = openMyTab()
+        waitFor("restored login") { text(main, R.id.my_user_name) == nickname }
     }
 
     @Test
@@ -194,7 +218,7 @@ class MyTabTest {
     fun editProfileSavesTheChangedSignature() {
         signedInMyTab()
         val screen = MyTestSupport.startUserEdit()
-        assertEquals("喜欢拍晚霞", text(screen, R.id.user_edit_signature))
+        assertEquals(server.users().first { it["phone"] == MyTestSupport.PHONE }["signature"], text(screen, R.id.user_edit_signature))
         screen.findViewById<View>(R.id.user_edit_signature_layout).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.edit).setText("看海的日子")
@@ -203,5 +227,32 @@ class MyTabTest {
         waitFor("saved") { screen.isFinishing }
         assertEquals("资料已保存", ShadowToast.getTextOfLatestToast())
         assertEquals("看海的日子", LoginAuthen.instance.currentUser.signature)
+    }
+
+    @Test
+    fun editProfileSyncsTheNewAvatarWithTheOtherChanges() {
+        signedInMyTab()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val screen = MyTestSupport.startUserEdit()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        screen.findViewById<View>(R.id.user_edit_avatar).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.gallery).performClick()
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
+        val crop = shadowOf(screen).nextStartedActivityForResult
+        val head = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra("data", head))
+        for ((row, value) in listOf(R.id.user_edit_nickname_layout to "小雨点", R.id.user_edit_signature_layout to "晚霞很美")) {
+            screen.findViewById<View>(row).performClick()
+            ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edit).setText(value)
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.right_button).performClick()
+        }
+        screen.findViewById<View>(R.id.user_edit_finish).performClick()
+        waitFor("saved") { screen.isFinishing }
+        // the uploaded head image is what the profile sync sent and what the app's user holds
+        val file = server.files().keys.last { it.startsWith("head_") }
+        val user = server.users().first { it["phone"] == MyTestSupport.PHONE }
+        assertTrue(LoginAuthen.instance.currentUser.avatarUrl, LoginAuthen.instance.currentUser.avatarUrl.endsWith(file))
+        assertTrue(user.toString(), user["faceicon"].toString().endsWith(file) && user["nickname"] == "小雨点")
     }
 }

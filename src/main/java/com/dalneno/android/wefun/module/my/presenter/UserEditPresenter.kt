@@ -259,6 +259,7 @@ class UserEditPresenter(val context: Context) : BasePresenter<UserEditFragment>(
                         newAvator = newAvator.replace("_100x100", "")
                     }
                     LoginAuthen.instance.currentUser.avatarUrl = newAvator
+                    user.avatarUrl = newAvator
                     // Cleared so a repeated save does not upload the same bitmap again.
                     avatarBitmap = null
                 }

@@ -48,7 +48,8 @@ object MediaStatistics {
         val size = pendingVideoStats.size - 1
         for (i in 0..size) {
             val position = pendingVideoStats[i].position
-            val duration = pendingVideoStats[i].duration
+            // The position is in seconds, the duration comes in milliseconds.
+            val duration = pendingVideoStats[i].duration / 1000
             Logger.debug("endVideoStatistics = $i $position $duration")
             BehaviorAnalytics.recordPlaySeconds(context, pendingVideoStats[i].videoId, position)
             // Every play logs "1", and the checks below may add "2" and "3", so a full play logs
