@@ -21,6 +21,7 @@ import com.dalneno.android.wefun.module.post.PostScreens.started
 import com.dalneno.android.wefun.module.post.PostScreens.texts
 import com.dalneno.android.wefun.module.post.PostScreens.waitFor
 import com.dalneno.android.wefun.module.post.activity.MediaBrowseActivity
+import com.dalneno.android.wefun.module.post.bus.MediaStatistics
 import com.dalneno.android.wefun.module.post.activity.PersonalInfoActivity
 import com.dalneno.android.wefun.module.post.activity.PostDetailsActivity
 import com.dalneno.android.wefun.module.post.activity.ReportActivity
@@ -32,6 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -136,6 +138,23 @@ class PostActionsTest {
         browser.findViewById<androidx.viewpager.widget.ViewPager>(R.id.media_browse_viewpager).currentItem = 2
         PostScreens.idle()
         assertEquals("3 / 3", count.text.toString())
+    }
+
+    @Test
+    fun videoBrowserCountsAThirdWatchedInSeconds() {
+        val details = details(postId("我家猫会自己开门了"))
+        Thread.sleep(600) // the double-tap guard
+        details.findViewById<View>(AppResources.ViewIds.widget_nine_pic0).performClick()
+        val browser = Robolectric.buildActivity(MediaBrowseActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        PostScreens.idle()
+        // what the video page records for 4 s watched of a 6 s clip: played seconds, the player's duration in ms
+        MediaStatistics.addVideoStats(postId("我家猫会自己开门了"), 4, 6000)
+        browser.pause().stop().destroy()
+        @Suppress("UNCHECKED_CAST")
+        fun labels() = server.statEvents().flatMap { (it["params"] as Map<String, Any>)["Events"] as? List<Map<String, Any>> ?: emptyList() }
+                .filter { it["EventID"] == 10000105L }.map { it["Label"] }
+        assertTrue(waitFor { labels().contains("2") })
+        assertFalse(labels().toString(), labels().contains("3"))
     }
 
     @Test
