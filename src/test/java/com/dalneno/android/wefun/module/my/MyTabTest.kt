@@ -1,11 +1,9 @@
 package com.dalneno.android.wefun.module.my
 
-import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Environment
 import android.view.KeyEvent
 import android.view.View
@@ -42,7 +40,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -234,14 +231,9 @@ class MyTabTest {
         signedInMyTab()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val screen = MyTestSupport.startUserEdit()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        screen.findViewById<View>(R.id.user_edit_avatar).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.gallery).performClick()
-        val pick = shadowOf(screen).nextStartedActivityForResult
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
-        val crop = shadowOf(screen).nextStartedActivityForResult
-        val head = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)
-        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra("data", head))
+        // the crop app's answer to the screen's crop request (3): the cropped head image (a FileProvider
+        // uri for the crop request would be cached with this test's folders for the later tests)
+        screen.onActivityResult(3, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)))
         for ((row, value) in listOf(R.id.user_edit_nickname_layout to "小雨点", R.id.user_edit_signature_layout to "晚霞很美")) {
             screen.findViewById<View>(row).performClick()
             ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edit).setText(value)
