@@ -92,9 +92,10 @@ class HomeFeedTest {
         repeat(11) { server.addPost(1003, "截图$it", PIC) }
         val home = startHome()
         home.view!!.findViewById<ViewPager>(R.id.home_viewpager).currentItem = 2
-        waitForRows(home, 2) { it.isNotEmpty() }
+        // page 1 and its footer, not read by scrolling: reaching the footer would load page 2 before the refresh
+        waitUntil { list(home, 2).adapter!!.itemCount > 10 }
         idle() // the pull header closes
-        val first = rowTexts(list(home, 2))
+        val first = serverTexts(PIC)
         server.addPost(1003, "新图", PIC)
         home.view!!.findViewById<View>(R.id.post_list_refresh_btn).performClick()
         val rows = waitForRows(home, 2) { it.size > 11 }
@@ -102,6 +103,22 @@ class HomeFeedTest {
         assertEquals(first.first(), rows[1])
         // page 2 under the cursor of the first load follows the first ten, no page skipped
         assertEquals(serverTexts(PIC).drop(1).take(rows.size - 1), rows.drop(1))
+    }
+
+    @Test
+    fun refreshAfterTheLastPageListsNoRowTwice() {
+        repeat(11) { server.addPost(1002, "山景$it", PIC) }
+        val home = startHome()
+        home.view!!.findViewById<ViewPager>(R.id.home_viewpager).currentItem = 2
+        var footer: TextView? = null
+        waitForRows(home, 2) { footer = list(home, 2).findViewById(R.id.common_footer_text) ?: footer; it.size == serverTexts(PIC).size }
+        idle() // the pull header closes
+        server.addPost(1002, "又一张", PIC)
+        home.view!!.findViewById<View>(R.id.post_list_refresh_btn).performClick()
+        // reading the rows reaches the footer again, which loads more until it reads 已经到底了
+        waitForRows(home, 2) { it.firstOrNull() == "又一张" }
+        waitForRows(home, 2) { footer!!.text == "已经到底了" }
+        assertEquals(serverTexts(PIC).size + 1, list(home, 2).adapter!!.itemCount)
     }
 
     @Test

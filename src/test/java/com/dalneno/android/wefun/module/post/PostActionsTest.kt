@@ -2,7 +2,6 @@ package com.dalneno.android.wefun.module.post
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.EditText
@@ -19,10 +18,12 @@ import com.dalneno.android.wefun.module.post.PostScreens.postId
 import com.dalneno.android.wefun.module.post.PostScreens.publish
 import com.dalneno.android.wefun.module.post.PostScreens.server
 import com.dalneno.android.wefun.module.post.PostScreens.signIn
+import com.dalneno.android.wefun.module.post.PostScreens.startOf
 import com.dalneno.android.wefun.module.post.PostScreens.started
 import com.dalneno.android.wefun.module.post.PostScreens.texts
 import com.dalneno.android.wefun.module.post.PostScreens.waitFor
 import com.dalneno.android.wefun.module.post.activity.MediaBrowseActivity
+import com.dalneno.android.wefun.module.post.bus.MediaStatistics
 import com.dalneno.android.wefun.module.post.activity.PersonalInfoActivity
 import com.dalneno.android.wefun.module.post.activity.PostDetailsActivity
 import com.dalneno.android.wefun.module.post.activity.ReportActivity
@@ -73,13 +74,6 @@ class PostActionsTest {
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         (0 until grid.childCount).map { grid.getChildAt(it) }.first { texts(it).contains(label) }.performClick()
         PostScreens.idle()
-    }
-
-    /** The Intent of the app's next start of this screen; other starts (the home screen's permission request) are skipped. */
-    private fun startOf(cls: Class<*>): Intent {
-        var start: Intent? = null
-        assertTrue(waitFor { start = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }; start != null })
-        return start!!
     }
 
     @Test
@@ -171,6 +165,23 @@ class PostActionsTest {
         repeat(10) { PostScreens.idle(); Thread.sleep(50) } // time for the comment videos to arrive
         assertEquals(1, browser.findViewById<androidx.viewpager.widget.ViewPager>(R.id.media_browse_viewpager).adapter!!.count)
         assertEquals("", browser.findViewById<TextView>(R.id.media_browse_count).text.toString())
+    }
+
+    @Test
+    fun videoBrowserCountsAThirdWatchedInSeconds() {
+        val details = details(postId("我家猫会自己开门了"))
+        Thread.sleep(600) // the double-tap guard
+        details.findViewById<View>(AppResources.ViewIds.widget_nine_pic0).performClick()
+        val browser = Robolectric.buildActivity(MediaBrowseActivity::class.java, startOf(MediaBrowseActivity::class.java)).setup()
+        PostScreens.idle()
+        // what the video page records for 4 s watched of a 6 s clip: played seconds, the player's duration in ms
+        MediaStatistics.addVideoStats(postId("我家猫会自己开门了"), 4, 6000)
+        browser.pause().stop().destroy()
+        @Suppress("UNCHECKED_CAST")
+        fun labels() = server.statEvents().flatMap { (it["params"] as Map<String, Any>)["Events"] as? List<Map<String, Any>> ?: emptyList() }
+                .filter { it["EventID"] == 10000105L }.map { it["Label"] }
+        assertTrue(waitFor { labels().contains("2") })
+        assertFalse(labels().toString(), labels().contains("3"))
     }
 
     @Test

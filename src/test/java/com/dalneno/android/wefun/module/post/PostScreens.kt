@@ -64,12 +64,15 @@ object PostScreens {
         return opened
     }
 
-    /** The activity the app asked to start last, started. */
-    fun <T : Activity> started(cls: Class<T>): T {
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(cls.name, intent?.component?.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
+    /** The Intent of the app's next start of this screen; other starts (the home screen's permission request) are skipped. */
+    fun startOf(cls: Class<*>): Intent {
+        var start: Intent? = null
+        assertTrue(waitFor { start = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }; start != null })
+        return start!!
     }
+
+    /** The app's next start of this screen, started. */
+    fun <T : Activity> started(cls: Class<T>): T = Robolectric.buildActivity(cls, startOf(cls)).setup().get()
 
     /** All texts of the list's rows (header, items, footer), read by scrolling through it. */
     fun listTexts(list: RecyclerView): List<String> {
