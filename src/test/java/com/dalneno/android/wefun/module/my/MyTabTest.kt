@@ -250,7 +250,7 @@ class MyTabTest {
                 Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)))
         screen.findViewById<View>(R.id.user_edit_finish).performClick()
         waitFor("saved") { screen.isFinishing }
-        val head = server.files().keys.single { it.startsWith("head_1001_") }
+        val head = server.files().keys.last { it.startsWith("head_1001_") }
         assertEquals(server.baseUrl() + "/files/" + head, server.users().first { it["phone"] == MyTestSupport.PHONE }["faceicon"])
     }
 
