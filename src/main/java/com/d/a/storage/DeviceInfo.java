@@ -81,7 +81,15 @@ public class DeviceInfo
 		{
 			return getMacAddress();
 		}
-		String s1 = telephonymanager.getDeviceId();
+		String s1;
+		try
+		{
+			s1 = telephonymanager.getDeviceId();
+		}
+		catch(SecurityException e)
+		{
+			s1 = null;
+		}
 		if(TextUtils.isEmpty(s1))
 		{
 			s1 = getMacAddress();
