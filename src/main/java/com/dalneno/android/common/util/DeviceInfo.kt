@@ -54,7 +54,7 @@ object DeviceInfo {
     }
 
     /**
-     * Any SDK level not listed, including every level above P, maps to "9.0".
+     * Any SDK level not listed, including every level above P, reports the release string as is.
      */
     private fun getOsVersionFromSdk(): String {
         val map = HashMap<Int, String>().apply {
@@ -86,7 +86,7 @@ object DeviceInfo {
             put(android.os.Build.VERSION_CODES.P, "9.0")
         }
 
-        return map[android.os.Build.VERSION.SDK_INT] ?: "9.0"
+        return map[android.os.Build.VERSION.SDK_INT] ?: android.os.Build.VERSION.RELEASE
     }
 
     fun getFirmwareVersion(): String? {
