@@ -57,9 +57,9 @@ public class ShareUtils {
             do {
                 // Size is counted in whole KB, rounded down, so 1535 bytes counts as 1 KB.
                 int bytes = (baos.toByteArray().length / 1024);
-                if (bytes > maxKB) {
+                if (bytes > maxKB && quality > 10) {
                     baos.reset();
-                    // Quality steps 100, 90, …, 10 and then stays at 10.
+                    // Quality steps 100, 90, …, 10; the result at 10 is kept even if still larger.
                     quality -= 10;
                     if (quality <= 0) {
                         quality = 10;
