@@ -141,7 +141,7 @@ public abstract class PagerProvider extends ViewGroup {
                 addView(view);
             }
         }
-        built = true;
+        built = getChildCount() > 0;
         if (lightbar != null) {
             lightbar.bindPager(this, currentScreen);
         }
