@@ -4,7 +4,6 @@ import android.content.Context
 import com.dalneno.android.common.util.DeviceInfo
 import com.dalneno.android.wefun.AppApplication
 import com.dalneno.android.wefun.login.LoginAuthen
-import com.dalneno.executor.TaskExecutor
 import com.dalneno.http.HttpManager
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -38,9 +37,11 @@ object CrashReporter : Thread.UncaughtExceptionHandler {
         if (error == null) {
             return false
         }
-        // Posting runs on an executor thread. This call returns without waiting for it, so the
-        // previous handler runs straight after.
-        TaskExecutor.executeConcurrently(ReportTask(error))
+        // Posting runs on a separate thread. This call waits up to three seconds for it, so the
+        // previous handler usually runs after the report has been sent.
+        val reportThread = Thread(ReportTask(error))
+        reportThread.start()
+        reportThread.join(3000)
         return true
     }
 
