@@ -14,12 +14,14 @@ class AccoutManagerActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_common)
-        val fragmentTransaction = supportFragmentManager.beginTransaction()
-        // The launching intent's extras become the fragment's arguments, so any option meant for
-        // AccountManagerFragment must be put on this activity's intent.
-        accountFragment.arguments = intent.extras
-        fragmentTransaction.add(R.id.common_fragment_container, accountFragment, "accout_manager")
-        fragmentTransaction.commit()
+        if (savedInstanceState == null) {
+            val fragmentTransaction = supportFragmentManager.beginTransaction()
+            // The launching intent's extras become the fragment's arguments, so any option meant for
+            // AccountManagerFragment must be put on this activity's intent.
+            accountFragment.arguments = intent.extras
+            fragmentTransaction.add(R.id.common_fragment_container, accountFragment, "accout_manager")
+            fragmentTransaction.commit()
+        }
         postHelper.setUpSharedElements(this)
     }
 
