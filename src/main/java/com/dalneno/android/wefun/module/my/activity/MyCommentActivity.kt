@@ -15,12 +15,14 @@ class MyCommentActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_common)
-        val fragmentTransaction = supportFragmentManager.beginTransaction()
-        // The launching intent's extras become MyCommentFragment's arguments, so options for the
-        // list must travel on this activity's intent.
-        commentFragment.arguments = intent.extras
-        fragmentTransaction.add(R.id.common_fragment_container, commentFragment, "my_comment")
-        fragmentTransaction.commit()
+        if (savedInstanceState == null) {
+            val fragmentTransaction = supportFragmentManager.beginTransaction()
+            // The launching intent's extras become MyCommentFragment's arguments, so options for the
+            // list must travel on this activity's intent.
+            commentFragment.arguments = intent.extras
+            fragmentTransaction.add(R.id.common_fragment_container, commentFragment, "my_comment")
+            fragmentTransaction.commit()
+        }
         postHelper.setUpSharedElements(this)
 
         // This runs in onCreate, so the event is logged again each time the activity is recreated,
