@@ -15,12 +15,14 @@ class MyLikeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_common)
-        val fragmentTransaction = supportFragmentManager.beginTransaction()
-        // The launching intent's extras become MyLikeFragment's arguments, so options for the list
-        // must travel on this activity's intent.
-        likeFragment.arguments = intent.extras
-        fragmentTransaction.add(R.id.common_fragment_container, likeFragment, "my_like")
-        fragmentTransaction.commit()
+        if (savedInstanceState == null) {
+            val fragmentTransaction = supportFragmentManager.beginTransaction()
+            // The launching intent's extras become MyLikeFragment's arguments, so options for the list
+            // must travel on this activity's intent.
+            likeFragment.arguments = intent.extras
+            fragmentTransaction.add(R.id.common_fragment_container, likeFragment, "my_like")
+            fragmentTransaction.commit()
+        }
         postHelper.setUpSharedElements(this)
 
         // This runs in onCreate, so the event is logged again whenever the activity is recreated,
