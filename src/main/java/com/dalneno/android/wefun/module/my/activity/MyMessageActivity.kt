@@ -36,10 +36,12 @@ class MyMessageActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_common)
-        val fragmentTransaction = supportFragmentManager.beginTransaction()
-        messageFragment.arguments = intent.extras
-        fragmentTransaction.add(R.id.common_fragment_container, messageFragment, "my_message")
-        fragmentTransaction.commit()
+        if (savedInstanceState == null) {
+            val fragmentTransaction = supportFragmentManager.beginTransaction()
+            messageFragment.arguments = intent.extras
+            fragmentTransaction.add(R.id.common_fragment_container, messageFragment, "my_message")
+            fragmentTransaction.commit()
+        }
 
         AppApplication.instance.logEvent(10000007, "");
     }
@@ -53,7 +55,8 @@ class MyMessageActivity : BaseActivity() {
      * dismissDeleteLayout returns false.
      */
     override fun onBackPressed() {
-        if (messageFragment.dismissDeleteLayout()){
+        val shownFragment = supportFragmentManager.findFragmentByTag("my_message") as? MyMessageFragment ?: messageFragment
+        if (shownFragment.dismissDeleteLayout()){
             return
         }
 
