@@ -15,11 +15,13 @@ class SettingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_common)
-        val fragmentTransaction = supportFragmentManager.beginTransaction()
-        // The launching intent's extras become SettingFragment's arguments.
-        settingFragment.arguments = intent.extras
-        fragmentTransaction.add(R.id.common_fragment_container, settingFragment, "setting")
-        fragmentTransaction.commit()
+        if (savedInstanceState == null) {
+            val fragmentTransaction = supportFragmentManager.beginTransaction()
+            // The launching intent's extras become SettingFragment's arguments.
+            settingFragment.arguments = intent.extras
+            fragmentTransaction.add(R.id.common_fragment_container, settingFragment, "setting")
+            fragmentTransaction.commit()
+        }
         postHelper.setUpSharedElements(this)
 
         AppApplication.instance.logEvent(10000008, "");
