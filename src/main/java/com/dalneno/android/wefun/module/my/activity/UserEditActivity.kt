@@ -14,11 +14,13 @@ class UserEditActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_common)
-        val fragmentTransaction = supportFragmentManager.beginTransaction()
-        // The launching intent's extras become UserEditFragment's arguments.
-        editFragment.arguments = intent.extras
-        fragmentTransaction.add(R.id.common_fragment_container, editFragment, "user_edit")
-        fragmentTransaction.commit()
+        if (savedInstanceState == null) {
+            val fragmentTransaction = supportFragmentManager.beginTransaction()
+            // The launching intent's extras become UserEditFragment's arguments.
+            editFragment.arguments = intent.extras
+            fragmentTransaction.add(R.id.common_fragment_container, editFragment, "user_edit")
+            fragmentTransaction.commit()
+        }
         postHelper.setUpSharedElements(this)
     }
 
