@@ -185,7 +185,7 @@ class CommentListAdapter(val context: Context, private val comments: List<Commen
         // comment parent is opened by its id.
         holder.contentLayout.setOnClickListener {
 
-            val currentParent = comment.parentContent!!
+            val currentParent = comment.parentContent ?: return@setOnClickListener
             if (currentParent.isDeleted) {
                 val deletedText = context.getString(R.string.my_comment_text_has_deleted)
                 val toast = Toast.makeText(context, deletedText, Toast.LENGTH_SHORT)
@@ -204,7 +204,7 @@ class CommentListAdapter(val context: Context, private val comments: List<Commen
         // Taps on the text view behave the same as taps on the content area.
         holder.text.setOnClickListener {
 
-            val currentParent = comment.parentContent!!
+            val currentParent = comment.parentContent ?: return@setOnClickListener
             if (currentParent.isDeleted) {
                 val deletedText = context.getString(R.string.my_comment_text_has_deleted)
                 val toast = Toast.makeText(context, deletedText, Toast.LENGTH_SHORT)
