@@ -235,8 +235,10 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
                     val resultUri = data.data
                     // A missing URI and missing extras both leave the avatar unchanged.
                     if (resultUri != null) {
-                        val bitmap = BitmapFactory.decodeFile(resultUri.path)
-                        setAvatarFromUri(resultUri, bitmap)
+                        val bitmap = runCatching { context!!.contentResolver.openInputStream(resultUri)?.use { BitmapFactory.decodeStream(it) } }.getOrNull()
+                        if (bitmap != null) {
+                            setAvatarFromUri(resultUri, bitmap)
+                        }
                     }
                 }
             }
