@@ -274,13 +274,15 @@ class UserEditPresenter(val context: Context) : BasePresenter<UserEditFragment>(
                 emitter.onComplete()
             }.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe {
+                    .subscribe({
                         Toast.makeText(context, R.string.user_edit_update_finish, Toast.LENGTH_SHORT).show()
                         (context as Activity).finish()
                         // Sends LoginEvent to RxBus subscribers after the screen is finished.
                         RxBus.getInstance().send(LoginAuthen.LoginEvent())
 
-                    }
+                    }, { e ->
+                        e.printStackTrace()
+                    })
         }
     }
 
