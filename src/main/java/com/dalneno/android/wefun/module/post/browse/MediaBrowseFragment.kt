@@ -648,9 +648,11 @@ class MediaBrowseFragment : BaseFragment() {
                             // 最后通知图库更新
                             AppApplication.instance.applicationContext.sendBroadcast(Intent(
                                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(savedFile)))
-                            var path = getString(R.string.save_pic_success, newFileName)
-                            this@MediaBrowseFragment.showLongToast(path)
-                        } else {
+                            if (this@MediaBrowseFragment.isAdded) {
+                                var path = getString(R.string.save_pic_success, newFileName)
+                                this@MediaBrowseFragment.showLongToast(path)
+                            }
+                        } else if (this@MediaBrowseFragment.isAdded) {
                             this@MediaBrowseFragment.showToastRes(R.string.save_pic_fail)
                         }
                     }
