@@ -211,7 +211,8 @@ class PersonalInfoFragment : BaseFragment() {
         if (isLoading)
             return
         isLoading = true
-        val page = ListMode.nextPageIndex(mode, pageNum, postList)
+        // A reload asks for the first page again; onPostsLoaded then replaces the list.
+        val page = if (mode == ListMode.LOAD) 1 else ListMode.nextPageIndex(mode, pageNum, postList)
         // 帖子列表有两个接口
         if (loginManager.isLoggedIn && getCurrentUserId() == loginManager.currentUser.id) {
             presenter?.loadPostsPage(page, mode)
@@ -230,6 +231,10 @@ class PersonalInfoFragment : BaseFragment() {
         // next time.
         if (mode == ListMode.LOAD_MORE)
             pageNum++
+        if (mode == ListMode.LOAD) {
+            pageNum = 1
+            postList.clear()
+        }
 
         val adapter = recyclerView.adapter as ProxyAdapter
         // 加载完成后移除Footer
