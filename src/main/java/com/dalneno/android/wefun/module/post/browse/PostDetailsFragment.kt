@@ -268,6 +268,12 @@ class PostDetailsFragment : BaseFragment() {
         // With nothing listed, a retry tip replaces the empty list; with comments present only the
         // toast is shown.
         if (comments.isEmpty()) {
+            if (adapter == null) {
+                requireView().findViewById<CommonTipsView>(R.id.post_details_tips_view).showState(EmptyViewState.CHECK_NETWORK) {
+                    loadData()
+                }
+                return
+            }
             adapter?.removeFooter(tipsView)
             tipsView.showState(EmptyViewState.CHECK_NETWORK) { loadData() }
             adapter?.addFooter(tipsView)
