@@ -57,7 +57,7 @@ class CameraPicker(ctx: Activity) : UploadNavigator {
         val mediaDir = MediaFiles.instance.mediaDir
         // imageUri must be set by launchCamera first. The file is looked up in mediaDir by the
         // uri's last path segment.
-        File(mediaDir, imageUri!!.lastPathSegment).let { file ->
+        File(mediaDir, (imageUri ?: return null).lastPathSegment).let { file ->
             Logger.debug("file is : ${file.absolutePath}", tag = "devlog")
             if (file.exists()) {
                 // Copies the image into the system gallery and triggers a media scan so other apps
