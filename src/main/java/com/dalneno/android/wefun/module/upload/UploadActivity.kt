@@ -8,7 +8,7 @@ import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.module.upload.fragment.PublishFragment
 
 class UploadActivity : BaseActivity() {
-    private val publishFragment = PublishFragment()
+    private var publishFragment = PublishFragment()
 
     override fun getStatusBarColor(): Int {
         return Color.parseColor("#ffffff")
@@ -18,9 +18,14 @@ class UploadActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_upload)
 
-        supportFragmentManager.beginTransaction()
-                .add(R.id.fl_container, publishFragment, "publish")
-                .commit()
+        val restored = supportFragmentManager.findFragmentByTag("publish") as? PublishFragment
+        if (restored != null) {
+            publishFragment = restored
+        } else {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.fl_container, publishFragment, "publish")
+                    .commit()
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
