@@ -170,6 +170,7 @@ class AlbumPickFragment : BaseFragment(), ToolbarSupport {
             it.value.clear()
         }
         albumMap.clear()
+        albumBuckets.clear()
     }
 
     private fun initToolbar() {
