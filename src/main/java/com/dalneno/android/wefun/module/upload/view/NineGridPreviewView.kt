@@ -122,6 +122,7 @@ class NineGridPreviewView(ctx: Context, attrs: AttributeSet) : ViewGroup(ctx, at
         if (item !== addMarker) {
             ivDelete.visibility = View.VISIBLE
             ivAdd.visibility = View.GONE
+            ivPreview.setOnClickListener(null)
             ivDelete.setOnClickListener {
                 removeItem(v)
             }
