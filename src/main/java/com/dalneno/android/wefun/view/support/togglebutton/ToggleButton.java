@@ -406,7 +406,8 @@ public class ToggleButton extends View {
     }
 
     public void setToggle(boolean toggle) {
-        // This changes only the flag: no spring move, no redraw and no listener call.
+        // Sets the state without animation and without a listener call.
         this.toggled = toggle;
+        applyState(false);
     }
 }
