@@ -105,9 +105,12 @@ public class SendToWeiBoActivity extends Activity {
                             if (file != null && file.exists()) {
                                 imagePath = file.getAbsolutePath();
                                 doShare();
+                            } else {
+                                shareFailed();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            shareFailed();
                         }
                     }
 
@@ -117,6 +120,7 @@ public class SendToWeiBoActivity extends Activity {
 
                     @Override
                     public void onLoadFailed() {
+                        shareFailed();
                     }
                 });
             } else if (!TextUtils.isEmpty(imagePath)) {
@@ -126,7 +130,18 @@ public class SendToWeiBoActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            shareFailed();
         }
+    }
+
+    private void shareFailed() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(SendToWeiBoActivity.this, R.string.weiboshare_fail, Toast.LENGTH_SHORT).show();
+                finish();
+            }
+        });
     }
 
     /**
