@@ -144,7 +144,7 @@ public class ResponseParser {
                 buffer.append(tmp, 0, l);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
 
         } catch (Error error) {
             error.printStackTrace();
@@ -176,7 +176,7 @@ public class ResponseParser {
             result = readContent(entity, myInput, "ISO-8859-1");
             e.printStackTrace();
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IOException(ex);
         } catch (Error error) {
             error.printStackTrace();
         } finally {
