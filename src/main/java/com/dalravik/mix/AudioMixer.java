@@ -333,10 +333,10 @@ public class AudioMixer {
         // many times per round. For example, main 48000 Hz and background 24000 Hz give mainStep 2
         // and bgStep 1.
         if (this.sampleRate > this.bgSampleRate) {
-            mainStep = this.bgSampleRate > 0 ? (int) ((this.sampleRate / this.bgSampleRate) + 0.5d) : 1;
+            mainStep = this.bgSampleRate > 0 ? (int) (((double) this.sampleRate / this.bgSampleRate) + 0.5d) : 1;
             bgStep = 1;
         } else {
-            bgStep = this.sampleRate > 0 ? (int) ((this.bgSampleRate / this.sampleRate) + 0.5d) : 1;
+            bgStep = this.sampleRate > 0 ? (int) (((double) this.bgSampleRate / this.sampleRate) + 0.5d) : 1;
             mainStep = 1;
         }
         this.mainQueue = new FrameAssembler(5, this.pcmEncoding, this.channelCount);
