@@ -95,6 +95,12 @@ public class FrameAssembler {
 		}
 		int cnt = d.remaining();
 		if (cnt == 0) {
+			if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+				b.info.flags = info.flags;
+				ready.addLast(b);
+				++frameCount;
+			} else
+				pending = b;
 			return;
 		}
 		// Room left in the current frame.
@@ -239,6 +245,12 @@ public class FrameAssembler {
 		}
 		int cnt = d.remaining();
 		if (cnt == 0) {
+			if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+				b.info.flags = info.flags;
+				ready.addLast(b);
+				++frameCount;
+			} else
+				pending = b;
 			return;
 		}
 		int w = frameBytes - b.info.size;
@@ -344,17 +356,20 @@ public class FrameAssembler {
 						data[start + offset++] = 0;
 					}
 					
-					if (start > 0)
-						data[start+offset] = data[start+offset-1];
-					else
-						data[start+offset] = 0;
-					if (padPos == padPeriod - 1 && offset < to) {
-						data[start + offset++] = 0;
+					if (offset < to) {
+						if (start > 0)
+							data[start+offset] = data[start+offset-1];
+						else
+							data[start+offset] = 0;
 					}
 					if (padPos == padPeriod - 1 && offset < to) {
 						data[start + offset++] = 0;
 					}
-					offset++;
+					if (padPos == padPeriod - 1 && offset < to) {
+						data[start + offset++] = 0;
+					}
+					if (offset < to)
+						offset++;
 				}
 			} else {
 				if (padPos < sampleLimit)
