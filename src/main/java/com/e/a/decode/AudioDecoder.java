@@ -116,6 +116,8 @@ public class AudioDecoder {
         }
         int index = codec.dequeueOutputBuffer(bufferInfo, timeoutUs);
         if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+            format = codec.getOutputFormat();
+            readFormat();
             return null;
         }
         if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -165,6 +167,7 @@ public class AudioDecoder {
         if (size <= 0) {
             if (looping) {
                 extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                codec.queueInputBuffer(index, 0, 0, 0, 0);
             } else {
                 // An empty buffer flagged end-of-stream lets the decoder flush. inputEos blocks
                 // any further input.
@@ -241,6 +244,13 @@ public class AudioDecoder {
             ByteBuffer buffer = nextOutputBuffer();
             if (buffer == null) {
                 continue;
+            }
+            if (track.getSampleRate() != sampleRate || track.getChannelConfiguration() != channelCount || track.getAudioFormat() != pcmEncoding) {
+                track.stop();
+                track.release();
+                track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelCount, pcmEncoding, minBufferSize, AudioTrack.MODE_STREAM);
+                track.play();
+                data = new byte[minBufferSize];
             }
             // data grows to fit a larger output buffer and never shrinks.
             if (bufferInfo.size > minBufferSize) {
