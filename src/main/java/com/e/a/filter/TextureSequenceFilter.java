@@ -65,6 +65,15 @@ public class TextureSequenceFilter extends BaseFilter implements Runnable {
      */
     public void setFrames(String[] images, float[] vertexCoords) {
         if (null == images) return;
+        synchronized (this) {
+            lastIndex = -1;
+            loadedCount = -1;
+            frameIndex = 0;
+            allLoaded = false;
+            ready = false;
+            frameDurationMs = 1f;
+            firstFrame = true;
+        }
         paths = images;
         textureIds = new int[paths.length];
         bitmaps = new Bitmap[paths.length];
@@ -166,6 +175,10 @@ public class TextureSequenceFilter extends BaseFilter implements Runnable {
         synchronized (this) {
             // Returns when the loader has decoded nothing new yet; it may still be running.
             if (loadedCount >= lastIndex) {
+                if (allLoaded) {
+                    ready = true;
+                    frameDurationMs = 1000f / (float) (fps);
+                }
                 return;
             }
             loadedCount++;
