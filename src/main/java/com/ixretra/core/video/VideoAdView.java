@@ -165,7 +165,11 @@ public class VideoAdView extends FrameLayout implements TextureView.SurfaceTextu
      */
     private void releasePlayer() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                // 播放器处于错误状态时无法停止，直接释放
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
