@@ -217,6 +217,7 @@ public class AdDisplay {
 			public void run() {
 				// 图片加载超时时通知关闭
 				if (!imageLoaded) {
+					timedOut = true;
 					notifyAdClosed(applicationCtx);
 				}
 			}
@@ -261,6 +262,9 @@ public class AdDisplay {
         	getHandler().post(new Runnable() {
 				@Override
 				public void run() {
+					if(timedOut)
+						return;
+
 					if(splashView != null)
 						splashView.setVisibility(View.VISIBLE);
 
@@ -376,11 +380,11 @@ public class AdDisplay {
                         String remark = pendingDownloads.get(adId);
                         String cachePath = getCachePath(adId, remark);
 
-                        // A cached entry ends the whole pass, and entries after it wait for a
-                        // later call.
+                        // A cached entry is skipped, and the pass moves on to the entries after
+                        // it.
                         if (new File(cachePath).exists()) {
-                            // 已缓存，结束本次下载
-                            return;
+                            // 已缓存，跳过
+                            continue;
                         }
 
                         String tempPath = getTempPath(adId, remark);
