@@ -114,8 +114,13 @@ public class BatchUploader extends UploadTask {
                         }
                     }
                     if(!TextUtils.isEmpty(r.params)) {
-                        JSONObject params = new JSONObject(r.params);
-                        t.put("Params", params);
+                        try {
+                            JSONObject params = new JSONObject(r.params);
+                            t.put("Params", params);
+                        }
+                        catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                     if(!TextUtils.isEmpty(r.extentData)) {
                         if(r.extentData.length() > 200) {
