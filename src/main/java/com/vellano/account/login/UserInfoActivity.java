@@ -195,6 +195,10 @@ public class UserInfoActivity extends Activity implements View.OnClickListener, 
 				}else if(showChangeHeader){
 					changeHeaderButton.setVisibility(View.VISIBLE);
 				}
+				if(gender == 1 || gender == 2){
+					UserInfoActivity.this.gender = gender;
+					updateGenderButtons();
+				}
 				// The loaded name fills the field only if the user has not typed one yet.
 				if(TextUtils.isEmpty(nameInput.getText())){
 					nameInput.setText(userName);
