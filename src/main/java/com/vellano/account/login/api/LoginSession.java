@@ -160,6 +160,7 @@ public class LoginSession {
 		if (TextUtils.isEmpty(getSessionId())) {
 			requestPublicKey(context);
 			requestDes3Key(context);
+			if (des3Key == null) setSessionId(null);
 		}
 	}
 
