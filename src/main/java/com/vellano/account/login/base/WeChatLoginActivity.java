@@ -49,7 +49,8 @@ public class WeChatLoginActivity extends Activity implements IWXAPIEventHandler 
 
     @Override
     public void onResp(BaseResp resp) {
-        if (resp.errCode != BaseResp.ErrCode.ERR_OK || !(resp instanceof SendAuth.Resp)) {
+        if (resp.errCode != BaseResp.ErrCode.ERR_OK || !(resp instanceof SendAuth.Resp)
+                || !authState.equals(((SendAuth.Resp) resp).state)) {
             finish();
             return;
         }
