@@ -236,9 +236,12 @@ public class StatReporter {
 			int typeIndex = eventsCursor.getColumnIndexOrThrow("type");
 			int resTypeIndex = eventsCursor.getColumnIndexOrThrow("resType");
 			int sessionIdIndex = eventsCursor.getColumnIndexOrThrow("sessionId");
+			int rowIdIndex = eventsCursor.getColumnIndexOrThrow("_id");
+			long lastRowId = 0;
 
 			while (eventsCursor.moveToNext()) {
 				long sessionId = eventsCursor.getLong(sessionIdIndex);
+				lastRowId = Math.max(lastRowId, eventsCursor.getLong(rowIdIndex));
 
 				if(!recordMap.containsKey(sessionId)) {
 					recordMap.put(sessionId, new ArrayList<EventRecord>());
@@ -260,10 +263,6 @@ public class StatReporter {
 			}
 
 			eventsCursor.close();
-
-			// Uses the same condition as the select, so the rows just read are removed. This
-			// happens before the request is sent, whatever its result.
-			EventDatabase.getInstance(context).execSql("delete from events where " + condition);
 
 			JSONArray items = new JSONArray();
 			// HashMap order, so items are not sent in session order.
@@ -329,8 +328,12 @@ public class StatReporter {
 			HashMap<String, String> headParams = new HashMap<String, String>();
 			addSignedParams(headParams, context, postContent);
 
-			// The response is ignored; the rows were already deleted.
-			HttpHelper.request(new RequestParams.HttpRequestBuilder().url(uploadUrl).params(headParams).body(postContent).encryptType(apiVersionFlag()).build());
+			ApiResponse response = HttpHelper.request(new RequestParams.HttpRequestBuilder().url(uploadUrl).params(headParams).body(postContent).encryptType(apiVersionFlag()).build());
+
+			// Uses the same condition as the select, limited to the rows just read, so they are
+			// removed only after a successful response and rows added meanwhile stay.
+			if(response != null && response.isSuccess())
+				EventDatabase.getInstance(context).getWritableDatabase().delete("events", "(" + condition + ") and _id <= ?", new String[]{String.valueOf(lastRowId)});
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
