@@ -28,6 +28,9 @@ public class BackgroundDrawer {
         this.eglEnv = eglEnv;
         Matrix.setIdentityM(texMatrix, 0);
         Matrix.setIdentityM(identity, 0);
+        // Bitmap rows are top-down, so the background texture is sampled with t flipped.
+        Matrix.translateM(identity, 0, 0f, 1f, 0f);
+        Matrix.scaleM(identity, 0, 1f, -1f, 1f);
     }
 
     public void setBackground(Context context, int resId) {
