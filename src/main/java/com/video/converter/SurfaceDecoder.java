@@ -130,7 +130,7 @@ public class SurfaceDecoder {
         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             outputEos = true;
         }
-        boolean render = bufferInfo.size != 0;
+        boolean render = bufferInfo.size != 0 && bufferInfo.presentationTimeUs >= startUs;
         if (render) {
             presentationTimeUs = bufferInfo.presentationTimeUs;
         }
