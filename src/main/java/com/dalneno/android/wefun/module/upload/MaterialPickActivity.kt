@@ -33,9 +33,11 @@ class MaterialPickActivity : BaseActivity(){
 
         // Both the album and the video picker are added under the tag "album", so a lookup by that
         // tag finds whichever picker was chosen.
-        supportFragmentManager.beginTransaction()
-                .add(R.id.rl_container, fragment, "album")
-                .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.rl_container, fragment, "album")
+                    .commit()
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

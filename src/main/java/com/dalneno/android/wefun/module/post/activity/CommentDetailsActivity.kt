@@ -12,7 +12,7 @@ import com.dalneno.android.wefun.module.post.bus.SharedElementHelper
  * Description :楼中楼
  */
 class CommentDetailsActivity : BaseActivity() {
-    private val commentDetailsFragment = CommentDetailsFragment()
+    private var commentDetailsFragment = CommentDetailsFragment()
     private val transitionHelper = SharedElementHelper()
 
     override fun getStatusBarColor(): Int = Color.parseColor("#ffffff")
@@ -20,12 +20,17 @@ class CommentDetailsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_common)
-        val transaction = supportFragmentManager.beginTransaction()
-        // The fragment receives the launching intent's extras unchanged as its arguments, so
-        // callers pass fragment parameters as intent extras.
-        commentDetailsFragment.arguments = intent.extras
-        transaction.add(R.id.common_fragment_container, commentDetailsFragment, "comment_details")
-        transaction.commit()
+        val restored = supportFragmentManager.findFragmentByTag("comment_details") as? CommentDetailsFragment
+        if (restored != null) {
+            commentDetailsFragment = restored
+        } else {
+            val transaction = supportFragmentManager.beginTransaction()
+            // The fragment receives the launching intent's extras unchanged as its arguments, so
+            // callers pass fragment parameters as intent extras.
+            commentDetailsFragment.arguments = intent.extras
+            transaction.add(R.id.common_fragment_container, commentDetailsFragment, "comment_details")
+            transaction.commit()
+        }
 
         transitionHelper.setUpSharedElements(this)
         // Passing 0 for both animations turns off the default window animation, so only the

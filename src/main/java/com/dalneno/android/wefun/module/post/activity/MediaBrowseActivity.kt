@@ -37,7 +37,7 @@ class MediaBrowseActivity : BaseActivity() {
      */
     private val initialIndex by lazy { intent.getIntExtra("key_res_index", 0) }
 
-    private val browseFragment = MediaBrowseFragment()
+    private var browseFragment = MediaBrowseFragment()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,10 +51,15 @@ class MediaBrowseActivity : BaseActivity() {
                 return
             }
         }
-        val transaction = supportFragmentManager.beginTransaction()
-        browseFragment.arguments = intent.extras
-        transaction.add(R.id.common_fragment_container, browseFragment, "media_browse")
-        transaction.commit()
+        val restored = supportFragmentManager.findFragmentByTag("media_browse") as? MediaBrowseFragment
+        if (restored != null) {
+            browseFragment = restored
+        } else {
+            val transaction = supportFragmentManager.beginTransaction()
+            browseFragment.arguments = intent.extras
+            transaction.add(R.id.common_fragment_container, browseFragment, "media_browse")
+            transaction.commit()
+        }
         if (media.itemType != TargetType.CHILD_COMMENT) {
             // The enter transition is held back only for items other than child comments.
             supportPostponeEnterTransition()

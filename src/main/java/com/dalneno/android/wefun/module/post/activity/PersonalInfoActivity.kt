@@ -18,10 +18,12 @@ class PersonalInfoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_common)
-        val transaction = supportFragmentManager.beginTransaction()
-        personalInfoFragment.arguments = intent.extras
-        transaction.add(R.id.common_fragment_container, personalInfoFragment, "personal_info")
-        transaction.commit()
+        if (savedInstanceState == null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            personalInfoFragment.arguments = intent.extras
+            transaction.add(R.id.common_fragment_container, personalInfoFragment, "personal_info")
+            transaction.commit()
+        }
 
         // With fitsSystemWindows off for the root view, the layout draws under the status bar.
         StatusBarUtil.setRootViewFitsSystemWindows(this, false)

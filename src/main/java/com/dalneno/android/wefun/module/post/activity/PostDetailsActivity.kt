@@ -14,7 +14,7 @@ import com.dalneno.android.wefun.module.post.bus.SharedElementHelper
  */
 
 class PostDetailsActivity : BaseActivity() {
-    private val postDetailsFragment = PostDetailsFragment()
+    private var postDetailsFragment = PostDetailsFragment()
     private val transitionHelper = SharedElementHelper()
 
     override fun getStatusBarColor(): Int = Color.parseColor("#ffffff")
@@ -22,11 +22,16 @@ class PostDetailsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_common)
-        val transaction = supportFragmentManager.beginTransaction()
-        // Intent extras are passed unchanged as the fragment's arguments.
-        postDetailsFragment.arguments = intent.extras
-        transaction.add(R.id.common_fragment_container, postDetailsFragment, "post_details")
-        transaction.commit()
+        val restored = supportFragmentManager.findFragmentByTag("post_details") as? PostDetailsFragment
+        if (restored != null) {
+            postDetailsFragment = restored
+        } else {
+            val transaction = supportFragmentManager.beginTransaction()
+            // Intent extras are passed unchanged as the fragment's arguments.
+            postDetailsFragment.arguments = intent.extras
+            transaction.add(R.id.common_fragment_container, postDetailsFragment, "post_details")
+            transaction.commit()
+        }
 
         transitionHelper.setUpSharedElements(this)
         // Passing 0 for both animations turns off the default window animation, leaving only the

@@ -20,11 +20,13 @@ class ReportActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_common)
-        val transaction = supportFragmentManager.beginTransaction()
-        // All intent extras become the fragment's arguments. This screen has no shared-element or
-        // reenter handling.
-        reportFragment.arguments = intent.extras
-        transaction.add(R.id.common_fragment_container, reportFragment, "report")
-        transaction.commit()
+        if (savedInstanceState == null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            // All intent extras become the fragment's arguments. This screen has no shared-element or
+            // reenter handling.
+            reportFragment.arguments = intent.extras
+            transaction.add(R.id.common_fragment_container, reportFragment, "report")
+            transaction.commit()
+        }
     }
 }
