@@ -311,6 +311,12 @@ class CommentDetailsFragment : BaseFragment() {
         // The retry tip appears only when nothing is listed; loaded comments stay visible after a
         // failed load-more.
         if (comments.size == 0) {
+            if (mAdapter == null) {
+                requireView().findViewById<CommonTipsView>(R.id.comment_details_tips_view).showState(EmptyViewState.CHECK_NETWORK) {
+                    loadData()
+                }
+                return
+            }
             mAdapter?.removeFooter(mTipsView)
             mTipsView.showState(EmptyViewState.CHECK_NETWORK) { loadData() }
             mAdapter?.addFooter(mTipsView)
