@@ -64,8 +64,8 @@ class VideoCaptureHandler(val activity: Activity) : UploadNavigator {
         if (requestCode != this.requestCode || resultCode != Activity.RESULT_OK) return null
 
         // The recorded file is assumed to sit in mediaDir under the uri's last path segment.
-        // videoUri!! throws if no capture is pending.
-        val file = File(MediaFiles.instance.mediaDir, videoUri!!.lastPathSegment)
+        // With no capture pending, e.g. after the activity was recreated, there is no result intent.
+        val file = File(MediaFiles.instance.mediaDir, (videoUri ?: return null).lastPathSegment)
         Logger.debug("file is : " + file.absolutePath, tag = "pdw")
         // No file means nothing was recorded, so there is no result intent.
         if (!file.exists()) {
