@@ -130,9 +130,12 @@ public class SendToQQActivity extends Activity {
                                     }
 
                                     doShare();
+                                } else {
+                                    shareFailed();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                shareFailed();
                             }
                         }
 
@@ -142,6 +145,7 @@ public class SendToQQActivity extends Activity {
 
                         @Override
                         public void onLoadFailed() {
+                            shareFailed();
                         }
                     });
                 } else if (!TextUtils.isEmpty(imagePath)) {
@@ -153,8 +157,19 @@ public class SendToQQActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                shareFailed();
             }
         }
+    }
+
+    private void shareFailed() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(SendToQQActivity.this, isQzone ? R.string.qzoneshare_fail : R.string.qqshare_fail, Toast.LENGTH_SHORT).show();
+                finish();
+            }
+        });
     }
 
     /**

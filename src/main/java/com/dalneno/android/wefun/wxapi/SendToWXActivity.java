@@ -27,7 +27,7 @@ import java.io.File;
 
 /**
  * Reads share extras from the launching intent, builds a WeChat message and sends it, then
- * finishes. Every path ends in finish() except a thumbnail download that never delivers a file.
+ * finishes. Every path ends in finish(); a failed thumbnail download or message shows a failure toast first.
  */
 public class SendToWXActivity extends Activity {
 
@@ -122,6 +122,7 @@ public class SendToWXActivity extends Activity {
 					
 					@Override
 					public void onLoadFailed() {
+						shareFailed();
 					}
 					
 					@Override
@@ -129,9 +130,12 @@ public class SendToWXActivity extends Activity {
 						try {
 							if (file != null && file.exists()) {
 								sendMessage(file.getAbsolutePath(), toTimeline, type);
+							} else {
+								shareFailed();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							shareFailed();
 						}
 					}
 				});
@@ -142,7 +146,18 @@ public class SendToWXActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			shareFailed();
 		}
+	}
+
+	private void shareFailed() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(SendToWXActivity.this, R.string.wxshare_fail, Toast.LENGTH_SHORT).show();
+				finish();
+			}
+		});
 	}
 	
 	private void sendMessage(final String imagePath, final boolean timeline, final String type) {
