@@ -303,6 +303,9 @@ public class AdDisplay {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				if(timedOut)
+					return;
+
 				String videoPath = getCachePath("" + adInfo.adId, adInfo.cacheKey);
 				if (TextUtils.isEmpty(videoPath) || !new File(videoPath).exists()) {
 					notifyAdClosed(applicationCtx);
