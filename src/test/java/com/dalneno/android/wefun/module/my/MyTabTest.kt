@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.dalneno.android.common.message.RxBus
 import com.dalneno.android.wefun.AppApplication
 import com.dalneno.android.wefun.MainActivity
 import com.dalneno.android.wefun.R
@@ -30,6 +31,7 @@ import com.dalneno.android.wefun.module.my.activity.MyCommentActivity
 import com.dalneno.android.wefun.module.my.activity.MyLikeActivity
 import com.dalneno.android.wefun.module.my.activity.MyMessageActivity
 import com.dalneno.android.wefun.module.my.activity.SettingActivity
+import com.dalneno.android.wefun.module.post.activity.PersonalInfoActivity
 import com.vellano.account.login.AccountManager
 import com.vellano.account.login.api.LoginSession
 import org.junit.After
@@ -274,5 +276,22 @@ class MyTabTest {
         val user = server.users().first { it["phone"] == MyTestSupport.PHONE }
         assertTrue(LoginAuthen.instance.currentUser.avatarUrl, LoginAuthen.instance.currentUser.avatarUrl.endsWith(file))
         assertTrue(user.toString(), user["faceicon"].toString().endsWith(file) && user["nickname"] == "小雨点")
+    }
+
+    @Test
+    fun ownProfileReloadedOnLoginListsEachPostOnce() {
+        val main = signedInMyTab()
+        Thread.sleep(600) // the double-tap guard
+        main.findViewById<View>(R.id.my_user_layout).performClick()
+        val profile = next(PersonalInfoActivity::class.java)
+        val list = profile.findViewById<RecyclerView>(R.id.personal_info_recycler_view)
+        val tips = profile.findViewById<View>(R.id.personal_info_tips_view)
+        waitFor("posts") { rowTexts(list).contains("今天的沙雕日常") && tips.visibility != View.VISIBLE }
+        val rows = list.adapter!!.itemCount
+        RxBus.getInstance().send(LoginAuthen.LoginEvent())
+        // the reload shows the loading tip until its page has come in
+        assertEquals(View.VISIBLE, tips.visibility)
+        waitFor("reload") { tips.visibility != View.VISIBLE }
+        assertEquals(rowTexts(list).toString(), rows, list.adapter!!.itemCount)
     }
 }

@@ -96,4 +96,12 @@ class SettingActivityTest {
         assertEquals("http://service.example/wefun/rule.html", intent.getStringExtra("URL"))
         assertEquals("社区规范", intent.getStringExtra("TITLE"))
     }
+
+    @Test
+    fun recreatedSettingsHoldOneFragment() {
+        val settings = Robolectric.buildActivity(SettingActivity::class.java, Intent(app, SettingActivity::class.java)).setup()
+        settings.recreate()
+        val fragments = settings.get().supportFragmentManager.fragments.filter { it.id == R.id.common_fragment_container }
+        assertEquals(1, fragments.size)
+    }
 }

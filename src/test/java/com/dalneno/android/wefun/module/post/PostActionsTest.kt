@@ -2,6 +2,7 @@ package com.dalneno.android.wefun.module.post
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.EditText
@@ -206,5 +207,14 @@ class PostActionsTest {
         assertTrue(texts.toString(), texts.containsAll(listOf("小雨", "喜欢拍晚霞", "周末的晚霞，太美了", "今天的沙雕日常")))
         assertFalse(texts.contains("我家猫会自己开门了"))
         assertTrue(texts.toString(), texts.any { it.startsWith("帖子") && it.endsWith(" 2") })
+    }
+
+    @Test
+    fun weiboPictureShareWhoseImageCannotBeLoadedReportsTheFailureAndCloses() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.sina.weibo" })
+        val screen = Robolectric.buildActivity(SendToWeiBoActivity::class.java, Intent(app, SendToWeiBoActivity::class.java)
+                .putExtra("resType", "img").putExtra("thumbUrl", server.baseUrl() + "/files/no_such_picture.png")).setup().get()
+        assertTrue(waitFor { screen.isFinishing })
+        assertEquals("微博分享失败", ShadowToast.getTextOfLatestToast())
     }
 }

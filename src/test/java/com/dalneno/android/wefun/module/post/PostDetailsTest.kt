@@ -1,14 +1,18 @@
 package com.dalneno.android.wefun.module.post
 
 import android.os.Bundle
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.net.request.local.SocialPostApi
+import com.dalneno.android.wefun.module.post.PostScreens.app
 import com.dalneno.android.wefun.module.post.PostScreens.commentId
 import com.dalneno.android.wefun.module.post.PostScreens.listTexts
 import com.dalneno.android.wefun.module.post.PostScreens.postId
 import com.dalneno.android.wefun.module.post.PostScreens.publish
+import com.dalneno.android.wefun.module.post.PostScreens.server
 import com.dalneno.android.wefun.module.post.PostScreens.signIn
 import com.dalneno.android.wefun.module.post.PostScreens.openFromMain
 import com.dalneno.android.wefun.module.post.PostScreens.waitFor
@@ -22,7 +26,10 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stub.server.LocalServer
+import java.net.URI
 
 /** Post details and the comment thread, opened from MainActivity's key_post_id / key_comment_id. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,5 +82,39 @@ class PostDetailsTest {
     fun detailsOfAMissingCommentClose() {
         val thread = openFromMain("key_comment_id", 424242L, CommentDetailsActivity::class.java)
         assertTrue(waitFor { thread.isFinishing })
+    }
+
+    @Test
+    fun postIdWhoseFirstLoadFailsShowsTheRetryTip() {
+        val id = postId("周末的晚霞，太美了")
+        // the server goes away while the device still reports a network; a fresh one takes its port after
+        val port = URI(server.baseUrl()).port
+        server.stop()
+        try {
+            val details = openFromMain("key_post_id", id, PostDetailsActivity::class.java)
+            val tips = details.findViewById<View>(R.id.post_details_tips_view)
+            assertTrue(waitFor { tips.findViewById<View>(R.id.common_tips_button).visibility == View.VISIBLE })
+            assertEquals(View.VISIBLE, tips.visibility)
+            assertEquals("网络不给力，请检查网络", tips.findViewById<TextView>(R.id.common_tips_text).text.toString())
+        } finally {
+            PostScreens.server = LocalServer.start(port)
+        }
+    }
+
+    @Test
+    fun commentTypedInTheDetailsIsStoredUnderThatPost() {
+        signIn()
+        val id = publish("等一条评论的帖子")
+        val details = openFromMain("key_post_id", id, PostDetailsActivity::class.java)
+        val list = details.findViewById<RecyclerView>(R.id.post_details_recycler_view)
+        assertTrue(waitFor { listTexts(list).contains("还没有评论，快来抢沙发吧") })
+        details.findViewById<View>(R.id.tv_input_hint).performClick()
+        PostScreens.idle()
+        val input = shadowOf(app).latestPopupWindow.contentView
+        input.findViewById<EditText>(R.id.et_comment_content).setText("沙发是我的")
+        Thread.sleep(600) // the double-tap guard
+        input.findViewById<View>(R.id.tv_publish_comment).performClick()
+        assertTrue(waitFor { server.comments().any { it["CommentContent"] == "沙发是我的" } })
+        assertEquals(id, (server.comments().first { it["CommentContent"] == "沙发是我的" }["PostId"] as Number).toLong())
     }
 }
