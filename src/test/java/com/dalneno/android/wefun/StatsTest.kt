@@ -1,8 +1,11 @@
 package com.dalneno.android.wefun
 
+import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import com.ixretra.core.splash.SplashAdView
+import com.vellano.stat.core.db.EventDatabase
+import com.vellano.stat.upload.StatReporter
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -11,8 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stub.server.LocalServer
+import java.net.URI
 
 /** Ad show stats (vellano StatReporter) and the launch/event analytics (front, store, talmetec uploaders). */
 @RunWith(RobolectricTestRunner::class)
@@ -72,5 +77,33 @@ class StatsTest {
         app.logEvent(10000101, "like")
         val event = await { uploads("/api2.ashx", "Events").firstOrNull { it["EventID"] == 10000101L } }
         assertEquals("like", event["Label"])
+    }
+
+    @Test
+    fun pageEventsStayQueuedWhenTheirUploadFails() {
+        val context = RuntimeEnvironment.getApplication()
+        val events = EventDatabase.getInstance(context)
+        // registers the terminal while the server is up; the page has no events yet
+        StatReporter.uploadEvents(context, true, 901)
+        events.execSql(StatReporter.insertStartEventSql(901, 0, 77, 1, 4242L, 0, System.currentTimeMillis()))
+        val port = URI(server.baseUrl()).port
+        server.stop()
+        try {
+            StatReporter.uploadEvents(context, true, 901)
+        } finally {
+            server = LocalServer.start(port)
+        }
+        val left = events.rawQuery("select resId from events where pageId = 901").use { c -> List(c.count) { c.moveToNext(); c.getInt(0) } }
+        assertEquals(listOf(77), left)
+    }
+
+    @Test
+    fun loggedEventsAreSentWithoutThePhoneStatePermission() {
+        val app = RuntimeEnvironment.getApplication() as AppApplication
+        await { uploads("/api2.ashx", "Logins").firstOrNull() }
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setReadPhoneStatePermission(false)
+        app.logEvent(10000102, "share")
+        val event = await { uploads("/api2.ashx", "Events").firstOrNull { it["EventID"] == 10000102L } }
+        assertEquals("share", event["Label"])
     }
 }

@@ -1,6 +1,7 @@
 package com.dalneno.android.wefun.crash
 
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -41,5 +42,19 @@ class CrashReportTest {
         }
         assertTrue(info!!.contains("at com.dalneno.android.wefun.crash.CrashReportTest"))
         assertTrue(info.endsWith("nickName=not login"))
+    }
+
+    @Test
+    fun theReportHasReachedTheServerWhenThePreviousHandlerRuns() {
+        var reportedBefore: Boolean? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, _ ->
+            reportedBefore = server.crashReports().any { (it["params"] as Map<*, *>)["errorinfo"].toString().contains("handed-on crash") }
+        }
+        // keeps the handler above as the one it hands on to
+        CrashReporter.install()
+        val thread = Thread { throw IllegalStateException("handed-on crash") }
+        thread.start()
+        thread.join()
+        assertEquals(true, reportedBefore)
     }
 }

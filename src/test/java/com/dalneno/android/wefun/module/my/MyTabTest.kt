@@ -45,9 +45,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 
 /** The "My" tab and the screens its rows open, against the local server. */
 @RunWith(RobolectricTestRunner::class)
@@ -253,6 +256,24 @@ class MyTabTest {
         screen.findViewById<View>(R.id.user_edit_finish).performClick()
         waitFor("saved") { screen.isFinishing }
         val head = server.files().keys.last { it.startsWith("head_1001_") }
+        assertEquals(server.baseUrl() + "/files/" + head, server.users().first { it["phone"] == MyTestSupport.PHONE }["faceicon"])
+    }
+
+    @Test
+    fun editProfileUploadsAnAvatarCroppedToAContentUri() {
+        signedInMyTab()
+        // as on a phone, a path that holds no image decodes to nothing
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val crop = Uri.parse("content://media/external/images/media/7")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(app.contentResolver).registerInputStream(crop, ByteArrayInputStream(png.toByteArray()))
+        val before = server.files().keys.toSet()
+        val screen = MyTestSupport.startUserEdit()
+        // the crop app's answer to the screen's crop request (3): the cropped image's content uri
+        screen.onActivityResult(3, Activity.RESULT_OK, Intent().setData(crop))
+        screen.findViewById<View>(R.id.user_edit_finish).performClick()
+        waitFor("saved") { screen.isFinishing }
+        val head = (server.files().keys - before).single { it.startsWith("head_1001_") }
         assertEquals(server.baseUrl() + "/files/" + head, server.users().first { it["phone"] == MyTestSupport.PHONE }["faceicon"])
     }
 

@@ -4,10 +4,12 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.dalneno.android.common.util.ShareUtils
 import com.dalneno.android.common.view.indicator.PagerProvider
 import com.dalneno.android.wefun.AppResources
 import com.dalneno.android.wefun.R
@@ -42,6 +44,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.util.Random
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 
 /** What is done from a post's details: the share sheet, delete, report, the media browser and the author's profile. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +104,19 @@ class PostActionsTest {
         screen.newIntent(startOf(SendToWeiBoActivity::class.java))
         assertEquals("微博分享已取消", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.get().isFinishing)
+    }
+
+    @Test
+    fun aShareImageStillOverTheLimitAtTheLowestQualityIsSavedAtThatQuality() {
+        // noise stays over 1 KB as a JPEG even at quality 10
+        val random = Random(7)
+        val image = Bitmap.createBitmap(IntArray(200 * 200) { random.nextInt() or 0xff000000.toInt() }, 200, 200, Bitmap.Config.ARGB_8888)
+        val file = File(app.cacheDir, "share_noise.jpg")
+        // on its own thread with a bounded wait: the test's time limit only interrupts, which the compress loop never notices
+        val saving = FutureTask { ShareUtils.saveCompressedBitmap(image, file.path, 1) }
+        Thread(saving).apply { isDaemon = true }.start()
+        assertTrue(saving.get(20, TimeUnit.SECONDS))
+        assertTrue(file.length().toString(), file.length() >= 2048)
     }
 
     @Test
