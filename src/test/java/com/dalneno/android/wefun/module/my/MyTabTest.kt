@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.dalneno.android.common.message.RxBus
 import com.dalneno.android.wefun.AppApplication
 import com.dalneno.android.wefun.MainActivity
 import com.dalneno.android.wefun.R
@@ -30,6 +31,7 @@ import com.dalneno.android.wefun.module.my.activity.MyCommentActivity
 import com.dalneno.android.wefun.module.my.activity.MyLikeActivity
 import com.dalneno.android.wefun.module.my.activity.MyMessageActivity
 import com.dalneno.android.wefun.module.my.activity.SettingActivity
+import com.dalneno.android.wefun.module.post.activity.PersonalInfoActivity
 import com.vellano.account.login.AccountManager
 import com.vellano.account.login.api.LoginSession
 import org.junit.After
@@ -43,9 +45,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 
 /** The "My" tab and the screens its rows open, against the local server. */
 @RunWith(RobolectricTestRunner::class)
@@ -255,6 +260,24 @@ class MyTabTest {
     }
 
     @Test
+    fun editProfileUploadsAnAvatarCroppedToAContentUri() {
+        signedInMyTab()
+        // as on a phone, a path that holds no image decodes to nothing
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val crop = Uri.parse("content://media/external/images/media/7")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(app.contentResolver).registerInputStream(crop, ByteArrayInputStream(png.toByteArray()))
+        val before = server.files().keys.toSet()
+        val screen = MyTestSupport.startUserEdit()
+        // the crop app's answer to the screen's crop request (3): the cropped image's content uri
+        screen.onActivityResult(3, Activity.RESULT_OK, Intent().setData(crop))
+        screen.findViewById<View>(R.id.user_edit_finish).performClick()
+        waitFor("saved") { screen.isFinishing }
+        val head = (server.files().keys - before).single { it.startsWith("head_1001_") }
+        assertEquals(server.baseUrl() + "/files/" + head, server.users().first { it["phone"] == MyTestSupport.PHONE }["faceicon"])
+    }
+
+    @Test
     fun editProfileSyncsTheNewAvatarWithTheOtherChanges() {
         signedInMyTab()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
@@ -274,5 +297,22 @@ class MyTabTest {
         val user = server.users().first { it["phone"] == MyTestSupport.PHONE }
         assertTrue(LoginAuthen.instance.currentUser.avatarUrl, LoginAuthen.instance.currentUser.avatarUrl.endsWith(file))
         assertTrue(user.toString(), user["faceicon"].toString().endsWith(file) && user["nickname"] == "小雨点")
+    }
+
+    @Test
+    fun ownProfileReloadedOnLoginListsEachPostOnce() {
+        val main = signedInMyTab()
+        Thread.sleep(600) // the double-tap guard
+        main.findViewById<View>(R.id.my_user_layout).performClick()
+        val profile = next(PersonalInfoActivity::class.java)
+        val list = profile.findViewById<RecyclerView>(R.id.personal_info_recycler_view)
+        val tips = profile.findViewById<View>(R.id.personal_info_tips_view)
+        waitFor("posts") { rowTexts(list).contains("今天的沙雕日常") && tips.visibility != View.VISIBLE }
+        val rows = list.adapter!!.itemCount
+        RxBus.getInstance().send(LoginAuthen.LoginEvent())
+        // the reload shows the loading tip until its page has come in
+        assertEquals(View.VISIBLE, tips.visibility)
+        waitFor("reload") { tips.visibility != View.VISIBLE }
+        assertEquals(rowTexts(list).toString(), rows, list.adapter!!.itemCount)
     }
 }

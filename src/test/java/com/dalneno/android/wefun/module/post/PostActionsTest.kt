@@ -2,11 +2,14 @@ package com.dalneno.android.wefun.module.post
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.dalneno.android.common.util.ShareUtils
 import com.dalneno.android.common.view.indicator.PagerProvider
 import com.dalneno.android.wefun.AppResources
 import com.dalneno.android.wefun.R
@@ -41,6 +44,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.util.Random
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 
 /** What is done from a post's details: the share sheet, delete, report, the media browser and the author's profile. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +104,19 @@ class PostActionsTest {
         screen.newIntent(startOf(SendToWeiBoActivity::class.java))
         assertEquals("微博分享已取消", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.get().isFinishing)
+    }
+
+    @Test
+    fun aShareImageStillOverTheLimitAtTheLowestQualityIsSavedAtThatQuality() {
+        // noise stays over 1 KB as a JPEG even at quality 10
+        val random = Random(7)
+        val image = Bitmap.createBitmap(IntArray(200 * 200) { random.nextInt() or 0xff000000.toInt() }, 200, 200, Bitmap.Config.ARGB_8888)
+        val file = File(app.cacheDir, "share_noise.jpg")
+        // on its own thread with a bounded wait: the test's time limit only interrupts, which the compress loop never notices
+        val saving = FutureTask { ShareUtils.saveCompressedBitmap(image, file.path, 1) }
+        Thread(saving).apply { isDaemon = true }.start()
+        assertTrue(saving.get(20, TimeUnit.SECONDS))
+        assertTrue(file.length().toString(), file.length() >= 2048)
     }
 
     @Test
@@ -206,5 +226,14 @@ class PostActionsTest {
         assertTrue(texts.toString(), texts.containsAll(listOf("小雨", "喜欢拍晚霞", "周末的晚霞，太美了", "今天的沙雕日常")))
         assertFalse(texts.contains("我家猫会自己开门了"))
         assertTrue(texts.toString(), texts.any { it.startsWith("帖子") && it.endsWith(" 2") })
+    }
+
+    @Test
+    fun weiboPictureShareWhoseImageCannotBeLoadedReportsTheFailureAndCloses() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.sina.weibo" })
+        val screen = Robolectric.buildActivity(SendToWeiBoActivity::class.java, Intent(app, SendToWeiBoActivity::class.java)
+                .putExtra("resType", "img").putExtra("thumbUrl", server.baseUrl() + "/files/no_such_picture.png")).setup().get()
+        assertTrue(waitFor { screen.isFinishing })
+        assertEquals("微博分享失败", ShadowToast.getTextOfLatestToast())
     }
 }
