@@ -159,7 +159,7 @@ public class AccountManager {
     /**
      * 退出登录
      */
-    public void loginFromActivity(final Activity activity, final Handler handler,
+    public void logout(final Activity activity, final Handler handler,
             final LogoutCallback callback) {
         AccountLogin.logout(activity, handler, false, callback);
     }
@@ -210,16 +210,16 @@ public class AccountManager {
         return session != null;
     }
 
-    public String uploadHeader(final Context activity, final Handler handler, final Bitmap icon,
-            final String icon_name) {
-        return AccountApi.uploadFaceIcon(activity, handler, icon, icon_name);
+    public String uploadAvatar(final Context activity, final Handler handler, final Bitmap icon,
+            final String format) {
+        return AccountApi.uploadFaceIcon(activity, handler, icon, format);
     }
 
-    public boolean pickHeaderImage(Activity activity, Handler handler) {
+    public boolean syncUserProfile(Activity activity, Handler handler) {
         return AccountApi.syncUserProfile(activity, handler);
     }
 
-    public boolean pickImageWithPath(Activity activity, Handler handler, String nickName) {
+    public boolean updateNickname(Activity activity, Handler handler, String nickName) {
         return AccountApi.updateNickname(activity, handler, nickName);
     }
 

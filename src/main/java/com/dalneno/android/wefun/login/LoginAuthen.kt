@@ -56,19 +56,19 @@ class LoginAuthen {
     }
 
     fun openAccountCenter(activity: Activity) {
-        AccountManager.getInstance().loginFromActivity(activity, Handler(), LoginResultListener)
+        AccountManager.getInstance().logout(activity, Handler(), LoginResultListener)
     }
 
     fun showAccountCenter(activity: Activity): Boolean {
-        return AccountManager.getInstance().pickHeaderImage(activity, ThreadHandlers.mainHandler)
+        return AccountManager.getInstance().syncUserProfile(activity, ThreadHandlers.mainHandler)
     }
 
     fun uploadAvatar(ctx: Context, bitmap: Bitmap): String {
-        return AccountManager.getInstance().uploadHeader(ctx, ThreadHandlers.mainHandler, bitmap, "png")
+        return AccountManager.getInstance().uploadAvatar(ctx, ThreadHandlers.mainHandler, bitmap, "png")
     }
 
     fun updateNickname(activity: Activity, nickName: String): Boolean {
-        return AccountManager.getInstance().pickImageWithPath(activity, ThreadHandlers.mainHandler, nickName)
+        return AccountManager.getInstance().updateNickname(activity, ThreadHandlers.mainHandler, nickName)
     }
 
     companion object {
