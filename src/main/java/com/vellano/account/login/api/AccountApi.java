@@ -149,7 +149,7 @@ public class AccountApi {
     /**
      * 上传头像到服务器
      */
-    public static String uploadFaceIcon(Context context, Handler handler, Bitmap bitmap, String mode) {
+    public static String uploadFaceIcon(Context context, Handler handler, Bitmap bitmap, String format) {
         try {
             // 网络异常
             if (!DeviceInfo.isNetworkAvailable(context)) {
@@ -165,7 +165,7 @@ public class AccountApi {
 
             String url = ApiUrls.uploadUserHeadImgUrl;
 
-            byte[] imageData = LoginSession.compressBitmap(bitmap, 123289600, mode);
+            byte[] imageData = LoginSession.compressBitmap(bitmap, 123289600, format);
             String base64ImageData = Base64.encodeToString(imageData, Base64.DEFAULT);
             JSONObject json = new JSONObject();
             json.put("PhotoData", base64ImageData);
