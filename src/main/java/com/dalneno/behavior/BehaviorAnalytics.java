@@ -42,7 +42,7 @@ public class BehaviorAnalytics {
     private static boolean refreshSession(Context context) {
         // sessionId is updated on every event, even when the login check fails. BehaviorUploader
         // reads it for the SessionId header and the signature.
-        sessionId = AccountManager.getInstance().getUserName();
+        sessionId = AccountManager.getInstance().getSessionId();
         return AccountManager.getInstance().isLoggedIn() && !TextUtils.isEmpty(sessionId);
     }
 

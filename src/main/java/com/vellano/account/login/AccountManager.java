@@ -120,13 +120,6 @@ public class AccountManager {
     }
 
     /**
-     * Returns the session id from LoginSession, not a field of the UserInfo session.
-     */
-    public String getUserName() {
-        return LoginSession.getSessionId();
-    }
-
-    /**
      * 打开登录页面
      */
     public void loginWithCallback(Context activity, ResultCallback callback) {

@@ -34,7 +34,7 @@ class LoginAuthen {
                     // has been sent.
                     callback?.onSuccess(currentUser)
 
-                    StatsReporter.getInstance().report(context, currentUser.userId, AccountManager.getInstance().userName)
+                    StatsReporter.getInstance().report(context, currentUser.userId, AccountManager.getInstance().sessionId)
                 }
                 1 -> callback?.onCancel()
             }
@@ -51,7 +51,7 @@ class LoginAuthen {
         // Without a network no login is attempted and the configuration extra is left unchanged.
         if (DeviceInfo.isNetworkAvailable(ctx)) {
             AccountManager.getInstance().login(ctx)
-            HttpManager.getInstance().config.setExtra(AccountManager.getInstance().userName)
+            HttpManager.getInstance().config.setExtra(AccountManager.getInstance().sessionId)
         }
     }
 
