@@ -315,7 +315,7 @@ class AccountTest {
         val events = RxBus.getInstance().observeType(LoginAuthen.LoginEvent::class.java).test()
         val sessionId = LoginSession.getSessionId()
         val activity = Robolectric.buildActivity(com.dalneno.android.wefun.MainActivity::class.java).setup().get()
-        LoginAuthen.instance.openAccountCenter(activity)
+        LoginAuthen.instance.logout(activity)
         ShadowLooper.idleMainLooper()
         assertEquals(1, events.valueCount())
         assertFalse(LoginAuthen.instance.isLoggedIn)
@@ -377,7 +377,7 @@ class AccountTest {
         val url = LoginAuthen.instance.uploadAvatar(app, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888))
         assertEquals(url, LoginAuthen.instance.currentUser.avatarUrl)
         LoginAuthen.instance.currentUser.signature = "你好"
-        assertTrue(LoginAuthen.instance.showAccountCenter(home))
+        assertTrue(LoginAuthen.instance.syncProfile(home))
         assertEquals("你好", user(phone)["signature"])
         assertEquals(url, user(phone)["faceicon"])
     }

@@ -55,11 +55,11 @@ class LoginAuthen {
         }
     }
 
-    fun openAccountCenter(activity: Activity) {
+    fun logout(activity: Activity) {
         AccountManager.getInstance().logout(activity, Handler(), LoginResultListener)
     }
 
-    fun showAccountCenter(activity: Activity): Boolean {
+    fun syncProfile(activity: Activity): Boolean {
         return AccountManager.getInstance().syncUserProfile(activity, ThreadHandlers.mainHandler)
     }
 

@@ -68,7 +68,7 @@ class SettingPresenter(val context: Context) : BasePresenter<SettingFragment>() 
     fun logout() {
         // context must be an Activity here, otherwise the cast throws ClassCastException. The
         // settings screen finishes after the account centre has been opened.
-        LoginAuthen.instance.openAccountCenter(context as Activity)
+        LoginAuthen.instance.logout(context as Activity)
         (context as Activity).finish()
     }
 

@@ -268,7 +268,7 @@ class UserEditPresenter(val context: Context) : BasePresenter<UserEditFragment>(
                 if (isProfileChanged(user)) {
                     //更新资料
                     copyUser(user, accountManager.currentUser)
-                    LoginAuthen.instance.showAccountCenter(context as Activity)
+                    LoginAuthen.instance.syncProfile(context as Activity)
                 }
                 emitter.onNext(true)
                 emitter.onComplete()
