@@ -56,7 +56,7 @@ class LoginAuthen {
     }
 
     fun logout(activity: Activity) {
-        AccountManager.getInstance().logout(activity, Handler(), LoginResultListener)
+        AccountManager.getInstance().logout(activity, Handler(), LogoutResultListener)
     }
 
     fun syncProfile(activity: Activity): Boolean {
@@ -109,7 +109,7 @@ class LoginAuthen {
     /**
      * Only a successful logout posts LoginEvent; a failed one is dropped.
      */
-    private object LoginResultListener : AccountLogin.LogoutCallback {
+    private object LogoutResultListener : AccountLogin.LogoutCallback {
         override fun onLogout(success: Boolean) {
             if (success) {
                 RxBus.getInstance().send(LoginEvent())
