@@ -41,7 +41,7 @@ open class AppApplication : Application() {
         HttpManager.getInstance().init(this, HttpConfig.Builder().setPid(pid).setAppKey(pid)
                 .setServerUrl(System.getProperty("wefun.server")).addInterceptor(ResultValidator()).build())
         AccountManager.getInstance().init(this, false)
-        LoginAuthen.instance.setContextIfNeeded(this)
+        LoginAuthen.instance.setContext(this)
         // A saved login is restored once, off the main thread; the screens hear of it on the main thread.
         TaskExecutor.executeConcurrently {
             LoginAuthen.instance.initConfig(this)

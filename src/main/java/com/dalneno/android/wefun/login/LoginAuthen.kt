@@ -14,13 +14,13 @@ import com.dalneno.executor.DeviceInfo
 import com.dalneno.http.HttpManager
 
 /**
- * Shared through instance. setContextIfNeeded must run before login, which passes the stored
+ * Shared through instance. setContext must run before login, which passes the stored
  * context as it is.
  */
 class LoginAuthen {
     private var context: Context? = null
 
-    fun setContextIfNeeded(ctx: Context) {
+    fun setContext(ctx: Context) {
         context = ctx
     }
 
