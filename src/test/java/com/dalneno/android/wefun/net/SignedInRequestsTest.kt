@@ -6,7 +6,7 @@ import com.dalneno.android.wefun.db.AppDB
 import com.dalneno.android.wefun.db.Material
 import com.dalneno.android.wefun.login.LoginAuthen
 import com.dalneno.android.wefun.net.request.local.SocialPostApi
-import com.dalneno.android.wefun.net.request.local.UserInfoRequest
+import com.dalneno.android.wefun.net.request.local.MessageApi
 import com.dalneno.http.HttpManager
 import com.vellano.account.login.AccountManager
 import com.vellano.account.login.api.AccountLogin
@@ -127,16 +127,16 @@ class SignedInRequestsTest {
 
     @Test
     fun messagesUnreadCountAndDeleteFollowTheServer() {
-        val unread = { UserInfoRequest().fetchCount(ctx, bundle("Type" to 1)).await().data }
+        val unread = { MessageApi().fetchCount(ctx, bundle("Type" to 1)).await().data }
         assertEquals(2, unread())
-        val official = UserInfoRequest().fetchUserDetail(ctx, bundle("Type" to 1, "PandaUid" to uid, "PageIndex" to 1,
+        val official = MessageApi().fetchUserDetail(ctx, bundle("Type" to 1, "PandaUid" to uid, "PageIndex" to 1,
                 "PageSize" to 10)).await().data!!.list
         assertEquals(2, official.size)
         assertEquals(0, unread())
 
-        assertTrue(UserInfoRequest().fetchSession(ctx, bundle("MessageIds" to "${official[0].messageId}", "PandaUid" to "$uid"))
+        assertTrue(MessageApi().fetchSession(ctx, bundle("MessageIds" to "${official[0].messageId}", "PandaUid" to "$uid"))
                 .await().isSuccess)
-        val all = UserInfoRequest().fetchOtherInfo(ctx, null).await().data!!
+        val all = MessageApi().fetchOtherInfo(ctx, null).await().data!!
         assertEquals(listOf(official[1].messageId), all.list.map { it.messageId })
         assertFalse(all.existVote)
     }

@@ -10,7 +10,7 @@ import com.dalneno.android.wefun.comment.PostResponse
 import com.dalneno.android.wefun.comment.ResourceType
 import com.dalneno.android.wefun.net.request.local.SocialFeedApi
 import com.dalneno.android.wefun.net.request.local.SocialPostApi
-import com.dalneno.android.wefun.net.request.local.UserInfoRequest
+import com.dalneno.android.wefun.net.request.local.MessageApi
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -112,7 +112,7 @@ class SocialPostApiTest {
                 "PageIndex" to 1, "PageSize" to 50)).blockingFirst().data!!
         assertTrue(summaries.list.isEmpty()) // its comments hold no video
 
-        val notices = UserInfoRequest().fetchUserDetail(ctx, bundle("Type" to 2, "PandaUid" to 1003L, "PageIndex" to 1,
+        val notices = MessageApi().fetchUserDetail(ctx, bundle("Type" to 2, "PandaUid" to 1003L, "PageIndex" to 1,
                 "PageSize" to 10)).blockingFirst().data!!
         assertEquals(1, notices.list.size)
         assertEquals("审核通知", notices.list[0].messageTitle)

@@ -14,7 +14,7 @@ import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.comment.Message2
 import com.dalneno.android.wefun.comment.MessageListResponse
 import com.dalneno.android.wefun.comment.SimpleUser
-import com.dalneno.android.wefun.net.request.local.UserInfoRequest
+import com.dalneno.android.wefun.net.request.local.MessageApi
 import com.dalneno.android.wefun.module.common.ListMode
 import com.dalneno.android.wefun.module.common.adapter.ProxyAdapter
 import com.dalneno.android.wefun.module.common.view.CommonFooterView
@@ -122,13 +122,13 @@ class MyMessageFragment : BaseFragment() {
 
         val requestType = ListMode.nextPageIndex(mode, page, messageList)
         // Keeps the default type for typeFirst and for any value not listed below.
-        var type = UserInfoRequest.defaultType()
+        var type = MessageApi.defaultType()
         when (messageActivityType) {
             MyMessageActivity.getTypeSecond() -> {
-                type = UserInfoRequest.typeForSecond()
+                type = MessageApi.typeForSecond()
             }
             MyMessageActivity.getTypeThird() -> {
-                type = UserInfoRequest.typeForThird()
+                type = MessageApi.typeForThird()
             }
         }
         // The first type uses a separate request only on its first full load. Every other case
@@ -143,11 +143,11 @@ class MyMessageFragment : BaseFragment() {
         isLoading = false
         //这里要展示的消息来源，只有第一个，且是首次加载，需要特殊处理
         if (page == 1 && mode == ListMode.LOAD && messageActivityType == MyMessageActivity.getTypeFirst()) {
-            // Only messages whose type UserInfoRequest.isCounted accepts decide paging here. For
+            // Only messages whose type MessageApi.isCounted accepts decide paging here. For
             // example, 12 items with 8 counted gives hasNext = false.
             var count = 0
             for (m in messageListResponse.list) {
-                if (UserInfoRequest.isCounted(m.messageType)) {
+                if (MessageApi.isCounted(m.messageType)) {
                     count++
                 }
             }

@@ -13,7 +13,7 @@ import com.dalneno.android.wefun.comment.ReadState
 import com.dalneno.android.wefun.module.common.ListMode
 import com.dalneno.android.wefun.module.my.fragment.MyMessageFragment
 import com.dalneno.android.wefun.module.post.presenter.PresenterMarker
-import com.dalneno.android.wefun.net.request.local.UserInfoRequest
+import com.dalneno.android.wefun.net.request.local.MessageApi
 
 /**
  * Presenter for the message centre. It builds the grouped summary list, pages through messages of
@@ -22,7 +22,7 @@ import com.dalneno.android.wefun.net.request.local.UserInfoRequest
 class MessagePresenter(val context: Context) : BasePresenter<MyMessageFragment>(),
     PresenterMarker {
 
-    private val messageRepository = UserInfoRequest()
+    private val messageRepository = MessageApi()
 
     /**
      * Loads all messages with no paging condition, then regroups them before the view sees them.
@@ -48,17 +48,17 @@ class MessagePresenter(val context: Context) : BasePresenter<MyMessageFragment>(
 
                             if (item != null) {
 
-                                if (UserInfoRequest.isOfficial(item.messageType)) {
+                                if (MessageApi.isOfficial(item.messageType)) {
                                     officialMessage.add(item)
                                     if (item.readStatus == ReadState.UNREAD) {
                                         hasUnreadOfficial = true
                                     }
-                                } else if (UserInfoRequest.isNotice(item.messageType)) {
+                                } else if (MessageApi.isNotice(item.messageType)) {
                                     // Notice items keep their arrival order, but their nickname is
                                     // replaced by a fixed title.
                                     item.nickName = context.getString(R.string.message_notice_message_title)
                                     messages.add(item)
-                                } else if (UserInfoRequest.isLike(item.messageType)) {
+                                } else if (MessageApi.isLike(item.messageType)) {
                                     otherMessage.add(item)
                                 }
                             }

@@ -8,7 +8,7 @@ import com.dalneno.android.common.network.NetworkObserver
 import com.dalneno.android.wefun.comment.UserOtherInfo
 import com.dalneno.android.wefun.module.my.fragment.MyFragment
 import com.dalneno.android.wefun.net.request.local.SocialFeedApi
-import com.dalneno.android.wefun.net.request.local.UserInfoRequest
+import com.dalneno.android.wefun.net.request.local.MessageApi
 
 /**
  * Presenter for MyFragment. It loads the user's extra profile info and the unread count.
@@ -16,7 +16,7 @@ import com.dalneno.android.wefun.net.request.local.UserInfoRequest
 class UserInfoPresenter(private val context: Context) : BasePresenter<MyFragment>() {
 
     private val userRepository = SocialFeedApi()
-    private val messageRepository = UserInfoRequest()
+    private val messageRepository = MessageApi()
 
     fun loadOtherInfo() {
         subscribe(
@@ -33,7 +33,7 @@ class UserInfoPresenter(private val context: Context) : BasePresenter<MyFragment
 
     fun loadUnreadCount() {
         val condition = Bundle()
-        condition.putInt("Type", UserInfoRequest.getUnreadType())
+        condition.putInt("Type", MessageApi.getUnreadType())
         subscribe(
             messageRepository.fetchCount(context,condition),
             object : NetworkObserver<Int>() {

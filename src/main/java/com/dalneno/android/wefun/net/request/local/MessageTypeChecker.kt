@@ -1,4 +1,4 @@
 package com.dalneno.android.wefun.net.request.local
 
-/** The message-type tests of the message rows: UserInfoRequest's flag helpers. */
-typealias MessageTypeChecker = UserInfoRequest.Companion
+/** The message-type tests of the message rows: MessageApi's flag helpers. */
+typealias MessageTypeChecker = MessageApi.Companion

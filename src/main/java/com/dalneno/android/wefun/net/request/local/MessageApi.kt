@@ -13,7 +13,7 @@ import com.dalneno.http.core.HttpResponse2
 /**
  * The base URL is empty; each fetch method below sets its own endpoint.
  */
-class UserInfoRequest : BaseRequest<PostListResponse>("") {
+class MessageApi : BaseRequest<PostListResponse>("") {
 
     companion object {
 
