@@ -127,16 +127,16 @@ class SignedInRequestsTest {
 
     @Test
     fun messagesUnreadCountAndDeleteFollowTheServer() {
-        val unread = { MessageApi().fetchCount(ctx, bundle("Type" to 1)).await().data }
+        val unread = { MessageApi().fetchUnreadCount(ctx, bundle("Type" to 1)).await().data }
         assertEquals(2, unread())
-        val official = MessageApi().fetchUserDetail(ctx, bundle("Type" to 1, "PandaUid" to uid, "PageIndex" to 1,
+        val official = MessageApi().fetchMessages(ctx, bundle("Type" to 1, "PandaUid" to uid, "PageIndex" to 1,
                 "PageSize" to 10)).await().data!!.list
         assertEquals(2, official.size)
         assertEquals(0, unread())
 
-        assertTrue(MessageApi().fetchSession(ctx, bundle("MessageIds" to "${official[0].messageId}", "PandaUid" to "$uid"))
+        assertTrue(MessageApi().deleteMessages(ctx, bundle("MessageIds" to "${official[0].messageId}", "PandaUid" to "$uid"))
                 .await().isSuccess)
-        val all = MessageApi().fetchOtherInfo(ctx, null).await().data!!
+        val all = MessageApi().fetchMessageCentre(ctx, null).await().data!!
         assertEquals(listOf(official[1].messageId), all.list.map { it.messageId })
         assertFalse(all.existVote)
     }

@@ -112,7 +112,7 @@ class SocialPostApiTest {
                 "PageIndex" to 1, "PageSize" to 50)).blockingFirst().data!!
         assertTrue(summaries.list.isEmpty()) // its comments hold no video
 
-        val notices = MessageApi().fetchUserDetail(ctx, bundle("Type" to 2, "PandaUid" to 1003L, "PageIndex" to 1,
+        val notices = MessageApi().fetchMessages(ctx, bundle("Type" to 2, "PandaUid" to 1003L, "PageIndex" to 1,
                 "PageSize" to 10)).blockingFirst().data!!
         assertEquals(1, notices.list.size)
         assertEquals("审核通知", notices.list[0].messageTitle)

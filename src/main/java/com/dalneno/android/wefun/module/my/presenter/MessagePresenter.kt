@@ -30,7 +30,7 @@ class MessagePresenter(val context: Context) : BasePresenter<MyMessageFragment>(
     fun loadMessages(mode: ListMode) {
 
         subscribe(
-            messageRepository.fetchOtherInfo(context, null),
+            messageRepository.fetchMessageCentre(context, null),
             object : NetworkObserver<MessageListResponse>() {
                 override fun onSuccess(messageListResponse: MessageListResponse) {
                     // If list is null, the response reaches the view untouched.
@@ -135,7 +135,7 @@ class MessagePresenter(val context: Context) : BasePresenter<MyMessageFragment>(
         condition.putInt("PageIndex", pageIndex)
         condition.putInt("PageSize", 10)
         subscribe(
-            messageRepository.fetchUserDetail(context,condition),
+            messageRepository.fetchMessages(context,condition),
             object : NetworkObserver<MessageListResponse>() {
                 override fun onSuccess(messageListResponse: MessageListResponse) {
                     view?.onMessageListLoaded(messageListResponse, mode)
@@ -154,7 +154,7 @@ class MessagePresenter(val context: Context) : BasePresenter<MyMessageFragment>(
         condition.putString("PandaUid", uid.toString())
 
         subscribe(
-            messageRepository.fetchSession(context,condition),
+            messageRepository.deleteMessages(context,condition),
             object : NetworkObserver<Any>() {
                 override fun onSuccess(result: Any?) {
                     Toast.makeText(context, R.string.message_delete_success, Toast.LENGTH_SHORT)

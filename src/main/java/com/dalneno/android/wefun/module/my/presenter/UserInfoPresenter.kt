@@ -35,7 +35,7 @@ class UserInfoPresenter(private val context: Context) : BasePresenter<MyFragment
         val condition = Bundle()
         condition.putInt("Type", MessageApi.getUnreadType())
         subscribe(
-            messageRepository.fetchCount(context,condition),
+            messageRepository.fetchUnreadCount(context,condition),
             object : NetworkObserver<Int>() {
                 override fun onSuccess(count: Int) {
                     // The unread count goes to the view through setSelectedIndex without change.

@@ -76,7 +76,7 @@ class MessageApi : BaseRequest<PostListResponse>("") {
         fun isDeletable(type: Int) = isPrimaryFlag(type)
     }
 
-    fun fetchSession(context: Context, extras: Bundle?): Observable<HttpResponse2<Any>> {
+    fun deleteMessages(context: Context, extras: Bundle?): Observable<HttpResponse2<Any>> {
 
         return Observable.create({ em ->
             if (LoginAuthen.instance.isLoggedIn) {
@@ -104,7 +104,7 @@ class MessageApi : BaseRequest<PostListResponse>("") {
      * The request is sent whether or not the user is logged in; only the initConfig call depends
      * on login.
      */
-    fun fetchUserDetail(context: Context, extras: Bundle?): Observable<HttpResponse2<MessageListResponse>> {
+    fun fetchMessages(context: Context, extras: Bundle?): Observable<HttpResponse2<MessageListResponse>> {
 
         return Observable.create({ em ->
             if (LoginAuthen.instance.isLoggedIn) {
@@ -123,9 +123,9 @@ class MessageApi : BaseRequest<PostListResponse>("") {
     }
 
     /**
-     * Same flow as fetchUserDetail, against a different endpoint.
+     * Same flow as fetchMessages, against a different endpoint.
      */
-    fun fetchOtherInfo(context: Context, extras: Bundle?): Observable<HttpResponse2<MessageListResponse>> {
+    fun fetchMessageCentre(context: Context, extras: Bundle?): Observable<HttpResponse2<MessageListResponse>> {
 
         return Observable.create({ em ->
             if (LoginAuthen.instance.isLoggedIn) {
@@ -143,7 +143,7 @@ class MessageApi : BaseRequest<PostListResponse>("") {
         })
     }
 
-    fun fetchCount(context: Context, extras: Bundle?): Observable<HttpResponse2<Int>> {
+    fun fetchUnreadCount(context: Context, extras: Bundle?): Observable<HttpResponse2<Int>> {
 
         return Observable.create({ em ->
             if (LoginAuthen.instance.isLoggedIn) {
