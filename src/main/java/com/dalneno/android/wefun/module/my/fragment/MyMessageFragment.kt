@@ -121,14 +121,14 @@ class MyMessageFragment : BaseFragment() {
         isLoading = true
 
         val requestType = ListMode.nextPageIndex(mode, page, messageList)
-        // Keeps the default type for typeFirst and for any value not listed below.
-        var type = MessageApi.defaultType()
+        // Keeps the notice type for typeFirst and for any value not listed below.
+        var type = MessageApi.getNoticeType()
         when (messageActivityType) {
             MyMessageActivity.getTypeSecond() -> {
-                type = MessageApi.typeForSecond()
+                type = MessageApi.getOfficialType()
             }
             MyMessageActivity.getTypeThird() -> {
-                type = MessageApi.typeForThird()
+                type = MessageApi.getLikeType()
             }
         }
         // The first type uses a separate request only on its first full load. Every other case

@@ -19,27 +19,27 @@ class MessageApi : BaseRequest<PostListResponse>("") {
 
         fun getAllFlags(): Int {
             // 98368 + 35 = 98403. The special flags 8192 and 2048 are not included.
-            return getExtraFlags() + getPrimaryFlags()
+            return getLikeFlags() + getPrimaryFlags()
         }
 
         fun isSpecialFlag(flag: Int): Boolean {
             return 8192 == flag || 2048 == flag
         }
 
-        // Sum of the flags accepted by isExtraFlag
-        fun getExtraFlags(): Int {
+        // Sum of the flags accepted by isLikeFlag
+        fun getLikeFlags(): Int {
             // 64 + 32768 + 65536 = 98368.
             return 98368
         }
 
-        fun isExtraFlag(flag: Int): Boolean {
+        fun isLikeFlag(flag: Int): Boolean {
             return 64 == flag || 32768 == flag || 65536 == flag
         }
 
         /**
          * 1 is a primary flag but not a secondary one.
          */
-        fun getFirstFlag(): Int {
+        fun getOfficialFlag(): Int {
             return 1
         }
 
@@ -59,20 +59,20 @@ class MessageApi : BaseRequest<PostListResponse>("") {
 
         // Sum of the flags accepted by isSecondaryFlag
         fun getSecondaryFlags(): Int {
-            // 2 + 32 = 34, the primary set without the first flag.
+            // 2 + 32 = 34, the primary set without the official flag.
             return 34
         }
 
         // The message kinds the my screens ask for and sort by: unread count over every kind; the
         // centre's later pages over notices; the official list; the likes list.
         fun getUnreadType() = getAllFlags()
-        fun defaultType() = getSecondaryFlags()
-        fun typeForSecond() = getFirstFlag()
-        fun typeForThird() = getExtraFlags()
+        fun getNoticeType() = getSecondaryFlags()
+        fun getOfficialType() = getOfficialFlag()
+        fun getLikeType() = getLikeFlags()
         fun isCounted(type: Int) = isSecondaryFlag(type)
-        fun isOfficial(type: Int) = type == getFirstFlag()
+        fun isOfficial(type: Int) = type == getOfficialFlag()
         fun isNotice(type: Int) = isSecondaryFlag(type)
-        fun isLike(type: Int) = isExtraFlag(type)
+        fun isLike(type: Int) = isLikeFlag(type)
         fun isDeletable(type: Int) = isPrimaryFlag(type)
     }
 
