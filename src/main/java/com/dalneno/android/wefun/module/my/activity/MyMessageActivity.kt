@@ -11,9 +11,9 @@ class MyMessageActivity : BaseActivity() {
     companion object{
         // Extras key and values selecting which message list is shown
         private var messageTypeKey = "message_type"
-        private var typeFirst = 1
-        private var typeSecond = 2
-        private var typeThird = 3
+        private var typeCentre = 1
+        private var typeOfficial = 2
+        private var typeLikes = 3
 
         /**
          * The fields are private, so callers reach them only through these getters. The key and a
@@ -21,16 +21,16 @@ class MyMessageActivity : BaseActivity() {
          */
         fun getMessageTypeKey() = messageTypeKey
 
-        fun getTypeFirst() = typeFirst
-        fun getTypeSecond() = typeSecond
-        fun getTypeThird() = typeThird
+        fun getTypeCentre() = typeCentre
+        fun getTypeOfficial() = typeOfficial
+        fun getTypeLikes() = typeLikes
 
         // MessageItemBinder's entries open the centre's two sub-lists (official, likes), and
         // MessageAdapter lays out the official list as the official board.
         val MESSAGE_TYPE_KEY get() = messageTypeKey
-        val MESSAGE_TYPE_FIRST get() = typeSecond
-        val MESSAGE_TYPE_SECOND get() = typeThird
-        val officialMessageBoardId get() = typeSecond
+        val MESSAGE_TYPE_OFFICIAL get() = typeOfficial
+        val MESSAGE_TYPE_LIKES get() = typeLikes
+        val officialMessageBoardId get() = typeOfficial
     }
     private val messageFragment = MyMessageFragment()
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -116,7 +116,7 @@ class MyMenuAdapter(val context: Context, private val items: ArrayList<MenuItem2
             0 -> context.startActivity<PersonalInfoActivity>("key_user" to simpleUser)
             1 -> context.startActivity<MyCommentActivity>("key_user" to simpleUser)
             2 -> context.startActivity<MyLikeActivity>("key_user" to simpleUser)
-            3 -> context.startActivity<MyMessageActivity>("key_user" to simpleUser, MyMessageActivity.getMessageTypeKey() to MyMessageActivity.getTypeFirst())
+            3 -> context.startActivity<MyMessageActivity>("key_user" to simpleUser, MyMessageActivity.getMessageTypeKey() to MyMessageActivity.getTypeCentre())
         }
     }
 

@@ -60,18 +60,18 @@ class MyMessageFragment : BaseFragment() {
         recyclerView.layoutManager = LinearLayoutManager(context)
 
         when (messageActivityType) {
-            MyMessageActivity.getTypeSecond() -> {
+            MyMessageActivity.getTypeOfficial() -> {
                 parent.findViewById<TextView>(R.id.common_top_title_view).text = context!!.getString(R.string.message_official_message_title)
             }
-            MyMessageActivity.getTypeFirst() -> {
+            MyMessageActivity.getTypeCentre() -> {
                 parent.findViewById<TextView>(R.id.common_top_title_view).text = context!!.getString(R.string.my_message_list)
             }
-            MyMessageActivity.getTypeThird() -> {
+            MyMessageActivity.getTypeLikes() -> {
                 parent.findViewById<TextView>(R.id.common_top_title_view).text = context!!.getString(R.string.message_like_message_title)
             }
         }
-        // Every type except typeSecond gets a white background and divider lines.
-        if (MyMessageActivity.getTypeSecond() != messageActivityType) {
+        // Every type except typeOfficial gets a white background and divider lines.
+        if (MyMessageActivity.getTypeOfficial() != messageActivityType) {
             recyclerView.setBackgroundColor(resources.getColor(android.R.color.white))
             recyclerView.addItemDecoration(GreyLineDecoration(parent.context))
         }
@@ -121,19 +121,19 @@ class MyMessageFragment : BaseFragment() {
         isLoading = true
 
         val requestType = ListMode.nextPageIndex(mode, page, messageList)
-        // Keeps the notice type for typeFirst and for any value not listed below.
+        // Keeps the notice type for typeCentre and for any value not listed below.
         var type = MessageApi.getNoticeType()
         when (messageActivityType) {
-            MyMessageActivity.getTypeSecond() -> {
+            MyMessageActivity.getTypeOfficial() -> {
                 type = MessageApi.getOfficialType()
             }
-            MyMessageActivity.getTypeThird() -> {
+            MyMessageActivity.getTypeLikes() -> {
                 type = MessageApi.getLikeType()
             }
         }
-        // The first type uses a separate request only on its first full load. Every other case
+        // The message centre uses a separate request only on its first full load. Every other case
         // asks by type, user id and request type.
-        if (requestType == 1 && mode == ListMode.LOAD && MyMessageActivity.getTypeFirst() == messageActivityType)
+        if (requestType == 1 && mode == ListMode.LOAD && MyMessageActivity.getTypeCentre() == messageActivityType)
             (presenter as MessagePresenter?)?.loadMessages(mode)
         else
             (presenter as MessagePresenter?)?.loadMessagesByType(type, user.userId, requestType, mode)
@@ -142,7 +142,7 @@ class MyMessageFragment : BaseFragment() {
     fun onMessageListLoaded(messageListResponse: MessageListResponse, mode: ListMode) {
         isLoading = false
         //这里要展示的消息来源，只有第一个，且是首次加载，需要特殊处理
-        if (page == 1 && mode == ListMode.LOAD && messageActivityType == MyMessageActivity.getTypeFirst()) {
+        if (page == 1 && mode == ListMode.LOAD && messageActivityType == MyMessageActivity.getTypeCentre()) {
             // Only messages whose type MessageApi.isCounted accepts decide paging here. For
             // example, 12 items with 8 counted gives hasNext = false.
             var count = 0

@@ -118,11 +118,11 @@ object MessageItemBinder {
                     userIcon = user.originalFaceIcon
                 }
                 // Both entrances pass the logged-in user as "key_user". Official uses
-                // MESSAGE_TYPE_FIRST and like uses MESSAGE_TYPE_SECOND.
+                // MESSAGE_TYPE_OFFICIAL and like uses MESSAGE_TYPE_LIKES.
                 context.startActivity<MyMessageActivity>(
                         "key_user" to simpleUser,
                         MyMessageActivity.MESSAGE_TYPE_KEY to
-                                MyMessageActivity.MESSAGE_TYPE_FIRST
+                                MyMessageActivity.MESSAGE_TYPE_OFFICIAL
                 )
             } else if (Message2.ENTRANCE_LIKE == message.messageEntranceType) {
                 if (ImageUtil.isDoubleClick()) return@setOnClickListener
@@ -136,7 +136,7 @@ object MessageItemBinder {
                 context.startActivity<MyMessageActivity>(
                         "key_user" to simpleUser,
                         MyMessageActivity.MESSAGE_TYPE_KEY to
-                                MyMessageActivity.MESSAGE_TYPE_SECOND
+                                MyMessageActivity.MESSAGE_TYPE_LIKES
                 )
             } else {
                 // With no actions the tap only marks the message read. A title is passed only for
