@@ -32,8 +32,8 @@ public class HttpConfig {
     private List<Interceptor> interceptors;
     //请求 channel
     private String channel;
-    //请求 extra
-    private String extra;
+    //请求 sessionId
+    private String sessionId;
     //本地服务器地址：设置后所有请求都发往该地址（保留路径和参数）
     private String serverUrl;
     
@@ -46,7 +46,7 @@ public class HttpConfig {
         this.client = builder.client;
         this.interceptors = builder.interceptors;
         this.channel = builder.channel;
-        this.extra = builder.extra;
+        this.sessionId = builder.sessionId;
         this.format = builder.format;
         this.serverUrl = builder.serverUrl;
     }
@@ -85,16 +85,16 @@ public class HttpConfig {
     }
 
 
-    public String getExtra() {
-        return extra;
+    public String getSessionId() {
+        return sessionId;
     }
 
     public String getServerUrl() {
         return serverUrl;
     }
     
-    public HttpConfig setExtra(String extra) {
-        this.extra = extra;
+    public HttpConfig setSessionId(String sessionId) {
+        this.sessionId = sessionId;
         return this;
     }
 
@@ -110,7 +110,7 @@ public class HttpConfig {
         private String userId = "";
         private Encryptor encryptor;
         private OkHttpClient client;
-        private String extra = "";
+        private String sessionId = "";
         private String format = "0";
         private List<Interceptor> interceptors = new ArrayList<Interceptor>(2);
         private String channel = "unknow";

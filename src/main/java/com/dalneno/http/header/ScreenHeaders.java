@@ -45,7 +45,7 @@ public class ScreenHeaders implements HeaderProvider {
             String IMEI = NetUtil.urlEncode(TelephonyUtil.getDeviceId(context));
             String IMSI = NetUtil.urlEncode(TelephonyUtil.getSubscriberId2(context));
             String CUID = NetUtil.urlEncode(AppInfo.getChannel(context, IMEI)).replace("|", "%7c");
-            String SessionId = TextUtils.isEmpty(config.getExtra()) ? "" : config.getExtra();
+            String SessionId = TextUtils.isEmpty(config.getSessionId()) ? "" : config.getSessionId();
             // Short side first, e.g. a 2340x1080 landscape display gives "1080x2340". Falls back
             // to 720x1280 if the display cannot be read.
             int[] size = getScreenSize(context);

@@ -183,7 +183,7 @@ class AccountTest {
         assertEquals(phone, LoginAuthen.instance.currentUser.phoneNumber)
         assertNotNull(LoginSession.getSessionId())
         assertFalse(oldSession == LoginSession.getSessionId())
-        assertEquals(LoginSession.getSessionId(), HttpManager.getInstance().config.extra)
+        assertEquals(LoginSession.getSessionId(), HttpManager.getInstance().config.sessionId)
     }
 
     @Test

@@ -48,10 +48,10 @@ class LoginAuthen {
     get() = AccountManager.getInstance().isLoggedIn
 
     fun initConfig(ctx: Context) {
-        // Without a network no login is attempted and the configuration extra is left unchanged.
+        // Without a network no login is attempted and HttpConfig's session id is left unchanged.
         if (DeviceInfo.isNetworkAvailable(ctx)) {
             AccountManager.getInstance().login(ctx)
-            HttpManager.getInstance().config.setExtra(AccountManager.getInstance().sessionId)
+            HttpManager.getInstance().config.setSessionId(AccountManager.getInstance().sessionId)
         }
     }
 
