@@ -42,7 +42,7 @@ public class DeviceInfo {
 	 * 设备唯一标识（CUID），取不到时用 IMEI。
 	 */
 	public static String getCuid(Context context) {
-		return AppInfo.getChannel(context, getImei(context));
+		return AppInfo.getCuid(context, getImei(context));
 	}
 
 	public static String getDuid(Context context) {

@@ -45,7 +45,7 @@ public class BasicHeaders implements HeaderProvider {
             String IMSI = NetUtil.urlEncode(TelephonyUtil.getSubscriberId2(context));
             // Any "|" left after encoding becomes lowercase %7c, and the signature covers that
             // form.
-            String CUID = NetUtil.urlEncode(AppInfo.getChannel(context, IMEI)).replace("|", "%7c");
+            String CUID = NetUtil.urlEncode(AppInfo.getCuid(context, IMEI)).replace("|", "%7c");
             String SessionId = TextUtils.isEmpty(config.getSessionId()) ? "" : config.getSessionId();
             // Fields are joined in this fixed order with no separators, then the body and the salt
             // are added. Changing the order, the encoding or the fields changes Sign.

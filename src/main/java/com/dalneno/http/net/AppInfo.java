@@ -27,11 +27,11 @@ public class AppInfo {
         return versionName;
     }
 
-    public static String getChannel(Context context, String def) {
+    public static String getCuid(Context context, String fallback) {
         try {
             return com.baidu.android.common.util.CommonParam.getCUID(context);
         }catch (Exception | Error e){
-            return def;
+            return fallback;
         }
     }
 
