@@ -107,10 +107,10 @@ public class ScreenHeaders implements HeaderProvider {
         try {
             WindowManager wm = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
-            boolean isLand = display.getWidth() < display.getHeight();
+            boolean isPortrait = display.getWidth() < display.getHeight();
             int width, height;
-            width = isLand ? display.getWidth() : display.getHeight();
-            height = isLand ? display.getHeight() : display.getWidth();
+            width = isPortrait ? display.getWidth() : display.getHeight();
+            height = isPortrait ? display.getHeight() : display.getWidth();
             size[0] = width;
             size[1] = height;
         } catch (Exception e) {
