@@ -59,11 +59,11 @@ public class HttpManager {
         return dispatcher.getExecutor();
     }
 
-    public static BasicRequest createRequestHelper(Context context){
+    public static BasicRequest createBasicRequest(Context context){
         return new BasicRequest(context);
     }
     
-    public static ScreenRequest createResponseHelper(Context context){
+    public static ScreenRequest createScreenRequest(Context context){
         return new ScreenRequest(context);
     }
 

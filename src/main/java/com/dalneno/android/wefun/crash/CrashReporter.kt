@@ -86,7 +86,7 @@ object CrashReporter : Thread.UncaughtExceptionHandler {
     }
 
     private fun postErrorReport(context: Context, version: String, userInfo: String) {
-        val request = HttpManager.createRequestHelper(
+        val request = HttpManager.createBasicRequest(
             context).baseUrl("http://reports.example/action.ashx/commonaction/4")
 
         request.addIntParam("errortype", 0)

@@ -65,7 +65,7 @@ class SignedInRequestsTest {
     private fun <T> Observable<T>.await(): T = subscribeOn(Schedulers.io()).blockingFirst()
 
     private fun publish(desc: String, toPost: Long = 0): Long {
-        val r = HttpManager.createRequestHelper(ctx).baseUrl("https://forum.example/action.ashx/socialpostaction/2001")
+        val r = HttpManager.createBasicRequest(ctx).baseUrl("https://forum.example/action.ashx/socialpostaction/2001")
                 .addParam("Desc", desc).apply { if (toPost != 0L) addParam("CommentToResId", "$toPost") }
                 .buildCall().execute(String::class.java)
         return JSONObject(r.json).getLong("ResId")

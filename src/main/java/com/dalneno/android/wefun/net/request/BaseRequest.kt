@@ -14,7 +14,7 @@ open class BaseRequest<T>(private val url: String) : Requester<T> {
         // emitter are not caught here.
         try {
             return Observable.create({ em ->
-                val builder = HttpManager.createRequestHelper(context)
+                val builder = HttpManager.createBasicRequest(context)
                         .baseUrl(url)
 
                 applyBundle(builder, extras)

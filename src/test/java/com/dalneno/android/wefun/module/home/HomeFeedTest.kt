@@ -161,7 +161,7 @@ class HomeFeedTest {
     @Test
     fun deletingOwnPostRemovesTheRow() {
         logIn()
-        HttpManager.createRequestHelper(RuntimeEnvironment.getApplication())
+        HttpManager.createBasicRequest(RuntimeEnvironment.getApplication())
                 .baseUrl("http://social.example/action.ashx/socialpostaction/2001")
                 .addParam("Desc", "马上删掉的帖子").buildCall().execute(String::class.java)
         val home = startHome()

@@ -108,7 +108,7 @@ object PostScreens {
 
     /** Publishes a post (or, with a parent, a comment) as the signed-in user; returns its id. */
     fun publish(desc: String, commentTo: Long = 0): Long {
-        val helper = HttpManager.createRequestHelper(app).baseUrl("https://forum.example/action.ashx/socialpostaction/2001")
+        val helper = HttpManager.createBasicRequest(app).baseUrl("https://forum.example/action.ashx/socialpostaction/2001")
                 .addParam("Desc", desc)
         if (commentTo != 0L) helper.addParam("CommentToResId", commentTo.toString())
         return JSONObject(helper.buildCall().execute(String::class.java).json).getLong("ResId")

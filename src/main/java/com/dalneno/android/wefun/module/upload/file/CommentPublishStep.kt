@@ -30,7 +30,7 @@ class CommentPublishStep(private val context: Context,
      * The real submit: same endpoint as the remote text check, but with IsCheck=0.
      */
     private fun postComment(args: Bundle, mHandler: Handler?): Boolean {
-        val res = HttpManager.createRequestHelper(context)
+        val res = HttpManager.createBasicRequest(context)
                 .baseUrl("https://forum.example/action.ashx/socialpostaction/2001")
                 .addParam("Desc", provider?.getText() ?: uploadInfo.desc)
                 .addParam("IsCheck", "0")

@@ -205,7 +205,7 @@ class PublishService private constructor() {
             return null
         }
         try {
-            val response = HttpManager.createRequestHelper(ctx)
+            val response = HttpManager.createBasicRequest(ctx)
                     .baseUrl("http://service.example/action.ashx/wallpaperaction/7065")
                     .addParam("FileId", fileId)
                     .buildCall()

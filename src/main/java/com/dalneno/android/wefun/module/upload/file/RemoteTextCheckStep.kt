@@ -34,7 +34,7 @@ class RemoteTextCheckStep(private val context: Context,
         if (desc.isNullOrBlank()) {
             isOk = true
         } else {
-            val res = HttpManager.createRequestHelper(context)
+            val res = HttpManager.createBasicRequest(context)
                     .baseUrl("https://forum.example/action.ashx/socialpostaction/2001")
                     .addParam("Desc", desc)
                     .addParam("IsCheck", "1")

@@ -112,7 +112,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
 
     private fun fetchSegmentInfo(md5: String, file: File): UploadTaskInfo? {
         try {
-            val helper = HttpManager.createRequestHelper(context)
+            val helper = HttpManager.createBasicRequest(context)
                     .baseUrl("http://upload-api.example/action.ashx/wallpaperaction/7064")
                     .addParam("FileMd5", md5)
                     .addParam("Name", "wuqu")
@@ -227,7 +227,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
             }
 
             if (urlResponse != null && urlResponse.mode == 0) {
-                val helper = HttpManager.createRequestHelper(context)
+                val helper = HttpManager.createBasicRequest(context)
                         .baseUrl("http://upload-api.example/action.ashx/commonaction/15")
                         .addIntParam("UrlType", urlResponse.retries)
                         .addParam("Url", urlResponse.url)
@@ -251,7 +251,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
     }
 
     private fun requestUploadTarget(json: JSONObject, bytes: ByteArray): HttpRequest2? {
-        val response = HttpManager.createRequestHelper(context)
+        val response = HttpManager.createBasicRequest(context)
                 .baseUrl("http://upload-api.example/action.ashx/commonaction/14")
                 .addIntParam("UrlType", 3)
                 .addObjectParam("UrlParam", json)

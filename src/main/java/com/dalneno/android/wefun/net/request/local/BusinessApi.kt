@@ -19,7 +19,7 @@ class BusinessApi: BaseRequest<PostListResponse>("") {
             if (LoginAuthen.instance.isLoggedIn) {
                 LoginAuthen.instance.initConfig(ctx)
             }
-            val builder = HttpManager.createResponseHelper(ctx)
+            val builder = HttpManager.createScreenRequest(ctx)
                     .baseUrl("http://business.example/action/businessaction/1026")
             applyBundle(builder, bundle)
             // response encryption is disabled

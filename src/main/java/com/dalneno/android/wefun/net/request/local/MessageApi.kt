@@ -87,7 +87,7 @@ class MessageApi : BaseRequest<PostListResponse>("") {
                 return@create
             }
 
-            val builder = HttpManager.createRequestHelper(context)
+            val builder = HttpManager.createBasicRequest(context)
                     .baseUrl("https://api.service.example/action.ashx/userinfoaction/6011")
 
             // Only Int, String and Long bundle values are sent.
@@ -111,7 +111,7 @@ class MessageApi : BaseRequest<PostListResponse>("") {
                 LoginAuthen.instance.initConfig(context)
             }
 
-            val builder = HttpManager.createRequestHelper(context)
+            val builder = HttpManager.createBasicRequest(context)
                     .baseUrl("https://api.service.example/action.ashx/userinfoaction/6009")
 
             applyBundle(builder, extras)
@@ -132,7 +132,7 @@ class MessageApi : BaseRequest<PostListResponse>("") {
                 LoginAuthen.instance.initConfig(context)
             }
 
-            val builder = HttpManager.createRequestHelper(context)
+            val builder = HttpManager.createBasicRequest(context)
                     .baseUrl("https://api.service.example/action.ashx/userinfoaction/6035")
 
             applyBundle(builder, extras)
@@ -150,7 +150,7 @@ class MessageApi : BaseRequest<PostListResponse>("") {
                 LoginAuthen.instance.initConfig(context)
             }
 
-            val builder = HttpManager.createRequestHelper(context)
+            val builder = HttpManager.createBasicRequest(context)
                     .baseUrl("https://api.service.example/action.ashx/userinfoaction/6022")
 
             applyBundle(builder, extras)

@@ -17,7 +17,7 @@ class SocialFeedApi : BaseRequest<PostListResponse>("") {
             if (LoginAuthen.instance.isLoggedIn) {
                 LoginAuthen.instance.initConfig(ctx)
             }
-            val request = HttpManager.createRequestHelper(ctx)
+            val request = HttpManager.createBasicRequest(ctx)
                     .baseUrl("http://social.example/action.ashx/socialpostaction/2017")
             applyBundle(request, bundle)
             emitter.onNext(request.buildCall().execute(UserOtherInfo::class.java))

@@ -34,7 +34,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                         LoginAuthen.instance.initConfig(ctx)
                     }
                 }
-                val request = HttpManager.createRequestHelper(ctx)
+                val request = HttpManager.createBasicRequest(ctx)
                         .baseUrl(url)
 
                 applyBundle(request, bundle)
@@ -99,7 +99,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
 
     fun getRecentPosts(ctx: Context): ArrayList<Post>? {
         try {
-            val response = HttpManager.createRequestHelper(ctx)
+            val response = HttpManager.createBasicRequest(ctx)
                     .baseUrl("http://social.example/action.ashx/socialpostaction/2007")
                     .addIntParam("PageIndex", 1)
                     .addIntParam("PageSize", 5)
@@ -121,7 +121,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     fun getPost(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Post>> {
         return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Post>> {
             override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Post>>) {
-                val request = HttpManager.createRequestHelper(ctx)
+                val request = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2006")
 
                 applyBundle(request, bundle)
@@ -135,7 +135,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     fun getPostDetail(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<PostResponse>> {
         return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Post>> {
             override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Post>>) {
-                val builder = HttpManager.createRequestHelper(ctx)
+                val builder = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2006")
 
                 applyBundle(builder, bundle)
@@ -161,7 +161,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                     return h
                 }
 
-                val builder = HttpManager.createRequestHelper(ctx)
+                val builder = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2010")
 
                 applyBundle(builder, bundle)
@@ -180,7 +180,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     fun observeCommentDetail(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentResponse>> {
         return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Comment2>> {
             override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Comment2>>) {
-                val builder = HttpManager.createRequestHelper(ctx)
+                val builder = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2012")
 
                 applyBundle(builder, bundle)
@@ -206,7 +206,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                     return h
                 }
 
-                val builder = HttpManager.createRequestHelper(ctx)
+                val builder = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2010")
 
                 applyBundle(builder, bundle)
@@ -225,7 +225,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     fun getCommentList(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentListResponse>> {
         return Observable.create(object : ObservableOnSubscribe<HttpResponse2<CommentListResponse>> {
             override fun subscribe(emitter: ObservableEmitter<HttpResponse2<CommentListResponse>>) {
-                val request = HttpManager.createRequestHelper(ctx)
+                val request = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2010")
 
                 applyBundle(request, bundle)
@@ -242,7 +242,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     fun fetchComment(ctx: Context, commentId: Long): Comment2? {
         val bundle = Bundle()
         bundle.putLong("CommentId", commentId)
-        val builder = HttpManager.createRequestHelper(ctx)
+        val builder = HttpManager.createBasicRequest(ctx)
                 .baseUrl("http://social.example/action.ashx/socialpostaction/2012")
         applyBundle(builder, bundle)
         val response = builder.buildCall().execute(Comment2::class.java)
@@ -252,7 +252,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     fun observeComment(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Comment2>> {
         return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Comment2>> {
             override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Comment2>>) {
-                val builder = HttpManager.createRequestHelper(ctx)
+                val builder = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2012")
                 applyBundle(builder, bundle)
                 emitter.onNext(builder.buildCall().execute(Comment2::class.java))
@@ -265,7 +265,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     fun observeCommentAction(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentListResponse>> {
         return Observable.create(object : ObservableOnSubscribe<HttpResponse2<CommentListResponse>> {
             override fun subscribe(emitter: ObservableEmitter<HttpResponse2<CommentListResponse>>) {
-                val builder = HttpManager.createRequestHelper(ctx)
+                val builder = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2014")
                 applyBundle(builder, bundle)
                 emitter.onNext(builder.buildCall().execute(CommentListResponse::class.java))
@@ -285,7 +285,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                     return
                 }
 
-                val builder = HttpManager.createRequestHelper(ctx)
+                val builder = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2002")
                 applyBundle(builder, bundle)
                 emitter.onNext(builder.buildCall().execute(Any::class.java))
@@ -307,7 +307,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 }
 
 
-                val builder = HttpManager.createResponseHelper(ctx)
+                val builder = HttpManager.createScreenRequest(ctx)
                         .setEncrypt(false)
                         .baseUrl("http://business.example/action/businessaction/1023")
                 applyBundle(builder, bundle)
@@ -334,7 +334,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 }
 
 
-                val builder = HttpManager.createResponseHelper(ctx)
+                val builder = HttpManager.createScreenRequest(ctx)
                         .setEncrypt(false)
                         .baseUrl("http://business.example/action/businessaction/1025")
                 applyBundle(builder, bundle)
@@ -348,7 +348,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     fun observeFeedComments(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentListResponse>> {
         return Observable.create(object: ObservableOnSubscribe<HttpResponse2<CommentListResponse>>{
             override fun subscribe(emitter: ObservableEmitter<HttpResponse2<CommentListResponse>>) {
-                val builder = HttpManager.createRequestHelper(ctx)
+                val builder = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2018")
                 applyBundle(builder, bundle)
                 emitter.onNext(builder.buildCall().execute(CommentListResponse::class.java))

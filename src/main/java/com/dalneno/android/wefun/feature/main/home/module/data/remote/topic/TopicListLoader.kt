@@ -19,7 +19,7 @@ class TopicListLoader : Requester<SizedArrayList<Category>> {
     private class TopicFetcher(private val ctx: Context) : ObservableOnSubscribe<HttpResponse2<SizedArrayList<Category>>> {
 
         override fun subscribe(emitter: ObservableEmitter<HttpResponse2<SizedArrayList<Category>>>) {
-            val cateResponse = HttpManager.createRequestHelper(ctx)
+            val cateResponse = HttpManager.createBasicRequest(ctx)
                 .baseUrl("http://content.example/action.ashx/themeaction/4011")
                 .addParam("CataType","28")
                 .addParam("ResType","75")
@@ -34,7 +34,7 @@ class TopicListLoader : Requester<SizedArrayList<Category>> {
                     buffer.append(categories[i].id)
                 }
 
-                val topicResponse = HttpManager.createRequestHelper(ctx)
+                val topicResponse = HttpManager.createBasicRequest(ctx)
                     .baseUrl("http://content.example/action.ashx/themeaction/4031")
                     .addParam("CataType", "28")
                     .buildCall().executeTyped<SizedArrayList<Category.Topic>>(SizedArrayList::class.java)
