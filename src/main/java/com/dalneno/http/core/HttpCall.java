@@ -52,7 +52,7 @@ public class HttpCall {
      *
      * @throws IOException
      */
-    public Response execute2() throws IOException {
+    public Response executeRaw() throws IOException {
         Call call = prepareCall(null);
         if (call != null) {
             return call.execute();
@@ -68,7 +68,7 @@ public class HttpCall {
 
         HttpResponse2 response = null;
         try {
-            Response resp = execute2();
+            Response resp = executeRaw();
             response = new com.dalneno.http.parser.ResponseParser().parse(params.getUrl(), resp);
             if (!TextUtils.isEmpty(response.json) && response.isSuccess()) {
                 Gson gson = new Gson();
