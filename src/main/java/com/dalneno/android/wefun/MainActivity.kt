@@ -50,7 +50,7 @@ class MainActivity : BaseActivity() {
         permissionRequest = DefaultPermissionRequest(this)
         val explanation = PermissionExplanationDialog(this)
         if (!explanation.hasBeenShown()) {
-            explanation.show2()
+            explanation.show()
         } else {
             permissionRequest.request()
         }

@@ -93,7 +93,7 @@ public class PermissionExplanationDialog {
      * The shown flag is written as soon as the dialog is shown, so hasBeenShown returns true even
      * if the user never agrees.
      */
-    public void show2() {
+    public void show() {
         dialog.show();
         ConfigPrefs.getInstance(context.getApplicationContext()).getPreferences().edit().putBoolean("permission_explanation_show", true).apply();
     }
