@@ -14,7 +14,7 @@ public class EmptyUtils {
      * @param object 要判断的数组,对象
      * @return 是否为空
      */
-    public static boolean isEmpty2(Object object) {
+    public static boolean isEmpty(Object object) {
         if (object == null) {
             return true;
         }
@@ -57,7 +57,7 @@ public class EmptyUtils {
      * @return 是否为非空
      */
     public static  boolean isNotEmpty(Object object) {
-        return !isEmpty2(object);
+        return !isEmpty(object);
     }
 
 }
