@@ -35,7 +35,7 @@ public class DeviceInfo {
 	}
 
 	public static String getImsi(Context context) {
-		return TelephonyUtil.getSubscriberId2(context);
+		return TelephonyUtil.getSubscriberId(context);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class BasicHeaders implements HeaderProvider {
             String SupPhone = URLEncoder.encode(Build.MODEL, "UTF-8");
             String SupFirm = NetUtil.urlEncode(Build.VERSION.RELEASE);
             String IMEI = NetUtil.urlEncode(TelephonyUtil.getDeviceId(context));
-            String IMSI = NetUtil.urlEncode(TelephonyUtil.getSubscriberId2(context));
+            String IMSI = NetUtil.urlEncode(TelephonyUtil.getSubscriberId(context));
             // Any "|" left after encoding becomes lowercase %7c, and the signature covers that
             // form.
             String CUID = NetUtil.urlEncode(AppInfo.getCuid(context, IMEI)).replace("|", "%7c");

@@ -43,7 +43,7 @@ public class ScreenHeaders implements HeaderProvider {
             String SupPhone = URLEncoder.encode(Build.MODEL, "UTF-8");
             String SupFirm = NetUtil.urlEncode(Build.VERSION.RELEASE);
             String IMEI = NetUtil.urlEncode(TelephonyUtil.getDeviceId(context));
-            String IMSI = NetUtil.urlEncode(TelephonyUtil.getSubscriberId2(context));
+            String IMSI = NetUtil.urlEncode(TelephonyUtil.getSubscriberId(context));
             String CUID = NetUtil.urlEncode(AppInfo.getCuid(context, IMEI)).replace("|", "%7c");
             String SessionId = TextUtils.isEmpty(config.getSessionId()) ? "" : config.getSessionId();
             // Short side first, e.g. a 2340x1080 landscape display gives "1080x2340". Falls back

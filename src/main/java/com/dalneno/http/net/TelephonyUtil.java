@@ -29,7 +29,7 @@ public class TelephonyUtil {
         return imei;
     }
 
-    public static String getSubscriberId2(Context context) {
+    public static String getSubscriberId(Context context) {
         if (context == null) {
             return "91";
         }
