@@ -29,13 +29,13 @@ class CrashReportTest {
 
     @Test
     fun anUncaughtExceptionIsPostedWithTraceDeviceAndUser() {
-        val thread = Thread { throw IllegalStateException("i10 test crash") }
+        val thread = Thread { throw IllegalStateException("test crash") }
         thread.start()
         thread.join()
         var info: String? = null
         for (i in 0 until 200) {
             info = server.crashReports().map { (it["params"] as Map<*, *>)["errorinfo"].toString() }
-                    .firstOrNull { it.contains("i10 test crash") }
+                    .firstOrNull { it.contains("test crash") }
             if (info != null) break
             Thread.sleep(25)
         }
