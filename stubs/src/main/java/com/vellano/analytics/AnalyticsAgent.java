@@ -1,6 +1,6 @@
 /*
  * Stands in for the maker's analytics core: its public front, which the app's report StatReporter calls
- * (under an obfuscated name in the first commit), and which no registry serves. It keeps nothing itself:
+ * and which no registry serves. It keeps nothing itself:
  * it stamps each call with the time and the run's session and hands it to the sink the app registers,
  * the app's own analytics storage and upload code (com.d.a.storage, com.talmetec.upload).
  */
