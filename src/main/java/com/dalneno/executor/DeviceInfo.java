@@ -35,14 +35,14 @@ public class DeviceInfo {
 	}
 
 	public static String getImsi(Context context) {
-		return TelephonyUtil.getSubscriberId2(context);
+		return TelephonyUtil.getSubscriberId(context);
 	}
 
 	/**
 	 * 设备唯一标识（CUID），取不到时用 IMEI。
 	 */
 	public static String getCuid(Context context) {
-		return AppInfo.getChannel(context, getImei(context));
+		return AppInfo.getCuid(context, getImei(context));
 	}
 
 	public static String getDuid(Context context) {

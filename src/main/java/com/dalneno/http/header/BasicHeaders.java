@@ -42,11 +42,11 @@ public class BasicHeaders implements HeaderProvider {
             String SupPhone = URLEncoder.encode(Build.MODEL, "UTF-8");
             String SupFirm = NetUtil.urlEncode(Build.VERSION.RELEASE);
             String IMEI = NetUtil.urlEncode(TelephonyUtil.getDeviceId(context));
-            String IMSI = NetUtil.urlEncode(TelephonyUtil.getSubscriberId2(context));
+            String IMSI = NetUtil.urlEncode(TelephonyUtil.getSubscriberId(context));
             // Any "|" left after encoding becomes lowercase %7c, and the signature covers that
             // form.
-            String CUID = NetUtil.urlEncode(AppInfo.getChannel(context, IMEI)).replace("|", "%7c");
-            String SessionId = TextUtils.isEmpty(config.getExtra()) ? "" : config.getExtra();
+            String CUID = NetUtil.urlEncode(AppInfo.getCuid(context, IMEI)).replace("|", "%7c");
+            String SessionId = TextUtils.isEmpty(config.getSessionId()) ? "" : config.getSessionId();
             // Fields are joined in this fixed order with no separators, then the body and the salt
             // are added. Changing the order, the encoding or the fields changes Sign.
             StringBuilder sb = new StringBuilder();

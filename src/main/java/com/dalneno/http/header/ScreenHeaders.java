@@ -43,9 +43,9 @@ public class ScreenHeaders implements HeaderProvider {
             String SupPhone = URLEncoder.encode(Build.MODEL, "UTF-8");
             String SupFirm = NetUtil.urlEncode(Build.VERSION.RELEASE);
             String IMEI = NetUtil.urlEncode(TelephonyUtil.getDeviceId(context));
-            String IMSI = NetUtil.urlEncode(TelephonyUtil.getSubscriberId2(context));
-            String CUID = NetUtil.urlEncode(AppInfo.getChannel(context, IMEI)).replace("|", "%7c");
-            String SessionId = TextUtils.isEmpty(config.getExtra()) ? "" : config.getExtra();
+            String IMSI = NetUtil.urlEncode(TelephonyUtil.getSubscriberId(context));
+            String CUID = NetUtil.urlEncode(AppInfo.getCuid(context, IMEI)).replace("|", "%7c");
+            String SessionId = TextUtils.isEmpty(config.getSessionId()) ? "" : config.getSessionId();
             // Short side first, e.g. a 2340x1080 landscape display gives "1080x2340". Falls back
             // to 720x1280 if the display cannot be read.
             int[] size = getScreenSize(context);
@@ -107,10 +107,10 @@ public class ScreenHeaders implements HeaderProvider {
         try {
             WindowManager wm = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
-            boolean isLand = display.getWidth() < display.getHeight();
+            boolean isPortrait = display.getWidth() < display.getHeight();
             int width, height;
-            width = isLand ? display.getWidth() : display.getHeight();
-            height = isLand ? display.getHeight() : display.getWidth();
+            width = isPortrait ? display.getWidth() : display.getHeight();
+            height = isPortrait ? display.getHeight() : display.getWidth();
             size[0] = width;
             size[1] = height;
         } catch (Exception e) {

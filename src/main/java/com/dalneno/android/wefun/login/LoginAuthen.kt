@@ -14,13 +14,13 @@ import com.dalneno.executor.DeviceInfo
 import com.dalneno.http.HttpManager
 
 /**
- * Shared through instance. setContextIfNeeded must run before login, which passes the stored
+ * Shared through instance. setContext must run before login, which passes the stored
  * context as it is.
  */
 class LoginAuthen {
     private var context: Context? = null
 
-    fun setContextIfNeeded(ctx: Context) {
+    fun setContext(ctx: Context) {
         context = ctx
     }
 
@@ -34,7 +34,7 @@ class LoginAuthen {
                     // has been sent.
                     callback?.onSuccess(currentUser)
 
-                    StatsReporter.getInstance().report(context, currentUser.userId, AccountManager.getInstance().userName)
+                    StatsReporter.getInstance().report(context, currentUser.userId, AccountManager.getInstance().sessionId)
                 }
                 1 -> callback?.onCancel()
             }
@@ -48,27 +48,27 @@ class LoginAuthen {
     get() = AccountManager.getInstance().isLoggedIn
 
     fun initConfig(ctx: Context) {
-        // Without a network no login is attempted and the configuration extra is left unchanged.
+        // Without a network no login is attempted and HttpConfig's session id is left unchanged.
         if (DeviceInfo.isNetworkAvailable(ctx)) {
             AccountManager.getInstance().login(ctx)
-            HttpManager.getInstance().config.setExtra(AccountManager.getInstance().userName)
+            HttpManager.getInstance().config.setSessionId(AccountManager.getInstance().sessionId)
         }
     }
 
-    fun openAccountCenter(activity: Activity) {
-        AccountManager.getInstance().loginFromActivity(activity, Handler(), LoginResultListener)
+    fun logout(activity: Activity) {
+        AccountManager.getInstance().logout(activity, Handler(), LogoutResultListener)
     }
 
-    fun showAccountCenter(activity: Activity): Boolean {
-        return AccountManager.getInstance().pickHeaderImage(activity, ThreadHandlers.mainHandler)
+    fun syncProfile(activity: Activity): Boolean {
+        return AccountManager.getInstance().syncUserProfile(activity, ThreadHandlers.mainHandler)
     }
 
     fun uploadAvatar(ctx: Context, bitmap: Bitmap): String {
-        return AccountManager.getInstance().uploadHeader(ctx, ThreadHandlers.mainHandler, bitmap, "png")
+        return AccountManager.getInstance().uploadAvatar(ctx, ThreadHandlers.mainHandler, bitmap, "png")
     }
 
     fun updateNickname(activity: Activity, nickName: String): Boolean {
-        return AccountManager.getInstance().pickImageWithPath(activity, ThreadHandlers.mainHandler, nickName)
+        return AccountManager.getInstance().updateNickname(activity, ThreadHandlers.mainHandler, nickName)
     }
 
     companion object {
@@ -109,7 +109,7 @@ class LoginAuthen {
     /**
      * Only a successful logout posts LoginEvent; a failed one is dropped.
      */
-    private object LoginResultListener : AccountLogin.LogoutCallback {
+    private object LogoutResultListener : AccountLogin.LogoutCallback {
         override fun onLogout(success: Boolean) {
             if (success) {
                 RxBus.getInstance().send(LoginEvent())

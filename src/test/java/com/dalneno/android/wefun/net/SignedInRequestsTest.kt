@@ -6,7 +6,7 @@ import com.dalneno.android.wefun.db.AppDB
 import com.dalneno.android.wefun.db.Material
 import com.dalneno.android.wefun.login.LoginAuthen
 import com.dalneno.android.wefun.net.request.local.SocialPostApi
-import com.dalneno.android.wefun.net.request.local.UserInfoRequest
+import com.dalneno.android.wefun.net.request.local.MessageApi
 import com.dalneno.http.HttpManager
 import com.vellano.account.login.AccountManager
 import com.vellano.account.login.api.AccountLogin
@@ -65,7 +65,7 @@ class SignedInRequestsTest {
     private fun <T> Observable<T>.await(): T = subscribeOn(Schedulers.io()).blockingFirst()
 
     private fun publish(desc: String, toPost: Long = 0): Long {
-        val r = HttpManager.createRequestHelper(ctx).baseUrl("https://forum.example/action.ashx/socialpostaction/2001")
+        val r = HttpManager.createBasicRequest(ctx).baseUrl("https://forum.example/action.ashx/socialpostaction/2001")
                 .addParam("Desc", desc).apply { if (toPost != 0L) addParam("CommentToResId", "$toPost") }
                 .buildCall().execute(String::class.java)
         return JSONObject(r.json).getLong("ResId")
@@ -127,16 +127,16 @@ class SignedInRequestsTest {
 
     @Test
     fun messagesUnreadCountAndDeleteFollowTheServer() {
-        val unread = { UserInfoRequest().fetchCount(ctx, bundle("Type" to 1)).await().data }
+        val unread = { MessageApi().fetchUnreadCount(ctx, bundle("Type" to 1)).await().data }
         assertEquals(2, unread())
-        val official = UserInfoRequest().fetchUserDetail(ctx, bundle("Type" to 1, "PandaUid" to uid, "PageIndex" to 1,
+        val official = MessageApi().fetchMessages(ctx, bundle("Type" to 1, "PandaUid" to uid, "PageIndex" to 1,
                 "PageSize" to 10)).await().data!!.list
         assertEquals(2, official.size)
         assertEquals(0, unread())
 
-        assertTrue(UserInfoRequest().fetchSession(ctx, bundle("MessageIds" to "${official[0].messageId}", "PandaUid" to "$uid"))
+        assertTrue(MessageApi().deleteMessages(ctx, bundle("MessageIds" to "${official[0].messageId}", "PandaUid" to "$uid"))
                 .await().isSuccess)
-        val all = UserInfoRequest().fetchOtherInfo(ctx, null).await().data!!
+        val all = MessageApi().fetchMessageCentre(ctx, null).await().data!!
         assertEquals(listOf(official[1].messageId), all.list.map { it.messageId })
         assertFalse(all.existVote)
     }

@@ -13,33 +13,33 @@ import com.dalneno.http.core.HttpResponse2
 /**
  * The base URL is empty; each fetch method below sets its own endpoint.
  */
-class UserInfoRequest : BaseRequest<PostListResponse>("") {
+class MessageApi : BaseRequest<PostListResponse>("") {
 
     companion object {
 
         fun getAllFlags(): Int {
             // 98368 + 35 = 98403. The special flags 8192 and 2048 are not included.
-            return getExtraFlags() + getPrimaryFlags()
+            return getLikeFlags() + getPrimaryFlags()
         }
 
         fun isSpecialFlag(flag: Int): Boolean {
             return 8192 == flag || 2048 == flag
         }
 
-        // Sum of the flags accepted by isExtraFlag
-        fun getExtraFlags(): Int {
+        // Sum of the flags accepted by isLikeFlag
+        fun getLikeFlags(): Int {
             // 64 + 32768 + 65536 = 98368.
             return 98368
         }
 
-        fun isExtraFlag(flag: Int): Boolean {
+        fun isLikeFlag(flag: Int): Boolean {
             return 64 == flag || 32768 == flag || 65536 == flag
         }
 
         /**
          * 1 is a primary flag but not a secondary one.
          */
-        fun getFirstFlag(): Int {
+        fun getOfficialFlag(): Int {
             return 1
         }
 
@@ -59,24 +59,24 @@ class UserInfoRequest : BaseRequest<PostListResponse>("") {
 
         // Sum of the flags accepted by isSecondaryFlag
         fun getSecondaryFlags(): Int {
-            // 2 + 32 = 34, the primary set without the first flag.
+            // 2 + 32 = 34, the primary set without the official flag.
             return 34
         }
 
         // The message kinds the my screens ask for and sort by: unread count over every kind; the
         // centre's later pages over notices; the official list; the likes list.
         fun getUnreadType() = getAllFlags()
-        fun defaultType() = getSecondaryFlags()
-        fun typeForSecond() = getFirstFlag()
-        fun typeForThird() = getExtraFlags()
+        fun getNoticeType() = getSecondaryFlags()
+        fun getOfficialType() = getOfficialFlag()
+        fun getLikeType() = getLikeFlags()
         fun isCounted(type: Int) = isSecondaryFlag(type)
-        fun isOfficial(type: Int) = type == getFirstFlag()
+        fun isOfficial(type: Int) = type == getOfficialFlag()
         fun isNotice(type: Int) = isSecondaryFlag(type)
-        fun isLike(type: Int) = isExtraFlag(type)
+        fun isLike(type: Int) = isLikeFlag(type)
         fun isDeletable(type: Int) = isPrimaryFlag(type)
     }
 
-    fun fetchSession(context: Context, extras: Bundle?): Observable<HttpResponse2<Any>> {
+    fun deleteMessages(context: Context, extras: Bundle?): Observable<HttpResponse2<Any>> {
 
         return Observable.create({ em ->
             if (LoginAuthen.instance.isLoggedIn) {
@@ -87,7 +87,7 @@ class UserInfoRequest : BaseRequest<PostListResponse>("") {
                 return@create
             }
 
-            val builder = HttpManager.createRequestHelper(context)
+            val builder = HttpManager.createBasicRequest(context)
                     .baseUrl("https://api.service.example/action.ashx/userinfoaction/6011")
 
             // Only Int, String and Long bundle values are sent.
@@ -104,14 +104,14 @@ class UserInfoRequest : BaseRequest<PostListResponse>("") {
      * The request is sent whether or not the user is logged in; only the initConfig call depends
      * on login.
      */
-    fun fetchUserDetail(context: Context, extras: Bundle?): Observable<HttpResponse2<MessageListResponse>> {
+    fun fetchMessages(context: Context, extras: Bundle?): Observable<HttpResponse2<MessageListResponse>> {
 
         return Observable.create({ em ->
             if (LoginAuthen.instance.isLoggedIn) {
                 LoginAuthen.instance.initConfig(context)
             }
 
-            val builder = HttpManager.createRequestHelper(context)
+            val builder = HttpManager.createBasicRequest(context)
                     .baseUrl("https://api.service.example/action.ashx/userinfoaction/6009")
 
             applyBundle(builder, extras)
@@ -123,16 +123,16 @@ class UserInfoRequest : BaseRequest<PostListResponse>("") {
     }
 
     /**
-     * Same flow as fetchUserDetail, against a different endpoint.
+     * Same flow as fetchMessages, against a different endpoint.
      */
-    fun fetchOtherInfo(context: Context, extras: Bundle?): Observable<HttpResponse2<MessageListResponse>> {
+    fun fetchMessageCentre(context: Context, extras: Bundle?): Observable<HttpResponse2<MessageListResponse>> {
 
         return Observable.create({ em ->
             if (LoginAuthen.instance.isLoggedIn) {
                 LoginAuthen.instance.initConfig(context)
             }
 
-            val builder = HttpManager.createRequestHelper(context)
+            val builder = HttpManager.createBasicRequest(context)
                     .baseUrl("https://api.service.example/action.ashx/userinfoaction/6035")
 
             applyBundle(builder, extras)
@@ -143,14 +143,14 @@ class UserInfoRequest : BaseRequest<PostListResponse>("") {
         })
     }
 
-    fun fetchCount(context: Context, extras: Bundle?): Observable<HttpResponse2<Int>> {
+    fun fetchUnreadCount(context: Context, extras: Bundle?): Observable<HttpResponse2<Int>> {
 
         return Observable.create({ em ->
             if (LoginAuthen.instance.isLoggedIn) {
                 LoginAuthen.instance.initConfig(context)
             }
 
-            val builder = HttpManager.createRequestHelper(context)
+            val builder = HttpManager.createBasicRequest(context)
                     .baseUrl("https://api.service.example/action.ashx/userinfoaction/6022")
 
             applyBundle(builder, extras)
