@@ -67,9 +67,9 @@ class CommentBottomLayout(ctx: Context, attributeSet: AttributeSet) : RelativeLa
         this.postId = postId
         this.replyId = replyId
         this.parentId = parentId
-        toolbar.replyId = postId
-        toolbar.materialId = replyId
-        toolbar.topicId = parentId
+        toolbar.postId = postId
+        toolbar.parentCommentId = replyId
+        toolbar.userIdToAt = parentId
     }
 
     fun registerKeyboardListener(activity: Activity) {

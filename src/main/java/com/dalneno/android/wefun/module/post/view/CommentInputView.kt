@@ -37,9 +37,9 @@ import com.dalneno.android.wefun.util2.dpToPx
  * null.
  */
 class CommentInputView(private val mContext: Context,
-                       var replyId: Long = -1,
-                       var materialId: Long = -1,
-                       var topicId: Long = -1,
+                       var postId: Long = -1,
+                       var parentCommentId: Long = -1,
+                       var userIdToAt: Long = -1,
                        private val onToolbarDismiss: () -> Unit) : PublishInfoProvider {
 
     private val appContext: Context = mContext.applicationContext
@@ -290,9 +290,9 @@ class CommentInputView(private val mContext: Context,
                 // Millisecond timestamp, used as tempId for this upload.
                 val tempId = System.currentTimeMillis().toString()
                 val desc: String = getText()
-                val userIdToAt = if (topicId > 0) topicId.toString() else null
-                val resIdOfComment = if (replyId > 0) replyId.toString() else null
-                val parentCommentId = if (materialId > 0) materialId.toString() else null
+                val userIdToAt = if (userIdToAt > 0) userIdToAt.toString() else null
+                val resIdOfComment = if (postId > 0) postId.toString() else null
+                val parentCommentId = if (parentCommentId > 0) parentCommentId.toString() else null
                 val hasVideo = isFirstMaterialReady()
                 val materialList = getMaterials()
                 val themeInfo = getTopic()
