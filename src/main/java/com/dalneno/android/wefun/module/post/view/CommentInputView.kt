@@ -61,17 +61,17 @@ class CommentInputView(private val mContext: Context,
     private val handler: Handler by lazy {
         object : Handler() {
             override fun handleMessage(msg: Message) {
-                val n1: StepResult = msg.obj as StepResult
+                val result: StepResult = msg.obj as StepResult
 
-                if (!n1.isSuccess) {
+                if (!result.isSuccess) {
                     waitingDialog.dismiss()
-                    Toast.makeText(appContext, n1.msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(appContext, result.msg, Toast.LENGTH_SHORT).show()
                 }
 
-                Logger.info(n1.toString(), tag = "pdw")
+                Logger.info(result.toString(), tag = "pdw")
 
-                if (n1.data != null) {
-                    Logger.info(n1.data.toString(), tag = "pdw")
+                if (result.data != null) {
+                    Logger.info(result.data.toString(), tag = "pdw")
                 }
 
                 // -1 shows the dialog, 100 only logs, 102 closes the dialog and, on success,
@@ -89,7 +89,7 @@ class CommentInputView(private val mContext: Context,
 
                     102 -> {
                         waitingDialog.dismiss()
-                        if (n1.isSuccess) {
+                        if (result.isSuccess) {
                             Logger.info("comment check pass, will close input dialog", tag = "pdw")
                             reset()
                             dismissPopup()
