@@ -43,7 +43,7 @@ class MediaBrowseAdapter(
     private val items: ArrayList<Resource>?,
 
     private val initialPosition: Int,
-    private val shouldAnimate: Boolean
+    private val skipEnterTransition: Boolean
 ) : PagerAdapter(), PhotoViewProvider {
 
     // 按位置缓存已创建的页面View
@@ -223,10 +223,10 @@ class MediaBrowseAdapter(
                 // Only long pictures load here; other types are loaded by the controller.
                 if (motif.picType == MediaType.LONG_PIC) {
                     // On the entry page before the transition ends: load at once when
-                    // shouldAnimate, wait for the window enter transition on API 22+ without a
-                    // notch, otherwise load at once.
+                    // skipEnterTransition, wait for the window enter transition on API 22+
+                    // without a notch, otherwise load at once.
                     if (initialPosition == position && !transitionDone) {
-                        if (shouldAnimate) {
+                        if (skipEnterTransition) {
                             ImageLoader.subsampling(context.applicationContext)
                                 .setUrl(motif.downloadLink)
                                 .loadInto(bigImageView, callback)

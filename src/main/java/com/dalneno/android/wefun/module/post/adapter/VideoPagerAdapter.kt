@@ -48,7 +48,7 @@ class VideoPagerAdapter(
         private val fragment: MediaBrowseFragment,
         private val mediaList: ArrayList<CommentItem>?,
         private val initialIndex: Int,
-        private val autoPlay: Boolean
+        private val skipEnterTransition: Boolean
 ) : PagerAdapter(), PhotoViewProvider {
 
     companion object
@@ -119,9 +119,9 @@ class VideoPagerAdapter(
                 // Only the initially opened page plays on its own, and only once; other pages wait
                 // for a tap.
                 if (initialIndex == position && !transitionDone) {
-                    // On API 22+ without a notch and without autoPlay, playback waits for the
-                    // enter transition to end. Otherwise it starts on the first draw.
-                    if (!autoPlay && Build.VERSION.SDK_INT >= 22 && !StatusBarUtil.hasNotchInScreen(context)) {
+                    // On API 22+ without a notch and without skipEnterTransition, playback waits
+                    // for the enter transition to end. Otherwise it starts on the first draw.
+                    if (!skipEnterTransition && Build.VERSION.SDK_INT >= 22 && !StatusBarUtil.hasNotchInScreen(context)) {
                         // Start playback only once the shared element transition has finished
                         activity.window.enterTransition.addListener(object : Transition.TransitionListener {
                             override fun onTransitionEnd(transition: Transition?) {
