@@ -159,7 +159,7 @@ class CommentInputView(private val mContext: Context,
     /**
      * True only when the first preview item is a video; it is sent as hasVideo.
      */
-    override fun isFirstMaterialReady(): Boolean {
+    override fun hasVideo(): Boolean {
         if (previewContainer.visibility == View.VISIBLE && previewContainer.childCount != 0) {
             val itemView: View = previewContainer.getChildAt(0)
             val item: MediaItem = itemView.tag as MediaItem
@@ -293,7 +293,7 @@ class CommentInputView(private val mContext: Context,
                 val userIdToAt = if (userIdToAt > 0) userIdToAt.toString() else null
                 val resIdOfComment = if (postId > 0) postId.toString() else null
                 val parentCommentId = if (parentCommentId > 0) parentCommentId.toString() else null
-                val hasVideo = isFirstMaterialReady()
+                val hasVideo = hasVideo()
                 val materialList = getMaterials()
                 val themeInfo = getTopic()
 

@@ -16,5 +16,5 @@ interface PublishInfoProvider {
 
     fun getTopic(): Category.Topic?
 
-    fun isFirstMaterialReady(): Boolean
+    fun hasVideo(): Boolean
 }

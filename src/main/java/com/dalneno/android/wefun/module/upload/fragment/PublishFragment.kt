@@ -103,7 +103,7 @@ class PublishFragment : Fragment(), PublishInfoProvider, PublishToolbarView.Tool
      */
     override fun onInterceptClick(type: Int): Boolean {
         hideKeyboard(contentEdit)
-        if (previewView.hasRemoteMedia()) {
+        if (previewView.hasVideo()) {
             Toast.makeText(requireContext(), R.string.publish_one_video_hint, Toast.LENGTH_SHORT).show()
             return true
         }
@@ -140,7 +140,7 @@ class PublishFragment : Fragment(), PublishInfoProvider, PublishToolbarView.Tool
     private fun publish() {
         hideKeyboard(contentEdit)
         val tempId = System.currentTimeMillis().toString()
-        val info = UploadInfo(tempId = tempId, desc = getText(), opType = 2, hasVideo = previewView.hasRemoteMedia(),
+        val info = UploadInfo(tempId = tempId, desc = getText(), opType = 2, hasVideo = previewView.hasVideo(),
                 materials = getMaterials(), topic = topic)
         PublishService.instance.upload(handler, info, this)
     }
@@ -151,7 +151,7 @@ class PublishFragment : Fragment(), PublishInfoProvider, PublishToolbarView.Tool
 
     override fun getTopic(): Category.Topic? = topic
 
-    override fun isFirstMaterialReady(): Boolean = previewView.hasRemoteMedia()
+    override fun hasVideo(): Boolean = previewView.hasVideo()
 
     companion object {
         fun showKeyboard(editText: EditText) {

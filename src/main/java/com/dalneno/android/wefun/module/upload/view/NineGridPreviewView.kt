@@ -234,7 +234,7 @@ class NineGridPreviewView(ctx: Context, attrs: AttributeSet) : ViewGroup(ctx, at
     /**
      * 是否包含视频素材
      */
-    fun hasRemoteMedia(): Boolean {
+    fun hasVideo(): Boolean {
         for (i in 0 until childCount) {
             val v = getChildAt(i)
             val tag = v.tag
