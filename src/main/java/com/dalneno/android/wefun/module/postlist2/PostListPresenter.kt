@@ -65,7 +65,7 @@ class PostListPresenter(private val context: Context) : BasePresenter<PostListFr
         subscribe(request, object : NetworkObserver<Any?>() {
             override fun onSuccess(result: Any?) {
                 Toast.makeText(context, R.string.post_delete_success, Toast.LENGTH_SHORT).show()
-                view?.setPostId(postId)
+                view?.removePost(postId)
             }
 
             override fun onError(err: ErrorEntity) {

@@ -192,7 +192,7 @@ class PostListFragment : BaseFragment() {
         mPtrLayout.refreshComplete()
     }
 
-    fun setPostId(id: Long) {
+    fun removePost(id: Long) {
         helper.removePost(id)
     }
 
