@@ -18,10 +18,10 @@ abstract interface MaterialDao {
     fun queryMaterials(opType: Int, userId: Long): List<Material>
 
     /**
-     * Despite the name, matches the row id (callers pass the material's temp id).
+     * Callers pass the material's temp id.
      */
-    @Query("select * from material where id = :topicId order by c_time desc")
-    fun queryMaterialsByTopic(topicId: String): List<Material>
+    @Query("select * from material where id = :materialId order by c_time desc")
+    fun queryMaterialsById(materialId: String): List<Material>
 
     @Insert
     fun insertMaterial(material: Material)

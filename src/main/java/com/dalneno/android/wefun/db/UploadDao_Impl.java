@@ -432,13 +432,13 @@ public final class UploadDao_Impl implements MaterialDao {
     }
 
     @Override
-    public List<Material> queryMaterialsByTopic(String topicId) {
+    public List<Material> queryMaterialsById(String materialId) {
         final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("select * from material where id = ? order by c_time desc", 1);
         int _argIndex = 1;
-        if (topicId == null) {
+        if (materialId == null) {
             _sql.bindNull(_argIndex);
         } else {
-            _sql.bindString(_argIndex, topicId);
+            _sql.bindString(_argIndex, materialId);
         }
         this.database.assertNotMainThread();
         final Cursor _cursor = DBUtil.query(this.database, _sql, false);

@@ -71,7 +71,7 @@ class ResumeTest {
 
     /** The stored rows of a post; Room refuses the main thread. */
     private fun rows(tempId: String) = Executors.newSingleThreadExecutor().submit(Callable {
-        AppDB.getInstance(RuntimeEnvironment.getApplication()).materialDao.queryMaterialsByTopic(tempId)
+        AppDB.getInstance(RuntimeEnvironment.getApplication()).materialDao.queryMaterialsById(tempId)
     }).get()
 
     @Test

@@ -133,7 +133,7 @@ class PublishService private constructor() {
                     return@runInBackground
                 }
                 val dao = AppDB.getInstance(ctx).materialDao
-                val data = dao.queryMaterialsByTopic(tempId) // 取出数据
+                val data = dao.queryMaterialsById(tempId) // 取出数据
                 if (data.isEmpty()) {
                     // 没有数据，通知发布失败
                     this.reportUploadResult(opType, tempId)
