@@ -42,8 +42,8 @@ abstract interface MaterialDao {
     /**
      * Stores the upload's file id (callers pass the fileId from the upload session).
      */
-    @Query("update material set fileId = :content where id = :materialId")
-    fun updateContent(materialId: String, content: String)
+    @Query("update material set fileId = :fileId where id = :materialId")
+    fun updateFileId(materialId: String, fileId: String)
 
     @Query("delete from material where id = :materialId")
     fun deleteMaterial(materialId: String)

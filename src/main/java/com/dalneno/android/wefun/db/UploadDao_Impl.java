@@ -237,13 +237,13 @@ public final class UploadDao_Impl implements MaterialDao {
     }
 
     @Override
-    public void updateContent(String id, String content) {
+    public void updateFileId(String id, String fileId) {
         this.database.assertNotMainThread();
         SupportSQLiteStatement stmt = this.updateMaterialFileIdStatement.acquire();
-        if (content == null) {
+        if (fileId == null) {
             stmt.bindNull(1);
         } else {
-            stmt.bindString(1, content);
+            stmt.bindString(1, fileId);
         }
         if (id == null) {
             stmt.bindNull(2);

@@ -69,7 +69,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
             return false
         }
 
-        AppDB.getInstance(context).materialDao.updateContent(uploadInfo.tempId, info.fileId)
+        AppDB.getInstance(context).materialDao.updateFileId(uploadInfo.tempId, info.fileId)
 
         var position = info.state
 
