@@ -130,10 +130,10 @@ public final class UploadDao_Impl implements MaterialDao {
                 } else {
                     stmt.bindString(8, value.getMd5());
                 }
-                if (value.getSha245Digest() == null) {
+                if (value.getSha256Digest() == null) {
                     stmt.bindNull(9);
                 } else {
-                    stmt.bindString(9, value.getSha245Digest());
+                    stmt.bindString(9, value.getSha256Digest());
                 }
             }
 
@@ -530,7 +530,7 @@ public final class UploadDao_Impl implements MaterialDao {
             final int _cursorIndexOfResultCode = CursorUtil.getColumnIndexOrThrow(_cursor, "result_code");
             final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "s_index");
             final int _cursorIndexOfMd5 = CursorUtil.getColumnIndexOrThrow(_cursor, "md5");
-            final int _cursorIndexOfSha245Digest = CursorUtil.getColumnIndexOrThrow(_cursor, "sha245");
+            final int _cursorIndexOfSha256Digest = CursorUtil.getColumnIndexOrThrow(_cursor, "sha245");
             final List<UploadTaskInfo> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final UploadTaskInfo _item;
@@ -550,11 +550,11 @@ public final class UploadDao_Impl implements MaterialDao {
                 _tmpState = _cursor.getInt(_cursorIndexOfState);
                 final String _tmpMd5;
                 _tmpMd5 = _cursor.getString(_cursorIndexOfMd5);
-                final String _tmpSha245Digest;
-                _tmpSha245Digest = _cursor.getString(_cursorIndexOfSha245Digest);
+                final String _tmpSha256Digest;
+                _tmpSha256Digest = _cursor.getString(_cursorIndexOfSha256Digest);
                 // Arguments follow the column order of the insert statement, with the `s_index`
                 // value passed in the state position.
-                _item = new UploadTaskInfo(_tmpSegSize, _tmpTotalSeg, _tmpQueryInterval, _tmpFileId, _tmpExtraInfo, _tmpResultCode, _tmpState, _tmpMd5, _tmpSha245Digest);
+                _item = new UploadTaskInfo(_tmpSegSize, _tmpTotalSeg, _tmpQueryInterval, _tmpFileId, _tmpExtraInfo, _tmpResultCode, _tmpState, _tmpMd5, _tmpSha256Digest);
                 _result.add(_item);
             }
             return _result;

@@ -5,10 +5,10 @@ package com.dalneno.android.wefun.module.upload
  */
 class UploadTaskInfo(val segSize: Int = -1, val totalSeg: Int = -1, val queryInterval: Int = -1, val fileId: String = "",
                      val extraInfo: String = "", val resultCode: Int = -1, val state: Int = 0, val md5: String = "",
-                     val sha245Digest: String = "") {
+                     val sha256Digest: String = "") {
 
     /**
-     * Leaves out state, md5 and sha245Digest. Two instances with equal text can still differ.
+     * Leaves out state, md5 and sha256Digest. Two instances with equal text can still differ.
      */
     override fun toString(): String {
         val sb = StringBuilder()
@@ -37,7 +37,7 @@ class UploadTaskInfo(val segSize: Int = -1, val totalSeg: Int = -1, val queryInt
                 && resultCode == other.resultCode
                 && state == other.state
                 && md5 == other.md5
-                && sha245Digest == other.sha245Digest
+                && sha256Digest == other.sha256Digest
     }
 
     override fun hashCode(): Int {
@@ -49,7 +49,7 @@ class UploadTaskInfo(val segSize: Int = -1, val totalSeg: Int = -1, val queryInt
         result = 31 * result + resultCode.hashCode()
         result = 31 * result + state.hashCode()
         result = 31 * result + md5.hashCode()
-        result = 31 * result + sha245Digest.hashCode()
+        result = 31 * result + sha256Digest.hashCode()
         return result
     }
 }

@@ -77,7 +77,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
         val raf = RandomAccessFile(file, "r")
         while (position < info.totalSeg) {
 
-            val taskInfo = UploadTaskInfo(info.segSize, info.totalSeg, info.queryInterval, info.fileId, info.extraInfo, state = position, md5 = md5, sha245Digest = sign)
+            val taskInfo = UploadTaskInfo(info.segSize, info.totalSeg, info.queryInterval, info.fileId, info.extraInfo, state = position, md5 = md5, sha256Digest = sign)
             val response = uploadSection(taskInfo, raf, resType.toInt())
             if (response != null && response.isSuccess) {
                 position++
@@ -179,7 +179,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
             val bytes = baos.toByteArray()
             baos.reset()
 
-            response = postSection(info.state + 1, resType, info.md5, info.sha245Digest, bytes, 2, info.extraInfo)
+            response = postSection(info.state + 1, resType, info.md5, info.sha256Digest, bytes, 2, info.extraInfo)
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
