@@ -99,7 +99,7 @@ class SignedInRequestsTest {
     @Test
     fun voteShowsInTheNextListAndDeleteRemovesThePost() {
         val sunset = server.posts().first { it["PostDesc"] == "周末的晚霞，太美了" }["PostId"].toString().toLong()
-        SocialPostApi().observeBusiness1025(ctx, bundle("poid" to "$sunset", "uid" to "$uid", "votetype" to "1",
+        SocialPostApi().vote(ctx, bundle("poid" to "$sunset", "uid" to "$uid", "votetype" to "1",
                 "restype" to "75", "action" to "1")).await()
         val pics = SocialPostApi().fetchPostList(ctx, bundle("PageIndex" to 1, "PageSize" to 10, "PostResType" to 75004)).await()
         val post = pics.data!!.posts.first { it.id == sunset }
@@ -107,7 +107,7 @@ class SignedInRequestsTest {
         assertEquals(LikeState.LIKE, post.voteType)
 
         val mine = publish("马上删除")
-        assertTrue(SocialPostApi().observeLoggedInRequest(ctx, bundle("PostId" to "$mine")).await().isSuccess)
+        assertTrue(SocialPostApi().deletePost(ctx, bundle("PostId" to "$mine")).await().isSuccess)
         assertFalse(ownPosts().data!!.posts.any { it.id == mine })
         val comment = server.comments().first { it["CommentContent"] == "好看！" }["CommentId"].toString()
         val refused = SocialPostApi().deleteComment(ctx, bundle("commentid" to comment)).await()
@@ -118,11 +118,11 @@ class SignedInRequestsTest {
     fun myCommentsArriveAsACommentList() {
         val sunset = server.posts().first { it["PostDesc"] == "周末的晚霞，太美了" }["PostId"].toString().toLong()
         val id = publish("我的评论", sunset)
-        val mine = SocialPostApi().observeCommentAction(ctx, bundle("PageIndex" to 1, "PageSize" to 10)).await().data!!
+        val mine = SocialPostApi().getMyComments(ctx, bundle("PageIndex" to 1, "PageSize" to 10)).await().data!!
         assertEquals(listOf(id), mine.list.map { it.id })
         assertEquals(sunset, mine.list[0].parentContent!!.id)
         assertTrue(SocialPostApi().deleteComment(ctx, bundle("commentid" to "$id")).await().isSuccess)
-        assertTrue(SocialPostApi().observeCommentAction(ctx, bundle("PageIndex" to 1, "PageSize" to 10)).await().data!!.list.isEmpty())
+        assertTrue(SocialPostApi().getMyComments(ctx, bundle("PageIndex" to 1, "PageSize" to 10)).await().data!!.list.isEmpty())
     }
 
     @Test

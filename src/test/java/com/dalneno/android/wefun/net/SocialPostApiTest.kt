@@ -108,7 +108,7 @@ class SocialPostApiTest {
         assertEquals("喜欢拍晚霞", me.signature)
 
         val postId = idOf(server.posts(), "PostDesc", "周末的晚霞，太美了")
-        val summaries = SocialPostApi().observeFeedComments(ctx, bundle("ParentResId" to postId, "ParentResType" to 1,
+        val summaries = SocialPostApi().getVideoComments(ctx, bundle("ParentResId" to postId, "ParentResType" to 1,
                 "PageIndex" to 1, "PageSize" to 50)).blockingFirst().data!!
         assertTrue(summaries.list.isEmpty()) // its comments hold no video
 

@@ -60,7 +60,7 @@ class PostListPresenter(private val context: Context) : BasePresenter<PostListFr
         val bundle = Bundle()
         bundle.putString("PostId", postId.toString())
 
-        val request = repository.observeLoggedInRequest(context, bundle)
+        val request = repository.deletePost(context, bundle)
 
         subscribe(request, object : NetworkObserver<Any?>() {
             override fun onSuccess(result: Any?) {

@@ -72,7 +72,7 @@ class PostDetailsTest {
     fun detailsOfAPostDeletedOnTheServerClose() {
         signIn()
         val id = publish("发完就删的帖子")
-        assertTrue(SocialPostApi().observeLoggedInRequest(PostScreens.app, Bundle().apply { putString("PostId", "$id") }).blockingFirst().isSuccess)
+        assertTrue(SocialPostApi().deletePost(PostScreens.app, Bundle().apply { putString("PostId", "$id") }).blockingFirst().isSuccess)
         val details = openFromMain("key_post_id", id, PostDetailsActivity::class.java)
         assertTrue(waitFor { details.isFinishing })
         assertEquals("内容不存在或已删除", ShadowToast.getTextOfLatestToast())

@@ -39,7 +39,7 @@ class CommentPresenter(private val context: Context) : BasePresenter<MyCommentFr
         val condition = Bundle()
         condition.putInt("PageIndex", pageIndex)
         condition.putInt("PageSize", 10)
-        subscribe(repository.observeCommentAction(context,condition), object : NetworkObserver<CommentListResponse>() {
+        subscribe(repository.getMyComments(context,condition), object : NetworkObserver<CommentListResponse>() {
             override fun onSuccess(listResponse: CommentListResponse) {
                 view?.onListLoaded(listResponse, mode)
             }

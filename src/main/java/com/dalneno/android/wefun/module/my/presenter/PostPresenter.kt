@@ -59,7 +59,7 @@ class PostPresenter(private val context: Context) : BasePresenter<MyLikeFragment
         val condition = Bundle()
         condition.putString("PostId", id.toString())
 
-        subscribe(repository.observeLoggedInRequest(context,condition), object : NetworkObserver<Any>() {
+        subscribe(repository.deletePost(context,condition), object : NetworkObserver<Any>() {
             override fun onSuccess(result: Any?) {
                 Toast.makeText(context,R.string.post_delete_success,Toast.LENGTH_SHORT).show()
                 // The row is removed only on success. On failure only a toast appears and the list

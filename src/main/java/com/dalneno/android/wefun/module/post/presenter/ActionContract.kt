@@ -52,7 +52,7 @@ interface ActionContract {
                 }
             }
         }
-        (this as BasePresenter<*>).subscribe(api.observeBusiness1025(context, requestParams),
+        (this as BasePresenter<*>).subscribe(api.vote(context, requestParams),
             object : NetworkObserver<Any>() {
                 // Both outcomes are ignored, so no view is told whether the vote succeeded.
                 public override fun onSuccess(t: Any) {

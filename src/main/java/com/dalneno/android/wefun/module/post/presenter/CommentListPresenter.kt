@@ -52,7 +52,7 @@ public class CommentListPresenter(
         requestParams.putInt("PageIndex", 1)
         requestParams.putInt("PageSize", 50)
 
-        subscribe(forumApi.observeFeedComments(context, requestParams),
+        subscribe(forumApi.getVideoComments(context, requestParams),
             object : NetworkObserver<CommentListResponse>() {
                 public override fun onSuccess(commentListResponse: CommentListResponse) {
                     view?.appendComments(commentListResponse)

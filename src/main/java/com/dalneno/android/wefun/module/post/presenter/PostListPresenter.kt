@@ -100,7 +100,7 @@ public class PostListPresenter(private val context: Context): BasePresenter<Pers
         val requestParams = Bundle()
         requestParams.putString("PostId", "$id")
 
-        subscribe(forumApi.observeLoggedInRequest(context, requestParams),
+        subscribe(forumApi.deletePost(context, requestParams),
             object : NetworkObserver<Any>() {
                 public override fun onSuccess(t: Any) {
                     Toast.makeText(context, R.string.post_delete_success, Toast.LENGTH_SHORT).show()

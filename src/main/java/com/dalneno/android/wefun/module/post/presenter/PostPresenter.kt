@@ -105,7 +105,7 @@ class PostPresenter(private val context: Context): BasePresenter<PostDetailsFrag
             // PostId is sent as a string here but as a Long in loadPost.
             requestParams.putString("PostId", "$id")
 
-            subscribe(forumApi.observeLoggedInRequest(context, requestParams),
+            subscribe(forumApi.deletePost(context, requestParams),
                 object : NetworkObserver<Any>() {
                     public override fun onSuccess(t: Any) {
                         Toast.makeText(context, R.string.post_delete_success, Toast.LENGTH_SHORT).show()

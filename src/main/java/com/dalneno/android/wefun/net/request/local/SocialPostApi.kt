@@ -97,7 +97,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         })
     }
 
-    fun getRecentPosts(ctx: Context): ArrayList<Post>? {
+    fun getMyPosts(ctx: Context): ArrayList<Post>? {
         try {
             val response = HttpManager.createRequestHelper(ctx)
                     .baseUrl("http://social.example/action.ashx/socialpostaction/2007")
@@ -262,7 +262,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     }
 
 
-    fun observeCommentAction(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentListResponse>> {
+    fun getMyComments(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentListResponse>> {
         return Observable.create(object : ObservableOnSubscribe<HttpResponse2<CommentListResponse>> {
             override fun subscribe(emitter: ObservableEmitter<HttpResponse2<CommentListResponse>>) {
                 val builder = HttpManager.createRequestHelper(ctx)
@@ -274,7 +274,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         })
     }
 
-    fun observeLoggedInRequest(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
+    fun deletePost(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
         return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Any>> {
             override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Any>>) {
                 if (LoginAuthen.instance.isLoggedIn) {
@@ -322,7 +322,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         return observeBusiness1023(ctx, bundle)
     }
 
-    fun observeBusiness1025(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
+    fun vote(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
         return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Any>> {
             override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Any>>) {
                 if (LoginAuthen.instance.isLoggedIn) {
@@ -345,7 +345,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         })
     }
 
-    fun observeFeedComments(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentListResponse>> {
+    fun getVideoComments(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentListResponse>> {
         return Observable.create(object: ObservableOnSubscribe<HttpResponse2<CommentListResponse>>{
             override fun subscribe(emitter: ObservableEmitter<HttpResponse2<CommentListResponse>>) {
                 val builder = HttpManager.createRequestHelper(ctx)

@@ -84,7 +84,7 @@ class UploadPollTask(private val ctx : Context,
                     }
                 }
             } else {
-                val posts = api.getRecentPosts(ctx)
+                val posts = api.getMyPosts(ctx)
                 posts?.let { list ->
                     for (post in list) {
                         if(post.id == resId) {
