@@ -23,7 +23,7 @@ class ReportPresenter(private val context: Context) : BasePresenter<ReportFragme
         // Every field is sent as a string, so the numeric type and uid go through toString. A
         // failure shows a toast with the method's context parameter, which shadows the constructor
         // one.
-        subscribe(reportService.observeBusiness1026(context, bundle), object : NetworkObserver<Any?>() {
+        subscribe(reportService.report(context, bundle), object : NetworkObserver<Any?>() {
             override fun onSuccess(o: Any?) {
                 // The view is nullable, so a success that arrives after the fragment detaches is
                 // dropped.

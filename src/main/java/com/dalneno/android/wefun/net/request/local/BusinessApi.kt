@@ -14,7 +14,7 @@ import io.reactivex.Observable
  */
 class BusinessApi: BaseRequest<PostListResponse>("") {
 
-    fun observeBusiness1026(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
+    fun report(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
         return Observable.create { emitter ->
             if (LoginAuthen.instance.isLoggedIn) {
                 LoginAuthen.instance.initConfig(ctx)
