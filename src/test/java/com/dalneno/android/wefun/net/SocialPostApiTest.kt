@@ -101,7 +101,7 @@ class SocialPostApiTest {
 
     @Test
     fun profileSummaryCommentSummariesAndMessagesByType() {
-        val me = SocialFeedApi().observeSocialFeed(ctx, bundle("uid" to "1001")).blockingFirst().data!!
+        val me = SocialFeedApi().getUserProfile(ctx, bundle("uid" to "1001")).blockingFirst().data!!
         assertEquals("小雨", me.userName)
         assertEquals(2, me.postCount)
         assertEquals(2, me.likeCount)

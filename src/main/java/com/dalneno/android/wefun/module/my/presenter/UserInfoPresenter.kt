@@ -20,7 +20,7 @@ class UserInfoPresenter(private val context: Context) : BasePresenter<MyFragment
 
     fun loadOtherInfo() {
         subscribe(
-            userRepository.observeSocialFeed(context,null),
+            userRepository.getUserProfile(context,null),
             object : NetworkObserver<UserOtherInfo>() {
                 override fun onSuccess(userOtherInfo: UserOtherInfo) {
                     view?.showOtherInfo(userOtherInfo)

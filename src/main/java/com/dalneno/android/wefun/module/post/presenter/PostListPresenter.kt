@@ -81,7 +81,7 @@ public class PostListPresenter(private val context: Context): BasePresenter<Pers
             requestParams.putString("uid", "$userId")
         }
 
-        subscribe(userApi.observeSocialFeed(context, requestParams),
+        subscribe(userApi.getUserProfile(context, requestParams),
             object : NetworkObserver<UserOtherInfo>() {
                 override fun onSuccess(userOtherInfo: UserOtherInfo) {
                     view?.bindUserInfo(userOtherInfo)

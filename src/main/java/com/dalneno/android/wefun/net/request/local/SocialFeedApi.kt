@@ -12,7 +12,7 @@ import io.reactivex.Observable
 
 class SocialFeedApi : BaseRequest<PostListResponse>("") {
 
-    fun observeSocialFeed(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<UserOtherInfo>> {
+    fun getUserProfile(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<UserOtherInfo>> {
         return Observable.create { emitter ->
             if (LoginAuthen.instance.isLoggedIn) {
                 LoginAuthen.instance.initConfig(ctx)
