@@ -106,7 +106,7 @@ class CommentPresenter(private val context: Context): BasePresenter<CommentDetai
             // The key becomes "commentid", and the id is sent as a string.
             requestParams.putString("CommentId".toLowerCase(), "$id")
 
-            subscribe(commentApi.observeBusiness1023(context, requestParams),
+            subscribe(commentApi.deleteComment(context, requestParams),
                 object : NetworkObserver<Any>() {
                     public override fun onSuccess(t: Any) {
                         Toast.makeText(context, R.string.comment_delete_success, Toast.LENGTH_SHORT).show()

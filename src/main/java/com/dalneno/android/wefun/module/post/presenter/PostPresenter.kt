@@ -123,7 +123,7 @@ class PostPresenter(private val context: Context): BasePresenter<PostDetailsFrag
             // The key becomes "commentid".
             requestParams.putString("CommentId".toLowerCase(), "$id")
 
-            subscribe(forumApi.observeBusiness1023(context, requestParams),
+            subscribe(forumApi.deleteComment(context, requestParams),
                 object : NetworkObserver<Any>() {
                     public override fun onSuccess(t: Any) {
                         Toast.makeText(context, R.string.comment_delete_success, Toast.LENGTH_SHORT).show()
