@@ -58,8 +58,7 @@ class CommentPresenter(private val context: Context) : BasePresenter<MyCommentFr
         val condition = Bundle()
         when(mediaType){
             TargetType.COMMENT->{
-                // The key sent is the lowercased "commentid".
-                condition.putString("CommentId".toLowerCase(), id.toString())
+                condition.putString("commentid", id.toString())
                 subscribe(repository.deleteComment(context,condition), object : NetworkObserver<Any>() {
                     override fun onSuccess(result: Any?) {
                         Toast.makeText(context,R.string.comment_delete_success,Toast.LENGTH_SHORT).show()

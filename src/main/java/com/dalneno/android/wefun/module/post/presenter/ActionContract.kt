@@ -31,8 +31,7 @@ interface ActionContract {
             it.putString("poid", "$postId")
             it.putString("uid", "$userId")
             it.putString("votetype", "${voteType.code}")
-            // The key is sent as "restype".
-            it.putString("ResType".toLowerCase(), "${voteMediaType.getCode()}")
+            it.putString("restype", "${voteMediaType.getCode()}")
             it.putString("action", "${voteAction.getCode()}")
             // analytics events for new votes on posts and comments
             if (voteMediaType == ResourceType.POST && voteAction == SubmitState.NEW) {

@@ -103,8 +103,8 @@ class CommentPresenter(private val context: Context): BasePresenter<CommentDetai
         val requestParams = Bundle()
 
         if (mediaType == TargetType.COMMENT) {
-            // The key becomes "commentid", and the id is sent as a string.
-            requestParams.putString("CommentId".toLowerCase(), "$id")
+            // The id is sent as a string.
+            requestParams.putString("commentid", "$id")
 
             subscribe(commentApi.deleteComment(context, requestParams),
                 object : NetworkObserver<Any>() {

@@ -120,8 +120,7 @@ class PostPresenter(private val context: Context): BasePresenter<PostDetailsFrag
             )
         } else if (mediaType == TargetType.COMMENT) {
             val requestParams = Bundle()
-            // The key becomes "commentid".
-            requestParams.putString("CommentId".toLowerCase(), "$id")
+            requestParams.putString("commentid", "$id")
 
             subscribe(forumApi.deleteComment(context, requestParams),
                 object : NetworkObserver<Any>() {
