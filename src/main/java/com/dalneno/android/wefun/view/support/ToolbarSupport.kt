@@ -45,8 +45,6 @@ interface ToolbarSupport {
 
     fun setMenuItemClick(menuRes: Int, onClick: (MenuItem) -> Boolean) = setMenu(menuRes, onClick)
 
-    fun runOnReady(onUp: () -> Unit) = setOnUpClick(onUp)
-
     companion object {
         const val TITLE_TAG = "toolbar_title"
     }

@@ -65,7 +65,7 @@ class TopicPickFragment : BaseFragment(), ToolbarSupport {
     override fun onViewCreated() {
         super.onViewCreated()
         setTitle(getString(R.string.choose_topic_title))
-        runOnReady {
+        setOnUpClick {
             activity!!.supportFragmentManager.popBackStack()
         }
         toolBar.setBackgroundColor(0xffffffff.toInt())
