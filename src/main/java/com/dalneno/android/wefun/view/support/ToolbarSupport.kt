@@ -29,7 +29,7 @@ interface ToolbarSupport {
         titleView.text = title
     }
 
-    fun setOnRightClick(onClick: () -> Unit) {
+    fun setOnTitleClick(onClick: () -> Unit) {
         titleView.setOnClickListener { onClick() }
     }
 

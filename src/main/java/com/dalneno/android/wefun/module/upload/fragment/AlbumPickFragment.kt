@@ -179,7 +179,7 @@ class AlbumPickFragment : BaseFragment(), ToolbarSupport {
         titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_down, 0)
         // It falls back to 10 px when the fragment has no context.
         titleView.compoundDrawablePadding = context?.dpToPx(8f) ?: 10
-        setOnRightClick {
+        setOnTitleClick {
             buildAlbumFolderMenu()
         }
         setOnUpClick {
