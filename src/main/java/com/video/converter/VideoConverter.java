@@ -78,7 +78,7 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
      */
     int pendingOverlays = 0;
 
-    public int resultSuccess = 2;
+    public int resultNoFrames = 2;
     int videoWidth = -1, videoHeight = -1;
     int outputWidth = -1, outputHeight = -1;
     int renderWidth = -1, renderHeight = -1;
@@ -823,7 +823,7 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
             this.converterListener.onProgress(1.0f);
         }
 
-        return framesOut <= 1 ? resultSuccess : 0;
+        return framesOut <= 1 ? resultNoFrames : RESULT_SUCCESS;
     }
 
     /**
