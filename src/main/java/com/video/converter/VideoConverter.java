@@ -203,7 +203,7 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
             return;
         }
         this.textOverlay = new SurfaceTextureFilter(this.eglCore,context);
-        if (this.mode == 0) {
+        if (this.mode == MODE_CONVERT) {
             this.textOverlay.setNeedsFirstFrame(true);
         }
         this.textOverlay.setTexCoords(toGlRectWithFlag(this.overlayRect, keepAspect));
@@ -226,11 +226,11 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /**
-     * Source size, rotation and frame rate are read from the file only in mode 0 and only while
-     * both source sizes are still -1.
+     * Source size, rotation and frame rate are read from the file only in MODE_CONVERT and only
+     * while both source sizes are still -1.
      */
     private void prepareMetadata() {
-        if ((this.mode == 0) &&
+        if ((this.mode == MODE_CONVERT) &&
                 (this.sourceWidth == -1) &&
                 (this.sourceHeight == -1)) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -488,7 +488,7 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
     public void start(ConverterListener listener) throws FileNotFoundException {
         this.converterListener = listener;
         prepareMetadata();
-        if (((inputPath == null) || (outputPath == null)) && (mode == 0)) {
+        if (((inputPath == null) || (outputPath == null)) && (mode == MODE_CONVERT)) {
             throw new FileNotFoundException("input or out file is null");
         }
         ConversionRunner.startThread(this);
@@ -757,7 +757,7 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
 
     /**
      * Decodes until the output reaches end of stream and renders only the frames inside the trim
-     * range. It returns 3 as soon as cancel is seen.
+     * range. It returns RESULT_CANCELLED as soon as cancel is seen.
      */
     int encodeLoop() {
         int framesOut = 0;
@@ -766,7 +766,7 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
         int gapOut = Integer.MAX_VALUE;
         while (!this.videoEncoder.isOutputEos()) {
             if (this.cancelled) {
-                return 3;
+                return RESULT_CANCELLED;
             }
             boolean gotFrame = this.videoEncoder.step();
             // Coordinate changes requested from other threads are applied here, because GL calls
