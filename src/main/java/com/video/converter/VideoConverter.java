@@ -761,9 +761,9 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
      */
     int encodeLoop() {
         int framesOut = 0;
-        int saveFrames = 1;
-        int flag = 0;
-        int gapOut = Integer.MAX_VALUE;
+        int checkFirstPts = 1;
+        int useEncoderPts = 0;
+        int maxFramesOut = Integer.MAX_VALUE;
         while (!this.videoEncoder.isOutputEos()) {
             if (this.cancelled) {
                 return RESULT_CANCELLED;
@@ -779,16 +779,16 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
                 this.renderPipeline.updateFrame();
                 this.renderPipeline.getSurfaceTexture().updateTexImage();
                 long pts = this.renderPipeline.getSurfaceTexture().getTimestamp();
-                if ((Build.VERSION.SDK_INT < 21) && (saveFrames != 0) && (pts > 0L)) {
+                if ((Build.VERSION.SDK_INT < 21) && (checkFirstPts != 0) && (pts > 0L)) {
                     if (pts > 600000000000L) {
-                        flag = 1;
+                        useEncoderPts = 1;
                     }
-                    saveFrames = 0;
+                    checkFirstPts = 0;
                 }
-                if ((Build.VERSION.SDK_INT <= 21) && (flag != 0)) {
+                if ((Build.VERSION.SDK_INT <= 21) && (useEncoderPts != 0)) {
                     pts = this.videoEncoder.getPresentationTimeNs();
                 }
-                if ((framesOut < gapOut) && (isInRange(pts))) {
+                if ((framesOut < maxFramesOut) && (isInRange(pts))) {
                     renderFrame(pts);
                     framesOut++;
                 }
