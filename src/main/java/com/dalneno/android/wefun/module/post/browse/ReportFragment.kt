@@ -118,7 +118,7 @@ class ReportFragment : BaseFragment(),View.OnClickListener {
 
         reportSubmitBtn = parent.findViewById(R.id.`report_reason_other_submit_btn`)!!
         // Submit and the seven reasons share this fragment's onClick, dispatched by view id.
-        reportSubmitBtn?.setOnClickListener(this as View.OnClickListener)
+        reportSubmitBtn?.setOnClickListener(this)
     }
 
     // 举报原因
