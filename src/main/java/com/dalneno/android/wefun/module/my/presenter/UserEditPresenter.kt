@@ -30,7 +30,6 @@ import org.json.JSONArray
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.lang.reflect.Type
 import java.util.UUID
 
 class UserEditPresenter(val context: Context) : BasePresenter<UserEditFragment>() {
@@ -340,7 +339,7 @@ class UserEditPresenter(val context: Context) : BasePresenter<UserEditFragment>(
             for (i in 0..data.length() - 1) {
                 // Gson fills the private fields by name, so the JSON keys must be "name" and
                 // "city".
-                val entity = gson.fromJson<Any>(data.optJSONObject(i).toString(), ProviceBean::class.java as Type) as ProviceBean
+                val entity = gson.fromJson(data.optJSONObject(i).toString(), ProviceBean::class.java)
                 result.add(entity)
             }
         } catch (e: Exception) {
