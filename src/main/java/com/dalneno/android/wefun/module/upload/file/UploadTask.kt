@@ -204,7 +204,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
             jsonObject.put("ResType", resType)
             jsonObject.put("SecMd5", secMd5)
             jsonObject.put("SecLength", bytes.size)
-            jsonObject.put("Sign", SignUtil.digest(resType.toString() + secNo.toString() + appKey + secMd5) as Any)
+            jsonObject.put("Sign", SignUtil.digest(resType.toString() + secNo.toString() + appKey + secMd5))
             jsonObject.put("FileMd5", fileMd5)
             jsonObject.put("Sha256", sha256)
 
