@@ -249,10 +249,9 @@ class UserEditFragment : BaseFragment(), View.OnClickListener {
         fileUrl: String,
         bitmap: Bitmap
     ) {
-        var fileUrl1 = fileUrl
-        fileUrl1 = "file://" + Uri.parse(fileUrl1)
+        val fileUri = "file://" + Uri.parse(fileUrl)
         val avatarView = requireView().findViewById<SimpleDraweeView>(AppResources.ViewIds.user_edit_avatar)
-        val controller = Fresco.newDraweeControllerBuilder().setUri(fileUrl1.toString()).setAutoPlayAnimations(true).build()
+        val controller = Fresco.newDraweeControllerBuilder().setUri(fileUri).setAutoPlayAnimations(true).build()
         avatarView.controller = controller
         // The bitmap is handed to the presenter as well as shown, so the new avatar can be
         // uploaded on save.
