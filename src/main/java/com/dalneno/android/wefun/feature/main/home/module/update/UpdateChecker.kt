@@ -28,8 +28,7 @@ class UpdateChecker {
         UpdateManager.create(context)
             .setOnFailureListener(object : OnFailureListener {
                 override fun onFailure(info: UpdateError) {
-                    val leak = context
-                    val toast = Toast.makeText(leak, R.string.setting_update_no, Toast.LENGTH_SHORT)
+                    val toast = Toast.makeText(context, R.string.setting_update_no, Toast.LENGTH_SHORT)
                     toast.show()
                 }
             })
