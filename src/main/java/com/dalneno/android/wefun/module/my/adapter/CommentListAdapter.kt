@@ -135,14 +135,14 @@ class CommentListAdapter(val context: Context, private val comments: List<Commen
 
                     if (replyToUser != null) {
                         if (!TextUtils.isEmpty(replyToUser.userName)) {
-                            val s1 = "@" + replyToUser.userName
-                            val s2 = context.getString(R.string.my_comment_reply, s1) + comment.content
-                            val string = SpannableString(s2)
-                            val start = s2.indexOf(s1)
+                            val mention = "@" + replyToUser.userName
+                            val replyText = context.getString(R.string.my_comment_reply, mention) + comment.content
+                            val string = SpannableString(replyText)
+                            val start = replyText.indexOf(mention)
                             string.setSpan(
                                     ForegroundColorSpan(context.resources.getColor(R.color.comment_reply)),
                                     start,
-                                    start + s1.length,
+                                    start + mention.length,
                                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                             holder.text.setTextWithImage(string, holder.imageResources.maxImageWidth, 0)
