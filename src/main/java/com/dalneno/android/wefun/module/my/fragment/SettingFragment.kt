@@ -121,8 +121,8 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         // Only results returned with RESULT_OK are handled; cancelled results are ignored.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == getPresenter<SettingPresenter>()!!.mode) {
-                UpdateManager.install(context!!, getPresenter<SettingPresenter>()!!.mode)
+            if (requestCode == getPresenter<SettingPresenter>()!!.updateRequestCode) {
+                UpdateManager.install(context!!, getPresenter<SettingPresenter>()!!.updateRequestCode)
             }
         }
     }

@@ -26,9 +26,9 @@ import org.jetbrains.anko.startActivity
  */
 class SettingPresenter(val context: Context) : BasePresenter<SettingFragment>() {
     /**
-     * Passed to UpdateChecker.checkUpdate as its mode argument.
+     * Passed to UpdateChecker.checkUpdate as its requestCode argument.
      */
-    val mode = 1
+    val updateRequestCode = 1
 
     fun setOnlyWifiAuto(onlyWifi: Boolean) {
         // The default true applies only when nothing has been stored yet. The getter and setter
@@ -73,7 +73,7 @@ class SettingPresenter(val context: Context) : BasePresenter<SettingFragment>() 
     }
 
     fun checkUpdate() {
-        UpdateChecker.getChecker().checkUpdate(context, mode)
+        UpdateChecker.getChecker().checkUpdate(context, updateRequestCode)
     }
 
     /**
