@@ -78,7 +78,7 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
      */
     int pendingOverlays = 0;
 
-    public int resultSuccess = 2;
+    public int resultNoFrames = 2;
     int videoWidth = -1, videoHeight = -1;
     int outputWidth = -1, outputHeight = -1;
     int renderWidth = -1, renderHeight = -1;
@@ -203,7 +203,7 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
             return;
         }
         this.textOverlay = new SurfaceTextureFilter(this.eglCore,context);
-        if (this.mode == 0) {
+        if (this.mode == MODE_CONVERT) {
             this.textOverlay.setNeedsFirstFrame(true);
         }
         this.textOverlay.setTexCoords(toGlRectWithFlag(this.overlayRect, keepAspect));
@@ -226,11 +226,11 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /**
-     * Source size, rotation and frame rate are read from the file only in mode 0 and only while
-     * both source sizes are still -1.
+     * Source size, rotation and frame rate are read from the file only in MODE_CONVERT and only
+     * while both source sizes are still -1.
      */
     private void prepareMetadata() {
-        if ((this.mode == 0) &&
+        if ((this.mode == MODE_CONVERT) &&
                 (this.sourceWidth == -1) &&
                 (this.sourceHeight == -1)) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -488,7 +488,7 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
     public void start(ConverterListener listener) throws FileNotFoundException {
         this.converterListener = listener;
         prepareMetadata();
-        if (((inputPath == null) || (outputPath == null)) && (mode == 0)) {
+        if (((inputPath == null) || (outputPath == null)) && (mode == MODE_CONVERT)) {
             throw new FileNotFoundException("input or out file is null");
         }
         ConversionRunner.startThread(this);
@@ -757,16 +757,16 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
 
     /**
      * Decodes until the output reaches end of stream and renders only the frames inside the trim
-     * range. It returns 3 as soon as cancel is seen.
+     * range. It returns RESULT_CANCELLED as soon as cancel is seen.
      */
     int encodeLoop() {
         int framesOut = 0;
-        int saveFrames = 1;
-        int flag = 0;
-        int gapOut = Integer.MAX_VALUE;
+        int checkFirstPts = 1;
+        int useEncoderPts = 0;
+        int maxFramesOut = Integer.MAX_VALUE;
         while (!this.videoEncoder.isOutputEos()) {
             if (this.cancelled) {
-                return 3;
+                return RESULT_CANCELLED;
             }
             boolean gotFrame = this.videoEncoder.step();
             // Coordinate changes requested from other threads are applied here, because GL calls
@@ -779,16 +779,16 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
                 this.renderPipeline.updateFrame();
                 this.renderPipeline.getSurfaceTexture().updateTexImage();
                 long pts = this.renderPipeline.getSurfaceTexture().getTimestamp();
-                if ((Build.VERSION.SDK_INT < 21) && (saveFrames != 0) && (pts > 0L)) {
+                if ((Build.VERSION.SDK_INT < 21) && (checkFirstPts != 0) && (pts > 0L)) {
                     if (pts > 600000000000L) {
-                        flag = 1;
+                        useEncoderPts = 1;
                     }
-                    saveFrames = 0;
+                    checkFirstPts = 0;
                 }
-                if ((Build.VERSION.SDK_INT <= 21) && (flag != 0)) {
+                if ((Build.VERSION.SDK_INT <= 21) && (useEncoderPts != 0)) {
                     pts = this.videoEncoder.getPresentationTimeNs();
                 }
-                if ((framesOut < gapOut) && (isInRange(pts))) {
+                if ((framesOut < maxFramesOut) && (isInRange(pts))) {
                     renderFrame(pts);
                     framesOut++;
                 }
@@ -823,7 +823,7 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
             this.converterListener.onProgress(1.0f);
         }
 
-        return framesOut <= 1 ? resultSuccess : 0;
+        return framesOut <= 1 ? resultNoFrames : RESULT_SUCCESS;
     }
 
     /**

@@ -18,10 +18,10 @@ abstract interface MaterialDao {
     fun queryMaterials(opType: Int, userId: Long): List<Material>
 
     /**
-     * Despite the name, matches the row id (callers pass the material's temp id).
+     * Callers pass the material's temp id.
      */
-    @Query("select * from material where id = :topicId order by c_time desc")
-    fun queryMaterialsByTopic(topicId: String): List<Material>
+    @Query("select * from material where id = :materialId order by c_time desc")
+    fun queryMaterialsById(materialId: String): List<Material>
 
     @Insert
     fun insertMaterial(material: Material)
@@ -42,8 +42,8 @@ abstract interface MaterialDao {
     /**
      * Stores the upload's file id (callers pass the fileId from the upload session).
      */
-    @Query("update material set fileId = :content where id = :materialId")
-    fun updateContent(materialId: String, content: String)
+    @Query("update material set fileId = :fileId where id = :materialId")
+    fun updateFileId(materialId: String, fileId: String)
 
     @Query("delete from material where id = :materialId")
     fun deleteMaterial(materialId: String)

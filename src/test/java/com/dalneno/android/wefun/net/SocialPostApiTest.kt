@@ -101,14 +101,14 @@ class SocialPostApiTest {
 
     @Test
     fun profileSummaryCommentSummariesAndMessagesByType() {
-        val me = SocialFeedApi().observeSocialFeed(ctx, bundle("uid" to "1001")).blockingFirst().data!!
+        val me = SocialFeedApi().getUserProfile(ctx, bundle("uid" to "1001")).blockingFirst().data!!
         assertEquals("小雨", me.userName)
         assertEquals(2, me.postCount)
         assertEquals(2, me.likeCount)
         assertEquals("喜欢拍晚霞", me.signature)
 
         val postId = idOf(server.posts(), "PostDesc", "周末的晚霞，太美了")
-        val summaries = SocialPostApi().observeFeedComments(ctx, bundle("ParentResId" to postId, "ParentResType" to 1,
+        val summaries = SocialPostApi().getVideoComments(ctx, bundle("ParentResId" to postId, "ParentResType" to 1,
                 "PageIndex" to 1, "PageSize" to 50)).blockingFirst().data!!
         assertTrue(summaries.list.isEmpty()) // its comments hold no video
 

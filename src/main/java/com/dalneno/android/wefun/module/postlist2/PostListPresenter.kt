@@ -60,12 +60,12 @@ class PostListPresenter(private val context: Context) : BasePresenter<PostListFr
         val bundle = Bundle()
         bundle.putString("PostId", postId.toString())
 
-        val request = repository.observeLoggedInRequest(context, bundle)
+        val request = repository.deletePost(context, bundle)
 
         subscribe(request, object : NetworkObserver<Any?>() {
             override fun onSuccess(result: Any?) {
                 Toast.makeText(context, R.string.post_delete_success, Toast.LENGTH_SHORT).show()
-                view?.setPostId(postId)
+                view?.removePost(postId)
             }
 
             override fun onError(err: ErrorEntity) {

@@ -29,7 +29,7 @@ interface ToolbarSupport {
         titleView.text = title
     }
 
-    fun setOnRightClick(onClick: () -> Unit) {
+    fun setOnTitleClick(onClick: () -> Unit) {
         titleView.setOnClickListener { onClick() }
     }
 
@@ -44,8 +44,6 @@ interface ToolbarSupport {
     }
 
     fun setMenuItemClick(menuRes: Int, onClick: (MenuItem) -> Boolean) = setMenu(menuRes, onClick)
-
-    fun runOnReady(onUp: () -> Unit) = setOnUpClick(onUp)
 
     companion object {
         const val TITLE_TAG = "toolbar_title"

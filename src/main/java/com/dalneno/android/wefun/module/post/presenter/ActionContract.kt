@@ -31,8 +31,7 @@ interface ActionContract {
             it.putString("poid", "$postId")
             it.putString("uid", "$userId")
             it.putString("votetype", "${voteType.code}")
-            // The key is sent as "restype".
-            it.putString("ResType".toLowerCase(), "${voteMediaType.getCode()}")
+            it.putString("restype", "${voteMediaType.getCode()}")
             it.putString("action", "${voteAction.getCode()}")
             // analytics events for new votes on posts and comments
             if (voteMediaType == ResourceType.POST && voteAction == SubmitState.NEW) {
@@ -52,7 +51,7 @@ interface ActionContract {
                 }
             }
         }
-        (this as BasePresenter<*>).subscribe(api.observeBusiness1025(context, requestParams),
+        (this as BasePresenter<*>).subscribe(api.vote(context, requestParams),
             object : NetworkObserver<Any>() {
                 // Both outcomes are ignored, so no view is told whether the vote succeeded.
                 public override fun onSuccess(t: Any) {

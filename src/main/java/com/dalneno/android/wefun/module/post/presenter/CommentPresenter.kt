@@ -103,10 +103,10 @@ class CommentPresenter(private val context: Context): BasePresenter<CommentDetai
         val requestParams = Bundle()
 
         if (mediaType == TargetType.COMMENT) {
-            // The key becomes "commentid", and the id is sent as a string.
-            requestParams.putString("CommentId".toLowerCase(), "$id")
+            // The id is sent as a string.
+            requestParams.putString("commentid", "$id")
 
-            subscribe(commentApi.observeBusiness1023(context, requestParams),
+            subscribe(commentApi.deleteComment(context, requestParams),
                 object : NetworkObserver<Any>() {
                     public override fun onSuccess(t: Any) {
                         Toast.makeText(context, R.string.comment_delete_success, Toast.LENGTH_SHORT).show()

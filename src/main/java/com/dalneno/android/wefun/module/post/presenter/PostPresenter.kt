@@ -105,7 +105,7 @@ class PostPresenter(private val context: Context): BasePresenter<PostDetailsFrag
             // PostId is sent as a string here but as a Long in loadPost.
             requestParams.putString("PostId", "$id")
 
-            subscribe(forumApi.observeLoggedInRequest(context, requestParams),
+            subscribe(forumApi.deletePost(context, requestParams),
                 object : NetworkObserver<Any>() {
                     public override fun onSuccess(t: Any) {
                         Toast.makeText(context, R.string.post_delete_success, Toast.LENGTH_SHORT).show()
@@ -120,10 +120,9 @@ class PostPresenter(private val context: Context): BasePresenter<PostDetailsFrag
             )
         } else if (mediaType == TargetType.COMMENT) {
             val requestParams = Bundle()
-            // The key becomes "commentid".
-            requestParams.putString("CommentId".toLowerCase(), "$id")
+            requestParams.putString("commentid", "$id")
 
-            subscribe(forumApi.observeBusiness1023(context, requestParams),
+            subscribe(forumApi.deleteComment(context, requestParams),
                 object : NetworkObserver<Any>() {
                     public override fun onSuccess(t: Any) {
                         Toast.makeText(context, R.string.comment_delete_success, Toast.LENGTH_SHORT).show()

@@ -37,9 +37,9 @@ import com.dalneno.android.wefun.util2.dpToPx
  * null.
  */
 class CommentInputView(private val mContext: Context,
-                       var replyId: Long = -1,
-                       var materialId: Long = -1,
-                       var topicId: Long = -1,
+                       var postId: Long = -1,
+                       var parentCommentId: Long = -1,
+                       var userIdToAt: Long = -1,
                        private val onToolbarDismiss: () -> Unit) : PublishInfoProvider {
 
     private val appContext: Context = mContext.applicationContext
@@ -61,17 +61,17 @@ class CommentInputView(private val mContext: Context,
     private val handler: Handler by lazy {
         object : Handler() {
             override fun handleMessage(msg: Message) {
-                val n1: StepResult = msg.obj as StepResult
+                val result: StepResult = msg.obj as StepResult
 
-                if (!n1.isSuccess) {
+                if (!result.isSuccess) {
                     waitingDialog.dismiss()
-                    Toast.makeText(appContext, n1.msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(appContext, result.msg, Toast.LENGTH_SHORT).show()
                 }
 
-                Logger.info(n1.toString(), tag = "pdw")
+                Logger.info(result.toString(), tag = "pdw")
 
-                if (n1.data != null) {
-                    Logger.info(n1.data.toString(), tag = "pdw")
+                if (result.data != null) {
+                    Logger.info(result.data.toString(), tag = "pdw")
                 }
 
                 // -1 shows the dialog, 100 only logs, 102 closes the dialog and, on success,
@@ -89,7 +89,7 @@ class CommentInputView(private val mContext: Context,
 
                     102 -> {
                         waitingDialog.dismiss()
-                        if (n1.isSuccess) {
+                        if (result.isSuccess) {
                             Logger.info("comment check pass, will close input dialog", tag = "pdw")
                             reset()
                             dismissPopup()
@@ -159,7 +159,7 @@ class CommentInputView(private val mContext: Context,
     /**
      * True only when the first preview item is a video; it is sent as hasVideo.
      */
-    override fun isFirstMaterialReady(): Boolean {
+    override fun hasVideo(): Boolean {
         if (previewContainer.visibility == View.VISIBLE && previewContainer.childCount != 0) {
             val itemView: View = previewContainer.getChildAt(0)
             val item: MediaItem = itemView.tag as MediaItem
@@ -290,10 +290,10 @@ class CommentInputView(private val mContext: Context,
                 // Millisecond timestamp, used as tempId for this upload.
                 val tempId = System.currentTimeMillis().toString()
                 val desc: String = getText()
-                val userIdToAt = if (topicId > 0) topicId.toString() else null
-                val resIdOfComment = if (replyId > 0) replyId.toString() else null
-                val parentCommentId = if (materialId > 0) materialId.toString() else null
-                val hasVideo = isFirstMaterialReady()
+                val userIdToAt = if (userIdToAt > 0) userIdToAt.toString() else null
+                val resIdOfComment = if (postId > 0) postId.toString() else null
+                val parentCommentId = if (parentCommentId > 0) parentCommentId.toString() else null
+                val hasVideo = hasVideo()
                 val materialList = getMaterials()
                 val themeInfo = getTopic()
 

@@ -69,7 +69,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
             return false
         }
 
-        AppDB.getInstance(context).materialDao.updateContent(uploadInfo.tempId, info.fileId)
+        AppDB.getInstance(context).materialDao.updateFileId(uploadInfo.tempId, info.fileId)
 
         var position = info.state
 
@@ -77,7 +77,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
         val raf = RandomAccessFile(file, "r")
         while (position < info.totalSeg) {
 
-            val taskInfo = UploadTaskInfo(info.segSize, info.totalSeg, info.queryInterval, info.fileId, info.extraInfo, state = position, md5 = md5, sha245Digest = sign)
+            val taskInfo = UploadTaskInfo(info.segSize, info.totalSeg, info.queryInterval, info.fileId, info.extraInfo, state = position, md5 = md5, sha256Digest = sign)
             val response = uploadSection(taskInfo, raf, resType.toInt())
             if (response != null && response.isSuccess) {
                 position++
@@ -179,7 +179,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
             val bytes = baos.toByteArray()
             baos.reset()
 
-            response = postSection(info.state + 1, resType, info.md5, info.sha245Digest, bytes, 2, info.extraInfo)
+            response = postSection(info.state + 1, resType, info.md5, info.sha256Digest, bytes, 2, info.extraInfo)
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
@@ -204,7 +204,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
             jsonObject.put("ResType", resType)
             jsonObject.put("SecMd5", secMd5)
             jsonObject.put("SecLength", bytes.size)
-            jsonObject.put("Sign", SignUtil.digest(resType.toString() + secNo.toString() + appKey + secMd5) as Any)
+            jsonObject.put("Sign", SignUtil.digest(resType.toString() + secNo.toString() + appKey + secMd5))
             jsonObject.put("FileMd5", fileMd5)
             jsonObject.put("Sha256", sha256)
 
