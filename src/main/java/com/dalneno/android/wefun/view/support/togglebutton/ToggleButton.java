@@ -13,11 +13,12 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.dalneno.android.wefun.AppRes;
-import com.dalneno.android.wefun.view.support.togglebutton.spring.Interpolator2;
-import com.dalneno.android.wefun.view.support.togglebutton.spring.Spring;
-import com.dalneno.android.wefun.view.support.togglebutton.spring.SpringConfig;
-import com.dalneno.android.wefun.view.support.togglebutton.spring.SpringListener;
-import com.dalneno.android.wefun.view.support.togglebutton.spring.SpringSystem;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.SpringSystem;
+import com.facebook.rebound.SpringUtil;
 
 /**
  * 开关按钮
@@ -35,7 +36,7 @@ public class ToggleButton extends View {
     public static final int OFF_THUMB_COLOR = Color.parseColor("#cbcbcb");
 
     // listener for listening to thumb movement
-    SpringListener springListener = new SpringListener() {
+    SpringListener springListener = new SimpleSpringListener() {
         @Override
         public void onSpringUpdate(Spring spring) {
             // interpolate from start x to final x
@@ -120,7 +121,7 @@ public class ToggleButton extends View {
         // model for physics
         springSystem = SpringSystem.create();
         spring = springSystem.createSpring();
-        spring.setSpringConfig(SpringConfig.fromTensionAndFriction(50, 7));
+        spring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(50, 7));
         // on click listener
         setOnClickListener(new OnClickListener() {
             @Override
@@ -361,9 +362,9 @@ public class ToggleButton extends View {
      */
     private void interpolate(double value) {
         // positions
-        thumbX = (float) Interpolator2.map(value, 0, 1, leftX, rightX);
+        thumbX = (float) SpringUtil.mapValueFromRangeToRange(value, 0, 1, leftX, rightX);
         // stretch goes from maxThumbSize to 10 as the thumb moves on
-        thumbStretch = (float) Interpolator2.map(1 - value, 0, 1, 10, maxThumbSize);
+        thumbStretch = (float) SpringUtil.mapValueFromRangeToRange(1 - value, 0, 1, 10, maxThumbSize);
         // color
         int offBlue = Color.blue(offTrackColor);
         int offRed = Color.red(offTrackColor);
@@ -373,9 +374,9 @@ public class ToggleButton extends View {
         int onRed = Color.red(onTrackColor);
         int onGreen = Color.green(onTrackColor);
         // interpolate
-        int blue = (int) Interpolator2.map(1 - value, 0, 1, offBlue, onBlue);
-        int red = (int) Interpolator2.map(1 - value, 0, 1, offRed, onRed);
-        int green = (int) Interpolator2.map(1 - value, 0, 1, offGreen, onGreen);
+        int blue = (int) SpringUtil.mapValueFromRangeToRange(1 - value, 0, 1, offBlue, onBlue);
+        int red = (int) SpringUtil.mapValueFromRangeToRange(1 - value, 0, 1, offRed, onRed);
+        int green = (int) SpringUtil.mapValueFromRangeToRange(1 - value, 0, 1, offGreen, onGreen);
         // clamp values
         blue = clamp(0, 255, blue);
         red = clamp(0, 255, red);
