@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 aars=../libs/target/aars
-libres="" extra="com.dalneno.android.common:com.pelvenor.widget"
+libres="" extra="com.dalneno.android.common:com.bigkoo.pickerview"
 for d in "$aars"/*/; do
   [ -f "$d/AndroidManifest.xml" ] || continue
   if [ -d "$d/res" ]; then

@@ -1,4 +1,4 @@
-package com.pelvenor.view;
+package com.bigkoo.pickerview.view;
 
 import android.os.Build;
 import android.view.ViewGroup;
@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
 import com.contrarywind.interfaces.IPickerViewData;
-import com.pelvenor.widget.listener.OnOptionsSelectChangeListener;
+import com.bigkoo.pickerview.listener.OnOptionsSelectChangeListener;
 
 import java.util.List;
 

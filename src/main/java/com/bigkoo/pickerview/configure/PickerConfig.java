@@ -1,4 +1,4 @@
-package com.pelvenor.widget.config;
+package com.bigkoo.pickerview.configure;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -7,9 +7,9 @@ import android.view.View;
 
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
-import com.pelvenor.widget.R;
-import com.pelvenor.widget.listener.CustomListener;
-import com.pelvenor.widget.listener.OnOptionsSelectChangeListener;
+import com.bigkoo.pickerview.R;
+import com.bigkoo.pickerview.listener.CustomListener;
+import com.bigkoo.pickerview.listener.OnOptionsSelectChangeListener;
 
 import java.util.Calendar;
 

@@ -1,10 +1,10 @@
-package com.pelvenor.builder;
+package com.bigkoo.pickerview.builder;
 
 import android.content.Context;
 
-import com.pelvenor.widget.config.PickerConfig;
+import com.bigkoo.pickerview.configure.PickerConfig;
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
-import com.pelvenor.view.OptionsPickerView;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 
 /**
  * Builds a PickerConfig for an options picker. Each setter stores one value and returns this, so

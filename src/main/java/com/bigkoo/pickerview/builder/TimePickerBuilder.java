@@ -1,10 +1,10 @@
-package com.pelvenor.builder;
+package com.bigkoo.pickerview.builder;
 
 import android.content.Context;
 
-import com.pelvenor.widget.config.PickerConfig;
+import com.bigkoo.pickerview.configure.PickerConfig;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
-import com.pelvenor.view.TimePickerView;
+import com.bigkoo.pickerview.view.TimePickerView;
 
 import java.util.Calendar;
 

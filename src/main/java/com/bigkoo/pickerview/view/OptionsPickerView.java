@@ -1,4 +1,4 @@
-package com.pelvenor.view;
+package com.bigkoo.pickerview.view;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelvenor.widget.R;
-import com.pelvenor.widget.config.PickerConfig;
+import com.bigkoo.pickerview.R;
+import com.bigkoo.pickerview.configure.PickerConfig;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package com.pelvenor.widget.listener;
+package com.bigkoo.pickerview.listener;
 
 /** Told of each wheel move, before the picker is submitted. */
 public interface OnOptionsSelectChangeListener {

@@ -1,4 +1,4 @@
-package com.pelvenor.widget.listener;
+package com.bigkoo.pickerview.listener;
 
 import android.view.View;
 

@@ -1,4 +1,4 @@
-package com.pelvenor.view;
+package com.bigkoo.pickerview.view;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 
-import com.pelvenor.widget.config.PickerConfig;
+import com.bigkoo.pickerview.configure.PickerConfig;
 
 /**
  * A picker shown in a dialog: at the bottom of the screen, or centred when isDialog() says so. The
