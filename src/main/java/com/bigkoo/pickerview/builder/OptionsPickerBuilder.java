@@ -2,20 +2,20 @@ package com.bigkoo.pickerview.builder;
 
 import android.content.Context;
 
-import com.bigkoo.pickerview.configure.PickerConfig;
+import com.bigkoo.pickerview.configure.PickerOptions;
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 
 /**
- * Builds a PickerConfig for an options picker. Each setter stores one value and returns this, so
+ * Builds a PickerOptions for an options picker. Each setter stores one value and returns this, so
  * calls can be chained before build().
  */
 public class OptionsPickerBuilder {
-    private PickerConfig config;
+    private PickerOptions config;
 
     public OptionsPickerBuilder(Context context, OnOptionsSelectListener listener) {
         // 1: options picker
-        config = new PickerConfig(1);
+        config = new PickerOptions(1);
         config.context = context;
         config.optionsSelectListener = listener;
     }

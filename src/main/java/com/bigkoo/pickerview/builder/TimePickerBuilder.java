@@ -2,21 +2,21 @@ package com.bigkoo.pickerview.builder;
 
 import android.content.Context;
 
-import com.bigkoo.pickerview.configure.PickerConfig;
+import com.bigkoo.pickerview.configure.PickerOptions;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.bigkoo.pickerview.view.TimePickerView;
 
 import java.util.Calendar;
 
 /**
- * Builds a PickerConfig for a time picker. Setters store values and return this for chaining.
+ * Builds a PickerOptions for a time picker. Setters store values and return this for chaining.
  */
 public class TimePickerBuilder {
-    private PickerConfig config;
+    private PickerOptions config;
 
     public TimePickerBuilder(Context context, OnTimeSelectListener listener) {
         // 2: time picker
-        config = new PickerConfig(2);
+        config = new PickerOptions(2);
         config.context = context;
         config.timeSelectListener = listener;
     }

@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 
-import com.bigkoo.pickerview.configure.PickerConfig;
+import com.bigkoo.pickerview.configure.PickerOptions;
 
 /**
  * A picker shown in a dialog: at the bottom of the screen, or centred when isDialog() says so. The
  * subclass inflates its layout into contentContainer.
  */
 public class BasePickerView {
-    protected PickerConfig config;
+    protected PickerOptions config;
     protected ViewGroup contentContainer;
     /** The view the picker was shown for, handed back with the result. */
     protected View clickView;

@@ -10,17 +10,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bigkoo.pickerview.R;
-import com.bigkoo.pickerview.configure.PickerConfig;
+import com.bigkoo.pickerview.configure.PickerOptions;
 
 import java.util.List;
 
 public class OptionsPickerView<T> extends BasePickerView implements View.OnClickListener {
     private WheelOptions wheelOptions;
 
-    public OptionsPickerView(PickerConfig pickerConfig) {
-        super(pickerConfig.context);
-        this.config = pickerConfig;
-        initView(pickerConfig.context);
+    public OptionsPickerView(PickerOptions pickerOptions) {
+        super(pickerOptions.context);
+        this.config = pickerOptions;
+        initView(pickerOptions.context);
     }
 
     /**

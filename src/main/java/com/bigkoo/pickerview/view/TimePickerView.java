@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bigkoo.pickerview.R;
-import com.bigkoo.pickerview.configure.PickerConfig;
+import com.bigkoo.pickerview.configure.PickerOptions;
 
 import java.util.Calendar;
 
@@ -21,10 +21,10 @@ import java.util.Calendar;
 public class TimePickerView extends BasePickerView implements View.OnClickListener {
     private DatePicker datePicker;
 
-    public TimePickerView(PickerConfig pickerConfig) {
-        super(pickerConfig.context);
-        this.config = pickerConfig;
-        initView(pickerConfig.context);
+    public TimePickerView(PickerOptions pickerOptions) {
+        super(pickerOptions.context);
+        this.config = pickerOptions;
+        initView(pickerOptions.context);
     }
 
     private void initView(Context context) {

@@ -16,7 +16,7 @@ import java.util.Calendar;
 /**
  * Everything a picker shows: filled by the builders, read by the picker views.
  */
-public class PickerConfig {
+public class PickerOptions {
     public static final int TYPE_PICKER_OPTIONS = 1;
     public static final int TYPE_PICKER_TIME = 2;
 
@@ -59,7 +59,7 @@ public class PickerConfig {
     public Calendar startDate;
     public Calendar endDate;
 
-    public PickerConfig(int type) {
+    public PickerOptions(int type) {
         wheelType = type;
         layoutRes = type == TYPE_PICKER_OPTIONS ? R.layout.pickerview_options : R.layout.pickerview_time;
     }
