@@ -1,4 +1,4 @@
-package com.pelvenor.view;
+package com.bigkoo.pickerview.view;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -9,18 +9,18 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelvenor.widget.R;
-import com.pelvenor.widget.config.PickerConfig;
+import com.bigkoo.pickerview.R;
+import com.bigkoo.pickerview.configure.PickerOptions;
 
 import java.util.List;
 
 public class OptionsPickerView<T> extends BasePickerView implements View.OnClickListener {
     private WheelOptions wheelOptions;
 
-    public OptionsPickerView(PickerConfig pickerConfig) {
-        super(pickerConfig.context);
-        this.config = pickerConfig;
-        initView(pickerConfig.context);
+    public OptionsPickerView(PickerOptions pickerOptions) {
+        super(pickerOptions.context);
+        this.config = pickerOptions;
+        initView(pickerOptions.context);
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.pelvenor.view;
+package com.bigkoo.pickerview.view;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 
-import com.pelvenor.widget.config.PickerConfig;
+import com.bigkoo.pickerview.configure.PickerOptions;
 
 /**
  * A picker shown in a dialog: at the bottom of the screen, or centred when isDialog() says so. The
  * subclass inflates its layout into contentContainer.
  */
 public class BasePickerView {
-    protected PickerConfig config;
+    protected PickerOptions config;
     protected ViewGroup contentContainer;
     /** The view the picker was shown for, handed back with the result. */
     protected View clickView;

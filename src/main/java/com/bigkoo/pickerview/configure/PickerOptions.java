@@ -1,4 +1,4 @@
-package com.pelvenor.widget.config;
+package com.bigkoo.pickerview.configure;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -7,16 +7,16 @@ import android.view.View;
 
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
-import com.pelvenor.widget.R;
-import com.pelvenor.widget.listener.CustomListener;
-import com.pelvenor.widget.listener.OnOptionsSelectChangeListener;
+import com.bigkoo.pickerview.R;
+import com.bigkoo.pickerview.listener.CustomListener;
+import com.bigkoo.pickerview.listener.OnOptionsSelectChangeListener;
 
 import java.util.Calendar;
 
 /**
  * Everything a picker shows: filled by the builders, read by the picker views.
  */
-public class PickerConfig {
+public class PickerOptions {
     public static final int TYPE_PICKER_OPTIONS = 1;
     public static final int TYPE_PICKER_TIME = 2;
 
@@ -59,7 +59,7 @@ public class PickerConfig {
     public Calendar startDate;
     public Calendar endDate;
 
-    public PickerConfig(int type) {
+    public PickerOptions(int type) {
         wheelType = type;
         layoutRes = type == TYPE_PICKER_OPTIONS ? R.layout.pickerview_options : R.layout.pickerview_time;
     }
