@@ -22,7 +22,7 @@ class Comment2 constructor(
     override var likeNum: Int = 0,
     override var unlikeNum: Int = 0,
     var replyToUser: SimpleUser? = null,
-    var childComments: ArrayList<Comment>? = null,
+    var childComments: ArrayList<ChildComment>? = null,
     var parentContent: ParentContent? = null
 ) : Parcelable, CommentItem {
 
@@ -133,7 +133,7 @@ class Comment2 constructor(
             parcel.writeInt(1)
             parcel.writeInt(list.size)
             for (child in list) {
-                // Children are Comment, not Comment2, and are read back with Comment.CREATOR.
+                // Children are ChildComment, not Comment2, and are read back with ChildComment.CREATOR.
                 child.writeToParcel(parcel, 0)
             }
         } ?: parcel.writeInt(0)
@@ -168,7 +168,7 @@ class Comment2 constructor(
                 if (parcel.readInt() != 0) SimpleUser.CREATOR.createFromParcel(parcel) else null,
                 if (parcel.readInt() != 0) {
                     val child_size = parcel.readInt()
-                    ArrayList<Comment>(child_size).apply { repeat(child_size) { this.add(Comment.CREATOR.createFromParcel(parcel)) } }
+                    ArrayList<ChildComment>(child_size).apply { repeat(child_size) { this.add(ChildComment.CREATOR.createFromParcel(parcel)) } }
                 } else null,
                 if (parcel.readInt() != 0) ParentContent.CREATOR.createFromParcel(parcel) else null
             )

@@ -2,7 +2,7 @@ package com.dalneno.android.wefun.net.validate
 
 import android.text.TextUtils
 import com.dalneno.android.common.util.Logger
-import com.dalneno.android.wefun.comment.Comment
+import com.dalneno.android.wefun.comment.ChildComment
 import com.dalneno.android.wefun.comment.Comment2
 import com.dalneno.android.wefun.comment.CommentListResponse
 import com.dalneno.android.wefun.comment.MessageAction
@@ -458,13 +458,13 @@ class ResponseParser {
     }
 
     @Throws(JSONException::class)
-    private fun parseChildComments(jsonRoot: JSONArray?): ArrayList<Comment>? {
+    private fun parseChildComments(jsonRoot: JSONArray?): ArrayList<ChildComment>? {
         if (jsonRoot == null || jsonRoot.length() == 0) return null
-        val list = ArrayList<Comment>()
+        val list = ArrayList<ChildComment>()
         val n = jsonRoot.length()
         for (i in 0 until n) {
             val child = jsonRoot.getJSONObject(i)
-            val comment = Comment()
+            val comment = ChildComment()
             comment.id = child.getLong("CommentId")
             comment.content = child.getString("CommentContent")
             comment.mediaType = ResourceType.fromCode(child.getInt("ResType"))

@@ -7,7 +7,7 @@ import android.os.Parcelable
  * This is a child comment. Share, like, unlike, vote and resources are fixed values, and their
  * setters discard writes.
  */
-class Comment(override var id: Long = -1L,
+class ChildComment(override var id: Long = -1L,
               var user: SimpleUser? = null,
               var content: String? = null,
               var mediaType: ResourceType = ResourceType.NONE,
@@ -61,21 +61,21 @@ class Comment(override var id: Long = -1L,
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<Comment> = Comment.CommentCreator()
+        val CREATOR: Parcelable.Creator<ChildComment> = ChildComment.ChildCommentCreator()
     }
 
-    class CommentCreator : Parcelable.Creator<Comment> {
-        override fun createFromParcel(`in`: Parcel): Comment {
+    class ChildCommentCreator : Parcelable.Creator<ChildComment> {
+        override fun createFromParcel(`in`: Parcel): ChildComment {
             // Named arguments are evaluated in source order: id, user flag, user, content,
             // mediaType, reply flag, reply user. This mirrors writeToParcel, so keep the arguments
             // in this order.
-            val comment = Comment(id = `in`.readLong(), user = (if (`in`.readInt() == 0) null else SimpleUser.CREATOR.createFromParcel(`in`))
+            val comment = ChildComment(id = `in`.readLong(), user = (if (`in`.readInt() == 0) null else SimpleUser.CREATOR.createFromParcel(`in`))
                     , content = `in`.readString(), mediaType = ResourceType.valueOf(`in`.readString()!!),
                     replyUser = if (`in`.readInt() == 0) null else SimpleUser.CREATOR.createFromParcel(`in`))
             return comment
         }
 
-        override fun newArray(size: Int): Array<Comment?> {
+        override fun newArray(size: Int): Array<ChildComment?> {
             return arrayOfNulls(size)
         }
 
