@@ -4,7 +4,7 @@ enum class TargetType(private val code: Int) {
     NONE(0),
     POST(1),
     /**
-     * Comment2 always reports this type.
+     * Comment always reports this type.
      */
     COMMENT(2),
     CHILD_COMMENT(3);

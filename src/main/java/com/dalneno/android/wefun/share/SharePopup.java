@@ -35,7 +35,7 @@ import com.dalneno.android.common.view.indicator.PagerProvider;
 import com.dalneno.android.common.view.indicator.model.PageData;
 import com.dalneno.android.wefun.AppApplication;
 import com.dalneno.android.wefun.R;
-import com.dalneno.android.wefun.comment.Comment2;
+import com.dalneno.android.wefun.comment.Comment;
 import com.dalneno.android.wefun.comment.CommentItem;
 import com.dalneno.android.wefun.comment.Post;
 import com.dalneno.android.wefun.comment.Resource;
@@ -132,8 +132,8 @@ public class SharePopup {
                 boolean isPost  = shareable instanceof Post;
                 if (isPost) {
                     PostEvents.INSTANCE.sendPostUpdate((Post)shareable);
-                } else if(shareable instanceof Comment2) {
-                    PostEvents.INSTANCE.sendCommentUpdate((Comment2)shareable);
+                } else if(shareable instanceof Comment) {
+                    PostEvents.INSTANCE.sendCommentUpdate((Comment)shareable);
                 }
 
                 // After the count update, a follow-up message with what = 100007 is posted on the
@@ -289,7 +289,7 @@ public class SharePopup {
             if (shareable instanceof Post) {
                 user = ((Post) shareable).getUser();
             } else {
-                user = ((Comment2) shareable).getUser();
+                user = ((Comment) shareable).getUser();
             }
             if (LoginAuthen.Companion.getInstance().isLoggedIn() && user != null) {
                 shareType = user.getUserId() == LoginAuthen.Companion.getInstance().getCurrentUser().userId ? 1 : 2;
@@ -602,7 +602,7 @@ public class SharePopup {
     /**
      * Same as showForPost, but uses URL kind 2 and the comment report type.
      */
-    public static void showForComment(Context context, Comment2 comment, int resIndex,
+    public static void showForComment(Context context, Comment comment, int resIndex,
                                       ActionContract actionContract,
                                       View parentView, boolean loadFinished) {
         final SharePopup popup = new SharePopup(context, -1,

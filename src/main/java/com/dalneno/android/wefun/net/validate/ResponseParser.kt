@@ -3,7 +3,7 @@ package com.dalneno.android.wefun.net.validate
 import android.text.TextUtils
 import com.dalneno.android.common.util.Logger
 import com.dalneno.android.wefun.comment.ChildComment
-import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.CommentListResponse
 import com.dalneno.android.wefun.comment.MessageAction
 import com.dalneno.android.wefun.comment.MediaType
@@ -73,7 +73,7 @@ class ResponseParser {
                 true
             }
             2012 -> {
-                parseCommentResponse(r as HttpResponse2<Comment2>, jsonResponse)
+                parseCommentResponse(r as HttpResponse2<Comment>, jsonResponse)
                 true
             }
             7064 -> {
@@ -347,7 +347,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseCommentResponse(r: HttpResponse2<Comment2>, jsonResp: String) {
+    private fun parseCommentResponse(r: HttpResponse2<Comment>, jsonResp: String) {
         try {
             val root = JSONObject(jsonResp)
             // The -1 means a comment without its own PostId gets postId -1.
@@ -356,7 +356,7 @@ class ResponseParser {
             Logger.debug(e.message, ResponseParser::class.java)
         } finally {
             if (r.data == null) {
-                r.data = Comment2()
+                r.data = Comment()
             }
         }
     }
@@ -380,11 +380,11 @@ class ResponseParser {
         }
     }
 
-    private fun parseCommentSummary(jsonRoot: JSONObject): Comment2? {
+    private fun parseCommentSummary(jsonRoot: JSONObject): Comment? {
         val resArray = jsonRoot.optJSONArray("ResList")
         try {
-            val c = Comment2()
-            // A summary fills only id, votes and resources. The other Comment2 fields keep their
+            val c = Comment()
+            // A summary fills only id, votes and resources. The other Comment fields keep their
             // defaults.
             c.id = jsonRoot.getLong("CommentId")
             c.voteType = LikeState.fromCode(jsonRoot.getInt("VoteType"))
@@ -401,12 +401,12 @@ class ResponseParser {
 
 
 
-    private fun parseComment(jsonRoot: JSONObject, parentPostId: Long): Comment2? {
+    private fun parseComment(jsonRoot: JSONObject, parentPostId: Long): Comment? {
         val resArray = jsonRoot.optJSONArray("ResList")
         val replyArray = jsonRoot.optJSONArray("ReplyList")
         val parentObjOjs = jsonRoot.optJSONObject("CommentObjectDetail")
         try {
-            val c = Comment2()
+            val c = Comment()
             c.id = jsonRoot.getLong("CommentId")
             c.postId = jsonRoot.optLong("PostId", parentPostId)
             c.time = jsonRoot.getLong("PublishTime")

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.os.Message
 import com.dalneno.android.common.message.RxBus
 import com.dalneno.android.common.util.MediaFiles
-import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.module.upload.file.PublishService
 import com.vellano.account.login.AccountManager
 import com.vellano.account.login.api.AccountLogin
@@ -69,9 +69,9 @@ class CommentMediaTest {
                 materials = arrayListOf(MediaItem(path = picture.absolutePath)))
         assertTrue(PublishService.instance.upload(null, info, null))
 
-        val temp = await { events.firstOrNull { it.what == 100000 }?.obj as Comment2? }
+        val temp = await { events.firstOrNull { it.what == 100000 }?.obj as Comment? }
         assertEquals("c1", temp.tempId)
-        val confirmed = await { events.firstOrNull { it.what == 100001 }?.obj as Comment2? }
+        val confirmed = await { events.firstOrNull { it.what == 100001 }?.obj as Comment? }
         subscription.dispose()
         AccountLogin.clearSession(app)
         assertEquals("c1", confirmed.tempId)

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dalneno.android.common.util.ImageUtil
 import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.image2.ImageLoader
-import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.ResourceType
 import com.dalneno.android.wefun.comment.TargetType
 import com.dalneno.android.wefun.module.common.DialogHelper
@@ -30,7 +30,7 @@ import org.jetbrains.anko.startActivity
  * Lists comments together with the post or comment each one replied to, shown as a quoted block
  * beneath.
  */
-class CommentListAdapter(val context: Context, private val comments: List<Comment2>, private val presenter: ActionContract) : RecyclerView.Adapter<CommentListItemBinder.CommentViewHolder>() {
+class CommentListAdapter(val context: Context, private val comments: List<Comment>, private val presenter: ActionContract) : RecyclerView.Adapter<CommentListItemBinder.CommentViewHolder>() {
 
     override fun getItemCount(): Int {
         return comments.size

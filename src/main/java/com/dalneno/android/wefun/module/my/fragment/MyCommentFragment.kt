@@ -11,7 +11,7 @@ import com.dalneno.android.common.mvp.MvpPresenter
 import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.util.DeviceInfo
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.CommentListResponse
 import com.dalneno.android.wefun.comment.SimpleUser
 import com.dalneno.android.wefun.module.common.ListMode
@@ -40,7 +40,7 @@ class MyCommentFragment : BaseFragment() {
      * response.
      */
     private var page: Int = 1
-    private val items = ArrayList<Comment2>()
+    private val items = ArrayList<Comment>()
     /**
      * Stops overlapping requests. It is cleared only by onListLoaded or onLoadError.
      */
@@ -163,7 +163,7 @@ class MyCommentFragment : BaseFragment() {
         }
     }
 
-    private fun appendItems(adapter: ProxyAdapter, list: ArrayList<Comment2>?) {
+    private fun appendItems(adapter: ProxyAdapter, list: ArrayList<Comment>?) {
         // The !! throws if the response has no list.
         items.addAll(list!!)
         adapter.notifyDataChanged()

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.dalneno.android.common.util.ImageUtil
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.module.post.activity.CommentDetailsActivity
 import com.dalneno.android.wefun.module.post.bus.CommentListItemBinder
 import com.dalneno.android.wefun.module.post.presenter.ActionContract
@@ -15,7 +15,7 @@ import org.jetbrains.anko.startActivity
 
 //具有点击事件的评论列表适配器
 //点击内容区域或文本会进入评论详情页
-class ClickableCommentAdapter(val context: Context, private val itemsList: List<Comment2>, private val presenter: ActionContract) : RecyclerView.Adapter<CommentListItemBinder.CommentViewHolder>(){
+class ClickableCommentAdapter(val context: Context, private val itemsList: List<Comment>, private val presenter: ActionContract) : RecyclerView.Adapter<CommentListItemBinder.CommentViewHolder>(){
     override fun getItemCount(): Int {
         return itemsList.size
     }

@@ -6,14 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.module.post.bus.CommentListItemBinder
 import com.dalneno.android.wefun.module.post.presenter.ActionContract
 
 /**
  * 评论列表适配器（条目不可点击）
  */
-class CommentAdapter(private val context: Context, private val itemsList: List<Comment2>, private val presenter: ActionContract) : RecyclerView.Adapter<CommentListItemBinder.CommentViewHolder>(){
+class CommentAdapter(private val context: Context, private val itemsList: List<Comment>, private val presenter: ActionContract) : RecyclerView.Adapter<CommentListItemBinder.CommentViewHolder>(){
 
 
     override fun getItemCount(): Int {

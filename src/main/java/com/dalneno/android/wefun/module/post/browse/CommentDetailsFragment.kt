@@ -13,7 +13,7 @@ import com.dalneno.android.common.mvp.BaseFragment
 import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.util.DeviceInfo
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.CommentListResponse
 import com.dalneno.android.wefun.comment.CommentResponse
 import com.dalneno.android.wefun.module.common.ListMode
@@ -62,8 +62,8 @@ class CommentDetailsFragment : BaseFragment() {
     private var sortType = SORT_HOT
     private var isLoading = false
 
-    private var comment: Comment2? = null
-    private var comments = ArrayList<Comment2>()
+    private var comment: Comment? = null
+    private var comments = ArrayList<Comment>()
 
     
     private var commentHeaderBinding: Disposable? = null
@@ -195,7 +195,7 @@ class CommentDetailsFragment : BaseFragment() {
         }
     }
 
-    fun onCommentLoaded(c: Comment2) {
+    fun onCommentLoaded(c: Comment) {
         // Only applies on the path where a comment was passed in and is being re-checked.
         if (comment != null && c.id == -1L) {
             showToastRes(R.string.comment_details_error_null)
@@ -419,7 +419,7 @@ class CommentDetailsFragment : BaseFragment() {
      *
      * @param list 需要添加的评论列表
      */
-    private fun appendComments(list: ArrayList<Comment2>) {
+    private fun appendComments(list: ArrayList<Comment>) {
         comments.addAll(list)
         mAdapter?.notifyDataSetChanged()
     }

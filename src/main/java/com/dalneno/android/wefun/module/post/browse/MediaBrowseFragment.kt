@@ -27,7 +27,7 @@ import com.dalneno.android.common.util.FileUtils
 import com.dalneno.android.common.util.MediaFiles
 import com.dalneno.android.wefun.AppApplication
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.Comment2 as Comment
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.CommentListResponse
 import com.dalneno.android.wefun.comment.CommentItem as IMedia
 import com.dalneno.android.wefun.comment.LikeState

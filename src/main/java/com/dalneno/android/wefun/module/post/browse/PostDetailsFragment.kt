@@ -16,7 +16,7 @@ import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.util.DeviceInfo
 import com.dalneno.android.common.util.DisplayUtil
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.CommentListResponse
 import com.dalneno.android.wefun.comment.Post
 import com.dalneno.android.wefun.comment.PostResponse
@@ -68,7 +68,7 @@ class PostDetailsFragment : BaseFragment() {
     private var loading = false
     private var page = 1
     private var sortType = SORT_HOT // comment list sort type.
-    private val comments = ArrayList<Comment2>()
+    private val comments = ArrayList<Comment>()
 
     override fun createPresenter(): PostPresenter = PostPresenter(requireContext())
 
@@ -342,7 +342,7 @@ class PostDetailsFragment : BaseFragment() {
         }
     }
 
-    private fun appendComments(list: ArrayList<Comment2>) {
+    private fun appendComments(list: ArrayList<Comment>) {
         comments.addAll(list)
         adapter?.notifyDataSetChanged()
     }

@@ -20,7 +20,7 @@ import com.dalneno.android.common.util.DeviceInfo
 import com.dalneno.android.common.util.DisplayUtil
 import com.dalneno.android.common.util.ImageUtil
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.LikeState
 import com.dalneno.android.wefun.comment.ResourceType
 import com.dalneno.android.wefun.image2.ImageLoader
@@ -49,7 +49,7 @@ object CommentListItemBinder {
      * Binds one comment into a recycled holder, so every view state and listener set here must be
      * reset on each call, not only when it differs from the default.
      */
-    fun bind(context: Context, holder: CommentViewHolder, comment: Comment2, presenter: ActionContract) {
+    fun bind(context: Context, holder: CommentViewHolder, comment: Comment, presenter: ActionContract) {
         // region user info
         ImageLoader.newBuilder().setUrl(comment.user?.userIcon).applyTo(holder.userIcon)
         holder.userName.text = comment.user?.userName
@@ -286,7 +286,7 @@ object CommentListItemBinder {
     /**
      * 评论列表元素 子评论层绑定
      */
-    private fun bindChildComments(context: Context, holder: CommentViewHolder, comment: Comment2) {
+    private fun bindChildComments(context: Context, holder: CommentViewHolder, comment: Comment) {
         val childComments = comment.childComments
         // Null or empty child lists add nothing; the container was already cleared by bind.
         if (childComments == null || childComments.size == 0) {

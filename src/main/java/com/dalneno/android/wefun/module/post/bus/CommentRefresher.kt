@@ -3,7 +3,7 @@ package com.dalneno.android.wefun.module.post.bus
 import android.view.View
 import android.widget.CheckBox
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.Comment2 as Comment
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.LikeState
 import io.reactivex.functions.Consumer
 

@@ -1,7 +1,7 @@
 package com.dalneno.android.wefun.module.post.bus
 
 import androidx.recyclerview.widget.RecyclerView
-import com.dalneno.android.wefun.comment.Comment2 as Comment
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.module.common.adapter.ProxyAdapter
 import io.reactivex.functions.Consumer
 

@@ -3,7 +3,7 @@ package com.dalneno.android.wefun.module.post.bus
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dalneno.android.common.message.RxBus
-import com.dalneno.android.wefun.comment.Comment2 as Comment
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.Post
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable

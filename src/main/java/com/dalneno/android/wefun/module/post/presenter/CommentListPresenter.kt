@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.dalneno.android.common.mvp.BasePresenter
 import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.network.NetworkObserver
-import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.CommentItem
 import com.dalneno.android.wefun.comment.CommentListResponse
 import com.dalneno.android.wefun.comment.TargetType
@@ -26,9 +26,9 @@ public class CommentListPresenter(
         requestParams.putLong("CommentId", id)
 
         subscribe(forumApi.observeComment(context, requestParams),
-            object : NetworkObserver<Comment2>() {
-                public override fun onSuccess(commentResponse: Comment2) {
-                    // Throws ClassCastException unless the returned Comment2 is a CommentItem; it
+            object : NetworkObserver<Comment>() {
+                public override fun onSuccess(commentResponse: Comment) {
+                    // Throws ClassCastException unless the returned Comment is a CommentItem; it
                     // is shown at position 0.
                     view?.showMedia(commentResponse as CommentItem, 0)
                 }

@@ -7,7 +7,7 @@ import com.dalneno.android.common.mvp.BasePresenter
 import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.network.NetworkObserver
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.CommentListResponse
 import com.dalneno.android.wefun.comment.CommentResponse
 import com.dalneno.android.wefun.comment.TargetType
@@ -31,8 +31,8 @@ class CommentPresenter(private val context: Context): BasePresenter<CommentDetai
         requestParams.putLong("CommentId", id)
 
         subscribe(commentApi.observeComment(context, requestParams),
-            object : NetworkObserver<Comment2>() {
-                public override fun onSuccess(comment: Comment2) {
+            object : NetworkObserver<Comment>() {
+                public override fun onSuccess(comment: Comment) {
                     view?.onCommentLoaded(comment)
                 }
 

@@ -13,7 +13,7 @@ import com.dalneno.android.common.message.RxBus
 import com.dalneno.android.common.util.ImageUtil
 import com.dalneno.android.common.util.statusbar.StatusBarUtil
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.Resource
 import com.dalneno.android.wefun.module.post.activity.MediaBrowseActivity
 import com.dalneno.android.wefun.module.post.bus.SharedElementHelper
@@ -23,7 +23,7 @@ class CommentThumbnailsView @JvmOverloads constructor(context: Context,
                                                       defStyleAttr: Int = 0)
     : NinePicsLayout(context, set, defStyleAttr) {
 
-    var comment: Comment2? = null
+    var comment: Comment? = null
         set(value) {
             field = value
             // Each assignment rebuilds the grid from the comment's resources; a null comment passes null.

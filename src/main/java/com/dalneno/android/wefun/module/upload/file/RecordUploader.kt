@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import com.dalneno.android.common.message.RxBus
 import com.dalneno.android.common.util.Logger
-import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.MediaType
 import com.dalneno.android.wefun.comment.Resource
 import com.dalneno.android.wefun.comment.ResourceType
@@ -49,7 +49,7 @@ class RecordUploader(
             // execute.
             val parentId = uploadInfo.parentCommentId?.toLong() ?: -1L
             val postId = uploadInfo.resIdOfComment?.toLong() ?: -1L
-            val comment = Comment2(tempId = id, parentId = parentId, postId = postId, user = user, time = time, content = content)
+            val comment = Comment(tempId = id, parentId = parentId, postId = postId, user = user, time = time, content = content)
             val materials = taskParams?.getMaterials() ?: uploadInfo.materials
             if (!materials.isNullOrEmpty()) {
                 // The cover path is preferred for url when it is not blank. The original path is

@@ -6,7 +6,7 @@ import com.dalneno.android.common.util.Logger
 import com.dalneno.android.wefun.db.AppDB
 import com.dalneno.android.wefun.login.LoginAuthen
 import com.dalneno.android.wefun.module.upload.file.PublishService
-import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.CommentListResponse
 import com.dalneno.android.wefun.comment.CommentResponse
 import com.dalneno.android.wefun.comment.Post
@@ -178,23 +178,23 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     }
 
     fun observeCommentDetail(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentResponse>> {
-        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Comment2>> {
-            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Comment2>>) {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Comment>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Comment>>) {
                 val builder = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2012")
 
                 applyBundle(builder, bundle)
                 val request = builder.buildCall()
 
-                val response = request.execute(Comment2::class.java)
+                val response = request.execute(Comment::class.java)
                 if (response.data == null) {
-                    response.data = Comment2()
+                    response.data = Comment()
                 }
                 emitter.onNext(response)
                 emitter.onComplete()
             }
-        }).map(object : Function<HttpResponse2<Comment2>, HttpResponse2<CommentResponse>> {
-            override fun apply(r: HttpResponse2<Comment2>): HttpResponse2<CommentResponse> {
+        }).map(object : Function<HttpResponse2<Comment>, HttpResponse2<CommentResponse>> {
+            override fun apply(r: HttpResponse2<Comment>): HttpResponse2<CommentResponse> {
                 val c = r.data!!
                 val h = HttpResponse2<CommentResponse>()
                 if (c.id2 == -1L) {
@@ -239,23 +239,23 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     /**
      * 获取评论详情
      */
-    fun fetchComment(ctx: Context, commentId: Long): Comment2? {
+    fun fetchComment(ctx: Context, commentId: Long): Comment? {
         val bundle = Bundle()
         bundle.putLong("CommentId", commentId)
         val builder = HttpManager.createBasicRequest(ctx)
                 .baseUrl("http://social.example/action.ashx/socialpostaction/2012")
         applyBundle(builder, bundle)
-        val response = builder.buildCall().execute(Comment2::class.java)
+        val response = builder.buildCall().execute(Comment::class.java)
         return response.data
     }
 
-    fun observeComment(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Comment2>> {
-        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Comment2>> {
-            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Comment2>>) {
+    fun observeComment(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Comment>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Comment>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Comment>>) {
                 val builder = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2012")
                 applyBundle(builder, bundle)
-                emitter.onNext(builder.buildCall().execute(Comment2::class.java))
+                emitter.onNext(builder.buildCall().execute(Comment::class.java))
                 emitter.onComplete()
             }
         })

@@ -7,7 +7,7 @@ import android.os.Parcelable
  * A comment as parceled between components. The parcel layout in writeToParcel and CREATOR must
  * list fields in the same order as this constructor.
  */
-class Comment2 constructor(
+class Comment constructor(
     override var id: Long = -1,
     var tempId: String? = null,
     var parentId: Long = -1,
@@ -37,7 +37,7 @@ class Comment2 constructor(
      * Identity is the id alone, so every comment still at the default -1 equals every other.
      */
     override fun equals(other: Any?): Boolean {
-        if (other is Comment2) {
+        if (other is Comment) {
             return id == other.id
         }
         return false
@@ -133,7 +133,7 @@ class Comment2 constructor(
             parcel.writeInt(1)
             parcel.writeInt(list.size)
             for (child in list) {
-                // Children are ChildComment, not Comment2, and are read back with ChildComment.CREATOR.
+                // Children are ChildComment, not Comment, and are read back with ChildComment.CREATOR.
                 child.writeToParcel(parcel, 0)
             }
         } ?: parcel.writeInt(0)
@@ -143,11 +143,11 @@ class Comment2 constructor(
         } ?: parcel.writeInt(0)
     }
 
-    companion object CREATOR : Parcelable.Creator<Comment2> {
-        override fun createFromParcel(parcel: Parcel): Comment2 {
+    companion object CREATOR : Parcelable.Creator<Comment> {
+        override fun createFromParcel(parcel: Parcel): Comment {
             // Arguments are positional: each read consumes exactly what the matching write
             // produced, in constructor order.
-            return Comment2(
+            return Comment(
                 parcel.readLong(),
                 parcel.readString(),
                 parcel.readLong(),
@@ -174,7 +174,7 @@ class Comment2 constructor(
             )
         }
 
-        override fun newArray(size: Int): Array<Comment2?> {
+        override fun newArray(size: Int): Array<Comment?> {
             return arrayOfNulls(size)
         }
     }
