@@ -26,10 +26,6 @@ class Comment constructor(
     var parentContent: ParentContent? = null
 ) : Parcelable, CommentItem {
 
-    /** The comment id under the name its list binders and upload polling read. */
-    val id2: Long
-        get() = id
-
     override val itemType: TargetType
         get() = TargetType.COMMENT
 

@@ -76,7 +76,7 @@ class CommentListAdapter(val context: Context, private val comments: List<Commen
                         null,
                         R.string.common_confirm,
                         DialogInterface.OnClickListener { dialog, which ->
-                            presenter.deletePost(context, comment.id2, TargetType.COMMENT)
+                            presenter.deletePost(context, comment.id, TargetType.COMMENT)
                         },
                         false).show()
             }

@@ -172,11 +172,11 @@ class MyCommentFragment : BaseFragment() {
     fun removeById(id: Long) {
 
         val iterator = items.iterator()
-        // The iterator allows removal while walking the list. Every comment whose id2 matches is
+        // The iterator allows removal while walking the list. Every comment whose id matches is
         // dropped.
         while (iterator.hasNext()) {
             val comment = iterator.next()
-            if (comment != null && comment.id2 == id) {
+            if (comment != null && comment.id == id) {
                 iterator.remove()
             }
         }

@@ -151,7 +151,7 @@ object CommentListItemBinder {
                 // api
                 presenter.vote(
                     context,
-                    comment.id2,
+                    comment.id,
                     LoginAuthen.instance.currentUser.userId,
                     LikeState.LIKE,
                     VoteTargetType.COMMENT,
@@ -169,7 +169,7 @@ object CommentListItemBinder {
                 // api
                 presenter.vote(
                     context,
-                    comment.id2,
+                    comment.id,
                     LoginAuthen.instance.currentUser.userId,
                     LikeState.LIKE,
                     VoteTargetType.COMMENT,
@@ -215,7 +215,7 @@ object CommentListItemBinder {
                 // api
                 presenter.vote(
                     context,
-                    comment.id2,
+                    comment.id,
                     LoginAuthen.instance.currentUser.userId,
                     LikeState.UNLIKE,
                     VoteTargetType.COMMENT,
@@ -231,7 +231,7 @@ object CommentListItemBinder {
                 // api
                 presenter.vote(
                     context,
-                    comment.id2,
+                    comment.id,
                     LoginAuthen.instance.currentUser.userId,
                     LikeState.UNLIKE,
                     VoteTargetType.COMMENT,
@@ -265,9 +265,9 @@ object CommentListItemBinder {
             holder.replyLayout.visibility = View.GONE
         }
 
-        // An id2 of -1 marks a comment not yet saved; the overlay takes every tap and only shows a
+        // An id of -1 marks a comment not yet saved; the overlay takes every tap and only shows a
         // processing toast.
-        if (comment.id2 == -1L) { // 临时评论
+        if (comment.id == -1L) { // 临时评论
             holder.tempView.visibility = View.VISIBLE
             holder.tempView.setOnClickListener {
                 if (ImageUtil.isDoubleClick()) {
@@ -429,7 +429,7 @@ object CommentListItemBinder {
         var expanded = true // 为 false 时，子评论的下一次点击只恢复为 true，不跳转
 
         /**
-         * The overlay is only visible for comments whose id2 is -1.
+         * The overlay is only visible for comments whose id is -1.
          */
         val tempView: View = itemView.findViewById(R.id.comment_list_item_temp_view) // 临时评论加个透明遮罩 不让点击
 

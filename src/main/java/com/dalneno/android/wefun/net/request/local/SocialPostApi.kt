@@ -197,7 +197,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
             override fun apply(r: HttpResponse2<Comment>): HttpResponse2<CommentResponse> {
                 val c = r.data!!
                 val h = HttpResponse2<CommentResponse>()
-                if (c.id2 == -1L) {
+                if (c.id == -1L) {
                     // No comment to list replies for: the 2012 reply's own result (an error reply stays an error).
                     val materialCommentList = CommentListResponse()
                     h.data = CommentResponse(c, materialCommentList)
