@@ -67,10 +67,7 @@ class Post(
     val isStatusPublished: Boolean
         get() = status == 3
 
-    /** The post id under the names the upload polling, stats and share code read. */
-    val id3: Long
-        get() = id
-
+    /** The post id under the name the share code reads. */
     val postId: Long
         get() = id
 

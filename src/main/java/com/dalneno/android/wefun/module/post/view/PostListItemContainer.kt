@@ -21,7 +21,7 @@ class PostListItemContainer @JvmOverloads constructor(context: Context, set: Att
         if (pos < 50) {
             return
         }
-        BehaviorAnalytics.recordPlayTime(AppApplication.instance.applicationContext, (tag as Post).id3)
+        BehaviorAnalytics.recordPlayTime(AppApplication.instance.applicationContext, (tag as Post).id)
         AppApplication.instance.trackEvent(10000109, "")
     }
 

@@ -70,7 +70,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                                     } else if (material.postId != null && material.postId!! > 0L) {
                                         var isFound: Post? = null
                                         for (post in response.data?.posts!!) {
-                                            if (post.id3 == material.postId!!) {
+                                            if (post.id == material.postId!!) {
                                                 isFound = post
                                                 break
                                             }
@@ -152,7 +152,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
             override fun apply(r: HttpResponse2<Post>): HttpResponse2<PostResponse> {
                 val p = r.data!!
                 val h = HttpResponse2<PostResponse>()
-                if (p.id3 == -1L) {
+                if (p.id == -1L) {
                     // No post to list comments for: the 2006 reply's own result (an error reply stays an error).
                     val materialCommentList = CommentListResponse()
                     h.data = PostResponse(p, materialCommentList)
