@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * Element of the action list inside a Message2 parcel. It writes exactly two strings, and Message2
+ * Element of the action list inside a MessageItem parcel. It writes exactly two strings, and MessageItem
  * reads each element by calling this creator in turn.
  */
 class MessageAction(

@@ -2,10 +2,10 @@ package com.dalneno.android.wefun.comment
 
 /**
  * One page of messages. It is not Parcelable. Equality compares the list element by element
- * through Message2.equals, plus the three flags and counts.
+ * through MessageItem.equals, plus the three flags and counts.
  */
 class MessageListResponse(
-    var list: ArrayList<Message2> = arrayListOf(),
+    var list: ArrayList<MessageItem> = arrayListOf(),
     var hasNext: Boolean = false,
     var existVote: Boolean = false,
     var newVoteCount: Int = 0

@@ -7,7 +7,7 @@ import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.CommentListResponse
 import com.dalneno.android.wefun.comment.MessageAction
 import com.dalneno.android.wefun.comment.MediaType
-import com.dalneno.android.wefun.comment.Message2
+import com.dalneno.android.wefun.comment.MessageItem
 import com.dalneno.android.wefun.comment.MessageListResponse
 import com.dalneno.android.wefun.comment.ParentContent
 import com.dalneno.android.wefun.comment.Post
@@ -589,9 +589,9 @@ class ResponseParser {
         }
     }
 
-    private fun parseMessage(jsonRoot: JSONObject): Message2? {
+    private fun parseMessage(jsonRoot: JSONObject): MessageItem? {
         try {
-            val message = Message2()
+            val message = MessageItem()
             // Message keys are all lowercase, unlike the PascalCase keys used by the other
             // responses.
             message.messageId = jsonRoot.optLong("messageid")

@@ -11,7 +11,7 @@ import com.dalneno.android.common.mvp.MvpPresenter
 import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.util.DeviceInfo
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.Message2
+import com.dalneno.android.wefun.comment.MessageItem
 import com.dalneno.android.wefun.comment.MessageListResponse
 import com.dalneno.android.wefun.comment.SimpleUser
 import com.dalneno.android.wefun.net.request.local.MessageApi
@@ -46,7 +46,7 @@ class MyMessageFragment : BaseFragment() {
     private var isLoading = false
 
     private var adapter: ProxyAdapter? = null
-    private val messageList = ArrayList<Message2>()
+    private val messageList = ArrayList<MessageItem>()
     private var page = 1
 
     override fun createPresenter(): MvpPresenter<*> = loadDataOnce()
@@ -219,7 +219,7 @@ class MyMessageFragment : BaseFragment() {
         messageList.size
     }
 
-    private fun appendItems(adapter: ProxyAdapter, list: ArrayList<Message2>) {
+    private fun appendItems(adapter: ProxyAdapter, list: ArrayList<MessageItem>) {
         messageList.addAll(list)
         adapter.notifyDataChanged()
     }

@@ -7,7 +7,7 @@ import com.dalneno.android.common.mvp.BasePresenter
 import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.network.NetworkObserver
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.Message2 as MessageItem
+import com.dalneno.android.wefun.comment.MessageItem
 import com.dalneno.android.wefun.comment.MessageListResponse
 import com.dalneno.android.wefun.comment.ReadState
 import com.dalneno.android.wefun.module.common.ListMode

@@ -5,14 +5,14 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.Message2
+import com.dalneno.android.wefun.comment.MessageItem
 import com.dalneno.android.wefun.module.my.activity.MyMessageActivity
 import com.dalneno.android.wefun.module.my.fragment.MyMessageFragment
 import com.dalneno.android.wefun.module.post.bus.MessageItemBinder
 import com.dalneno.android.wefun.module.post.presenter.PresenterMarker
 
 //留言板列表适配器
-class MessageAdapter(private val context: Context, private val itemsList: List<Message2>, private val presenter: PresenterMarker,
+class MessageAdapter(private val context: Context, private val itemsList: List<MessageItem>, private val presenter: PresenterMarker,
                      private val userId:Int,
                      private val onMessageLongClickListener: MyMessageFragment.OnDeleteListener): RecyclerView.Adapter<MessageItemBinder.MessageViewHolder>(){
 

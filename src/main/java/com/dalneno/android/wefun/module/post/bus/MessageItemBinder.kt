@@ -11,7 +11,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.dalneno.android.common.util.DisplayUtil
 import com.dalneno.android.common.util.ImageUtil
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.Message2
+import com.dalneno.android.wefun.comment.MessageItem
 import com.dalneno.android.wefun.comment.ReadState
 import com.dalneno.android.wefun.comment.SimpleUser
 import com.dalneno.android.wefun.net.request.local.MessageTypeChecker
@@ -25,7 +25,7 @@ import com.dalneno.android.wefun.module.post.presenter.PresenterMarker
 import org.jetbrains.anko.startActivity
 
 /**
- * Binds a Message2 into a MessageViewHolder. It sets every view and listener on each call because
+ * Binds a MessageItem into a MessageViewHolder. It sets every view and listener on each call because
  * holders are reused.
  */
 object MessageItemBinder {
@@ -37,15 +37,15 @@ object MessageItemBinder {
     fun bindMessageItem(
             context: Context,
             holder: MessageViewHolder,
-            message: Message2,
+            message: MessageItem,
             presenter: PresenterMarker,
             onMessageLongClickListener: MyMessageFragment.OnDeleteListener?
     ) {
         // Entrance type is checked before message type, so entrance rows keep their fixed icon
         // whatever their messageType. Notice is checked before official.
-        if (Message2.ENTRANCE_OFFICIAL == message.messageEntranceType) {
+        if (MessageItem.ENTRANCE_OFFICIAL == message.messageEntranceType) {
             holder.userIconView.setActualImageResource(R.drawable.message_icon_official)
-        } else if (Message2.ENTRANCE_LIKE == message.messageEntranceType) {
+        } else if (MessageItem.ENTRANCE_LIKE == message.messageEntranceType) {
             holder.userIconView.setActualImageResource(R.drawable.message_icon_like_entrance)
         } else if (MessageTypeChecker.isNotice(message.messageType)) {
             holder.userIconView.setActualImageResource(R.drawable.message_icon_notice)
@@ -59,7 +59,7 @@ object MessageItemBinder {
         }
         // The official badge shows for official entrance, official and notice messages, but not
         // for the like entrance.
-        if (Message2.ENTRANCE_OFFICIAL == message.messageEntranceType
+        if (MessageItem.ENTRANCE_OFFICIAL == message.messageEntranceType
                 || MessageTypeChecker.isOfficial(message.messageType)
                 || MessageTypeChecker.isNotice(message.messageType)
         ) {
@@ -106,7 +106,7 @@ object MessageItemBinder {
             if (holder.redPointView.visibility == View.VISIBLE) {
                 holder.redPointView.visibility = View.INVISIBLE
             }
-            if (Message2.ENTRANCE_OFFICIAL == message.messageEntranceType) {
+            if (MessageItem.ENTRANCE_OFFICIAL == message.messageEntranceType) {
                 // Read state is set before the double-click guard, so a fast second tap still
                 // counts as read.
                 if (ImageUtil.isDoubleClick()) return@setOnClickListener
@@ -124,7 +124,7 @@ object MessageItemBinder {
                         MyMessageActivity.MESSAGE_TYPE_KEY to
                                 MyMessageActivity.MESSAGE_TYPE_OFFICIAL
                 )
-            } else if (Message2.ENTRANCE_LIKE == message.messageEntranceType) {
+            } else if (MessageItem.ENTRANCE_LIKE == message.messageEntranceType) {
                 if (ImageUtil.isDoubleClick()) return@setOnClickListener
                 //点击赞私信，进入MyMessageActivity
                 val user = LoginAuthen.instance.currentUser
@@ -168,7 +168,7 @@ object MessageItemBinder {
         holder.contentContainer.setOnLongClickListener {
             onMessageLongClickListener?.also {
                 if (MessageTypeChecker.isDeletable(message.messageType)
-                        && Message2.ENTRANCE_DEFAULT == message.messageEntranceType
+                        && MessageItem.ENTRANCE_DEFAULT == message.messageEntranceType
                 ) {
                     onMessageLongClickListener.onDelete(message.messageId)
                 }

@@ -7,7 +7,7 @@ import android.os.Parcelable
  * Parcelable message record. The field order in writeToParcel must match the positional argument
  * order in MessageCreator, so a new field needs a write and a read at the same position.
  */
-class Message2(
+class MessageItem(
         var messageId: Long = -1,
         var messageType: Int = -1,
         var messageAction: ArrayList<MessageAction>? = null,
@@ -91,7 +91,7 @@ class Message2(
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is Message2) return false
+        if (other !is MessageItem) return false
 
         if (messageId != other.messageId) return false
         if (messageType != other.messageType) return false
@@ -139,9 +139,9 @@ class Message2(
      * swapping two reads of the same type would silently exchange fields, for example the three
      * strings after the list.
      */
-    class MessageCreator : Parcelable.Creator<Message2> {
-        override fun createFromParcel(parcel: Parcel): Message2? {
-            return Message2(
+    class MessageCreator : Parcelable.Creator<MessageItem> {
+        override fun createFromParcel(parcel: Parcel): MessageItem? {
+            return MessageItem(
                     parcel.readLong(),
                     parcel.readInt(),
                     with(parcel) {
@@ -181,7 +181,7 @@ class Message2(
                     parcel.readInt())
         }
 
-        override fun newArray(size: Int): Array<Message2?> {
+        override fun newArray(size: Int): Array<MessageItem?> {
             return arrayOfNulls(size)
         }
 
