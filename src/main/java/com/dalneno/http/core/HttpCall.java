@@ -60,13 +60,13 @@ public class HttpCall {
         return null;
     }
 
-    public <T> HttpResponse2<T> execute(Class<T> clazz) {
+    public <T> HttpResponse<T> execute(Class<T> clazz) {
         return executeTyped(clazz);
     }
 
-    public <T> HttpResponse2<T> executeTyped(final Type type) {
+    public <T> HttpResponse<T> executeTyped(final Type type) {
 
-        HttpResponse2 response = null;
+        HttpResponse response = null;
         try {
             Response resp = executeRaw();
             response = new com.dalneno.http.parser.ResponseParser().parse(params.getUrl(), resp);
@@ -76,7 +76,7 @@ public class HttpCall {
                 if (!jsonObject.has("data")) {
                     return response;
                 }
-                HttpResponse2<T> httpResponse2 = gson.fromJson(response.json, new ParameterizedType() {
+                HttpResponse<T> httpResponse = gson.fromJson(response.json, new ParameterizedType() {
                     @Override
                     public Type[] getActualTypeArguments() {
                         return new Type[]{type};
@@ -84,7 +84,7 @@ public class HttpCall {
 
                     @Override
                     public Type getRawType() {
-                        return HttpResponse2.class;
+                        return HttpResponse.class;
                     }
 
                     @Override
@@ -92,7 +92,7 @@ public class HttpCall {
                         return null;
                     }
                 });
-                response.setData(httpResponse2.getData());
+                response.setData(httpResponse.getData());
 
             }
             return response;
@@ -103,7 +103,7 @@ public class HttpCall {
             e.printStackTrace();
         }
 
-        return new HttpResponse2<T>();
+        return new HttpResponse<T>();
     }
 
     /**
@@ -146,7 +146,7 @@ public class HttpCall {
 
                 try {
                     //parse
-                    HttpResponse2<T> response = callbackParser.parseResponse(HttpCall.this, r, callbackParser.getClass(), params.getTag());
+                    HttpResponse<T> response = callbackParser.parseResponse(HttpCall.this, r, callbackParser.getClass(), params.getTag());
                     sendSuccess(response, callbackParser, params.getTag());
                     NetReporter.reportRequest(HttpManager.getInstance().getContext(), r, request, -1, r.code());
                 } catch (Exception e) {
@@ -171,7 +171,7 @@ public class HttpCall {
 
             }
 
-            private void sendSuccess(final HttpResponse2<T> response,
+            private void sendSuccess(final HttpResponse<T> response,
                                      final ResponseParser<T> parser, final String tag) {
                 cacheResponse(response);
 
@@ -185,7 +185,7 @@ public class HttpCall {
         });
     }
 
-    private <T> void cacheResponse(HttpResponse2<T> response) {
+    private <T> void cacheResponse(HttpResponse<T> response) {
         if (!TextUtils.isEmpty(response.extraData)) {
             HashMap<String, Object> map = new HashMap<>();
             try {

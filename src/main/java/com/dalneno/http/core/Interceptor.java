@@ -6,5 +6,5 @@ package com.dalneno.http.core;
  */
 public interface Interceptor {
 
-    <T> boolean validate(HttpResponse2<T> result, String serverResponse, int code, String url);
+    <T> boolean validate(HttpResponse<T> result, String serverResponse, int code, String url);
 }

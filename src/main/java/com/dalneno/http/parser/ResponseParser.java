@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.dalneno.http.HttpManager;
 import com.dalneno.http.crypto.CryptoUtils;
-import com.dalneno.http.core.HttpResponse2;
+import com.dalneno.http.core.HttpResponse;
 import com.dalneno.http.core.Interceptor;
 import com.dalneno.http.core.send.EncryptedRequest;
 import com.dalneno.http.net.NetUtil;
@@ -26,9 +26,9 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.util.CharArrayBuffer;
 
 /**
- * http请求回应结果解析器，解析后包装成封装类{@link HttpResponse2}
- * 将http返回的结果的body读取、解密，设置到{@link HttpResponse2}的body,
- * 解析http响应头中的code和message,设置到{@link HttpResponse2}.
+ * http请求回应结果解析器，解析后包装成封装类{@link HttpResponse}
+ * 将http返回的结果的body读取、解密，设置到{@link HttpResponse}的body,
+ * 解析http响应头中的code和message,设置到{@link HttpResponse}.
  */
 public class ResponseParser {
 
@@ -52,9 +52,9 @@ public class ResponseParser {
         this(threeDesKey, "UTF-8");
     }
 
-    public <T> HttpResponse2<T> parse(String url, Response response) throws IOException {
+    public <T> HttpResponse<T> parse(String url, Response response) throws IOException {
         parseHeaders(response);
-        HttpResponse2 httpResponse = new HttpResponse2<T>();
+        HttpResponse httpResponse = new HttpResponse<T>();
         httpResponse.resultCode = resultBuilder.getResultCode();
         httpResponse.resultMessage = resultBuilder.getResultMessage();
         httpResponse.extraData = resultBuilder.getExtraData();

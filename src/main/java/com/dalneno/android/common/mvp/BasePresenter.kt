@@ -2,7 +2,7 @@ package com.dalneno.android.common.mvp
 
 import com.dalneno.android.common.network.ErrorEntity
 import com.dalneno.android.common.network.NetworkObserver
-import com.dalneno.http.core.HttpResponse2
+import com.dalneno.http.core.HttpResponse
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -18,7 +18,7 @@ abstract class BasePresenter<V> : MvpPresenter<V> {
      * Runs the request on the io scheduler and reports on the main thread: onSuccess with the
      * parsed data when the result code is 0, otherwise onError. A null observable starts nothing.
      */
-    fun <T> subscribe(observable: Observable<out HttpResponse2<out T>>?, observer: NetworkObserver<in T>) {
+    fun <T> subscribe(observable: Observable<out HttpResponse<out T>>?, observer: NetworkObserver<in T>) {
         if (observable == null) return
         observers.add(observable
                 .subscribeOn(Schedulers.io())

@@ -1,6 +1,6 @@
 package com.dalneno.android.common.network;
 
-import com.dalneno.http.core.HttpResponse2;
+import com.dalneno.http.core.HttpResponse;
 
 /**
  * 请求失败的原因：服务端返回的结果码和消息，或请求本身抛出的异常（如没有网络）。
@@ -16,7 +16,7 @@ public class ErrorEntity {
         this.message = message;
     }
 
-    public ErrorEntity(HttpResponse2<?> response) {
+    public ErrorEntity(HttpResponse<?> response) {
         this(response.resultCode, response.resultMessage);
     }
 

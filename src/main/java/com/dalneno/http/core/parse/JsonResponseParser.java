@@ -3,7 +3,7 @@ package com.dalneno.http.core.parse;
 import android.text.TextUtils;
 
 import com.dalneno.http.core.HttpCall;
-import com.dalneno.http.core.HttpResponse2;
+import com.dalneno.http.core.HttpResponse;
 import com.google.gson.Gson;
 
 import okhttp3.Response;
@@ -22,9 +22,9 @@ import org.json.JSONObject;
 public abstract class JsonResponseParser<T> extends ResponseParser<T> {
 
     @Override
-    public HttpResponse2<T> parseResponse(HttpCall httpCall, Response response, final Type type, String url) throws IOException, JSONException {
+    public HttpResponse<T> parseResponse(HttpCall httpCall, Response response, final Type type, String url) throws IOException, JSONException {
         com.dalneno.http.parser.ResponseParser parser = new com.dalneno.http.parser.ResponseParser();
-        HttpResponse2 result = parser.parse(httpCall.getUrl(), response);
+        HttpResponse result = parser.parse(httpCall.getUrl(), response);
         String json = result.json;
         // The typed pass runs only for a non-empty body on a successful result. Otherwise the
         // first parse is returned unchanged.
@@ -34,9 +34,9 @@ public abstract class JsonResponseParser<T> extends ResponseParser<T> {
             if (object.has("data") && type != null) {
 
                 Gson gson = new Gson();
-                // Builds HttpResponse2<type> at runtime because T is erased, e.g. type User yields
-                // HttpResponse2<User>.
-                HttpResponse2 realResult = gson.fromJson(result.json, new ParameterizedType() {
+                // Builds HttpResponse<type> at runtime because T is erased, e.g. type User yields
+                // HttpResponse<User>.
+                HttpResponse realResult = gson.fromJson(result.json, new ParameterizedType() {
 
                     @Override
                     public Type[] getActualTypeArguments() {
@@ -45,7 +45,7 @@ public abstract class JsonResponseParser<T> extends ResponseParser<T> {
 
                     @Override
                     public Type getRawType() {
-                        return HttpResponse2.class;
+                        return HttpResponse.class;
                     }
 
                     @Override
@@ -64,7 +64,7 @@ public abstract class JsonResponseParser<T> extends ResponseParser<T> {
      * Only the data part is forwarded, to onData.
      */
     @Override
-    public void onSuccess(HttpResponse2<T> result, String module) {
+    public void onSuccess(HttpResponse<T> result, String module) {
         onData(result.getData(), module);
     }
 

@@ -1,7 +1,7 @@
 package com.dalneno.http.core.parse;
 
 import com.dalneno.http.core.HttpCall;
-import com.dalneno.http.core.HttpResponse2;
+import com.dalneno.http.core.HttpResponse;
 
 import okhttp3.Response;
 
@@ -22,12 +22,12 @@ public abstract class ResponseParser<T> {
     public static ResponseParser DEFAULT = new ResponseParser() {
 
         @Override
-        public HttpResponse2 parseResponse(HttpCall httpCall, Response response, Type type, String url) {
+        public HttpResponse parseResponse(HttpCall httpCall, Response response, Type type, String url) {
             return null;
         }
 
         @Override
-        public void onSuccess(HttpResponse2 result, String tag) {
+        public void onSuccess(HttpResponse result, String tag) {
 
         }
 
@@ -41,9 +41,9 @@ public abstract class ResponseParser<T> {
      * Turns the raw OkHttp response into a typed result. type is the element type of the data
      * field and may be null.
      */
-    public abstract HttpResponse2<T> parseResponse(HttpCall httpCall, Response response, Type type, String url) throws IOException, JSONException;
+    public abstract HttpResponse<T> parseResponse(HttpCall httpCall, Response response, Type type, String url) throws IOException, JSONException;
 
-    public abstract void onSuccess(HttpResponse2<T> result, String tag);
+    public abstract void onSuccess(HttpResponse<T> result, String tag);
 
     /**
      * Optional hooks that do nothing by default; subclasses override only what they need.

@@ -4,12 +4,12 @@ import android.content.Context
 import android.os.Bundle
 import io.reactivex.Observable
 import com.dalneno.http.HttpManager
-import com.dalneno.http.core.HttpResponse2
+import com.dalneno.http.core.HttpResponse
 import com.dalneno.http.core.request.RequestBuilder
 
 open class BaseRequest<T>(private val url: String) : Requester<T> {
 
-    override fun create(context: Context, extras: Bundle?): Observable<HttpResponse2<T>>? {
+    override fun create(context: Context, extras: Bundle?): Observable<HttpResponse<T>>? {
         // Null is returned only if building the observable throws; errors raised later by the
         // emitter are not caught here.
         try {
@@ -20,7 +20,7 @@ open class BaseRequest<T>(private val url: String) : Requester<T> {
                 applyBundle(builder, extras)
 
                 @Suppress("UNCHECKED_CAST")
-                val response = builder.buildCall().execute(Any::class.java) as HttpResponse2<T>
+                val response = builder.buildCall().execute(Any::class.java) as HttpResponse<T>
                 em.onNext(response)
                 em.onComplete()
             })

@@ -23,7 +23,7 @@ import com.dalneno.android.wefun.util2.SizedArrayList
 import com.dalneno.android.wefun.module.upload.Category
 import com.dalneno.android.wefun.module.upload.UploadTaskInfo
 import com.dalneno.android.wefun.module.upload.HttpRequest2
-import com.dalneno.http.core.HttpResponse2
+import com.dalneno.http.core.HttpResponse
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -37,63 +37,63 @@ class ResponseParser {
      * every known type even when parsing failed; false means only a null response or an unknown
      * type.
      */
-    fun <T> handleResponse(r: HttpResponse2<T>?, jsonResponse: String, requestType: Int): Boolean {
+    fun <T> handleResponse(r: HttpResponse<T>?, jsonResponse: String, requestType: Int): Boolean {
         if (r == null) return false
         return when (requestType) {
             4031 -> {//拉取话题列表
-                parseTagsResponse(r as HttpResponse2<SizedArrayList<Category.Topic>>, jsonResponse)
+                parseTagsResponse(r as HttpResponse<SizedArrayList<Category.Topic>>, jsonResponse)
                 true
             }
             4011 -> {
-                parseCategoriesResponse(r as HttpResponse2<SizedArrayList<Category>>, jsonResponse)
+                parseCategoriesResponse(r as HttpResponse<SizedArrayList<Category>>, jsonResponse)
                 true
             }
             15 -> {
-                parseUploadUrlResponse(r as HttpResponse2<String>, jsonResponse)
+                parseUploadUrlResponse(r as HttpResponse<String>, jsonResponse)
                 true
             }
             14 -> {
-                parseHttpRequestResponse(r as HttpResponse2<HttpRequest2>, jsonResponse)
+                parseHttpRequestResponse(r as HttpResponse<HttpRequest2>, jsonResponse)
                 true
             }
             2003, 2004, 2005, 2007, 2011 -> {
-                parsePostListResponse(r as HttpResponse2<PostListResponse>, jsonResponse)
+                parsePostListResponse(r as HttpResponse<PostListResponse>, jsonResponse)
                 true
             }
             2006 -> {
-                parsePostResponse(r as HttpResponse2<Post>, jsonResponse)
+                parsePostResponse(r as HttpResponse<Post>, jsonResponse)
                 true
             }
             2010, 2014 -> {
-                parseCommentListResponse(r as HttpResponse2<CommentListResponse>, jsonResponse)
+                parseCommentListResponse(r as HttpResponse<CommentListResponse>, jsonResponse)
                 true
             }
             2018->{
-                parseCommentSummaryListResponse(r as HttpResponse2<CommentListResponse>, jsonResponse)
+                parseCommentSummaryListResponse(r as HttpResponse<CommentListResponse>, jsonResponse)
                 true
             }
             2012 -> {
-                parseCommentResponse(r as HttpResponse2<Comment>, jsonResponse)
+                parseCommentResponse(r as HttpResponse<Comment>, jsonResponse)
                 true
             }
             7064 -> {
-                parseUploadSessionResponse(r as HttpResponse2<UploadTaskInfo>, jsonResponse)
+                parseUploadSessionResponse(r as HttpResponse<UploadTaskInfo>, jsonResponse)
                 true
             }
             6022 -> {
-                parseUnreadCountResponse(r as HttpResponse2<Int>, jsonResponse)
+                parseUnreadCountResponse(r as HttpResponse<Int>, jsonResponse)
                 true
             }
             2017->{
-                parseUserProfileResponse(r as HttpResponse2<UserOtherInfo>, jsonResponse)
+                parseUserProfileResponse(r as HttpResponse<UserOtherInfo>, jsonResponse)
                 true
             }
             6035-> {
-                parseMessageListWithVoteResponse(r as HttpResponse2<MessageListResponse>, jsonResponse)
+                parseMessageListWithVoteResponse(r as HttpResponse<MessageListResponse>, jsonResponse)
                 true
             }
             6009->{
-                parseMessageListResponse(r as HttpResponse2<MessageListResponse>, jsonResponse)
+                parseMessageListResponse(r as HttpResponse<MessageListResponse>, jsonResponse)
                 true
             }
             else -> false
@@ -101,7 +101,7 @@ class ResponseParser {
     }
 
 
-    private fun parseCategoriesResponse(r: HttpResponse2<SizedArrayList<Category>>, jsonResp: String) {
+    private fun parseCategoriesResponse(r: HttpResponse<SizedArrayList<Category>>, jsonResp: String) {
         try {
             val categories = SizedArrayList<Category>()
             val root = JSONObject(jsonResp)
@@ -127,7 +127,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseTagsResponse(r: HttpResponse2<SizedArrayList<Category.Topic>>, jsonResp: String) {
+    private fun parseTagsResponse(r: HttpResponse<SizedArrayList<Category.Topic>>, jsonResp: String) {
         try {
             val tags = SizedArrayList<Category.Topic>()
             val root = JSONObject(jsonResp)
@@ -163,7 +163,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseUploadUrlResponse(r: HttpResponse2<String>, jsonResp: String) {
+    private fun parseUploadUrlResponse(r: HttpResponse<String>, jsonResp: String) {
         try {
             val root = JSONObject(jsonResp)
             val data = root.optJSONObject("Data")
@@ -174,7 +174,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseHttpRequestResponse(r: HttpResponse2<HttpRequest2>, jsonResp: String) {
+    private fun parseHttpRequestResponse(r: HttpResponse<HttpRequest2>, jsonResp: String) {
         try {
             val root = JSONObject(jsonResp)
             val headers = root.optJSONObject("Headers")
@@ -200,7 +200,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseUploadSessionResponse(r: HttpResponse2<UploadTaskInfo>, jsonResp: String) {
+    private fun parseUploadSessionResponse(r: HttpResponse<UploadTaskInfo>, jsonResp: String) {
         try {
             val root = JSONObject(jsonResp)
             // Absent session fields default to 0 or "" rather than failing.
@@ -220,7 +220,7 @@ class ResponseParser {
         }
     }
 
-    private fun parsePostListResponse(r: HttpResponse2<PostListResponse>, jsonResp: String) {
+    private fun parsePostListResponse(r: HttpResponse<PostListResponse>, jsonResp: String) {
         try {
             val json = JSONObject(jsonResp)
             // An existing r.data is reused, so a second page appends to the same posts list
@@ -246,7 +246,7 @@ class ResponseParser {
         }
     }
 
-    private fun parsePostResponse(r: HttpResponse2<Post>, jsonResp: String) {
+    private fun parsePostResponse(r: HttpResponse<Post>, jsonResp: String) {
         try {
             val json = JSONObject(jsonResp)
             // The throw turns a null parse into the catch path. The finally block below then
@@ -324,7 +324,7 @@ class ResponseParser {
         return resourceList
     }
 
-    private fun parseCommentListResponse(r: HttpResponse2<CommentListResponse>, jsonResp: String) {
+    private fun parseCommentListResponse(r: HttpResponse<CommentListResponse>, jsonResp: String) {
         try {
             val json = JSONObject(jsonResp)
             if (r.data == null) {
@@ -347,7 +347,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseCommentResponse(r: HttpResponse2<Comment>, jsonResp: String) {
+    private fun parseCommentResponse(r: HttpResponse<Comment>, jsonResp: String) {
         try {
             val root = JSONObject(jsonResp)
             // The -1 means a comment without its own PostId gets postId -1.
@@ -360,7 +360,7 @@ class ResponseParser {
             }
         }
     }
-    private fun parseCommentSummaryListResponse(r: HttpResponse2<CommentListResponse>, jsonResp: String) {
+    private fun parseCommentSummaryListResponse(r: HttpResponse<CommentListResponse>, jsonResp: String) {
         try {
             val json = JSONObject(jsonResp)
             if (r.data == null) {
@@ -485,7 +485,7 @@ class ResponseParser {
         return list
     }
 
-    private fun parseUserProfileResponse(r: HttpResponse2<UserOtherInfo>, jsonResp: String){
+    private fun parseUserProfileResponse(r: HttpResponse<UserOtherInfo>, jsonResp: String){
         try {
             val json = JSONObject(jsonResp)
             // A fresh object replaces r.data only once the JSON parses. Absent fields then default
@@ -533,7 +533,7 @@ class ResponseParser {
     }
 
 
-    private fun parseMessageListResponse(r: HttpResponse2<MessageListResponse>, jsonResp: String) {
+    private fun parseMessageListResponse(r: HttpResponse<MessageListResponse>, jsonResp: String) {
         try {
             val json = JSONObject(jsonResp)
             if (r.data == null) {
@@ -554,7 +554,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseMessageListWithVoteResponse(r: HttpResponse2<MessageListResponse>, jsonResp: String) {
+    private fun parseMessageListWithVoteResponse(r: HttpResponse<MessageListResponse>, jsonResp: String) {
         try {
             val json = JSONObject(jsonResp)
             if (r.data == null) {
@@ -653,7 +653,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseUnreadCountResponse(r: HttpResponse2<Int>, jsonResp: String) {
+    private fun parseUnreadCountResponse(r: HttpResponse<Int>, jsonResp: String) {
         try {
             val json = JSONObject(jsonResp)
             // A missing count reads as 0. Unparseable JSON leaves r.data unchanged.

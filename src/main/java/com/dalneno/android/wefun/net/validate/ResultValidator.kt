@@ -1,7 +1,7 @@
 package com.dalneno.android.wefun.net.validate
 
 import android.text.TextUtils
-import com.dalneno.http.core.HttpResponse2
+import com.dalneno.http.core.HttpResponse
 import com.dalneno.http.core.Interceptor
 
 class ResultValidator : Interceptor {
@@ -11,7 +11,7 @@ class ResultValidator : Interceptor {
     /**
      * An empty body returns false without reaching the parser.
      */
-    override fun <T> validate(result: HttpResponse2<T>, serverResponse: String, code: Int, url: String): Boolean {
+    override fun <T> validate(result: HttpResponse<T>, serverResponse: String, code: Int, url: String): Boolean {
         return if (!TextUtils.isEmpty(serverResponse)) {
             parser.handleResponse(result, serverResponse, code)
         } else false

@@ -16,7 +16,7 @@ import com.dalneno.android.wefun.module.upload.UploadInfo
 import com.dalneno.android.wefun.module.upload.UploadTaskInfo
 import com.dalneno.executor.SignUtil
 import com.dalneno.http.HttpManager
-import com.dalneno.http.core.HttpResponse2
+import com.dalneno.http.core.HttpResponse
 import com.dalneno.http.core.intercept.LoggingInterceptor
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -148,9 +148,9 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
         sendMessage(handler, 106, StepResult(106, status, msg, data))
     }
 
-    private fun uploadSection(info: UploadTaskInfo, raf: RandomAccessFile, resType: Int): HttpResponse2<String>? {
+    private fun uploadSection(info: UploadTaskInfo, raf: RandomAccessFile, resType: Int): HttpResponse<String>? {
         var baos: ByteArrayOutputStream? = null
-        var response: HttpResponse2<String>? = null
+        var response: HttpResponse<String>? = null
         try {
             val len = raf.length()
             baos = ByteArrayOutputStream()
@@ -196,7 +196,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
     }
 
     private fun postSection(secNo: Int, resType: Int, fileMd5: String, sha256: String, bytes: ByteArray,
-                            auditMode: Int, extraUploadInfo: String?): HttpResponse2<String>? {
+                            auditMode: Int, extraUploadInfo: String?): HttpResponse<String>? {
         val jsonObject = JSONObject()
         try {
             val secMd5 = SignUtil.digest(bytes)

@@ -6,7 +6,7 @@ import com.dalneno.android.wefun.login.LoginAuthen
 import com.dalneno.android.wefun.comment.PostListResponse
 import com.dalneno.android.wefun.net.request.BaseRequest
 import com.dalneno.http.HttpManager
-import com.dalneno.http.core.HttpResponse2
+import com.dalneno.http.core.HttpResponse
 import io.reactivex.Observable
 
 /**
@@ -14,7 +14,7 @@ import io.reactivex.Observable
  */
 class BusinessApi: BaseRequest<PostListResponse>("") {
 
-    fun report(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
+    fun report(ctx: Context, bundle: Bundle?): Observable<HttpResponse<Any>> {
         return Observable.create { emitter ->
             if (LoginAuthen.instance.isLoggedIn) {
                 LoginAuthen.instance.initConfig(ctx)

@@ -10,11 +10,11 @@ import com.dalneno.android.common.util.Logger
 import com.dalneno.android.wefun.module.upload.MediaItem
 import com.dalneno.android.wefun.net.request.Requester
 import com.dalneno.android.wefun.util2.SizedArrayList
-import com.dalneno.http.core.HttpResponse2
+import com.dalneno.http.core.HttpResponse
 
 class LocalImageRequest : Requester<SizedArrayList<MediaItem>> {
 
-    override fun create(ctx: Context, extras: Bundle?): Observable<HttpResponse2<SizedArrayList<MediaItem>>> {
+    override fun create(ctx: Context, extras: Bundle?): Observable<HttpResponse<SizedArrayList<MediaItem>>> {
 
         val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
@@ -46,7 +46,7 @@ class LocalImageRequest : Requester<SizedArrayList<MediaItem>> {
                 MediaStore.Images.Media.DATA)
 
         return Observable.create({ em ->
-            val response = HttpResponse2<SizedArrayList<MediaItem>>()
+            val response = HttpResponse<SizedArrayList<MediaItem>>()
             response.data = SizedArrayList<MediaItem>()
 
             var cursor: Cursor? = null

@@ -8,7 +8,7 @@ import com.dalneno.android.wefun.comment.MessageListResponse
 import com.dalneno.android.wefun.comment.PostListResponse
 import com.dalneno.android.wefun.net.request.BaseRequest
 import com.dalneno.http.HttpManager
-import com.dalneno.http.core.HttpResponse2
+import com.dalneno.http.core.HttpResponse
 
 /**
  * The base URL is empty; each fetch method below sets its own endpoint.
@@ -76,7 +76,7 @@ class MessageApi : BaseRequest<PostListResponse>("") {
         fun isDeletable(type: Int) = isPrimaryFlag(type)
     }
 
-    fun deleteMessages(context: Context, extras: Bundle?): Observable<HttpResponse2<Any>> {
+    fun deleteMessages(context: Context, extras: Bundle?): Observable<HttpResponse<Any>> {
 
         return Observable.create({ em ->
             if (LoginAuthen.instance.isLoggedIn) {
@@ -104,7 +104,7 @@ class MessageApi : BaseRequest<PostListResponse>("") {
      * The request is sent whether or not the user is logged in; only the initConfig call depends
      * on login.
      */
-    fun fetchMessages(context: Context, extras: Bundle?): Observable<HttpResponse2<MessageListResponse>> {
+    fun fetchMessages(context: Context, extras: Bundle?): Observable<HttpResponse<MessageListResponse>> {
 
         return Observable.create({ em ->
             if (LoginAuthen.instance.isLoggedIn) {
@@ -125,7 +125,7 @@ class MessageApi : BaseRequest<PostListResponse>("") {
     /**
      * Same flow as fetchMessages, against a different endpoint.
      */
-    fun fetchMessageCentre(context: Context, extras: Bundle?): Observable<HttpResponse2<MessageListResponse>> {
+    fun fetchMessageCentre(context: Context, extras: Bundle?): Observable<HttpResponse<MessageListResponse>> {
 
         return Observable.create({ em ->
             if (LoginAuthen.instance.isLoggedIn) {
@@ -143,7 +143,7 @@ class MessageApi : BaseRequest<PostListResponse>("") {
         })
     }
 
-    fun fetchUnreadCount(context: Context, extras: Bundle?): Observable<HttpResponse2<Int>> {
+    fun fetchUnreadCount(context: Context, extras: Bundle?): Observable<HttpResponse<Int>> {
 
         return Observable.create({ em ->
             if (LoginAuthen.instance.isLoggedIn) {

@@ -7,12 +7,12 @@ import com.dalneno.android.wefun.comment.PostListResponse
 import com.dalneno.android.wefun.comment.UserOtherInfo
 import com.dalneno.android.wefun.net.request.BaseRequest
 import com.dalneno.http.HttpManager
-import com.dalneno.http.core.HttpResponse2
+import com.dalneno.http.core.HttpResponse
 import io.reactivex.Observable
 
 class SocialFeedApi : BaseRequest<PostListResponse>("") {
 
-    fun getUserProfile(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<UserOtherInfo>> {
+    fun getUserProfile(ctx: Context, bundle: Bundle?): Observable<HttpResponse<UserOtherInfo>> {
         return Observable.create { emitter ->
             if (LoginAuthen.instance.isLoggedIn) {
                 LoginAuthen.instance.initConfig(ctx)

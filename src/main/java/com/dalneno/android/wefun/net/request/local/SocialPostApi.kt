@@ -14,7 +14,7 @@ import com.dalneno.android.wefun.comment.PostListResponse
 import com.dalneno.android.wefun.comment.PostResponse
 import com.dalneno.android.wefun.net.request.BaseRequest
 import com.dalneno.http.HttpManager
-import com.dalneno.http.core.HttpResponse2
+import com.dalneno.http.core.HttpResponse
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
@@ -26,9 +26,9 @@ import io.reactivex.functions.Function
 
 class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/action.ashx/socialpostaction/2003") {
 
-    fun fetchPostList(ctx: Context, bundle: Bundle?, url: String = "http://social.example/action.ashx/socialpostaction/2004"): Observable<HttpResponse2<PostListResponse>> {
-        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<PostListResponse>> {
-            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<PostListResponse>>) {
+    fun fetchPostList(ctx: Context, bundle: Bundle?, url: String = "http://social.example/action.ashx/socialpostaction/2004"): Observable<HttpResponse<PostListResponse>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse<PostListResponse>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse<PostListResponse>>) {
                 if (url == "http://social.example/action.ashx/socialpostaction/2007") {
                     if (LoginAuthen.instance.isLoggedIn){
                         LoginAuthen.instance.initConfig(ctx)
@@ -114,13 +114,13 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         return null
     }
 
-    fun getRecommendPosts(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<PostListResponse>> {
+    fun getRecommendPosts(ctx: Context, bundle: Bundle?): Observable<HttpResponse<PostListResponse>> {
         return fetchPostList(ctx, bundle, "http://social.example/action.ashx/socialpostaction/2003")
     }
 
-    fun getPost(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Post>> {
-        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Post>> {
-            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Post>>) {
+    fun getPost(ctx: Context, bundle: Bundle?): Observable<HttpResponse<Post>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse<Post>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse<Post>>) {
                 val request = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2006")
 
@@ -132,9 +132,9 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         })
     }
 
-    fun getPostDetail(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<PostResponse>> {
-        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Post>> {
-            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Post>>) {
+    fun getPostDetail(ctx: Context, bundle: Bundle?): Observable<HttpResponse<PostResponse>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse<Post>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse<Post>>) {
                 val builder = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2006")
 
@@ -148,10 +148,10 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 emitter.onNext(response)
                 emitter.onComplete()
             }
-        }).map(object : Function<HttpResponse2<Post>, HttpResponse2<PostResponse>> {
-            override fun apply(r: HttpResponse2<Post>): HttpResponse2<PostResponse> {
+        }).map(object : Function<HttpResponse<Post>, HttpResponse<PostResponse>> {
+            override fun apply(r: HttpResponse<Post>): HttpResponse<PostResponse> {
                 val p = r.data!!
-                val h = HttpResponse2<PostResponse>()
+                val h = HttpResponse<PostResponse>()
                 if (p.id == -1L) {
                     // No post to list comments for: the 2006 reply's own result (an error reply stays an error).
                     val materialCommentList = CommentListResponse()
@@ -177,9 +177,9 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         })
     }
 
-    fun observeCommentDetail(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentResponse>> {
-        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Comment>> {
-            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Comment>>) {
+    fun observeCommentDetail(ctx: Context, bundle: Bundle?): Observable<HttpResponse<CommentResponse>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse<Comment>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse<Comment>>) {
                 val builder = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2012")
 
@@ -193,10 +193,10 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
                 emitter.onNext(response)
                 emitter.onComplete()
             }
-        }).map(object : Function<HttpResponse2<Comment>, HttpResponse2<CommentResponse>> {
-            override fun apply(r: HttpResponse2<Comment>): HttpResponse2<CommentResponse> {
+        }).map(object : Function<HttpResponse<Comment>, HttpResponse<CommentResponse>> {
+            override fun apply(r: HttpResponse<Comment>): HttpResponse<CommentResponse> {
                 val c = r.data!!
-                val h = HttpResponse2<CommentResponse>()
+                val h = HttpResponse<CommentResponse>()
                 if (c.id == -1L) {
                     // No comment to list replies for: the 2012 reply's own result (an error reply stays an error).
                     val materialCommentList = CommentListResponse()
@@ -222,9 +222,9 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         })
     }
 
-    fun getCommentList(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentListResponse>> {
-        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<CommentListResponse>> {
-            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<CommentListResponse>>) {
+    fun getCommentList(ctx: Context, bundle: Bundle?): Observable<HttpResponse<CommentListResponse>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse<CommentListResponse>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse<CommentListResponse>>) {
                 val request = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2010")
 
@@ -249,9 +249,9 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         return response.data
     }
 
-    fun observeComment(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Comment>> {
-        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Comment>> {
-            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Comment>>) {
+    fun observeComment(ctx: Context, bundle: Bundle?): Observable<HttpResponse<Comment>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse<Comment>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse<Comment>>) {
                 val builder = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2012")
                 applyBundle(builder, bundle)
@@ -262,9 +262,9 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
     }
 
 
-    fun getMyComments(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentListResponse>> {
-        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<CommentListResponse>> {
-            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<CommentListResponse>>) {
+    fun getMyComments(ctx: Context, bundle: Bundle?): Observable<HttpResponse<CommentListResponse>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse<CommentListResponse>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse<CommentListResponse>>) {
                 val builder = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2014")
                 applyBundle(builder, bundle)
@@ -274,9 +274,9 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         })
     }
 
-    fun deletePost(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
-        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Any>> {
-            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Any>>) {
+    fun deletePost(ctx: Context, bundle: Bundle?): Observable<HttpResponse<Any>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse<Any>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse<Any>>) {
                 if (LoginAuthen.instance.isLoggedIn) {
                     LoginAuthen.instance.initConfig(ctx)
                 } else {
@@ -295,9 +295,9 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         })
     }
 
-    fun observeBusiness1023(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
-        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Any>> {
-            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Any>>) {
+    fun observeBusiness1023(ctx: Context, bundle: Bundle?): Observable<HttpResponse<Any>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse<Any>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse<Any>>) {
                 if (LoginAuthen.instance.isLoggedIn) {
                     LoginAuthen.instance.initConfig(ctx)
                 } else {
@@ -318,13 +318,13 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         })
     }
 
-    fun deleteComment(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
+    fun deleteComment(ctx: Context, bundle: Bundle?): Observable<HttpResponse<Any>> {
         return observeBusiness1023(ctx, bundle)
     }
 
-    fun vote(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<Any>> {
-        return Observable.create(object : ObservableOnSubscribe<HttpResponse2<Any>> {
-            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<Any>>) {
+    fun vote(ctx: Context, bundle: Bundle?): Observable<HttpResponse<Any>> {
+        return Observable.create(object : ObservableOnSubscribe<HttpResponse<Any>> {
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse<Any>>) {
                 if (LoginAuthen.instance.isLoggedIn) {
                     LoginAuthen.instance.initConfig(ctx)
                 } else {
@@ -345,9 +345,9 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         })
     }
 
-    fun getVideoComments(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<CommentListResponse>> {
-        return Observable.create(object: ObservableOnSubscribe<HttpResponse2<CommentListResponse>>{
-            override fun subscribe(emitter: ObservableEmitter<HttpResponse2<CommentListResponse>>) {
+    fun getVideoComments(ctx: Context, bundle: Bundle?): Observable<HttpResponse<CommentListResponse>> {
+        return Observable.create(object: ObservableOnSubscribe<HttpResponse<CommentListResponse>>{
+            override fun subscribe(emitter: ObservableEmitter<HttpResponse<CommentListResponse>>) {
                 val builder = HttpManager.createBasicRequest(ctx)
                         .baseUrl("http://social.example/action.ashx/socialpostaction/2018")
                 applyBundle(builder, bundle)

@@ -8,11 +8,11 @@ import com.dalneno.android.wefun.module.upload.MediaItem
 import com.dalneno.android.wefun.module.upload.file.PublishService
 import com.dalneno.android.wefun.net.request.Requester
 import com.dalneno.android.wefun.util2.SizedArrayList
-import com.dalneno.http.core.HttpResponse2
+import com.dalneno.http.core.HttpResponse
 
 class VideoLoader : Requester<SizedArrayList<MediaItem>> {
 
-    override fun create(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<SizedArrayList<MediaItem>>> {
+    override fun create(ctx: Context, bundle: Bundle?): Observable<HttpResponse<SizedArrayList<MediaItem>>> {
         val queryUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
 
         // Both PageIndex and PageSize must be present as Int; a null bundle or a missing key

@@ -9,7 +9,7 @@ import com.dalneno.android.common.util.FileUtils
 import com.dalneno.android.common.util.Logger
 import com.dalneno.android.wefun.module.upload.MediaItem
 import com.dalneno.android.wefun.util2.SizedArrayList
-import com.dalneno.http.core.HttpResponse2
+import com.dalneno.http.core.HttpResponse
 
 /**
  * Emits exactly one response and then completes. Query failures are reported in the message, never
@@ -20,10 +20,10 @@ class VideoQueryOnSubscribe(private val context:Context,
                             private val projection:Array<String>,
                             private val selection:String,
                             private val selectionArgs:Array<String>,
-                            private val sortOrder:String): ObservableOnSubscribe<HttpResponse2<SizedArrayList<MediaItem>>> {
+                            private val sortOrder:String): ObservableOnSubscribe<HttpResponse<SizedArrayList<MediaItem>>> {
 
-    override fun subscribe(emitter: ObservableEmitter<HttpResponse2<SizedArrayList<MediaItem>>>) {
-        val result = HttpResponse2<SizedArrayList<MediaItem>>()
+    override fun subscribe(emitter: ObservableEmitter<HttpResponse<SizedArrayList<MediaItem>>>) {
+        val result = HttpResponse<SizedArrayList<MediaItem>>()
 
         var cursor: Cursor? = null
 

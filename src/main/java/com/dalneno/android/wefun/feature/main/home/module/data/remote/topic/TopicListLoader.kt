@@ -9,16 +9,16 @@ import com.dalneno.android.wefun.net.request.Requester
 import com.dalneno.android.wefun.util2.SizedArrayList
 import com.dalneno.android.wefun.module.upload.Category
 import com.dalneno.http.HttpManager
-import com.dalneno.http.core.HttpResponse2
+import com.dalneno.http.core.HttpResponse
 
 class TopicListLoader : Requester<SizedArrayList<Category>> {
-    override fun create(ctx: Context, bundle: Bundle?): Observable<HttpResponse2<SizedArrayList<Category>>> {
+    override fun create(ctx: Context, bundle: Bundle?): Observable<HttpResponse<SizedArrayList<Category>>> {
         return Observable.create(TopicFetcher(ctx))
     }
 
-    private class TopicFetcher(private val ctx: Context) : ObservableOnSubscribe<HttpResponse2<SizedArrayList<Category>>> {
+    private class TopicFetcher(private val ctx: Context) : ObservableOnSubscribe<HttpResponse<SizedArrayList<Category>>> {
 
-        override fun subscribe(emitter: ObservableEmitter<HttpResponse2<SizedArrayList<Category>>>) {
+        override fun subscribe(emitter: ObservableEmitter<HttpResponse<SizedArrayList<Category>>>) {
             val cateResponse = HttpManager.createBasicRequest(ctx)
                 .baseUrl("http://content.example/action.ashx/themeaction/4011")
                 .addParam("CataType","28")

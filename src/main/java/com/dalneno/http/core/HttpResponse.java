@@ -3,7 +3,7 @@ package com.dalneno.http.core;
 /**
  * 一次http请求的结果：响应头中的结果码、结果消息和Idf，响应体文本，以及按类型解析出的data。
  */
-public class HttpResponse2<T> {
+public class HttpResponse<T> {
 
     /** 结果码，0 表示成功；没有收到响应头时保持 -1 */
     public int resultCode = -1;
