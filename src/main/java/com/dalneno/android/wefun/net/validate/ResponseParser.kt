@@ -22,7 +22,7 @@ import com.dalneno.android.wefun.comment.LikeState
 import com.dalneno.android.wefun.util2.SizedArrayList
 import com.dalneno.android.wefun.module.upload.Category
 import com.dalneno.android.wefun.module.upload.UploadTaskInfo
-import com.dalneno.android.wefun.module.upload.HttpRequest2
+import com.dalneno.android.wefun.module.upload.UploadTarget
 import com.dalneno.http.core.HttpResponse
 import org.json.JSONArray
 import org.json.JSONException
@@ -53,7 +53,7 @@ class ResponseParser {
                 true
             }
             14 -> {
-                parseHttpRequestResponse(r as HttpResponse<HttpRequest2>, jsonResponse)
+                parseUploadTargetResponse(r as HttpResponse<UploadTarget>, jsonResponse)
                 true
             }
             2003, 2004, 2005, 2007, 2011 -> {
@@ -174,7 +174,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseHttpRequestResponse(r: HttpResponse<HttpRequest2>, jsonResp: String) {
+    private fun parseUploadTargetResponse(r: HttpResponse<UploadTarget>, jsonResp: String) {
         try {
             val root = JSONObject(jsonResp)
             val headers = root.optJSONObject("Headers")
@@ -191,7 +191,7 @@ class ResponseParser {
             val url = root.optString("Url")
             val body = root.optString("Data")
             val extraData = root.optString("ExtraData")
-            r.data = HttpRequest2(
+            r.data = UploadTarget(
                 3, url, headerMap,
                 body, method, timeout, extraData = extraData
             )

@@ -10,7 +10,7 @@ import com.dalneno.android.common.util.MediaFiles
 import com.dalneno.android.wefun.AppApplication
 import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.db.AppDB
-import com.dalneno.android.wefun.module.upload.HttpRequest2
+import com.dalneno.android.wefun.module.upload.UploadTarget
 import com.dalneno.android.wefun.module.upload.StepResult
 import com.dalneno.android.wefun.module.upload.UploadInfo
 import com.dalneno.android.wefun.module.upload.UploadTaskInfo
@@ -216,7 +216,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
                 jsonObject.put("ExtraUploadInfo", extraUploadInfo)
             }
 
-            var urlResponse: HttpRequest2? = null
+            var urlResponse: UploadTarget? = null
 
             // at most three attempts to send the section to the upload target
             var count = 0
@@ -250,23 +250,23 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
         return null
     }
 
-    private fun requestUploadTarget(json: JSONObject, bytes: ByteArray): HttpRequest2? {
+    private fun requestUploadTarget(json: JSONObject, bytes: ByteArray): UploadTarget? {
         val response = HttpManager.createBasicRequest(context)
                 .baseUrl("http://upload-api.example/action.ashx/commonaction/14")
                 .addIntParam("UrlType", 3)
                 .addObjectParam("UrlParam", json)
                 .buildCall()
-                .execute(HttpRequest2::class.java)
+                .execute(UploadTarget::class.java)
 
         return sendToTarget(response.data, bytes)
     }
 
-    private fun sendToTarget(internalUrl: HttpRequest2?, bytes: Any?): HttpRequest2? {
+    private fun sendToTarget(internalUrl: UploadTarget?, bytes: Any?): UploadTarget? {
         if (internalUrl == null) {
             return null
         }
 
-        val urlResponse = HttpRequest2()
+        val urlResponse = UploadTarget()
         urlResponse.url = internalUrl.url
         urlResponse.retries = internalUrl.retries
         urlResponse.extraData = internalUrl.extraData
@@ -338,7 +338,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
         return urlResponse
     }
 
-    private fun copyResponseHeaders(response: Response, urlResponse: HttpRequest2) {
+    private fun copyResponseHeaders(response: Response, urlResponse: UploadTarget) {
         val headers = response.headers()
 
         if (headers != null) {

@@ -3,7 +3,7 @@ package com.dalneno.android.wefun.module.upload
 /**
  * retries defaults to 3 and mode defaults to 1. A null headers map is allowed.
  */
-class HttpRequest2(var retries: Int = 3, var url: String = "", var headers: HashMap<String, Any>? = HashMap(),
+class UploadTarget(var retries: Int = 3, var url: String = "", var headers: HashMap<String, Any>? = HashMap(),
                    var data: String = "", val method: String = "", private val time: Int = 0, var mode: Int = 1,
                    var flag: Int = 0,var extraData: String = "") {
 
@@ -27,7 +27,7 @@ class HttpRequest2(var retries: Int = 3, var url: String = "", var headers: Hash
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is HttpRequest2) return false
+        if (other !is UploadTarget) return false
 
         // Headers compare by map content, not identity.
         return retries == other.retries
