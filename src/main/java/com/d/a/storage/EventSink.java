@@ -7,7 +7,7 @@ import com.dalneno.executor.TaskExecutor;
 import com.sdk.analytics.storage.model.EventRecord;
 import com.sdk.analytics.storage.model.LoginRecord;
 import com.talmetec.upload.BatchUploader;
-import com.talmetec.upload.HttpClient2;
+import com.talmetec.upload.StatsHttpClient;
 import com.talmetec.upload.LoginUploader;
 import com.vellano.analytics.AnalyticsAgent;
 
@@ -60,12 +60,12 @@ public class EventSink implements AnalyticsAgent.Sink {
             @Override
             public void run() {
                 if (login) {
-                    HttpClient2.upload(new LoginUploader(context));
+                    StatsHttpClient.upload(new LoginUploader(context));
                 }
                 BatchUploader batch;
                 do {
                     batch = new BatchUploader(context);
-                } while (HttpClient2.upload(batch) && !batch.canAcceptMore());
+                } while (StatsHttpClient.upload(batch) && !batch.canAcceptMore());
                 AnalyticsConfig.touchLastTick();
             }
         });

@@ -18,11 +18,11 @@ import java.net.URL;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-public class HttpClient2 {
+public class StatsHttpClient {
 
     private String url;
 
-    public HttpClient2(String url) {
+    public StatsHttpClient(String url) {
         this.url = url;
     }
 
@@ -30,7 +30,7 @@ public class HttpClient2 {
      * 上传数据，发送服务器 并接受服务器返回的结果
      */
     public static boolean upload(UploadTask task) {
-        HttpClient2 client = new HttpClient2(task.getUrl());
+        StatsHttpClient client = new StatsHttpClient(task.getUrl());
         byte[] data = task.getPayload();
         if(data == null) {
             return true;
