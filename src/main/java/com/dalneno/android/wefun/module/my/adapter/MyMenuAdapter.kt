@@ -22,7 +22,7 @@ import org.jetbrains.anko.startActivity
  * Menu rows whose last entry always opens settings, while the other rows open screens for the
  * current user.
  */
-class MyMenuAdapter(val context: Context, private val items: ArrayList<MenuItem2>) : RecyclerView.Adapter<MyMenuAdapter.MenuViewHolder>() {
+class MyMenuAdapter(val context: Context, private val items: ArrayList<MenuEntry>) : RecyclerView.Adapter<MyMenuAdapter.MenuViewHolder>() {
 
     private val accountManager: LoginAuthen = LoginAuthen.instance
 
@@ -136,6 +136,6 @@ class MyMenuAdapter(val context: Context, private val items: ArrayList<MenuItem2
         }
     }
 
-    class MenuItem2(val iconRes: Int, val titleRes: Int, var redPoint: Boolean)
+    class MenuEntry(val iconRes: Int, val titleRes: Int, var redPoint: Boolean)
 
 }

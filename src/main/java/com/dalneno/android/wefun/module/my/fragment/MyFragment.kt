@@ -82,36 +82,36 @@ class MyFragment : BaseFragment() {
 
 
         // Menu rows appear in the order they are added here.
-        val list = ArrayList<MyAdapter.MenuItem2>()
+        val list = ArrayList<MyAdapter.MenuEntry>()
         list.add(
-            MyAdapter.MenuItem2(
+            MyAdapter.MenuEntry(
                 R.drawable.my_posts_icon,
                 R.string.my_post_list,
                 false
             )
         )
         list.add(
-            MyAdapter.MenuItem2(
+            MyAdapter.MenuEntry(
                 R.drawable.my_comments_icon,
                 R.string.my_comment_list,
                 false
             )
         )
         list.add(
-            MyAdapter.MenuItem2(
+            MyAdapter.MenuEntry(
                 R.drawable.my_likes_icon,
                 R.string.my_like_list,
                 false
             )
         )
         list.add(
-            MyAdapter.MenuItem2(
+            MyAdapter.MenuEntry(
                 R.drawable.my_messages_icon,
                 R.string.my_message_list, false
             )
         )
         list.add(
-            MyAdapter.MenuItem2(
+            MyAdapter.MenuEntry(
                 R.drawable.my_settings_icon,
                 R.string.common_settings, false
             )
