@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.d.a.storage.AnalyticsConfig;
 import com.d.a.storage.AppConfig;
 import com.d.a.storage.DeviceInfo;
-import com.d.a.storage.Log2;
+import com.d.a.storage.AnalyticsLog;
 import com.d.a.storage.SessionRecordStore;
 import com.sdk.analytics.storage.model.LoginRecord;
 import com.sdk.analytics.storage.model.RecordBatch;
@@ -74,7 +74,7 @@ public class LoginUploader extends UploadTask {
             }
             if(!TextUtils.isEmpty(channel)) {
                 json.put("Channel", channel);
-                Log2.log("9Analytics", "Channel:"+channel);
+                AnalyticsLog.log("9Analytics", "Channel:"+channel);
             }
 
             String uid = AppConfig.uid;

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.d.a.storage.AppConfig;
 import com.d.a.storage.DeviceInfo;
-import com.d.a.storage.Log2;
+import com.d.a.storage.AnalyticsLog;
 import com.dalneno.http.HttpConfig;
 import com.dalneno.http.HttpManager;
 
@@ -117,7 +117,7 @@ public class StatsHttpClient {
                 in.close();
 
                 responseBody = buffer.toByteArray();
-                Log2.log("9Analytics", String.format("Receive bytes:%d", responseBody.length));
+                AnalyticsLog.log("9Analytics", String.format("Receive bytes:%d", responseBody.length));
             }
 
             return status;

@@ -63,7 +63,7 @@ public class SessionRecordStore
     
     // Empties a table holding more than 10000 rows, otherwise drops rows older than 30 days.
     private static void trimTable(final String str, final SQLiteDatabase database) {
-        Log2.log("9Analytics", "Verify Table:" + str);
+        AnalyticsLog.log("9Analytics", "Verify Table:" + str);
         // The table name is spliced into the SQL text, so only the fixed table names passed from
         // purgeAllTables should reach here.
         final SQLiteStatement compileStatement = database.compileStatement("SELECT COUNT(*) FROM " + str);
@@ -72,7 +72,7 @@ public class SessionRecordStore
         // Strictly greater: a table with exactly 10000 rows is not emptied and goes through the
         // age trim instead. Past the limit every row is deleted, not just the excess.
         if (simpleQueryForLong > 10000L) {
-            Log2.log("9Analytics", "Table :" + simpleQueryForLong + ", Clean.");
+            AnalyticsLog.log("9Analytics", "Table :" + simpleQueryForLong + ", Clean.");
             database.delete(str, null, null);
             return;
         }
@@ -83,13 +83,13 @@ public class SessionRecordStore
         if ((n = System.currentTimeMillis() - 2592000000L) < 0L) {
             n = 0L;
         }
-        Log2.log("9Analytics", "Table delete time out row " + database.delete(str, "millis<?", new String[] { String.valueOf(n) }));
+        AnalyticsLog.log("9Analytics", "Table delete time out row " + database.delete(str, "millis<?", new String[] { String.valueOf(n) }));
     }
     
     public static synchronized void insertException(final ExceptionRecord exceptionRecord) {
         // When isFlag4Set is false the record is dropped before the database is opened.
         if (!AnalyticsConfig.isFlag4Set()) {
-            Log2.log("9Analytics", "Switch Exception: Close.");
+            AnalyticsLog.log("9Analytics", "Switch Exception: Close.");
             return;
         }
         SQLiteDatabase writableDatabase = null;
@@ -103,7 +103,7 @@ public class SessionRecordStore
             if (!TextUtils.isEmpty(exceptionRecord.versionName)) {
                 contentValues.put("versionname", exceptionRecord.versionName);
             }
-            Log2.log("9Analytics", "Insert Exception id:" + writableDatabase.insert("tab_error", null, contentValues));
+            AnalyticsLog.log("9Analytics", "Insert Exception id:" + writableDatabase.insert("tab_error", null, contentValues));
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -142,7 +142,7 @@ public class SessionRecordStore
             if (insert != -1L) {
                 return true;
             }
-            Log2.log("9Analytics", "Insert login id:" + insert);
+            AnalyticsLog.log("9Analytics", "Insert login id:" + insert);
             return false;
         }
         catch (Exception ex) {
@@ -159,7 +159,7 @@ public class SessionRecordStore
     public static synchronized void insertEvent(final EventRecord eventRecord) {
         // When isFlag1Set is false the event is dropped before the database is opened.
         if (!AnalyticsConfig.isFlag1Set()) {
-            Log2.log("9Analytics", "Switch Event: Close.");
+            AnalyticsLog.log("9Analytics", "Switch Event: Close.");
             return;
         }
         SQLiteDatabase writableDatabase = null;
@@ -183,7 +183,7 @@ public class SessionRecordStore
             if (!TextUtils.isEmpty(eventRecord.extentData)) {
                 contentValues.put("extentdata", eventRecord.extentData);
             }
-            Log2.log("9Analytics", "Insert event id:" + writableDatabase.insert("tab_event", null, contentValues));
+            AnalyticsLog.log("9Analytics", "Insert event id:" + writableDatabase.insert("tab_event", null, contentValues));
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -229,7 +229,7 @@ public class SessionRecordStore
             }
             query.close();
             recordBatch.records = records;
-            Log2.log("9Analytics", "Get Session list:" + records.size());
+            AnalyticsLog.log("9Analytics", "Get Session list:" + records.size());
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -249,7 +249,7 @@ public class SessionRecordStore
             // Deletes by _id<=n, so it is meant to be paired with the lastId of the batch just
             // read.
             final long l = writableDatabase.delete("tab_session", "_id<=?", new String[] { String.valueOf(n) });
-            Log2.log("9Analytics", "Delete Session " + l);
+            AnalyticsLog.log("9Analytics", "Delete Session " + l);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -292,7 +292,7 @@ public class SessionRecordStore
             }
             query.close();
             recordBatch.records = records;
-            Log2.log("9Analytics", "Get Event list:" + records.size());
+            AnalyticsLog.log("9Analytics", "Get Event list:" + records.size());
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -332,7 +332,7 @@ public class SessionRecordStore
             }
             query.close();
             recordBatch.records = records;
-            Log2.log("9Analytics", "Get Accumulated Event list:" + records.size());
+            AnalyticsLog.log("9Analytics", "Get Accumulated Event list:" + records.size());
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -350,7 +350,7 @@ public class SessionRecordStore
         try {
             writableDatabase = SessionRecordStore.dbHelper.helper.getWritableDatabase();
             final long l = writableDatabase.delete("tab_event", "_id<=?", new String[] { String.valueOf(n) });
-            Log2.log("9Analytics", "Delete Event " + l);
+            AnalyticsLog.log("9Analytics", "Delete Event " + l);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -367,7 +367,7 @@ public class SessionRecordStore
         try {
             writableDatabase = SessionRecordStore.dbHelper.helper.getWritableDatabase();
             final long l = writableDatabase.delete("tab_eventacc", "_id<=?", new String[] { String.valueOf(n) });
-            Log2.log("9Analytics", "Delete Accumulated Event " + l);
+            AnalyticsLog.log("9Analytics", "Delete Accumulated Event " + l);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -406,7 +406,7 @@ public class SessionRecordStore
             }
             query.close();
             recordBatch.records = records;
-            Log2.log("9Analytics", "Get Exception list:" + records.size());
+            AnalyticsLog.log("9Analytics", "Get Exception list:" + records.size());
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -424,7 +424,7 @@ public class SessionRecordStore
         try {
             writableDatabase = SessionRecordStore.dbHelper.helper.getWritableDatabase();
             final long l = writableDatabase.delete("tab_error", "_id<=?", new String[] { String.valueOf(n) });
-            Log2.log("9Analytics", "Delete Exception " + l);
+            AnalyticsLog.log("9Analytics", "Delete Exception " + l);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -468,7 +468,7 @@ public class SessionRecordStore
             }
             query.close();
             recordBatch.records = records;
-            Log2.log("9Analytics", "Get Login list:" + records.size());
+            AnalyticsLog.log("9Analytics", "Get Login list:" + records.size());
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -488,7 +488,7 @@ public class SessionRecordStore
             // Removes every login at or below n, including rows older than the batch that was
             // read.
             final long l = writableDatabase.delete("tab_login", "_id<=?", new String[] { String.valueOf(n) });
-            Log2.log("9Analytics", "Delete Login " + l);
+            AnalyticsLog.log("9Analytics", "Delete Login " + l);
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * 统计 SDK 的调试日志。
  */
-public class Log2 {
+public class AnalyticsLog {
 
     public static void log(String tag, String msg) {
         Log.d(tag, msg);
