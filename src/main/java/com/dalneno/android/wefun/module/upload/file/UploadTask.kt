@@ -3,7 +3,7 @@ package com.dalneno.android.wefun.module.upload.file
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
-import com.dalneno.android.common.util.Base642
+import com.dalneno.android.common.util.Base64Encoder
 import com.dalneno.android.common.util.DeviceInfo
 import com.dalneno.android.common.util.Logger
 import com.dalneno.android.common.util.MediaFiles
@@ -322,7 +322,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
             urlResponse.flag = response.code()
             copyResponseHeaders(response, urlResponse)
 
-            val data = Base642.encode(response.body()!!.bytes())
+            val data = Base64Encoder.encode(response.body()!!.bytes())
             urlResponse.data = data
 
             val status = if (!response.isSuccessful) 1 else 0

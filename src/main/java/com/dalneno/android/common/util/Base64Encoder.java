@@ -4,7 +4,7 @@ package com.dalneno.android.common.util;
  * Utility class to base 64 encode a byte array, using a look up table.
  */
 
-public final class Base642 {
+public final class Base64Encoder {
 
 	/**
 	 * In the decode table, -1 marks every character outside the Base64 alphabet.
