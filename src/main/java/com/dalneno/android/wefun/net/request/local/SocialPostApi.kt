@@ -295,7 +295,7 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
         })
     }
 
-    fun observeBusiness1023(ctx: Context, bundle: Bundle?): Observable<HttpResponse<Any>> {
+    fun deleteComment(ctx: Context, bundle: Bundle?): Observable<HttpResponse<Any>> {
         return Observable.create(object : ObservableOnSubscribe<HttpResponse<Any>> {
             override fun subscribe(emitter: ObservableEmitter<HttpResponse<Any>>) {
                 if (LoginAuthen.instance.isLoggedIn) {
@@ -316,10 +316,6 @@ class SocialPostApi : BaseRequest<PostListResponse>("http://social.example/actio
 
             }
         })
-    }
-
-    fun deleteComment(ctx: Context, bundle: Bundle?): Observable<HttpResponse<Any>> {
-        return observeBusiness1023(ctx, bundle)
     }
 
     fun vote(ctx: Context, bundle: Bundle?): Observable<HttpResponse<Any>> {
