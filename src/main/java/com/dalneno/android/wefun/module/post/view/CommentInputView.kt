@@ -290,14 +290,14 @@ class CommentInputView(private val mContext: Context,
                 // Millisecond timestamp, used as tempId for this upload.
                 val tempId = System.currentTimeMillis().toString()
                 val desc: String = getText()
-                val userIdToAt = if (userIdToAt > 0) userIdToAt.toString() else null
+                val userIdToAtText = if (userIdToAt > 0) userIdToAt.toString() else null
                 val resIdOfComment = if (postId > 0) postId.toString() else null
-                val parentCommentId = if (parentCommentId > 0) parentCommentId.toString() else null
+                val parentCommentIdText = if (parentCommentId > 0) parentCommentId.toString() else null
                 val hasVideo = hasVideo()
                 val materialList = getMaterials()
                 val themeInfo = getTopic()
 
-                val uploadInfo = UploadInfo(tempId = tempId, desc = desc, isOpen = true, opType = 3, resIdOfComment = resIdOfComment, parentCommentId = parentCommentId, userIdToAt = userIdToAt,
+                val uploadInfo = UploadInfo(tempId = tempId, desc = desc, isOpen = true, opType = 3, resIdOfComment = resIdOfComment, parentCommentId = parentCommentIdText, userIdToAt = userIdToAtText,
                         hasVideo = hasVideo, materials = materialList, topic = themeInfo)
 
                 // Progress comes back through handler, which closes the dialog shown below.
