@@ -18,7 +18,7 @@ class Post(
         override var unlikeNum: Int = 0,
         var topicId: Int = 0,
         var topicName: String? = null,
-        var hotComment: Comment? = null,
+        var hotComment: ChildComment? = null,
         var checkState: ReviewStatus = ReviewStatus.NONE,
         var denyCheckTimeStamp: Long = -1L,
         var denyReason: String = "",
@@ -51,7 +51,7 @@ class Post(
             parcel.readInt(),
             parcel.readInt(),
             parcel.readString(),
-            if (parcel.readInt() != 0) Comment.CREATOR.createFromParcel(parcel) else null,
+            if (parcel.readInt() != 0) ChildComment.CREATOR.createFromParcel(parcel) else null,
             ReviewStatus.valueOf(parcel.readString()),
             parcel.readLong(),
             parcel.readString(),
@@ -67,10 +67,7 @@ class Post(
     val isStatusPublished: Boolean
         get() = status == 3
 
-    /** The post id under the names the upload polling, stats and share code read. */
-    val id3: Long
-        get() = id
-
+    /** The post id under the name the share code reads. */
     val postId: Long
         get() = id
 

@@ -2,12 +2,12 @@ package com.dalneno.android.wefun.net.validate
 
 import android.text.TextUtils
 import com.dalneno.android.common.util.Logger
+import com.dalneno.android.wefun.comment.ChildComment
 import com.dalneno.android.wefun.comment.Comment
-import com.dalneno.android.wefun.comment.Comment2
 import com.dalneno.android.wefun.comment.CommentListResponse
 import com.dalneno.android.wefun.comment.MessageAction
 import com.dalneno.android.wefun.comment.MediaType
-import com.dalneno.android.wefun.comment.Message2
+import com.dalneno.android.wefun.comment.MessageItem
 import com.dalneno.android.wefun.comment.MessageListResponse
 import com.dalneno.android.wefun.comment.ParentContent
 import com.dalneno.android.wefun.comment.Post
@@ -22,8 +22,8 @@ import com.dalneno.android.wefun.comment.LikeState
 import com.dalneno.android.wefun.util2.SizedArrayList
 import com.dalneno.android.wefun.module.upload.Category
 import com.dalneno.android.wefun.module.upload.UploadTaskInfo
-import com.dalneno.android.wefun.module.upload.HttpRequest2
-import com.dalneno.http.core.HttpResponse2
+import com.dalneno.android.wefun.module.upload.UploadTarget
+import com.dalneno.http.core.HttpResponse
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -37,63 +37,63 @@ class ResponseParser {
      * every known type even when parsing failed; false means only a null response or an unknown
      * type.
      */
-    fun <T> handleResponse(r: HttpResponse2<T>?, jsonResponse: String, requestType: Int): Boolean {
+    fun <T> handleResponse(r: HttpResponse<T>?, jsonResponse: String, requestType: Int): Boolean {
         if (r == null) return false
         return when (requestType) {
             4031 -> {//拉取话题列表
-                parseTagsResponse(r as HttpResponse2<SizedArrayList<Category.Topic>>, jsonResponse)
+                parseTagsResponse(r as HttpResponse<SizedArrayList<Category.Topic>>, jsonResponse)
                 true
             }
             4011 -> {
-                parseCategoriesResponse(r as HttpResponse2<SizedArrayList<Category>>, jsonResponse)
+                parseCategoriesResponse(r as HttpResponse<SizedArrayList<Category>>, jsonResponse)
                 true
             }
             15 -> {
-                parseUploadUrlResponse(r as HttpResponse2<String>, jsonResponse)
+                parseUploadUrlResponse(r as HttpResponse<String>, jsonResponse)
                 true
             }
             14 -> {
-                parseHttpRequestResponse(r as HttpResponse2<HttpRequest2>, jsonResponse)
+                parseUploadTargetResponse(r as HttpResponse<UploadTarget>, jsonResponse)
                 true
             }
             2003, 2004, 2005, 2007, 2011 -> {
-                parsePostListResponse(r as HttpResponse2<PostListResponse>, jsonResponse)
+                parsePostListResponse(r as HttpResponse<PostListResponse>, jsonResponse)
                 true
             }
             2006 -> {
-                parsePostResponse(r as HttpResponse2<Post>, jsonResponse)
+                parsePostResponse(r as HttpResponse<Post>, jsonResponse)
                 true
             }
             2010, 2014 -> {
-                parseCommentListResponse(r as HttpResponse2<CommentListResponse>, jsonResponse)
+                parseCommentListResponse(r as HttpResponse<CommentListResponse>, jsonResponse)
                 true
             }
             2018->{
-                parseCommentSummaryListResponse(r as HttpResponse2<CommentListResponse>, jsonResponse)
+                parseCommentSummaryListResponse(r as HttpResponse<CommentListResponse>, jsonResponse)
                 true
             }
             2012 -> {
-                parseCommentResponse(r as HttpResponse2<Comment2>, jsonResponse)
+                parseCommentResponse(r as HttpResponse<Comment>, jsonResponse)
                 true
             }
             7064 -> {
-                parseUploadSessionResponse(r as HttpResponse2<UploadTaskInfo>, jsonResponse)
+                parseUploadSessionResponse(r as HttpResponse<UploadTaskInfo>, jsonResponse)
                 true
             }
             6022 -> {
-                parseUnreadCountResponse(r as HttpResponse2<Int>, jsonResponse)
+                parseUnreadCountResponse(r as HttpResponse<Int>, jsonResponse)
                 true
             }
             2017->{
-                parseUserProfileResponse(r as HttpResponse2<UserOtherInfo>, jsonResponse)
+                parseUserProfileResponse(r as HttpResponse<UserOtherInfo>, jsonResponse)
                 true
             }
             6035-> {
-                parseMessageListWithVoteResponse(r as HttpResponse2<MessageListResponse>, jsonResponse)
+                parseMessageListWithVoteResponse(r as HttpResponse<MessageListResponse>, jsonResponse)
                 true
             }
             6009->{
-                parseMessageListResponse(r as HttpResponse2<MessageListResponse>, jsonResponse)
+                parseMessageListResponse(r as HttpResponse<MessageListResponse>, jsonResponse)
                 true
             }
             else -> false
@@ -101,7 +101,7 @@ class ResponseParser {
     }
 
 
-    private fun parseCategoriesResponse(r: HttpResponse2<SizedArrayList<Category>>, jsonResp: String) {
+    private fun parseCategoriesResponse(r: HttpResponse<SizedArrayList<Category>>, jsonResp: String) {
         try {
             val categories = SizedArrayList<Category>()
             val root = JSONObject(jsonResp)
@@ -127,7 +127,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseTagsResponse(r: HttpResponse2<SizedArrayList<Category.Topic>>, jsonResp: String) {
+    private fun parseTagsResponse(r: HttpResponse<SizedArrayList<Category.Topic>>, jsonResp: String) {
         try {
             val tags = SizedArrayList<Category.Topic>()
             val root = JSONObject(jsonResp)
@@ -163,7 +163,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseUploadUrlResponse(r: HttpResponse2<String>, jsonResp: String) {
+    private fun parseUploadUrlResponse(r: HttpResponse<String>, jsonResp: String) {
         try {
             val root = JSONObject(jsonResp)
             val data = root.optJSONObject("Data")
@@ -174,7 +174,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseHttpRequestResponse(r: HttpResponse2<HttpRequest2>, jsonResp: String) {
+    private fun parseUploadTargetResponse(r: HttpResponse<UploadTarget>, jsonResp: String) {
         try {
             val root = JSONObject(jsonResp)
             val headers = root.optJSONObject("Headers")
@@ -191,7 +191,7 @@ class ResponseParser {
             val url = root.optString("Url")
             val body = root.optString("Data")
             val extraData = root.optString("ExtraData")
-            r.data = HttpRequest2(
+            r.data = UploadTarget(
                 3, url, headerMap,
                 body, method, timeout, extraData = extraData
             )
@@ -200,7 +200,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseUploadSessionResponse(r: HttpResponse2<UploadTaskInfo>, jsonResp: String) {
+    private fun parseUploadSessionResponse(r: HttpResponse<UploadTaskInfo>, jsonResp: String) {
         try {
             val root = JSONObject(jsonResp)
             // Absent session fields default to 0 or "" rather than failing.
@@ -220,7 +220,7 @@ class ResponseParser {
         }
     }
 
-    private fun parsePostListResponse(r: HttpResponse2<PostListResponse>, jsonResp: String) {
+    private fun parsePostListResponse(r: HttpResponse<PostListResponse>, jsonResp: String) {
         try {
             val json = JSONObject(jsonResp)
             // An existing r.data is reused, so a second page appends to the same posts list
@@ -246,7 +246,7 @@ class ResponseParser {
         }
     }
 
-    private fun parsePostResponse(r: HttpResponse2<Post>, jsonResp: String) {
+    private fun parsePostResponse(r: HttpResponse<Post>, jsonResp: String) {
         try {
             val json = JSONObject(jsonResp)
             // The throw turns a null parse into the catch path. The finally block below then
@@ -324,7 +324,7 @@ class ResponseParser {
         return resourceList
     }
 
-    private fun parseCommentListResponse(r: HttpResponse2<CommentListResponse>, jsonResp: String) {
+    private fun parseCommentListResponse(r: HttpResponse<CommentListResponse>, jsonResp: String) {
         try {
             val json = JSONObject(jsonResp)
             if (r.data == null) {
@@ -347,7 +347,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseCommentResponse(r: HttpResponse2<Comment2>, jsonResp: String) {
+    private fun parseCommentResponse(r: HttpResponse<Comment>, jsonResp: String) {
         try {
             val root = JSONObject(jsonResp)
             // The -1 means a comment without its own PostId gets postId -1.
@@ -356,11 +356,11 @@ class ResponseParser {
             Logger.debug(e.message, ResponseParser::class.java)
         } finally {
             if (r.data == null) {
-                r.data = Comment2()
+                r.data = Comment()
             }
         }
     }
-    private fun parseCommentSummaryListResponse(r: HttpResponse2<CommentListResponse>, jsonResp: String) {
+    private fun parseCommentSummaryListResponse(r: HttpResponse<CommentListResponse>, jsonResp: String) {
         try {
             val json = JSONObject(jsonResp)
             if (r.data == null) {
@@ -380,11 +380,11 @@ class ResponseParser {
         }
     }
 
-    private fun parseCommentSummary(jsonRoot: JSONObject): Comment2? {
+    private fun parseCommentSummary(jsonRoot: JSONObject): Comment? {
         val resArray = jsonRoot.optJSONArray("ResList")
         try {
-            val c = Comment2()
-            // A summary fills only id, votes and resources. The other Comment2 fields keep their
+            val c = Comment()
+            // A summary fills only id, votes and resources. The other Comment fields keep their
             // defaults.
             c.id = jsonRoot.getLong("CommentId")
             c.voteType = LikeState.fromCode(jsonRoot.getInt("VoteType"))
@@ -401,12 +401,12 @@ class ResponseParser {
 
 
 
-    private fun parseComment(jsonRoot: JSONObject, parentPostId: Long): Comment2? {
+    private fun parseComment(jsonRoot: JSONObject, parentPostId: Long): Comment? {
         val resArray = jsonRoot.optJSONArray("ResList")
         val replyArray = jsonRoot.optJSONArray("ReplyList")
         val parentObjOjs = jsonRoot.optJSONObject("CommentObjectDetail")
         try {
-            val c = Comment2()
+            val c = Comment()
             c.id = jsonRoot.getLong("CommentId")
             c.postId = jsonRoot.optLong("PostId", parentPostId)
             c.time = jsonRoot.getLong("PublishTime")
@@ -458,13 +458,13 @@ class ResponseParser {
     }
 
     @Throws(JSONException::class)
-    private fun parseChildComments(jsonRoot: JSONArray?): ArrayList<Comment>? {
+    private fun parseChildComments(jsonRoot: JSONArray?): ArrayList<ChildComment>? {
         if (jsonRoot == null || jsonRoot.length() == 0) return null
-        val list = ArrayList<Comment>()
+        val list = ArrayList<ChildComment>()
         val n = jsonRoot.length()
         for (i in 0 until n) {
             val child = jsonRoot.getJSONObject(i)
-            val comment = Comment()
+            val comment = ChildComment()
             comment.id = child.getLong("CommentId")
             comment.content = child.getString("CommentContent")
             comment.mediaType = ResourceType.fromCode(child.getInt("ResType"))
@@ -485,7 +485,7 @@ class ResponseParser {
         return list
     }
 
-    private fun parseUserProfileResponse(r: HttpResponse2<UserOtherInfo>, jsonResp: String){
+    private fun parseUserProfileResponse(r: HttpResponse<UserOtherInfo>, jsonResp: String){
         try {
             val json = JSONObject(jsonResp)
             // A fresh object replaces r.data only once the JSON parses. Absent fields then default
@@ -533,7 +533,7 @@ class ResponseParser {
     }
 
 
-    private fun parseMessageListResponse(r: HttpResponse2<MessageListResponse>, jsonResp: String) {
+    private fun parseMessageListResponse(r: HttpResponse<MessageListResponse>, jsonResp: String) {
         try {
             val json = JSONObject(jsonResp)
             if (r.data == null) {
@@ -554,7 +554,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseMessageListWithVoteResponse(r: HttpResponse2<MessageListResponse>, jsonResp: String) {
+    private fun parseMessageListWithVoteResponse(r: HttpResponse<MessageListResponse>, jsonResp: String) {
         try {
             val json = JSONObject(jsonResp)
             if (r.data == null) {
@@ -589,9 +589,9 @@ class ResponseParser {
         }
     }
 
-    private fun parseMessage(jsonRoot: JSONObject): Message2? {
+    private fun parseMessage(jsonRoot: JSONObject): MessageItem? {
         try {
-            val message = Message2()
+            val message = MessageItem()
             // Message keys are all lowercase, unlike the PascalCase keys used by the other
             // responses.
             message.messageId = jsonRoot.optLong("messageid")
@@ -653,7 +653,7 @@ class ResponseParser {
         }
     }
 
-    private fun parseUnreadCountResponse(r: HttpResponse2<Int>, jsonResp: String) {
+    private fun parseUnreadCountResponse(r: HttpResponse<Int>, jsonResp: String) {
         try {
             val json = JSONObject(jsonResp)
             // A missing count reads as 0. Unparseable JSON leaves r.data unchanged.

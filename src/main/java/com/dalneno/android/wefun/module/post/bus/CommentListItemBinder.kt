@@ -20,7 +20,7 @@ import com.dalneno.android.common.util.DeviceInfo
 import com.dalneno.android.common.util.DisplayUtil
 import com.dalneno.android.common.util.ImageUtil
 import com.dalneno.android.wefun.R
-import com.dalneno.android.wefun.comment.Comment2
+import com.dalneno.android.wefun.comment.Comment
 import com.dalneno.android.wefun.comment.LikeState
 import com.dalneno.android.wefun.comment.ResourceType
 import com.dalneno.android.wefun.image2.ImageLoader
@@ -49,7 +49,7 @@ object CommentListItemBinder {
      * Binds one comment into a recycled holder, so every view state and listener set here must be
      * reset on each call, not only when it differs from the default.
      */
-    fun bind(context: Context, holder: CommentViewHolder, comment: Comment2, presenter: ActionContract) {
+    fun bind(context: Context, holder: CommentViewHolder, comment: Comment, presenter: ActionContract) {
         // region user info
         ImageLoader.newBuilder().setUrl(comment.user?.userIcon).applyTo(holder.userIcon)
         holder.userName.text = comment.user?.userName
@@ -151,7 +151,7 @@ object CommentListItemBinder {
                 // api
                 presenter.vote(
                     context,
-                    comment.id2,
+                    comment.id,
                     LoginAuthen.instance.currentUser.userId,
                     LikeState.LIKE,
                     VoteTargetType.COMMENT,
@@ -169,7 +169,7 @@ object CommentListItemBinder {
                 // api
                 presenter.vote(
                     context,
-                    comment.id2,
+                    comment.id,
                     LoginAuthen.instance.currentUser.userId,
                     LikeState.LIKE,
                     VoteTargetType.COMMENT,
@@ -215,7 +215,7 @@ object CommentListItemBinder {
                 // api
                 presenter.vote(
                     context,
-                    comment.id2,
+                    comment.id,
                     LoginAuthen.instance.currentUser.userId,
                     LikeState.UNLIKE,
                     VoteTargetType.COMMENT,
@@ -231,7 +231,7 @@ object CommentListItemBinder {
                 // api
                 presenter.vote(
                     context,
-                    comment.id2,
+                    comment.id,
                     LoginAuthen.instance.currentUser.userId,
                     LikeState.UNLIKE,
                     VoteTargetType.COMMENT,
@@ -265,9 +265,9 @@ object CommentListItemBinder {
             holder.replyLayout.visibility = View.GONE
         }
 
-        // An id2 of -1 marks a comment not yet saved; the overlay takes every tap and only shows a
+        // An id of -1 marks a comment not yet saved; the overlay takes every tap and only shows a
         // processing toast.
-        if (comment.id2 == -1L) { // 临时评论
+        if (comment.id == -1L) { // 临时评论
             holder.tempView.visibility = View.VISIBLE
             holder.tempView.setOnClickListener {
                 if (ImageUtil.isDoubleClick()) {
@@ -286,7 +286,7 @@ object CommentListItemBinder {
     /**
      * 评论列表元素 子评论层绑定
      */
-    private fun bindChildComments(context: Context, holder: CommentViewHolder, comment: Comment2) {
+    private fun bindChildComments(context: Context, holder: CommentViewHolder, comment: Comment) {
         val childComments = comment.childComments
         // Null or empty child lists add nothing; the container was already cleared by bind.
         if (childComments == null || childComments.size == 0) {
@@ -429,7 +429,7 @@ object CommentListItemBinder {
         var expanded = true // 为 false 时，子评论的下一次点击只恢复为 true，不跳转
 
         /**
-         * The overlay is only visible for comments whose id2 is -1.
+         * The overlay is only visible for comments whose id is -1.
          */
         val tempView: View = itemView.findViewById(R.id.comment_list_item_temp_view) // 临时评论加个透明遮罩 不让点击
 

@@ -3,20 +3,20 @@ package com.dalneno.android.wefun.module.upload.file
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
-import com.dalneno.android.common.util.Base642
+import com.dalneno.android.common.util.Base64Encoder
 import com.dalneno.android.common.util.DeviceInfo
 import com.dalneno.android.common.util.Logger
 import com.dalneno.android.common.util.MediaFiles
 import com.dalneno.android.wefun.AppApplication
 import com.dalneno.android.wefun.R
 import com.dalneno.android.wefun.db.AppDB
-import com.dalneno.android.wefun.module.upload.HttpRequest2
+import com.dalneno.android.wefun.module.upload.UploadTarget
 import com.dalneno.android.wefun.module.upload.StepResult
 import com.dalneno.android.wefun.module.upload.UploadInfo
 import com.dalneno.android.wefun.module.upload.UploadTaskInfo
 import com.dalneno.executor.SignUtil
 import com.dalneno.http.HttpManager
-import com.dalneno.http.core.HttpResponse2
+import com.dalneno.http.core.HttpResponse
 import com.dalneno.http.core.intercept.LoggingInterceptor
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -148,9 +148,9 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
         sendMessage(handler, 106, StepResult(106, status, msg, data))
     }
 
-    private fun uploadSection(info: UploadTaskInfo, raf: RandomAccessFile, resType: Int): HttpResponse2<String>? {
+    private fun uploadSection(info: UploadTaskInfo, raf: RandomAccessFile, resType: Int): HttpResponse<String>? {
         var baos: ByteArrayOutputStream? = null
-        var response: HttpResponse2<String>? = null
+        var response: HttpResponse<String>? = null
         try {
             val len = raf.length()
             baos = ByteArrayOutputStream()
@@ -196,7 +196,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
     }
 
     private fun postSection(secNo: Int, resType: Int, fileMd5: String, sha256: String, bytes: ByteArray,
-                            auditMode: Int, extraUploadInfo: String?): HttpResponse2<String>? {
+                            auditMode: Int, extraUploadInfo: String?): HttpResponse<String>? {
         val jsonObject = JSONObject()
         try {
             val secMd5 = SignUtil.digest(bytes)
@@ -216,7 +216,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
                 jsonObject.put("ExtraUploadInfo", extraUploadInfo)
             }
 
-            var urlResponse: HttpRequest2? = null
+            var urlResponse: UploadTarget? = null
 
             // at most three attempts to send the section to the upload target
             var count = 0
@@ -250,23 +250,23 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
         return null
     }
 
-    private fun requestUploadTarget(json: JSONObject, bytes: ByteArray): HttpRequest2? {
+    private fun requestUploadTarget(json: JSONObject, bytes: ByteArray): UploadTarget? {
         val response = HttpManager.createBasicRequest(context)
                 .baseUrl("http://upload-api.example/action.ashx/commonaction/14")
                 .addIntParam("UrlType", 3)
                 .addObjectParam("UrlParam", json)
                 .buildCall()
-                .execute(HttpRequest2::class.java)
+                .execute(UploadTarget::class.java)
 
         return sendToTarget(response.data, bytes)
     }
 
-    private fun sendToTarget(internalUrl: HttpRequest2?, bytes: Any?): HttpRequest2? {
+    private fun sendToTarget(internalUrl: UploadTarget?, bytes: Any?): UploadTarget? {
         if (internalUrl == null) {
             return null
         }
 
-        val urlResponse = HttpRequest2()
+        val urlResponse = UploadTarget()
         urlResponse.url = internalUrl.url
         urlResponse.retries = internalUrl.retries
         urlResponse.extraData = internalUrl.extraData
@@ -322,7 +322,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
             urlResponse.flag = response.code()
             copyResponseHeaders(response, urlResponse)
 
-            val data = Base642.encode(response.body()!!.bytes())
+            val data = Base64Encoder.encode(response.body()!!.bytes())
             urlResponse.data = data
 
             val status = if (!response.isSuccessful) 1 else 0
@@ -338,7 +338,7 @@ class UploadTask(private val context: Context, private val uploadInfo: UploadInf
         return urlResponse
     }
 
-    private fun copyResponseHeaders(response: Response, urlResponse: HttpRequest2) {
+    private fun copyResponseHeaders(response: Response, urlResponse: UploadTarget) {
         val headers = response.headers()
 
         if (headers != null) {

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.d.a.storage.AppConfig;
 import com.d.a.storage.DeviceInfo;
-import com.d.a.storage.Log2;
+import com.d.a.storage.AnalyticsLog;
 import com.dalneno.http.HttpConfig;
 import com.dalneno.http.HttpManager;
 
@@ -18,11 +18,11 @@ import java.net.URL;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-public class HttpClient2 {
+public class StatsHttpClient {
 
     private String url;
 
-    public HttpClient2(String url) {
+    public StatsHttpClient(String url) {
         this.url = url;
     }
 
@@ -30,7 +30,7 @@ public class HttpClient2 {
      * 上传数据，发送服务器 并接受服务器返回的结果
      */
     public static boolean upload(UploadTask task) {
-        HttpClient2 client = new HttpClient2(task.getUrl());
+        StatsHttpClient client = new StatsHttpClient(task.getUrl());
         byte[] data = task.getPayload();
         if(data == null) {
             return true;
@@ -117,7 +117,7 @@ public class HttpClient2 {
                 in.close();
 
                 responseBody = buffer.toByteArray();
-                Log2.log("9Analytics", String.format("Receive bytes:%d", responseBody.length));
+                AnalyticsLog.log("9Analytics", String.format("Receive bytes:%d", responseBody.length));
             }
 
             return status;
