@@ -54,8 +54,8 @@ class MainActivity : BaseActivity() {
         } else {
             permissionRequest.request()
         }
-        openDetails(intent)
         if (savedInstanceState == null) {
+            openDetails(intent)
             showSplashAd()
         }
     }

@@ -3,6 +3,7 @@ package com.dalneno.android.wefun.uri
 import android.content.Intent
 import android.net.Uri
 import com.dalneno.android.wefun.MainActivity
+import com.dalneno.android.wefun.module.post.activity.PostDetailsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -27,6 +28,16 @@ class DeepLinkTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertEquals(123L, started.getLongExtra("key_post_id", 0))
+    }
+
+    @Test
+    fun recreatedMainActivityOpensTheLinkedPostOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("key_post_id", 123L))
+                .setup().recreate()
+        val opened = generateSequence { shadowOf(app).nextStartedActivity }
+                .count { it.component?.className == PostDetailsActivity::class.java.name }
+        assertEquals(1, opened)
     }
 
     @Test
