@@ -236,11 +236,12 @@ public class VideoAdView extends FrameLayout implements TextureView.SurfaceTextu
             mediaPlayer.setOnCompletionListener(completionListener);
             mediaPlayer.setOnErrorListener(errorListener);
             mediaPlayer.setOnPreparedListener(preparedListener);
-            // Setup failures are only printed. onPrepared then never runs, so no overlay, shown
-            // callback or timer follows.
+            // A setup failure, such as a file the player can't open, closes the ad like a
+            // finished video, since onPrepared and its timer will never run.
             mediaPlayer.prepareAsync();
         } catch (Throwable t) {
             t.printStackTrace();
+            finishPlayback();
         }
     }
 
