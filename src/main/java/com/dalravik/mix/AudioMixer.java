@@ -325,6 +325,24 @@ public class AudioMixer {
         mixAll();
     }
 
+    /** Stops and frees the extractors, decoders and encoder that prepare opened. */
+    public void release() {
+        for (MediaExtractor extractor : new MediaExtractor[]{this.mainExtractor, this.bgExtractor}) {
+            if (extractor != null) {
+                extractor.release();
+            }
+        }
+        for (MediaCodec decoder : new MediaCodec[]{this.mainDecoder, this.bgDecoder}) {
+            if (decoder != null) {
+                decoder.stop();
+                decoder.release();
+            }
+        }
+        if (this.encoder != null) {
+            this.encoder.release();
+        }
+    }
+
     /** 同步解码 */
     private void mixAll() {
         int mainStep;

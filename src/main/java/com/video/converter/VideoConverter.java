@@ -599,6 +599,9 @@ public class VideoConverter implements SurfaceTexture.OnFrameAvailableListener {
         if (videoEncoder != null) {
             videoEncoder.release();
         }
+        if (transcoder != null) {
+            transcoder.release();
+        }
         if (muxerWriter != null) {
             muxerWriter.stopAndRelease();
         }

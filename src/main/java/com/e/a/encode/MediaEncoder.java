@@ -97,5 +97,15 @@ public abstract class MediaEncoder {
         outputIndex = -1;
     }
 
+    /** Stops the codec and frees it; does nothing before configure. */
+    public void release() {
+        if (codec == null) {
+            return;
+        }
+        codec.stop();
+        codec.release();
+        codec = null;
+    }
+
     protected abstract MediaFormat createFormat();
 }
