@@ -218,12 +218,13 @@ class VideoPagerAdapter(
             override fun onProgress(currentTime: Int, totalTime: Int) {
                 getControlView(position)?.updateProgress(currentTime.toLong(), totalTime.toLong())
                 currentIndex = position
-                playSource = totalTime
-                // Playback (re)started: flush the accumulated play time
+                // Playback (re)started: flush the accumulated play time under the video it was
+                // played on, then count for this one
                 if (currentTime < 100) {
-                    videoId = resource.resId
                     reportPlayback()
+                    videoId = resource.resId
                 }
+                playSource = totalTime
             }
         })
 
