@@ -137,14 +137,11 @@ class CommonDialog private constructor(context: Context, theme: Int) : Dialog(co
             layout.findViewById<TextView>(R.id.common_dialog_top_title).text = this.title
             if (rightButtonText != null) {
                 layout.findViewById<TextView>(R.id.right_button).text = rightButtonText
-                // Without a listener the button still shows, but no click handler is attached
-                // here.
-                if (rightListener != null) {
-                    layout.findViewById<View>(R.id.right_button).setOnClickListener {
-                        // The listener runs before dismiss, so it can still read dialog state.
-                        rightListener!!.onClick(dialog, DialogInterface.BUTTON_POSITIVE)
-                        dialog.dismiss()
-                    }
+                // Without a listener the button only dismisses the dialog.
+                layout.findViewById<View>(R.id.right_button).setOnClickListener {
+                    // The listener runs before dismiss, so it can still read dialog state.
+                    rightListener?.onClick(dialog, DialogInterface.BUTTON_POSITIVE)
+                    dialog.dismiss()
                 }
                 if (rightButtonColor != null) {
                     layout.findViewById<TextView>(R.id.right_button).setTextColor(rightButtonColor!!)
@@ -154,13 +151,11 @@ class CommonDialog private constructor(context: Context, theme: Int) : Dialog(co
             }
             if (middleButtonText != null) {
                 layout.findViewById<TextView>(R.id.middle_button).text = middleButtonText
-                if (middleListener != null) {
-                    layout.findViewById<View>(R.id.middle_button).setOnClickListener {
-                        // This reports BUTTON_NEGATIVE, the same value as the left button, so a
-                        // shared listener cannot tell them apart by which.
-                        middleListener!!.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)
-                        dialog.dismiss()
-                    }
+                layout.findViewById<View>(R.id.middle_button).setOnClickListener {
+                    // This reports BUTTON_NEGATIVE, the same value as the left button, so a
+                    // shared listener cannot tell them apart by which.
+                    middleListener?.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)
+                    dialog.dismiss()
                 }
                 if (middleButtonColor != null) {
                     layout.findViewById<TextView>(R.id.middle_button).setTextColor(middleButtonColor!!)
@@ -170,11 +165,9 @@ class CommonDialog private constructor(context: Context, theme: Int) : Dialog(co
             }
             if (leftButtonText != null) {
                 layout.findViewById<TextView>(R.id.left_button).text = leftButtonText
-                if (leftListener != null) {
-                    layout.findViewById<View>(R.id.left_button).setOnClickListener {
-                        leftListener!!.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)
-                        dialog.dismiss()
-                    }
+                layout.findViewById<View>(R.id.left_button).setOnClickListener {
+                    leftListener?.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)
+                    dialog.dismiss()
                 }
                 if (leftButtonColor != null) {
                     layout.findViewById<TextView>(R.id.left_button).setTextColor(leftButtonColor!!)
