@@ -476,7 +476,12 @@ public class AccountApi {
                         if(response.getResultCode() == 1 && allowRetry){
                             //会话已过期，重新申请SessionID
                             LoginSession.setSessionId(null);
-                            AccountApi.loginByPhone(activity, handler, phoneNumber, password, validateCode, false);
+                            TaskExecutor.executeConcurrently(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AccountApi.loginByPhone(activity, handler, phoneNumber, password, validateCode, false);
+                                }
+                            });
                         }else if (!response.isSuccess()) {
                             Toast.makeText(context, response.getContent(), Toast.LENGTH_LONG).show();
                             if(AccountLogin.sessionListener != null){
