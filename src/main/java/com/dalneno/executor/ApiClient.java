@@ -788,6 +788,8 @@ public class ApiClient {
 		HttpPost postRequest = null;
 		String responseText = null;
 		result.setFailed(false);
+		// A reply of encrypt type 6 comes back under the key that this request is sent with.
+		sessionKey = key;
 
 		try {
 			postRequest = new HttpPost(url);
