@@ -45,7 +45,7 @@ public class ResponseParser {
     }
 
     public ResponseParser() {
-        this("");
+        this(EncryptedRequest.ENCRYPT_KEY);
     }
 
     public ResponseParser(String threeDesKey) {
@@ -106,7 +106,7 @@ public class ResponseParser {
 
             case 5:// 3des解密
                 try {
-                    byte[] chunk = CryptoUtils.tripleDesDecrypt(EncryptedRequest.ENCRYPT_KEY, response.body().bytes());
+                    byte[] chunk = CryptoUtils.tripleDesDecrypt(key, response.body().bytes());
                     String decodeJson = new String(chunk, charset);
                     resultBuilder.setResponseJson(decodeJson);
                 } catch (Exception e) {
