@@ -15,7 +15,7 @@ class MediaItem(val mediaId: Int = -1,
                 var path: String = "",
                 private val bucketId: String = "",
                 val duration: Int = 0,
-                private val size: Int = 0,
+                private val size: Long = 0,
                 private val width: Int = 0,
                 private val rotation: Int = 0,
                 private val thumb: String = "",
@@ -101,7 +101,7 @@ class MediaItem(val mediaId: Int = -1,
         dest.writeString(path)
         dest.writeString(bucketId)
         dest.writeInt(duration)
-        dest.writeInt(size)
+        dest.writeLong(size)
         dest.writeInt(width)
         dest.writeInt(rotation)
         dest.writeString(thumb)
@@ -118,7 +118,7 @@ class MediaItem(val mediaId: Int = -1,
 
         override fun createFromParcel(source: Parcel): MediaItem {
             return MediaItem(source.readInt(), source.readString(), source.readString(), source.readString(),
-                    source.readInt(), source.readInt(), source.readInt(), source.readInt(), source.readString(),
+                    source.readInt(), source.readLong(), source.readInt(), source.readInt(), source.readString(),
                     source.readString(), source.readInt(), source.readString(), source.readInt() != 0)
         }
     }

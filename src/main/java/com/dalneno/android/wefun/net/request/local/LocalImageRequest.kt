@@ -65,7 +65,7 @@ class LocalImageRequest : Requester<SizedArrayList<MediaItem>> {
                         val width = cursor.getInt(2)
                         val height = cursor.getInt(3)
                         val albumId = cursor.getString(4)
-                        val size = cursor.getInt(5)
+                        val size = cursor.getLong(5)
                         val mimeType = cursor.getString(6)
                         val miniThumbMagic = cursor.getInt(7)
                         val item = MediaItem(mediaId, albumName, coverPath, albumId, 0, size, width,

@@ -58,7 +58,7 @@ class VideoQueryOnSubscribe(private val context:Context,
                 val width = cursor.getInt(2)
                 val height = cursor.getInt(3)
 
-                val size = cursor.getInt(4)
+                val size = cursor.getLong(4)
 
                 val duration = cursor.getInt(5)
                 val mineType = cursor.getString(7)
