@@ -3,6 +3,7 @@ package com.dalneno.android.wefun.net.request
 import android.content.Context
 import android.os.Bundle
 import io.reactivex.Observable
+import java.lang.reflect.ParameterizedType
 import com.dalneno.http.HttpManager
 import com.dalneno.http.core.HttpResponse
 import com.dalneno.http.core.request.RequestBuilder
@@ -19,8 +20,9 @@ open class BaseRequest<T>(private val url: String) : Requester<T> {
 
                 applyBundle(builder, extras)
 
-                @Suppress("UNCHECKED_CAST")
-                val response = builder.buildCall().execute(Any::class.java) as HttpResponse<T>
+                // T is the type argument that the subclass gives, e.g. PostListResponse.
+                val type = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0]
+                val response = builder.buildCall().executeTyped<T>(type)
                 em.onNext(response)
                 em.onComplete()
             })
