@@ -327,16 +327,19 @@ public class AudioMixer {
 
     /** Stops and frees the extractors, decoders and encoder that prepare opened. */
     public void release() {
-        for (MediaExtractor extractor : new MediaExtractor[]{this.mainExtractor, this.bgExtractor}) {
-            if (extractor != null) {
-                extractor.release();
-            }
+        if (this.mainExtractor != null) {
+            this.mainExtractor.release();
         }
-        for (MediaCodec decoder : new MediaCodec[]{this.mainDecoder, this.bgDecoder}) {
-            if (decoder != null) {
-                decoder.stop();
-                decoder.release();
-            }
+        if (this.bgExtractor != null) {
+            this.bgExtractor.release();
+        }
+        if (this.mainDecoder != null) {
+            this.mainDecoder.stop();
+            this.mainDecoder.release();
+        }
+        if (this.bgDecoder != null) {
+            this.bgDecoder.stop();
+            this.bgDecoder.release();
         }
         if (this.encoder != null) {
             this.encoder.release();
